@@ -1,0 +1,44 @@
+package app.call;
+
+import app.executor.Dispatcher;
+
+public final class CallExecutor extends Dispatcher {
+
+    public static final Companion companion = new Companion();
+
+    private static final CallExecutor instance = new CallExecutor();
+
+    public static final CallExecutor getInstance() {
+        return instance;
+    }
+
+
+    /** Posts the runnable unless the given call has already ended. */
+    public final void runUnlessEnded(Runnable runnable, AbstractCall call) {
+        CallState callState;
+        CallState.CallStatus status;
+        // A null call or a null state is treated as not ended and is still posted.
+        if (call != null && (callState = call.getState()) != null) {
+            status = callState.getState();
+        } else {
+            status = null;
+        }
+        // Ended state is checked only at post time; a call ending afterwards does not cancel the
+        // runnable.
+        if (status != CallState.CallStatus.ENDED) {
+            executor.post(runnable);
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final CallExecutor getInstance() {
+            return CallExecutor.getInstance();
+        }
+    }
+
+    private CallExecutor() {
+    }
+}

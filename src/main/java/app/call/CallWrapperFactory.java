@@ -1,0 +1,54 @@
+package app.call;
+
+import app.call.api.CallWrapper;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class CallWrapperFactory {
+
+    public static final CallWrapperFactory instance = new CallWrapperFactory();
+
+    private CallWrapperFactory() {
+    }
+
+    public final CallWrapper wrap(AbstractCall call) {
+
+        Intrinsics.checkNotNullParameter(call, "call");
+        CallWrapper callWrapper;
+        // The casts rely on call.type matching the concrete subclass; a mismatch throws
+        // ClassCastException, and any other type throws NoWhenBranchMatchedException.
+        switch (call.type) {
+            case OUTGOING:
+                callWrapper = wrapOutgoing((OutgoingCall)call);
+                break;
+            case INCOMING:
+                callWrapper = wrapIncoming((IncomingCall)call);
+                break;
+            case THREEWAY:
+                callWrapper = wrapThreeWay((ThreeWayCall)call);
+                break;
+            default:
+                throw new NoWhenBranchMatchedException();
+        }
+        return callWrapper;
+    }
+
+    /**
+     * The per-type wrappers accept null and return null, unlike wrap, which rejects a null call.
+     */
+    public final CallDelegate2 wrapIncoming(IncomingCall call) {
+
+        return (call != null)? new CallDelegate2(call) : null;
+    }
+
+    public final OutgoingCallWrapper wrapOutgoing(OutgoingCall call) {
+
+        return (call != null)? new OutgoingCallWrapper(call) : null;
+    }
+
+    public final ThreeWayCallHandle wrapThreeWay(ThreeWayCall threeWay) {
+
+        return (threeWay != null)? new ThreeWayCallHandle(threeWay) : null;
+    }
+}

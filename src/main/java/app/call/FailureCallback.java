@@ -1,0 +1,12 @@
+package app.call;
+
+import sdk.call.ErrorInfo;
+
+/**
+ * Reports the outcome of an operation, with the error given to onFail.
+ */
+public interface FailureCallback {
+	void onFail(ErrorInfo errorInfo);
+
+	void onSuccess();
+}

@@ -1,0 +1,230 @@
+package app.call;
+
+import app.call.CallState.CallStatus;
+
+import app.call.operation.IncomingCallAcceptOperation2;
+import app.call.operation.IncomingCallRejectOperation;
+import app.call.operation.OperationBase;
+import app.call.operation.SlowStartCallAcceptOperation;
+
+import app.call.adapter.CallAdapter;
+import app.call.adapter.CallAdapterFactory;
+
+import app.executor.Dispatcher;
+
+import app.rest.RestResponse;
+import app.rest.ResponseHandler;
+
+import call.notification.CallPayload;
+import call.notification.CallerInfo;
+
+import com.ixroto.mobile.api.utilities.LogManager;
+import com.ixroto.mobile.core.webrtc.WebRtcCallManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import sdk.call.ConfigSource;
+import sdk.call.ErrorInfo;
+import sdk.call.LogLevel;
+import sdk.call.SdkConfig;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class IncomingCall extends AbstractCall {
+
+    public static final Companion companion = new Companion();
+
+    public Boolean videoAllowed;
+    public Boolean audioAllowed;
+
+    private Map<String, String> extraHeaders;
+
+    public IncomingCall(CallListener listener,
+                        IncomingCallNotification incomingCallNotification) {
+        super(CallDirection.INCOMING);
+        Intrinsics.checkNotNullParameter(incomingCallNotification, "incomingCallNotification");
+        // The WebRTC call is created before the listener, addresses and call id are copied from
+        // the notification.
+        setWebRTCCall(WebRtcCallManager.companion.getInstance().createCall(this));
+
+        this.listener = listener;
+        // Every payload and caller-info lookup tolerates null and leaves the matching field null.
+        CallPayload payload = incomingCallNotification.getPayload();
+        this.sipUri = payload != null ? payload.sipUri : null;
+        CallerInfo callerInfo = incomingCallNotification.getCallerInfo();
+        this.remoteName = callerInfo != null ? callerInfo.remoteName : null;
+        callerInfo = incomingCallNotification.getCallerInfo();
+        this.setCallerAddress(callerInfo != null ? callerInfo.callerAddress : null);
+        callerInfo = incomingCallNotification.getCallerInfo();
+        this.setCalleeAddress(callerInfo != null ? callerInfo.calleeAddress : null);
+        payload = incomingCallNotification.getPayload();
+        this.setCallId(payload != null ? payload.callId : null);
+        this.buildHeaders(incomingCallNotification);
+        // Ringing feedback is sent automatically only when configuration comes from AUTO.
+        if(SdkConfig.getInstance().getConfigSource() == ConfigSource.AUTO) {
+            sendRingingFeedback();
+        }
+    }
+
+    /**
+     * Uses the headers passed to acceptWithHeaders, not the extraHeaders field built from the
+     * notification; accept passes null.
+     */
+    private static final void acceptCall(boolean withVideo, IncomingCall this$0, Map extraHeaders) {
+        String callType;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        callType = (withVideo) ? "Video" : "Audio";
+        LogManager.log(LogLevel.TRACE, "IncomingCall", "Accepting call " + callType + " " + this$0.getCallId());
+        this$0.recordMetric("callMetric", "callCreate", System.currentTimeMillis());
+        OperationBase operation = null;
+        // A null or empty sipUri takes the slow-start accept path; otherwise the accept targets
+        // that sipUri.
+        if (this$0.sipUri == null || Intrinsics.areEqual(this$0.sipUri,"")){
+           operation = new SlowStartCallAcceptOperation(this$0,extraHeaders,withVideo);
+        }else{
+            operation = new IncomingCallAcceptOperation2(this$0,
+                    this$0.sipUri, withVideo, extraHeaders);
+        }
+
+        this$0.getCommandQueue().enqueue(operation);
+    }
+
+    private static final void ignoreCall(IncomingCall this$0) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        LogManager.log(LogLevel.TRACE, "IncomingCall", "Ignoring call " + this$0.getCallId());
+        // Ignore is allowed only in INITIAL or RINGING; any other state reports error 4005 and
+        // does not dispose the call.
+        if (this$0.getState().getState() != CallStatus.INITIAL && this$0.getState().getState() != CallStatus.RINGING) {
+            CallStatus state = this$0.getState().getState();
+            final ErrorInfo error = new ErrorInfo(4005, "ignoreCall is not available in call state: " + state);
+            final IncomingCall call = this$0;
+            this$0.getDispatcher().run(() -> IncomingCall.notifyIgnoreFailed(call, error));
+        } else {
+            // The call is disposed as ENDED with code 9903 before the listener hears of it.
+            this$0.disposeCall(new CallState(CallStatus.ENDED, "Ignored by local user", 9903));
+            final IncomingCall call = this$0;
+            this$0.getDispatcher().run(() -> IncomingCall.notifyIgnored(call));
+        }
+    }
+
+    private static final void notifyIgnoreFailed(IncomingCall this$0, ErrorInfo error) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(error, "$error");
+        LogManager.log(LogLevel.ERROR, "IncomingCall", "Call ignore Failed");
+        CallListener callListener = this$0.listener;
+        if (callListener != null) {
+            callListener.onResumeFailed(this$0, error);
+        }
+    }
+
+    private static final void notifyIgnored(IncomingCall this$0) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        LogManager.log(LogLevel.TRACE, "IncomingCall", "Call ignore Succeed");
+        CallListener callListener = this$0.listener;
+        if (callListener != null) {
+            callListener.onCallResumed(this$0);
+        }
+    }
+
+    private final void buildHeaders(IncomingCallNotification incomingCallNotification) {
+        // Notification headers go in first, then payload headers, so the payload wins on a
+        // duplicate key: {a:1} plus {a:2, b:3} gives {a:2, b:3}.
+        Map<String, String> fullHeaders = new HashMap<>();
+        // getHeaders() must not return null, since putAll would throw NullPointerException.
+        fullHeaders.putAll(incomingCallNotification.getHeaders());
+        CallPayload payload = incomingCallNotification.getPayload();
+        if (payload != null) {
+            Map<String, String> aggregatedHeaders = payload.getHeaders();
+            if (aggregatedHeaders != null) {
+                fullHeaders.putAll(aggregatedHeaders);
+            }
+        }
+        // If the notification headers carry x-nt-service, they are used alone and the payload
+        // headers are dropped.
+        extraHeaders = incomingCallNotification.getHeaders().containsKey("x-nt-service") ?
+                incomingCallNotification.getHeaders() : fullHeaders;
+    }
+
+    private static final void rejectCall(IncomingCall this$0) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        LogManager.log(LogLevel.TRACE, "IncomingCall", "Rejecting call " + this$0.getCallId());
+        IncomingCallRejectOperation operation = new IncomingCallRejectOperation(this$0);
+        // Queued like accept, so reject and accept pass through the same command queue.
+        this$0.getCommandQueue().enqueue(operation);
+    }
+
+    private final void sendRingingFeedback() {
+        ResponseHandler ringingFeedBackCallback = new ResponseHandler(
+                "callControlResponse","Ringing Feedback") {
+
+            @Override
+            public void onError(ErrorInfo error) {
+                // Results are handed back through the call's dispatcher before listeners run.
+                Dispatcher dispatcher = IncomingCall.this.getDispatcher();
+                final IncomingCall call = IncomingCall.this;
+                dispatcher.run(() -> notifyRingingFeedbackFailed(error, call));
+            }
+
+            @Override
+            public void onResponse(RestResponse response) {
+                // The metric is recorded before the listener is notified.
+                IncomingCall.this.recordMetric("callMetric", "ringingFeedBackSent", System.currentTimeMillis());
+                Dispatcher dispatcher = IncomingCall.this.getDispatcher();
+                final IncomingCall call = IncomingCall.this;
+                dispatcher.run(() -> notifyRingingFeedbackSent(call));
+            }
+
+            private static final void notifyRingingFeedbackFailed(ErrorInfo error, IncomingCall this$0) {
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                LogManager.log(LogLevel.ERROR, "IncomingCall", "Ringing Feedback request failed. Reason: " + (error != null ? error.getMessage() : null));
+                CallListener callListener = this$0.listener;
+                if (callListener != null) {
+                    callListener.onTransferFailed(this$0, error);
+                }
+            }
+
+            private static final void notifyRingingFeedbackSent(IncomingCall this$0) {
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                LogManager.log(LogLevel.INFO, "IncomingCall", "Ringing Feedback request sent successfully");
+                CallListener callListener = this$0.listener;
+                if (callListener != null) {
+                    callListener.onCallEnded(this$0);
+                }
+            }
+        }
+        ;
+
+        CallAdapter callAdapter = CallAdapterFactory.createAdapter();
+        // Without an adapter, no feedback request is sent and neither callback runs.
+        if (callAdapter != null) {
+            callAdapter.startRinging(this, ringingFeedBackCallback);
+        }
+    }
+
+    public final void ignore() {
+
+        // Public entry points only post to the dispatcher; the actual work runs later in the
+        // static helpers.
+        getDispatcher().post(() ->IncomingCall.ignoreCall(IncomingCall.this));
+    }
+
+    public final void reject() {
+       getDispatcher().post(() ->IncomingCall.rejectCall(IncomingCall.this));
+    }
+
+    public final void accept(boolean withVideo) {
+        // Plain accept sends no extra headers.
+        acceptWithHeaders(withVideo, null);
+    }
+
+    public final void acceptWithHeaders(boolean withVideo, Map<String,String>extraHeaders){
+        getDispatcher().post(() ->IncomingCall.acceptCall(withVideo,IncomingCall.this,extraHeaders));
+
+    }
+    public static final class Companion {
+        private Companion() {
+        }
+
+    }
+}

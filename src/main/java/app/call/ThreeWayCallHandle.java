@@ -1,0 +1,25 @@
+package app.call;
+
+import app.call.api.CallWrapperListener;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ThreeWayCallHandle extends CallDelegate implements CallWrapperListener {
+
+    /**
+     * Typed reference kept so join() can reach ThreeWayCall; the base class holds it only as
+     * AbstractCall.
+     */
+    private final ThreeWayCall threeWayCall;
+
+    public ThreeWayCallHandle(ThreeWayCall delegate) {
+        super(delegate);
+        Intrinsics.checkNotNullParameter(delegate, "delegate");
+        this.threeWayCall = delegate;
+    }
+
+    @Override
+    public void join() {
+        threeWayCall.join();
+    }
+}

@@ -1,0 +1,107 @@
+package app.call.handler;
+
+import call.notification.CallPayload;
+import app.call.message.SessionProgressNotification;
+
+import com.ixroto.mobile.api.utilities.LogManager;
+
+import app.call.operation.SessionProgressOperation;
+
+import java.io.IOException;
+
+import notification.NotificationData;
+import notification.ResultCallback;
+
+import sdk.call.ErrorInfo;
+import sdk.call.LogLevel;
+
+import app.call.AbstractCall;
+import app.call.CallState;
+import app.call.CallServiceBase;
+
+public final class SessionProgressHandler {
+    private static final String TAG = "SessionProgressHandler";
+
+    public static final SessionProgressHandler INSTANCE = new SessionProgressHandler();
+
+    private SessionProgressHandler() {}
+
+    public static void handleSessionProgress(NotificationData data, CallServiceBase service) {
+        SessionProgressNotification sessionProgressNotification = new SessionProgressNotification(data);
+        CallPayload payload = sessionProgressNotification.sessionParams;
+        String callId = payload != null ? payload.callId : null;
+        String remoteSDP = payload != null ? payload.sdp : null;
+        AbstractCall call = service != null ? service.findCall(callId) : null;
+
+        if (call == null || call.getCallState().getStatus() == CallState.CallStatus.ENDED) {
+            return;
+        }
+
+        CallPayload params = sessionProgressNotification.sessionParams;
+        if ("url".equals(params != null ? params.sdpEncoding : null)) {
+            ResultCallback callback = new ResultCallback() {
+                @Override
+                public void onFail(ErrorInfo errorInfo) {
+                    LogManager.log(LogLevel.WARNING, TAG,
+                            "Poll request failed, code: " + (errorInfo != null ? Integer.valueOf(errorInfo.getCode()) : null)
+                                    + ", message: " + (errorInfo != null ? errorInfo.getMessage() : null));
+                }
+
+                @Override
+                public void onSuccess(String response) {
+                    LogManager.log(LogLevel.INFO, TAG, "Poll request is successful.");
+                    CallPayload sessionParams = sessionProgressNotification.sessionParams;
+                    if (sessionParams != null) {
+                        sessionParams.sdp = response;
+                    }
+                    forwardSessionProgress(INSTANCE, sessionProgressNotification, call, response);
+                }
+            };
+            SdpHelper.sendPollUrlRequest(TAG, remoteSDP, callback);
+        } else {
+            CallPayload compressedParams = sessionProgressNotification.sessionParams;
+            if ("compressed".equals(compressedParams != null ? compressedParams.sdpEncoding : null)) {
+                try {
+                    String uncompressSdp = SdpHelper.decompress(remoteSDP);
+                    CallPayload sessionParams = sessionProgressNotification.sessionParams;
+                    if (sessionParams != null) {
+                        sessionParams.sdp = uncompressSdp;
+                    }
+                    INSTANCE.sendSessionProgress(sessionProgressNotification, call, uncompressSdp);
+                } catch (IOException e) {
+                    LogManager.log(LogLevel.WARNING, TAG, "Decompress SDP failed, message: " + e.getMessage());
+                }
+            } else {
+                INSTANCE.sendSessionProgress(sessionProgressNotification, call, remoteSDP);
+            }
+        }
+    }
+
+    private void sendSessionProgress(SessionProgressNotification sessionProgressNotification, AbstractCall call, String remoteSdp) {
+        CallPayload params = sessionProgressNotification.sessionParams;
+        String reason;
+        if (!"".equals(params != null ? params.getReasonText() : null)) {
+            reason = String.valueOf(params != null ? params.getReasonText() : null);
+        } else {
+            reason = "Reason not provided";
+        }
+
+        int code;
+        if (!"".equals(params != null ? params.getStatusCode() : null)) {
+            String statusCode = params != null ? params.getStatusCode() : null;
+            code = statusCode != null ? Integer.parseInt(statusCode) : 0;
+        } else {
+            code = 9900;
+        }
+        CallState state = new CallState(CallState.CallStatus.SESSION_PROGRESS, reason, code);
+
+        SessionProgressOperation operation = new SessionProgressOperation(call, remoteSdp);
+        operation.setState(state);
+
+        call.getCommandQueue().enqueue(operation);
+    }
+
+    private static void forwardSessionProgress(SessionProgressHandler instance, SessionProgressNotification notification2, AbstractCall call, String response) {
+        instance.sendSessionProgress(notification2, call, response);
+    }
+}

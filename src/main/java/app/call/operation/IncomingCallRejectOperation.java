@@ -1,0 +1,106 @@
+package app.call.operation;
+
+import com.ixroto.mobile.api.utilities.LogManager;
+
+import gb.n_2;
+
+import sdk.call.ErrorResult;
+import sdk.call.LogLevel;
+
+import app.call.CallListener;
+import app.call.CallState;
+import app.call.CallState.CallStatus;
+import app.call.IncomingCall;
+
+import app.rest.ResponseHandler;
+import app.rest.RestResponse;
+
+import app.call.adapter.CallAdapter;
+import app.call.adapter.CallAdapterFactory;
+
+/**
+ * Rejects an incoming call. The call is disposed locally first, then the reject request is sent to
+ * the server.
+ */
+public final class IncomingCallRejectOperation extends OperationBase<IncomingCall> {
+
+    public IncomingCallRejectOperation(IncomingCall call) {
+        super(call);
+        setName("Incoming Call Reject Operation");
+        setKind("IncomingCallReject");
+        setTag("ICallRejectOperation");
+        // Only valid while the call is INITIAL or RINGING.
+        getValidStates().addAll(n_2.k(new CallStatus[]{CallStatus.INITIAL, CallStatus.RINGING}));
+    }
+
+    private static final void notifyRejectFailed(IncomingCallRejectOperation operation, ErrorResult error) {
+        LogManager.log(LogLevel.ERROR, operation.getTag(), "Reject Call Failed");
+        CallListener callListener = ((IncomingCall) operation.getCall()).listener;
+        if (callListener != null) {
+            callListener.onCallFailed(operation.getCall(), error);
+        }
+    }
+
+    private static final void notifyRejectSucceeded(IncomingCallRejectOperation operation) {
+        LogManager.log(LogLevel.TRACE, operation.getTag(), "Reject Call Succeed");
+        CallListener callListener = ((IncomingCall) operation.getCall()).listener;
+        if (callListener != null) {
+            callListener.onTransferred(operation.getCall());
+        }
+    }
+
+    @Override
+    public void onError(ErrorResult error) {
+        final IncomingCallRejectOperation operation = this;
+        final ErrorResult error2 = error;
+        // Posted with post() rather than postForCall, unlike the other call operations.
+        getCall().getDispatcher().post(() -> notifyRejectFailed(operation, error2));
+    }
+
+    @Override
+    public void onComplete() {
+        final IncomingCallRejectOperation operation = this;
+        getCall().getDispatcher().post(() -> notifyRejectSucceeded(operation));
+    }
+
+    @Override
+    public void execute(OperationCallback operationInterface) {
+        LogManager.log(LogLevel.INFO, getTag(), "ICallRejectOperation outgoing offer creating for WebRTC");
+        CallState callState = new CallState(CallStatus.ENDED, "Rejected by local user", 9902);
+        // The call is disposed with ENDED before the server request, so the local call ends even
+        // if that request fails.
+        getCall().disposeCall(callState);
+        operationInterface.onComplete();
+    }
+
+    @Override
+    public boolean canExecute() {
+        // Besides the valid-state check, this also requires the call's videoAllowed value to pass
+        // a comparison with Boolean.TRUE.
+        return n_2.z(getValidStates(), getCall().getState().getState()) && sb.k_2.b(((IncomingCall) getCall()).videoAllowed, Boolean.TRUE);
+    }
+
+    @Override
+    public void sendRequest(OperationCallback operationInterface) {
+        LogManager.log(LogLevel.INFO, getTag(), "sendRejectCallRequest send to server");
+        ResponseHandler responseHandler = new ResponseHandler("callDispositionResponse", "CallRejectResponseHandler") {
+            @Override
+            public void onError(ErrorResult error) {
+                LogManager.log(LogLevel.TRACE, IncomingCallRejectOperation.this.getTag(), "sendICallRejectRequestToServer failed because of : " + (error != null ? error.getMessage() : null));
+                operationInterface.onFail(error);
+            }
+
+            @Override
+            public void onResponse(RestResponse response) {
+                LogManager.log(LogLevel.TRACE, IncomingCallRejectOperation.this.getTag(), "sendICallRejectRequestToServer sent successfully.");
+                operationInterface.onComplete();
+            }
+        };
+
+        // When no adapter is created, no request is sent and the callback is never invoked.
+        CallAdapter callAdapter = CallAdapterFactory.createAdapter();
+        if (callAdapter != null) {
+            callAdapter.rejectCall(getCall(), responseHandler);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.http.headers;
+
+import fd.BufferedSource;
+
+import java.io.EOFException;
+
+import qc.Headers;
+
+import sb.DefaultConstructorMarker;
+import sb.Intrinsics;
+
+/**
+ * Reads header lines from a source, with at most 256 KiB read in total.
+ */
+public final class HeaderReader {
+    public static final Companion Companion = new Companion(null);
+    private final BufferedSource source;
+    private long remaining;
+
+    public HeaderReader(BufferedSource source) {
+        Intrinsics.checkNotNullParameter(source, "source");
+        this.source = source;
+        // 262144 = 256 * 1024; each line's character count is subtracted from this budget.
+        this.remaining = 262144L;
+    }
+
+    public final Headers readHeaders() throws EOFException {
+        Headers.Builder builder = new Headers.Builder();
+        while (true) {
+            String line = this.readLine();
+            // An empty line ends the header block, and the lines read before it are built into
+            // Headers.
+            boolean empty = line.length() == 0;
+            if (empty) {
+                return builder.build();
+            }
+            builder.addLenient(line);
+        }
+    }
+
+    public final String readLine() throws EOFException {
+        // The remaining budget is passed as the limit on how long this line may be.
+        String line = this.source.readUtf8LineStrict(this.remaining);
+        this.remaining -= line.length();
+        return line;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+}

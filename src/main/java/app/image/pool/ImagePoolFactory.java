@@ -1,0 +1,18 @@
+package app.image.pool;
+
+import imaging.ImageComponent;
+import memory.PoolConfig;
+
+public class ImagePoolFactory implements ImageComponent {
+
+    private final com.facebook.imagepipeline.memory.f_2 bitmapPool;
+    private final BitmapCreator bitmapFactory;
+
+    /**
+     * Both fields are taken from config once and never reassigned.
+     */
+    public ImagePoolFactory(PoolConfig config) {
+        bitmapPool = config.getBitmapPool();
+        bitmapFactory = new BitmapCreator(config.getBufferPool());
+    }
+}

@@ -1,0 +1,64 @@
+package app.playservices;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public class ErrorDialogFragment extends DialogFragment {
+    private Dialog dialog;
+
+    private Dialog defaultDialog;
+
+    private DialogInterface.OnCancelListener cancelListener;
+
+    /**
+     * Listeners already on the dialog are cleared, so cancellation reaches the caller only through
+     * cancelListener, which onCancel forwards. A null cancelListener leaves the field null.
+     */
+    public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
+        ErrorDialogFragment fragment = new ErrorDialogFragment();
+        Dialog dialog1 = d8.o_2.i(dialog, "Cannot display null dialog");
+        dialog1.setOnCancelListener(null);
+        dialog1.setOnDismissListener(null);
+        fragment.dialog = dialog1;
+        if (cancelListener != null) {
+            fragment.cancelListener = cancelListener;
+        }
+        return fragment;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        DialogInterface.OnCancelListener onCancelListener = this.cancelListener;
+        if (onCancelListener != null) {
+            onCancelListener.onCancel(dialogInterface);
+        }
+    }
+
+    /**
+     * The dialog is not saved in the bundle, so a fragment recreated by the system has none. In
+     * that case dialog display is turned off and a placeholder AlertDialog is returned, built once
+     * and then reused.
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = this.dialog;
+        if (dialog != null) {
+            return dialog;
+        }
+        setShowsDialog(false);
+        if (this.defaultDialog == null) {
+            this.defaultDialog = new AlertDialog.Builder(d8.o_2.h(getActivity())).create();
+        }
+        return this.defaultDialog;
+    }
+
+    @Override
+    public void show(FragmentManager fragmentManager, String str) {
+        super.show(fragmentManager, str);
+    }
+
+}

@@ -1,0 +1,68 @@
+package app.playservices;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public class SupportErrorDialogFragment extends androidx.fragment.app.d_2 {
+
+    private Dialog dialog;
+
+    private Dialog defaultDialog;
+
+    private DialogInterface.OnCancelListener cancelListener;
+
+    /**
+     * Creates an instance of the dialog fragment to display the error dialog.
+     *
+     * @param dialog         An error dialog to show.
+     * @param cancelListener An optional cancel listener.
+     * @return A new instance of the dialog fragment.
+     */
+    public static SupportErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
+        // Clears the dialog's own listeners, so cancellation reaches the caller only through
+        // cancelListener, which onCancel below forwards.
+        SupportErrorDialogFragment fragment = new SupportErrorDialogFragment();
+        Dialog dialog1 = d8.o_2.i(dialog, "Cannot display null dialog");
+        dialog1.setOnCancelListener(null);
+        dialog1.setOnDismissListener(null);
+        fragment.dialog = dialog1;
+        if (cancelListener != null) {
+            fragment.cancelListener = cancelListener;
+        }
+        return fragment;
+    }
+
+    /**
+     * Returns the supplied dialog when there is one. The field is not kept in the bundle, so it
+     * can be missing; then Z1(false) is called and a blank AlertDialog is returned, built once and
+     * reused.
+     */
+    @Override
+    public Dialog T1(Bundle savedInstanceState) {
+        Dialog dialog = this.dialog;
+        if (dialog != null) {
+            return dialog;
+        } else {
+            Z1(false);
+            if (defaultDialog == null) {
+                defaultDialog = new AlertDialog.Builder(d8.o_2.h(v())).create();
+            }
+            return defaultDialog;
+        }
+    }
+
+    @Override
+    public void b2(androidx.fragment.app.n_2 manager, String tag) {
+        super.b2(manager, tag);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        DialogInterface.OnCancelListener listener = this.cancelListener;
+        if (listener != null) {
+            listener.onCancel(dialog);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.ixroto.mobile.core.webrtc;
+
+import com.ixroto.mobile.api.utilities.LogManager;
+
+import org.webrtc.Loggable;
+import org.webrtc.Logging;
+
+import runtime.DefaultConstructorMarker;
+import runtime.Intrinsics;
+
+/**
+ * Connects webrtc logger to LogManager.
+ */
+public final class WebRtcLogger implements Loggable {
+
+    private WebRtcLogger() {
+    }
+
+    public /* synthetic */ WebRtcLogger(DefaultConstructorMarker defaultConstructorMarker) {
+        this();
+    }
+
+    private static WebRtcLogger instance;
+
+    @Override
+    public void onLogMessage(String message, Logging.Severity severity, String tag) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(severity, "severity");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        // Severity and tag are required but not forwarded, so every message is logged the same
+        // way.
+        LogManager.logWebRTC(message);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Synchronized on the Companion, so concurrent callers here create at most one instance.
+         */
+        public final synchronized WebRtcLogger getInstance() {
+            // setInstance can replace or clear the instance at any time.
+            if (WebRtcLogger.getInstance() == null) {
+                WebRtcLogger.setInstance(new WebRtcLogger());
+            }
+            return WebRtcLogger.getInstance();
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Returns null until Companion.getInstance() or setInstance has run. It never creates the
+     * instance itself.
+     */
+    public static final WebRtcLogger getInstance() {
+        return WebRtcLogger.instance;
+    }
+
+    public static final void setInstance(WebRtcLogger webRtcLogger) {
+        WebRtcLogger.instance = webRtcLogger;
+    }
+}

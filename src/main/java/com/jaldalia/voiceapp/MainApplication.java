@@ -1,0 +1,261 @@
+package com.jaldalia.voiceapp;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.pelvalix.voiceclient.kandy.KandyPackage;
+import com.facebook.react.bridge.JSIModulePackage;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.soloader.SoLoader;
+import com.swmansion.reanimated.ReanimatedJSIModulePackage;
+
+import java.util.List;
+
+import k2.b_2;
+
+import q2.m_2;
+
+import sd.d_2;
+
+import nativemodules.NativeModulePackage;
+import extramodules.ExtraModulePackage;
+
+public class MainApplication extends Application implements ReactApplication {
+  private final ReactNativeHost reactNativeHost =
+      new ReactNativeHost(this) {
+        @Override
+        public boolean getUseDeveloperSupport() {
+          return false;
+        }
+
+        @Override
+        protected List<ReactPackage> getPackages() {
+          @SuppressWarnings("UnnecessaryLocalVariable")
+          List<ReactPackage> packages = new PackageList(this).getPackages();
+          // Packages that cannot be autolinked yet are added manually here
+          packages.add(new KandyPackage());
+          packages.add(new NativeModulePackage());
+          packages.add(new ExtraModulePackage());
+
+          return packages;
+        }
+
+        @Override
+        protected String getJSMainModuleName() {
+          return "index";
+        }
+
+        @Override
+        protected JSIModulePackage createJSIModulePackage() {
+          return new ReanimatedJSIModulePackage();
+        }
+      };
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return reactNativeHost;
+  }
+
+  private static String tag = "MainApplication";
+  private static sd.c_2 logger = d_2.i(MainApplication.class);
+
+  private static String incomingCallsChannelName = "Incoming Calls";
+  private static String ongoingCallsChannelName = "Ongoing Calls";
+  private static String missedCallsChannelName = "Missed Calls";
+  private static String notificationsChannelName = "Notifications";
+
+  private void configureLogging() {
+    // acquire the current logger context and stop logging
+    h1.d_2 loggerContext = (h1.d_2) d_2.h();
+    loggerContext.stop();
+
+    // output layout
+    j1.a_2 rollingFileLayout = new j1.a_2();
+    rollingFileLayout.h(loggerContext);
+    rollingFileLayout.c0("%d{yyyyMMdd_HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+    rollingFileLayout.start();
+    //
+    // file appender and rolling policy
+    //
+    String path = getFilesDir().getAbsolutePath() + "/log";
+    String fileName = path + "/app.log";
+    b_2<q1.d_2> rollingFileAppender = new b_2<>();
+    rollingFileAppender.h(loggerContext);
+    rollingFileAppender.r0(fileName);
+    rollingFileAppender.d0(rollingFileLayout);
+
+    // daily rolling, 7 files kept, 10mb each
+    k2.h_2<q1.d_2> rollingPolicy = new k2.h_2<>();
+    rollingPolicy.a0(path + "/app_%d{yyyyMMdd}.log");
+    rollingPolicy.w(7);
+    rollingPolicy.f0(m_2.b("10mb"));
+    rollingPolicy.e0(false);
+    rollingPolicy.b0(rollingFileAppender);
+    rollingPolicy.h(loggerContext);
+    rollingPolicy.start();
+    rollingFileAppender.x0(rollingPolicy);
+    rollingFileAppender.start();
+    //
+    // console appender
+    //
+    j1.a_2 consoleLayout = new j1.a_2();
+    consoleLayout.h(loggerContext);
+    consoleLayout.c0("[%thread] %msg%n");
+    consoleLayout.start();
+
+    i1.a_2 consoleAppender = new i1.a_2();
+    consoleAppender.h(loggerContext);
+    consoleAppender.c0(consoleLayout);
+    consoleAppender.start();
+    //
+    // add the newly created appenders to the root logger
+    h1.c_2 root = (h1.c_2) d_2.j("ROOT");
+    root.E(h1.b_2.t);
+    root.a(rollingFileAppender);
+    root.a(consoleAppender);
+  }
+
+  private void createConnectedChannel() {
+    // Create channel to show notifications.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      CharSequence name = MainApplication.ongoingCallsChannelName;
+      String descriptionText = getString(R.string.connected_notification_channel_id);
+      int importance = NotificationManager.IMPORTANCE_HIGH;
+      NotificationChannel mChannel = new NotificationChannel(descriptionText, name, importance);
+      mChannel.setVibrationPattern(new long[] { 0L });
+      mChannel.enableVibration(false);
+      mChannel.enableLights(false);
+      mChannel.setSound(null,null);
+      mChannel.setSound(null,null);
+      mChannel.setShowBadge(true);
+      mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+
+      NotificationManager notificationManager = getSystemService(NotificationManager.class);
+      notificationManager.createNotificationChannel(mChannel);
+    }
+  }
+
+  private void createMissedCallChannel() {
+    // Create channel to show notifications.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      CharSequence name = MainApplication.missedCallsChannelName;
+      String descriptionText = getString(R.string.missed_call_notification_channel_id);
+      int importance = NotificationManager.IMPORTANCE_HIGH;
+      NotificationChannel mChannel = new NotificationChannel(descriptionText, name, importance);
+      mChannel.enableVibration(true);
+      mChannel.setSound(null,null);
+      mChannel.setShowBadge(true);
+      mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+
+      NotificationManager notificationManager = getSystemService(NotificationManager.class);
+      notificationManager.createNotificationChannel(mChannel);
+    }
+  }
+
+  private void createDefaultChannel() {
+    // Create channel to show notifications.
+    Log.d(tag, "Create Default Notification Channel");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      Uri ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI;
+      AudioAttributes audioAttributes = new AudioAttributes.Builder()
+          .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+          .build();
+
+      CharSequence name = MainApplication.incomingCallsChannelName;
+      String descriptionText = getString(R.string.default_notification_channel_id);
+      int importance = NotificationManager.IMPORTANCE_HIGH;
+      NotificationChannel mChannel = new NotificationChannel(descriptionText, name, importance);
+      mChannel.enableVibration(true);
+      mChannel.setSound(ringtoneUri, audioAttributes);
+      mChannel.setVibrationPattern(new long[] { 0L, 1000L, 1000L });
+      mChannel.setShowBadge(true);
+      mChannel.setBypassDnd(true);
+      mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+
+      NotificationManager notificationManager = getSystemService(NotificationManager.class);
+      notificationManager.createNotificationChannel(mChannel);
+    }
+  }
+
+  private void createSilentChannel() {
+    // Create channel to show notifications.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      CharSequence name = MainApplication.notificationsChannelName;
+      String descriptionText = getString(R.string.silent_notification_channel_id);
+      int importance = NotificationManager.IMPORTANCE_DEFAULT;
+      NotificationChannel mChannel = new NotificationChannel(descriptionText, name, importance);
+      mChannel.setVibrationPattern(
+          new long[] { 0L });
+      mChannel.enableVibration(false);
+      mChannel.enableLights(false);
+      mChannel.setSound(null,null);
+      mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+
+      NotificationManager notificationManager = getSystemService(NotificationManager.class);
+      notificationManager.createNotificationChannel(mChannel);
+    }
+  }
+
+  private void deleteLegacyChannels() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      // Delete the old channels
+      NotificationManager notificationManager = getSystemService(NotificationManager.class);
+      notificationManager.deleteNotificationChannel("channel_01");
+      notificationManager.deleteNotificationChannel("channel_silent");
+      notificationManager.deleteNotificationChannel("channel_connected");
+    }
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    SoLoader.init(this, /* native exopackage */ false);
+    initializeFlipper(this, getReactNativeHost().getReactInstanceManager());
+
+    configureLogging();
+
+    deleteLegacyChannels();
+    createDefaultChannel();
+    createSilentChannel();
+    createConnectedChannel();
+    createMissedCallChannel();
+
+    String packageName = getPackageName();
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      Boolean canPopup = Settings.canDrawOverlays(this);
+      Log.v(MainApplication.tag, "canPopup:" + canPopup);
+    }
+  }
+
+  @Override
+  public void onTerminate() {
+    super.onTerminate();
+  }
+
+  @Override
+  public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      // API level 33 and above require an explicit export flag
+      return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+    }
+    return super.registerReceiver(receiver, filter);
+  }
+
+  private static void initializeFlipper(Context context, ReactInstanceManager reactInstanceManager) {}
+}

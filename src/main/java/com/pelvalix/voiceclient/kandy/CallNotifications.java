@@ -1,0 +1,472 @@
+package com.pelvalix.voiceclient.kandy;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+
+import com.jaldalia.voiceapp.R;
+
+/**
+ * Builds the notifications shown for each call state. All members are static. Each channel id
+ * comes from a string resource, so the channels must already exist under those ids.
+ */
+public class CallNotifications {
+
+    /**
+     * Notification for background running. The badge count is read from "badgeNumber" and is 0
+     * when the key is absent. Tapping it opens the app's launch activity.
+     */
+    public static Notification buildBackgroundNotification(Context context, Bundle bundleData) {
+      String channelId = context.getString(R.string.silent_notification_channel_id);
+
+      String packageName = context.getPackageName();
+      int badgeNumber = bundleData.getInt("badgeNumber", 0);
+      PendingIntent pendingIntent = createActivityPendingIntent(context, context.getPackageManager().getLaunchIntentForPackage(packageName));
+
+      Notification silentNotification = new NotificationCompat.Builder(context, channelId)
+        .J(2131230885)
+        .l(true)
+        .t("Running in background")
+        .G(false)
+        .F(badgeNumber)
+        .H(NotificationCompat.PRIORITY_DEFAULT)
+        .P(-1)
+        .r(pendingIntent)
+        .b();
+
+      return silentNotification;
+    }
+
+
+    /**
+     * Returned unbuilt so callers can attach their own layout before building. "duration" is null
+     * when createCallExtras was given no duration.
+     */
+    public static NotificationCompat.Builder connectedCallBuilder(Context context, Bundle bundle) {
+    String channelId = context.getString(R.string.connected_notification_channel_id);
+
+    String packageName = context.getPackageName();
+
+    PackageManager pm = context.getPackageManager();
+    Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+
+    PendingIntent answerPendingIntent = createActivityPendingIntent(context, launchIntent);
+
+    String duration = bundle.getString("duration");
+
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+      .x(Color.WHITE)
+      .J(2131230885)
+      .G(true)
+      .H(NotificationCompat.PRIORITY_HIGH)
+      .P(NotificationCompat.VISIBILITY_PUBLIC)
+      .m("call")
+      .l(false)
+      .N(duration)
+      .r(createActivityPendingIntent(context, launchIntent))
+      .setFullScreenIntent(answerPendingIntent, true);
+
+      return builder;
+    }
+
+    /**
+     * Shows caller name and call duration in the connected-call layout.
+     */
+    public static Notification buildConnectedCallNotification(Context context, Bundle bundle) {
+
+      String displayName = bundle.getString("displayName");
+      String thumbnailPath = bundle.getString("thumbnailPath");
+      String duration = bundle.getString("duration");
+
+      String packageName = context.getPackageName();
+
+      RemoteViews connectedCallLayout =
+              new RemoteViews(packageName, R.layout.connected_call_notification);
+
+      // With no thumbnail, the layout keeps its default image.
+      if (thumbnailPath != null) {
+          Uri uri = Uri.parse(thumbnailPath);
+          connectedCallLayout.setImageViewUri(R.id.content_image, uri);
+      }
+      
+      connectedCallLayout.setTextViewText(R.id.content_title, displayName);
+      connectedCallLayout.setTextViewText(R.id.content_subtitle, duration);
+
+      return connectedCallBuilder(context, bundle)
+        .v(connectedCallLayout)
+        .b();
+    }
+
+
+    /**
+     * Same as buildConnectedCallNotification, but with a different background on the top area.
+     */
+    public static Notification buildConnectedCallNotificationWithBackground(Context context, Bundle bundle) {
+      String displayName = bundle.getString("displayName");
+      String thumbnailPath = bundle.getString("thumbnailPath");
+      String duration = bundle.getString("duration");
+      String packageName = context.getPackageName();
+      RemoteViews connectedCallLayout =
+              new RemoteViews(packageName, R.layout.connected_call_notification);
+      // RemoteViews cannot touch views directly, so the background setter is called by name on the
+      // remote side.
+      connectedCallLayout.setInt(R.id.topContent, "setBackgroundResource", R.drawable.semi_circle_bg_shape_red);
+
+      if (thumbnailPath != null) {
+          Uri uri = Uri.parse(thumbnailPath);
+          connectedCallLayout.setImageViewUri(R.id.content_image, uri);
+      }
+      connectedCallLayout.setTextViewText(R.id.content_title, displayName);
+      connectedCallLayout.setTextViewText(R.id.content_subtitle, duration);
+
+      return connectedCallBuilder(context, bundle)
+        .v(connectedCallLayout)
+        .b();
+    }
+
+    /**
+     * Works on a copy, so the caller's bundle keeps its own "action".
+     */
+    private static PendingIntent createIgnoreCallIntent(Context context, Bundle bundle) {
+      Intent ignoreIntent = new Intent(context, KandyPushActionService.class);
+
+      Bundle tmpBundle = new Bundle(bundle);
+      tmpBundle.putString("action", "ignore");
+      ignoreIntent.putExtras(tmpBundle);
+
+      // The request code is fixed. With FLAG_UPDATE_CURRENT, each new ignore intent replaces the
+      // extras of the previous one instead of creating another.
+      return PendingIntent.getService(
+          context, 
+          R.integer.incomingCallId, 
+          ignoreIntent, 
+          pendingIntentFlags());
+    }
+
+    /**
+     * Different request codes keep intents that differ only in extras (such as "answer" versus
+     * "none") as separate PendingIntents. The code is the clock truncated to int. Two calls in the
+     * same millisecond share a code, and the later extras replace the earlier ones.
+     */
+    private static PendingIntent createActivityPendingIntent(Context context, Intent intent) {
+      return PendingIntent.getActivity(
+          context, 
+          (int)System.currentTimeMillis(), 
+          intent, 
+          pendingIntentFlags());
+    }
+
+    /**
+     * From Android 12, a PendingIntent must declare FLAG_MUTABLE or FLAG_IMMUTABLE or creation
+     * throws. Older versions accept no mutability flag.
+     */
+    private static int pendingIntentFlags() {
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 
+          PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
+          PendingIntent.FLAG_UPDATE_CURRENT;
+    }
+
+    private static PendingIntent createServicePendingIntent(Context context, Intent intent) {
+        return PendingIntent.getService(
+            context, 
+            (int)System.currentTimeMillis(), 
+            intent, 
+            pendingIntentFlags());
+      }
+
+    /**
+     * Unlike the silent variant, this attaches a full-screen intent that opens the app with action
+     * "none".
+     */
+    public static Notification buildIncomingCallNotification(Context context, Bundle bundle) {
+      NotificationCompat.Builder builder = incomingCallBuilder(context, bundle);
+
+      String packageName = context.getPackageName();
+
+      PackageManager pm = context.getPackageManager();
+      Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+      Bundle tmpBundle = new Bundle(bundle);
+      tmpBundle.putString("action", "none");
+      launchIntent.putExtras(tmpBundle); 
+      // NEW_TASK is required when starting an activity from a non-activity context. CLEAR_TASK
+      // restarts the app's task instead of resuming an existing screen.
+      launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      builder.setFullScreenIntent(createActivityPendingIntent(context, launchIntent), true);
+
+      return builder.b();
+    }
+
+    @SuppressLint("ResourceAsColor")
+    private static NotificationCompat.Builder incomingCallBuilder(Context context, Bundle bundle) {
+      String displayName = bundle.getString("displayName");
+      String thumbnailPath = bundle.getString("thumbnailPath");
+      String callerId = bundle.getString("title");
+      String packageName = context.getPackageName();
+
+      // Three separate instances from one layout, because each needs different visibility and
+      // text.
+      RemoteViews incomingCallLayout =
+              new RemoteViews(packageName, R.layout.incoming_call_notification);
+      RemoteViews collapsedIncomingCallLayout =
+              new RemoteViews(packageName, R.layout.incoming_call_notification);
+      RemoteViews bigIncomingLayout =
+              new RemoteViews(packageName, R.layout.incoming_call_notification);
+      
+      if (thumbnailPath != null) {
+          Uri uri = Uri.parse(thumbnailPath);
+          incomingCallLayout.setImageViewUri(R.id.content_image, uri);
+          collapsedIncomingCallLayout.setImageViewUri(R.id.content_image, uri);
+          bigIncomingLayout.setImageViewUri(R.id.content_image, uri);
+      }
+
+      boolean isMultiCalls = bundle.getBoolean("isMultiCalls", false);
+      // With another call in progress, the collapsed and big views hide the answer/reject
+      // controls. The default view always hides them.
+      if (isMultiCalls) {
+        collapsedIncomingCallLayout.setViewVisibility(R.id.control_layout, View.GONE);
+        bigIncomingLayout.setViewVisibility(R.id.control_layout, View.GONE);
+      }
+
+      incomingCallLayout.setTextViewText(R.id.content_title, callerId);
+      incomingCallLayout.setViewVisibility(R.id.content_title, View.GONE);
+      incomingCallLayout.setTextViewText(R.id.content_subtitle, displayName);
+      incomingCallLayout.setViewVisibility(R.id.control_layout, View.GONE);
+
+      collapsedIncomingCallLayout.setViewVisibility(R.id.content_title, View.GONE);
+      collapsedIncomingCallLayout.setTextViewText(R.id.content_subtitle, displayName);
+
+      bigIncomingLayout.setTextViewText(R.id.content_title, callerId);
+      bigIncomingLayout.setTextViewText(R.id.content_subtitle, displayName);
+
+      // These RemoteViews layout setters exist only from API 31, so older versions keep the
+      // layout's own sizes.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        bigIncomingLayout.setViewLayoutHeight(R.id.topContent, 72, TypedValue.COMPLEX_UNIT_DIP);
+        bigIncomingLayout.setViewLayoutMargin(R.id.topContent, 3, 20, TypedValue.COMPLEX_UNIT_DIP);
+        bigIncomingLayout.setViewLayoutHeight(R.id.control_layout, 40, TypedValue.COMPLEX_UNIT_DIP);
+      }
+
+      // "answer" opens the app. "reject" goes to KandyPushActionService without bringing up any
+      // screen. "none" is used when the notification body is tapped.
+      Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+      Bundle tmpBundle = new Bundle(bundle);
+      tmpBundle.putString("action", "answer");
+      launchIntent.putExtras(tmpBundle);
+      launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+      PendingIntent answerPendingIntent = createActivityPendingIntent(context, launchIntent);
+      incomingCallLayout.setOnClickPendingIntent(R.id.answer_call_button, answerPendingIntent);
+      collapsedIncomingCallLayout.setOnClickPendingIntent(R.id.answer_call_button, answerPendingIntent);
+      bigIncomingLayout.setOnClickPendingIntent(R.id.answer_call_button, answerPendingIntent);
+
+      Intent intentService = new  Intent(context, KandyPushActionService.class);
+      Bundle bundleRejectService = new Bundle(bundle);
+      bundleRejectService.putString("action", "reject");
+      intentService.putExtras(bundleRejectService);
+
+      PendingIntent rejectPendingIntent = createServicePendingIntent(context, intentService);
+      incomingCallLayout.setOnClickPendingIntent(R.id.reject_call_button, rejectPendingIntent);
+      collapsedIncomingCallLayout.setOnClickPendingIntent(R.id.reject_call_button, rejectPendingIntent);
+      bigIncomingLayout.setOnClickPendingIntent(R.id.reject_call_button, rejectPendingIntent);
+
+      Intent incomingCallIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+      Bundle tmpBundleForIncoming = new Bundle(bundle);
+      tmpBundleForIncoming.putString("action", "none");
+      incomingCallIntent.putExtras(tmpBundleForIncoming);
+      incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      PendingIntent incomingCallPendingIntent = createActivityPendingIntent(context, incomingCallIntent);
+  
+      String INCOMING_CALL_NOTIFICATION_CHANNEL_ID = context.getString(R.string.default_notification_channel_id);
+
+      PendingIntent ignoreCallPendingIntent = createIgnoreCallIntent(context, bundle);
+
+      // Sound and vibration set here apply only below Android 8. From then on the channel's own
+      // settings decide.
+      Uri uri = Settings.System.DEFAULT_RINGTONE_URI;
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, INCOMING_CALL_NOTIFICATION_CHANNEL_ID);
+      builder
+        .x(Color.WHITE)
+        .J(2131230885)
+        .setSound(uri, AudioManager.STREAM_RING)
+        .setVibrate(new long[] {0, 1000, 1000})
+        .t(callerId)
+        .s(displayName)
+        .G(true)
+        .H(NotificationCompat.PRIORITY_DEFAULT)
+        .m("call")
+        .P(NotificationCompat.VISIBILITY_PUBLIC)
+        .N(callerId)
+        .l(false)
+        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+        .q(incomingCallLayout)
+        .v(incomingCallLayout)
+        .w(collapsedIncomingCallLayout)
+        .u(bigIncomingLayout)
+        .r(incomingCallPendingIntent)
+        .y(ignoreCallPendingIntent)
+        .A(NotificationCompat.VISIBILITY_PUBLIC);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+          new Notification.DecoratedMediaCustomViewStyle();
+        }
+
+      // Context.getColor exists only from API 23.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        builder.o(context.getColor(R.color.default_bg));
+        builder.p(true);
+      }
+
+
+      return builder;
+    }
+
+    /**
+     * Keys written here are the ones read by buildMissedCallNotification.
+     */
+    public static Bundle createMissedCallExtras(String event, String title, String displayName, String thumbnailPath, int numMissedCall) {
+      Bundle bundle = new Bundle();
+      bundle.putString("event", event);
+      bundle.putString("title", title);
+      bundle.putString("displayName", displayName);
+      bundle.putString("thumbnailPath", thumbnailPath);
+      bundle.putInt("numMissedCall", numMissedCall);
+      return bundle;
+    }
+
+    /**
+     * The missed-call count is 0 when "numMissedCall" is absent.
+     */
+    public static Notification buildMissedCallNotification(Context context, Bundle bundle) {
+      String callerId = bundle.getString("title");
+      String displayName = bundle.getString("displayName");
+      int numMissedCall = bundle.getInt("numMissedCall");
+      String packageName = context.getPackageName();
+
+      String MISSED_CALL_NOTIFICATION_CHANNEL_ID = context.getString(R.string.missed_call_notification_channel_id);
+
+      PackageManager pm = context.getPackageManager();
+      Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+
+      Bitmap missedCallLargedIcon = BitmapFactory.decodeResource(context.getResources(),
+      2131230910);
+
+      // Tapping opens the launch activity with no extra action.
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MISSED_CALL_NOTIFICATION_CHANNEL_ID);
+      builder
+        .x(Color.WHITE)
+        .J(2131230910)
+        .setLargeIcon(missedCallLargedIcon)
+        .F(numMissedCall)
+        .t(callerId)
+        .s(displayName)
+        .G(false)
+        .l(true)
+        .H(NotificationCompat.PRIORITY_DEFAULT)
+        .m("call")
+        .P(NotificationCompat.VISIBILITY_PUBLIC)
+        .r(createActivityPendingIntent(context, launchIntent));
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        builder.o(context.getColor(R.color.default_bg));
+        builder.p(true);
+      }
+ 
+      return builder.b();
+    }
+
+    /**
+     * "duration" is left out when null, so readers get null from getString.
+     */
+    public static Bundle createCallExtras(
+      String event, String title, String callId, String displayName, String thumbnailPath, String duration) {
+      Bundle bundle = new Bundle();
+      bundle.putString("event", event);
+      bundle.putString("title", title);
+      bundle.putString("callId", callId);
+      bundle.putString("displayName", displayName);
+      bundle.putString("thumbnailPath", thumbnailPath);
+
+      if (null != duration) {
+        bundle.putString("duration", duration);
+      }
+
+      return bundle;
+    }
+
+    /**
+     * Same keys as createCallExtras, packed as WorkManager input Data.
+     */
+    public static Data createCallWorkRequest(
+        String event, String title, String callId, String displayName, String thumbnailPath, String duration) {
+
+      return callWorkRequestBuilder(event, title, callId, displayName, thumbnailPath, duration).build();
+    }
+
+    public static Data.Builder callWorkRequestBuilder(
+        String event, String title, String callId, String displayName, String thumbnailPath, String duration) {
+          Data.Builder builder =  new Data.Builder()
+                .putString("event", event)
+                .putString("title", title)
+                .putString("callId", callId)
+                .putString("displayName", displayName)
+                .putString("thumbnailPath", thumbnailPath)
+                .putString("duration", duration);
+
+          if (null != duration) {
+            builder.putString("duration", duration);
+          }
+
+      return builder;
+    }
+
+    /**
+     * Same layouts and actions as the incoming-call notification, but without a full-screen intent
+     * and with one builder setting changed.
+     */
+    public static Notification buildSilentIncomingCallNotification(Context context, Bundle bundle) {
+      NotificationCompat.Builder builder = incomingCallBuilder(context, bundle);
+      builder.G(false);
+      return builder.b();
+    }
+
+    /**
+     * Like buildBackgroundNotification, but without a badge count.
+     */
+    public static Notification buildSilentServiceNotification(Context context) {
+      String channelId = context.getString(R.string.silent_notification_channel_id);
+
+      String packageName = context.getPackageName();
+      PendingIntent pendingIntent = createActivityPendingIntent(context, context.getPackageManager().getLaunchIntentForPackage(packageName));
+
+      Notification silentNotification = new NotificationCompat.Builder(context, channelId)
+        .J(2131230885)
+        .l(true)
+        .t("Running in background")
+        .G(false)
+        .H(NotificationCompat.PRIORITY_DEFAULT)
+        .P(-1)
+        .r(pendingIntent)
+        .b();
+
+      return silentNotification;
+    }
+
+ 
+}

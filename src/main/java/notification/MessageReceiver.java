@@ -1,0 +1,86 @@
+package notification;
+
+import com.ixroto.mobile.api.utilities.LogManager;
+
+import java.util.ArrayList;
+
+import sdk.call.LogLevel;
+
+public abstract class MessageReceiver implements NotificationReceiver {
+    /**
+     * The private constructor keeps this the only NullMarker instance.
+     */
+    public static final NullMarker NULL_MARKER = new NullMarker();
+    protected Object registrationService;
+    private boolean subscribed;
+    private String topic;
+    private ArrayList<String> topics = new ArrayList<>();
+
+    /**
+     * The caller's list is kept as is, not copied. A null list makes subscribe and unsubscribe
+     * throw.
+     */
+    public MessageReceiver(ArrayList<String> stringArray) {
+        this.topics = stringArray;
+    }
+
+    public MessageReceiver(String str) {
+        this.topic = str;
+    }
+
+    /**
+     * The service is kept untyped, and subclasses cast it back to RegistrationService.
+     */
+    public MessageReceiver(String str, Object obj) {
+        this.topic = str;
+        this.registrationService = obj;
+    }
+
+    /**
+     * Subscribing twice only logs an error. The flag is set even when no shared manager exists,
+     * and in that case nothing is subscribed.
+     */
+    public final void subscribe() {
+        if (!this.subscribed) {
+            this.subscribed = true;
+            String str = this.topic;
+            if (!(str == null || gb.n_2.z(this.topics, str))) {
+                this.topics.add(String.valueOf(this.topic));
+            }
+            NotificationManager2 notificationManager2 = NotificationManager2.holder.get();
+            int size = this.topics.size();
+            for (int i = 0; i < size; i++) {
+                if (notificationManager2 != null) {
+                    String str2 = this.topics.get(i);
+                    notificationManager2.subscribe(str2, this);
+                }
+            }
+            return;
+        }
+        LogManager.log(LogLevel.ERROR, "MessageReceiver", "Already subscribed to topic :  " + this.topic);
+    }
+
+    /**
+     * Calling this without a prior subscribe only logs an error.
+     */
+    public final void unsubscribe() {
+        if (this.subscribed) {
+            this.subscribed = false;
+            int size = this.topics.size();
+            for (int i = 0; i < size; i++) {
+                NotificationManager2 notificationManager2 = NotificationManager2.holder.get();
+                if (notificationManager2 != null) {
+                    String str = this.topics.get(i);
+                    notificationManager2.unsubscribe(str, this);
+                }
+            }
+            return;
+        }
+        LogManager.log(LogLevel.ERROR, "MessageReceiver", "Not subscribed to topic :  " + this.topic);
+    }
+
+    public static final class NullMarker {
+        private NullMarker() {
+        }
+    }
+}

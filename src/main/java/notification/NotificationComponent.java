@@ -1,0 +1,112 @@
+package notification;
+
+import com.ixroto.mobile.api.utilities.LogManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import executor.TaskExecutor;
+import sdk.call.LogLevel;
+
+/**
+ * Drives the {@link notification.ActionCallback} engine and forwards its state changes and messages
+ * to a {@link NotificationListener}.
+ */
+public final class NotificationComponent implements NotificationListener {
+    private final String tag = "NotificationManager.NotificationComponent";
+    private final NotificationListener listener;
+    private NotificationState state = NotificationState.DISCONNECTED;
+    private final ActionCallback engine;
+    private Timer reconnectTimer;
+
+    public NotificationComponent(NotificationListener notificationListener) {
+        this.listener = notificationListener;
+        this.engine = new WebSocketEngine(this);
+    }
+
+    @Override
+    public void onMessage(final String message) {
+        // Message forwarding is posted to the executor. With a null listener the message is
+        // dropped.
+        NotificationComponent component = NotificationComponent.this;
+        TaskExecutor.getInstance().execute(() -> forwardMessage(component, message));
+    }
+
+    private static void forwardMessage(NotificationComponent component, String message) {
+        if (component.listener != null) {
+            component.listener.onMessage(message);
+        }
+    }
+
+    private static void forwardState(NotificationComponent component, NotificationState states) {
+        LogManager.log(LogLevel.INFO, component.tag, "NotificationComponent new state " + states);
+        if (component.listener != null) {
+            component.listener.onStateChanged(component, states);
+        }
+    }
+
+    @Override
+    public void onStateChanged(final NotificationComponent component, final NotificationState states) {
+
+        // A repeated state is never forwarded. A repeated DISCONNECTED schedules a reconnect after
+        // 1000 ms (logged as "1 sec"), but only while connect() has armed reconnectTimer.
+        if (state == states) {
+            if (state == NotificationState.DISCONNECTED) {
+                // Null means disconnect() ran or connect() never did, so no reconnect is
+                // scheduled.
+                if (reconnectTimer == null) {
+                    return;
+                }
+                int delay = 1000;
+                LogManager.log(LogLevel.INFO, NotificationComponent.this.tag, "Will reconnect after " + delay / 1000 + " sec");
+                NotificationComponent.this.reconnectTimer = new Timer();
+                NotificationComponent.this.reconnectTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        connect();
+                    }
+                }, delay);
+            }
+            return;
+        }
+        // Only real changes reach the listener, on the executor, with this component as sender.
+        state = states;
+        NotificationComponent component1 = NotificationComponent.this;
+        TaskExecutor.getInstance().execute(() -> forwardState(component1, states));
+    }
+
+    /**
+     * Connects the notification WebSocket.
+     */
+    public void connect() {
+        LogManager.log(LogLevel.TRACE, this.tag, "NotificationComponent is connecting");
+        // Arms the reconnect path in onStateChanged, which checks only that this timer is
+        // non-null.
+        this.reconnectTimer = new Timer();
+        this.engine.onComplete();
+    }
+
+    /**
+     * Disconnects the notification WebSocket.
+     */
+    public void disconnect() {
+        LogManager.log(LogLevel.TRACE, this.tag, "NotificationComponent is disconnecting");
+        // The timer is cancelled before it is cleared, so a scheduled reconnect cannot fire after
+        // disconnect. The null value also stops onStateChanged from scheduling new ones.
+        if (this.reconnectTimer != null) {
+            this.reconnectTimer.cancel();
+        }
+        this.reconnectTimer = null;
+        this.engine.onCancel();
+    }
+
+    /**
+     * This method will send ping.
+     */
+    public void sendPing() {
+        // Only a WebSocketEngine can ping. Any other engine type ignores this call.
+        if (this.engine instanceof WebSocketEngine) {
+            ((WebSocketEngine) this.engine).sendPing();
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package notification;
+
+import com.ixroto.mobile.api.utilities.LogManager;
+
+import app.common.TlsSocketFactory;
+import app.executor.TaskExecutor;
+
+import java.net.URI;
+import java.util.Random;
+
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sdk.call.LogLevel;
+import sdk.call.SdkConfig;
+
+public abstract class NotificationWebSocket extends jd.b_2 {
+    /**
+     * Seeded from the clock. The remainder keeps the sign, so ids range from -99999 to 99999. Used
+     * in log lines and by getConnectionId.
+     */
+    private final int connectionId = new Random(System.currentTimeMillis()).nextInt() % 100000;
+
+    public NotificationWebSocket(final URI serverUri) {
+        super(serverUri, new kd.b_2(), null, 10 * 1000);
+
+        // A TLS setup failure is only logged, and the object is still constructed.
+        try {
+            final SSLContext context = SSLContext.getInstance("TLS");
+            SdkConfig.getInstance().getMediaConfig();
+            // Null arguments select the platform's default key managers, trust managers and random
+            // source.
+            context.init(null, null, null);
+            a0(new TlsSocketFactory(context.getSocketFactory()).createSocket());
+        } catch (Exception e) {
+            LogManager.log(LogLevel.ERROR, "ContentValues", "Secure WebSocket connection can not be established: " + e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * The dispatch is silently skipped when the registry, the topic name or the manager is
+     * missing.
+     */
+    private static final void notifyPing(NotificationWebSocket socket) {
+        LogManager.log(LogLevel.TRACE, "NotificationEngine.WebSocket.NCWebSocket", "WebSocket(" + socket.connectionId + ") ping is received");
+        JSONObject jsonObject2 = new JSONObject();
+        JSONObject jsonObject1 = new JSONObject();
+        try {
+            jsonObject1.put("eventType", "webSocketEventPing");
+            jsonObject2.put("notificationMessage", jsonObject1);
+
+            EventTopicRegistry eventTopicRegistry = EventTopicRegistry.holder.get();
+            if (eventTopicRegistry != null) {
+                String str = eventTopicRegistry.getTopicName("webSocketEventPing");
+                if (str != null) {
+                    NotificationManager2 notification = NotificationManager2.holder.get();
+                    if (notification != null) {
+                        notification.dispatch(str, new NotificationData(jsonObject2));
+                    }
+                }
+            }
+        } catch (JSONException jSONException) {
+            jSONException.printStackTrace();
+        }
+    }
+
+    public final int getConnectionId() {
+        return this.connectionId;
+    }
+
+    /**
+     * The base handling runs first. The ping notification is then dispatched on the task executor
+     * instead of this thread.
+     */
+    @Override
+    public void i(id.b_2 conn, od.f_2 f) {
+        super.i(conn, f);
+        TaskExecutor.getInstance().execute(() -> notifyPing(this));
+    }
+}

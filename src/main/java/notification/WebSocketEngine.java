@@ -1,0 +1,103 @@
+package notification;
+
+import com.ixroto.mobile.api.utilities.LogManager;
+
+import java.net.URI;
+
+import client.ClientInfo;
+import executor.TaskExecutor;
+import sdk.call.LogLevel;
+import sdk.call.SdkConfig;
+
+/**
+ * Implementation of websocket interactions
+ */
+public final class WebSocketEngine extends ActionCallback {
+    private final String tag = "NotificationEngine.WebSocket";
+    private final NotificationListener listener;
+    private NotificationWebSocket webSocket;
+
+    public WebSocketEngine(NotificationListener listener) {
+        super();
+        this.listener = listener;
+    }
+
+    public static NotificationListener getListener(WebSocketEngine engine) {
+        return engine.listener;
+    }
+
+    public static String getTag(WebSocketEngine engine) {
+        return engine.tag;
+    }
+
+    /**
+     * Opens a socket only if there is none or the current one is closed, so repeated onComplete
+     * calls do not stack connections. A socket that is still open or connecting is kept and only
+     * logged.
+     */
+    private static void openWebSocket(final WebSocketEngine engine) {
+        if (engine.webSocket != null && (!engine.webSocket.isClosed())) {
+            LogManager.log(LogLevel.WARNING, engine.tag, "Already has a websocket in state: " + (engine.webSocket != null ? engine.webSocket.getReadyState() : null));
+            return;
+        }
+
+        engine.webSocket = engine.createWebSocket();
+        if (engine.webSocket != null) {
+            // The retry minimum from SdkConfig is applied before connect(), so the first attempt
+            // already has it.
+            engine.webSocket.setMinRetries(SdkConfig.getInstance().getMinRetries());
+        }
+        LogManager.log(LogLevel.TRACE, engine.tag, "Websocket(" + (engine.webSocket != null ? engine.webSocket.getConnectionId() : null) + ") is opening: " + (engine.webSocket != null ? engine.webSocket.L() : null));
+        if (engine.webSocket != null) {
+            engine.webSocket.connect();
+        }
+    }
+
+    private NotificationWebSocket createWebSocket() {
+        LogManager.log(LogLevel.INFO, this.tag, "Creating WebSocket");
+        URI uri = URI.create(ClientInfo.getWebSocketUrl());
+        return new EngineSocket(this, uri);
+    }
+
+    /**
+     * Opening is posted to the TaskExecutor instead of running on the caller's thread.
+     */
+    @Override
+    public void onComplete() {
+        WebSocketEngine engine = this;
+        TaskExecutor.getInstance().execute(() -> openWebSocket(engine));
+    }
+
+    /**
+     * 1000 is the normal-closure code, which CloseTask reports as DISCONNECTED. The field is
+     * cleared so the next onComplete builds a fresh socket.
+     */
+    @Override
+    public void onCancel() {
+        LogManager.log(LogLevel.INFO, this.tag, "Websocket is disconnecting");
+        if (this.webSocket != null) {
+            this.webSocket.close(1000, "WebSocket is locally closed");
+        }
+        this.webSocket = null;
+    }
+
+    public boolean isAlive() {
+        if (this.webSocket != null) {
+            return this.webSocket.isOpen();
+        }
+        return false;
+    }
+
+    /**
+     * Sends a text "ping" only while the socket is open. No reply is awaited here.
+     */
+    public void sendPing() {
+        if (this.isAlive()) {
+            LogManager.log(LogLevel.TRACE, this.tag, "Test ping sent for is alive check.");
+            //just to test if socket is alive
+            if (this.webSocket != null) {
+                this.webSocket.send("ping");
+            }
+        }
+    }
+}

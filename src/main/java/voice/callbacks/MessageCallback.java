@@ -1,0 +1,8 @@
+package voice.callbacks;
+
+/**
+ * Receives a text message through onMessage.
+ */
+public interface MessageCallback {
+    void onMessage(String text);
+}
