@@ -10,7 +10,11 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.pelvalix.voiceclient.kandy.KandyPushActionService;
+import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.ReactActivity;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import sdk.call.AppLifecycleEvent;
 import sdk.call.AppEventDispatcher;
@@ -19,7 +23,7 @@ import splash.SplashLauncher;
 
 public class MainActivity extends ReactActivity {
 
-  private static sd.c_2 logger = sd.d_2.i(MainActivity.class);
+  private static Logger logger = LoggerFactory.getLogger(MainActivity.class);
   private static boolean enabled = true;
 
   private void startPushService(Bundle extras) {
@@ -77,7 +81,7 @@ public class MainActivity extends ReactActivity {
     }
 
     Context appContext = getApplicationContext();
-    com.facebook.react.c_2.c(appContext);
+    HeadlessJsTaskService.acquireWakeLockNow(appContext);
     int sdkVer = Build.VERSION.SDK_INT;
     if (sdkVer >= 27) {
       setShowWhenLocked(true);

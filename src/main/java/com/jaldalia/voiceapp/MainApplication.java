@@ -26,11 +26,17 @@ import com.swmansion.reanimated.ReanimatedJSIModulePackage;
 
 import java.util.List;
 
-import k2.b_2;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.android.LogcatAppender;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.SizeAndTimeBasedRollingPolicy;
+import ch.qos.logback.core.util.FileSize;
 
-import q2.m_2;
-
-import sd.d_2;
+import org.slf4j.LoggerFactory;
 
 import nativemodules.NativeModulePackage;
 import extramodules.ExtraModulePackage;
@@ -72,7 +78,7 @@ public class MainApplication extends Application implements ReactApplication {
   }
 
   private static String tag = "MainApplication";
-  private static sd.c_2 logger = d_2.i(MainApplication.class);
+  private static org.slf4j.Logger logger = LoggerFactory.getLogger(MainApplication.class);
 
   private static String incomingCallsChannelName = "Incoming Calls";
   private static String ongoingCallsChannelName = "Ongoing Calls";
@@ -81,53 +87,53 @@ public class MainApplication extends Application implements ReactApplication {
 
   private void configureLogging() {
     // acquire the current logger context and stop logging
-    h1.d_2 loggerContext = (h1.d_2) d_2.h();
+    LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
     loggerContext.stop();
 
     // output layout
-    j1.a_2 rollingFileLayout = new j1.a_2();
-    rollingFileLayout.h(loggerContext);
-    rollingFileLayout.c0("%d{yyyyMMdd_HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+    PatternLayoutEncoder rollingFileLayout = new PatternLayoutEncoder();
+    rollingFileLayout.setContext(loggerContext);
+    rollingFileLayout.setPattern("%d{yyyyMMdd_HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
     rollingFileLayout.start();
     //
     // file appender and rolling policy
     //
     String path = getFilesDir().getAbsolutePath() + "/log";
     String fileName = path + "/app.log";
-    b_2<q1.d_2> rollingFileAppender = new b_2<>();
-    rollingFileAppender.h(loggerContext);
-    rollingFileAppender.r0(fileName);
-    rollingFileAppender.d0(rollingFileLayout);
+    RollingFileAppender<ILoggingEvent> rollingFileAppender = new RollingFileAppender<>();
+    rollingFileAppender.setContext(loggerContext);
+    rollingFileAppender.setFile(fileName);
+    rollingFileAppender.setEncoder(rollingFileLayout);
 
     // daily rolling, 7 files kept, 10mb each
-    k2.h_2<q1.d_2> rollingPolicy = new k2.h_2<>();
-    rollingPolicy.a0(path + "/app_%d{yyyyMMdd}.log");
-    rollingPolicy.w(7);
-    rollingPolicy.f0(m_2.b("10mb"));
-    rollingPolicy.e0(false);
-    rollingPolicy.b0(rollingFileAppender);
-    rollingPolicy.h(loggerContext);
+    SizeAndTimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = new SizeAndTimeBasedRollingPolicy<>();
+    rollingPolicy.setFileNamePattern(path + "/app_%d{yyyyMMdd}.%i.log");
+    rollingPolicy.setMaxHistory(7);
+    rollingPolicy.setMaxFileSize(FileSize.valueOf("10mb"));
+    rollingPolicy.setCleanHistoryOnStart(false);
+    rollingPolicy.setParent(rollingFileAppender);
+    rollingPolicy.setContext(loggerContext);
     rollingPolicy.start();
-    rollingFileAppender.x0(rollingPolicy);
+    rollingFileAppender.setRollingPolicy(rollingPolicy);
     rollingFileAppender.start();
     //
     // console appender
     //
-    j1.a_2 consoleLayout = new j1.a_2();
-    consoleLayout.h(loggerContext);
-    consoleLayout.c0("[%thread] %msg%n");
+    PatternLayoutEncoder consoleLayout = new PatternLayoutEncoder();
+    consoleLayout.setContext(loggerContext);
+    consoleLayout.setPattern("[%thread] %msg%n");
     consoleLayout.start();
 
-    i1.a_2 consoleAppender = new i1.a_2();
-    consoleAppender.h(loggerContext);
-    consoleAppender.c0(consoleLayout);
+    LogcatAppender consoleAppender = new LogcatAppender();
+    consoleAppender.setContext(loggerContext);
+    consoleAppender.setEncoder(consoleLayout);
     consoleAppender.start();
     //
     // add the newly created appenders to the root logger
-    h1.c_2 root = (h1.c_2) d_2.j("ROOT");
-    root.E(h1.b_2.t);
-    root.a(rollingFileAppender);
-    root.a(consoleAppender);
+    Logger root = (Logger) LoggerFactory.getLogger("ROOT");
+    root.setLevel(Level.TRACE);
+    root.addAppender(rollingFileAppender);
+    root.addAppender(consoleAppender);
   }
 
   private void createConnectedChannel() {

@@ -7,22 +7,23 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.c_2;
+import com.facebook.react.HeadlessJsTaskService;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import com.jaldalia.voiceapp.R;
 
 /**
  * Service started from notification actions. The intent extras are passed to JS under the name
  * "KandyNotificationActionTask".
  */
-public class KandyPushActionService extends c_2   {
+public class KandyPushActionService extends HeadlessJsTaskService {
 
     @Override
-    protected s5.a_2 e(final Intent intent) {
+    protected HeadlessJsTaskConfig getTaskConfig(final Intent intent) {
         // Returns null when the intent has no extras. Otherwise the extras are converted to a JS
         // map with Arguments.fromBundle.
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            return new s5.a_2(
+            return new HeadlessJsTaskConfig(
                     "KandyNotificationActionTask",
                     Arguments.fromBundle(extras),
                     5000L,
