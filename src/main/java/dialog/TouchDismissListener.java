@@ -43,7 +43,10 @@ public class TouchDismissListener implements View.OnTouchListener {
             return false;
         }
         MotionEvent cancelEvent = MotionEvent.obtain(motionEvent);
-        cancelEvent.setAction(MotionEvent.ACTION_OUTSIDE);
+        // Only the release outside cancels, so a press or drag outside does not.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            cancelEvent.setAction(MotionEvent.ACTION_OUTSIDE);
+        }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // Older platforms: simulate a press just outside the window bounds
             cancelEvent.setAction(MotionEvent.ACTION_DOWN);

@@ -7,6 +7,8 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public class ErrorDialogFragment extends DialogFragment {
     private Dialog dialog;
 
@@ -20,7 +22,7 @@ public class ErrorDialogFragment extends DialogFragment {
      */
     public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
         ErrorDialogFragment fragment = new ErrorDialogFragment();
-        Dialog dialog1 = d8.o_2.i(dialog, "Cannot display null dialog");
+        Dialog dialog1 = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         dialog1.setOnCancelListener(null);
         dialog1.setOnDismissListener(null);
         fragment.dialog = dialog1;
@@ -51,7 +53,7 @@ public class ErrorDialogFragment extends DialogFragment {
         }
         setShowsDialog(false);
         if (this.defaultDialog == null) {
-            this.defaultDialog = new AlertDialog.Builder(d8.o_2.h(getActivity())).create();
+            this.defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getActivity())).create();
         }
         return this.defaultDialog;
     }

@@ -3,12 +3,16 @@ package app.playservices;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import app.playservices.m_2;
 
 /**
  * Represents the version for a specific feature.
  */
-public class FeatureVersion extends e8.a_2 {
+public class FeatureVersion extends AbstractSafeParcelable {
     public static final Parcelable.Creator<FeatureVersion> CREATOR = new m_2();
     private final String name;
     /**
@@ -57,7 +61,7 @@ public class FeatureVersion extends e8.a_2 {
 
     @Override
     public final int hashCode() {
-        return d8.n_2.b(getName(), getVersion());
+        return Objects.hashCode(getName(), getVersion());
     }
 
     /**
@@ -77,19 +81,19 @@ public class FeatureVersion extends e8.a_2 {
 
     @Override
     public final String toString() {
-        d8.n_2.a_2 c = d8.n_2.c(this);
-        c.a("name", getName());
-        c.a("version", getVersion());
+        Objects.ToStringHelper c = Objects.toStringHelper(this);
+        c.add("name", getName());
+        c.add("version", getVersion());
         return c.toString();
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int headerPosition = e8.c_2.a(parcel);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
         // Field 2 gets the raw legacy value and field 3 the resolved version.
-        e8.c_2.j(parcel, 1, getName(), false);
-        e8.c_2.f(parcel, 2, this.legacyVersion);
-        e8.c_2.h(parcel, 3, getVersion());
-        e8.c_2.b(parcel, headerPosition);
+        SafeParcelWriter.writeString(parcel, 1, getName(), false);
+        SafeParcelWriter.writeInt(parcel, 2, this.legacyVersion);
+        SafeParcelWriter.writeLong(parcel, 3, getVersion());
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }

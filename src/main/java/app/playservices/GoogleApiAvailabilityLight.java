@@ -6,23 +6,24 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import app.playservices.g_2;
-
-import d8.i1_2;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.common.internal.zzt;
+import com.google.android.gms.common.util.DeviceProperties;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public class GoogleApiAvailabilityLight {
-    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = g_2.a;
+    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     private static final GoogleApiAvailabilityLight INSTANCE = new GoogleApiAvailabilityLight();
 
     GoogleApiAvailabilityLight() {
     }
 
     public Intent getErrorResolutionIntent(Context context, int i, String str) {
-        // Codes 1 and 2 get an intent aimed at com.google.android.gms, 3 gets i1_2.c, and every
+        // Codes 1 and 2 get an intent aimed at com.google.android.gms, 3 gets the app details settings, and every
         // other code gets null.
         if (i == 1 || i == 2) {
-            if (context != null && h8.f_2.c(context)) {
-                return i1_2.a();
+            if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
+                return zzt.zza();
             }
             // The tag has the form gcore_<V>-<str>-<package>-<app versionCode>. Missing parts
             // leave empty segments, so a null context and str give "gcore_<V>---".
@@ -41,15 +42,15 @@ public class GoogleApiAvailabilityLight {
             if (context != null) {
                 try {
                     // An unknown package leaves the last segment empty instead of failing.
-                    sb.append(j8.c_2.a(context).d(context.getPackageName(), 0).versionCode);
+                    sb.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
                 } catch (PackageManager.NameNotFoundException unused) {
                 }
             }
-            return i1_2.b("com.google.android.gms", sb.toString());
+            return zzt.zzb("com.google.android.gms", sb.toString());
         } else if (i != 3) {
             return null;
         } else {
-            return i1_2.c("com.google.android.gms");
+            return zzt.zzc("com.google.android.gms");
         }
     }
 
@@ -64,11 +65,11 @@ public class GoogleApiAvailabilityLight {
         }
         // i2 is the request code passed to PendingIntent. Null is returned when no intent applies
         // to the code.
-        return PendingIntent.getActivity(context, i2, errorResolutionIntent, o8.d_2.a | 134217728);
+        return PendingIntent.getActivity(context, i2, errorResolutionIntent, com.google.android.gms.internal.common.zzd.zza | 134217728);
     }
 
     public String getErrorString(int i) {
-        return g_2.a(i);
+        return GooglePlayServicesUtilLight.getErrorString(i);
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
@@ -76,21 +77,22 @@ public class GoogleApiAvailabilityLight {
     }
 
     /**
-     * When g_2.d holds for the resolved code, 18 replaces it.
+     * When Play services may be updating, 18 replaces the resolved code.
      */
     public int resolveErrorCode(Context context, int i) {
-        int c = g_2.c(context, i);
-        if (g_2.d(context, c)) {
+        int c = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, i);
+        if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, c)) {
             return 18;
         }
         return c;
     }
 
     public boolean isPackageDisabled(Context context, String str) {
-        return g_2.g(context, str);
+        return com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance()
+                .isUninstalledAppPossiblyUpdating(context, str);
     }
 
     public boolean isUserRecoverableError(int i) {
-        return g_2.f(i);
+        return GooglePlayServicesUtilLight.isUserRecoverableError(i);
     }
 }

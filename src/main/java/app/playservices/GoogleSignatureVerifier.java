@@ -34,7 +34,7 @@ public class GoogleSignatureVerifier {
 
     /** Provides the singleton instance of the GoogleSignatureVerifier class. */
     public static GoogleSignatureVerifier getInstance(Context context) {
-        d8.o_2.h(context);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(context);
         // One shared instance is created lazily under the class lock, and v_2.a runs once, just
         // before it. Later calls ignore their context.
         synchronized (GoogleSignatureVerifier.class) {

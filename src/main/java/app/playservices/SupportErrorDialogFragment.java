@@ -5,7 +5,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-public class SupportErrorDialogFragment extends androidx.fragment.app.d_2 {
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.common.internal.Preconditions;
+
+public class SupportErrorDialogFragment extends DialogFragment {
 
     private Dialog dialog;
 
@@ -24,7 +29,7 @@ public class SupportErrorDialogFragment extends androidx.fragment.app.d_2 {
         // Clears the dialog's own listeners, so cancellation reaches the caller only through
         // cancelListener, which onCancel below forwards.
         SupportErrorDialogFragment fragment = new SupportErrorDialogFragment();
-        Dialog dialog1 = d8.o_2.i(dialog, "Cannot display null dialog");
+        Dialog dialog1 = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         dialog1.setOnCancelListener(null);
         dialog1.setOnDismissListener(null);
         fragment.dialog = dialog1;
@@ -36,26 +41,26 @@ public class SupportErrorDialogFragment extends androidx.fragment.app.d_2 {
 
     /**
      * Returns the supplied dialog when there is one. The field is not kept in the bundle, so it
-     * can be missing; then Z1(false) is called and a blank AlertDialog is returned, built once and
+     * can be missing; then setShowsDialog(false) is called and a blank AlertDialog is returned, built once and
      * reused.
      */
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = this.dialog;
         if (dialog != null) {
             return dialog;
         } else {
-            Z1(false);
+            setShowsDialog(false);
             if (defaultDialog == null) {
-                defaultDialog = new AlertDialog.Builder(d8.o_2.h(v())).create();
+                defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(getContext())).create();
             }
             return defaultDialog;
         }
     }
 
     @Override
-    public void b2(androidx.fragment.app.n_2 manager, String tag) {
-        super.b2(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.subscription;
 
-import qc.a0_2;
-import qc.e_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 public class SubscriptionUtil {
     /**
@@ -9,18 +9,18 @@ public class SubscriptionUtil {
      * @param container the object holding the call lists
      * @param callId the tag to match
      */
-    public static void cancelMatching(a0_2 container, Object callId) {
+    public static void cancelMatching(OkHttpClient container, Object callId) {
         // Stops at the first match, so at most one call is cancelled, and the second list is
         // searched only when the first has none. callId must not be null.
-        for (e_2 call : container.p().g()) {
-            if (callId.equals(call.c().j())) {
+        for (Call call : container.dispatcher().queuedCalls()) {
+            if (callId.equals(call.request().tag())) {
                 call.cancel();
                 return;
             }
         }
 
-        for (e_2 call : container.p().h()) {
-            if (callId.equals(call.c().j())) {
+        for (Call call : container.dispatcher().runningCalls()) {
+            if (callId.equals(call.request().tag())) {
                 call.cancel();
                 return;
             }

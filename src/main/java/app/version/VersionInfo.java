@@ -2,7 +2,7 @@ package app.version;
 
 import java.util.Map;
 
-import m5.MapBuilder;
+import com.facebook.react.common.MapBuilder;
 
 public class VersionInfo {
     /**

@@ -1,5 +1,6 @@
 package app.video;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,11 +15,11 @@ public class PercentLayout extends ViewGroup {
      */
     private int offsetXPercent;
     private int offsetYPercent;
-    private int widthPercent;
-    private int heightPercent;
+    private int widthPercent = 100;
+    private int heightPercent = 100;
 
-    protected PercentLayout() {
-        super(null);
+    protected PercentLayout(Context context) {
+        super(context);
     }
 
     @Override

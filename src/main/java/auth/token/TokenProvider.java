@@ -1,11 +1,12 @@
 package auth.token;
 
-import u8.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.installations.InstallationTokenResult;
 
 /**
- * Supplies a token string and an auth token result, each wrapped in i_2.
+ * Supplies a token string and an auth token result, each wrapped in a Task.
  */
 public interface TokenProvider {
-    i_2<String> getToken();
-    i_2<com.google.firebase.installations.g_2> getAuthTokenResult(boolean forceRefresh);
+    Task<String> getToken();
+    Task<InstallationTokenResult> getAuthTokenResult(boolean forceRefresh);
 }

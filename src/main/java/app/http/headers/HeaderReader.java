@@ -1,13 +1,14 @@
 package app.http.headers;
 
-import fd.BufferedSource;
+import okio.BufferedSource;
 
-import java.io.EOFException;
+import java.io.IOException;
 
-import qc.Headers;
+import okhttp3.Headers;
+import okhttp3.internal.Internal;
 
-import sb.DefaultConstructorMarker;
-import sb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads header lines from a source, with at most 256 KiB read in total.
@@ -24,7 +25,7 @@ public final class HeaderReader {
         this.remaining = 262144L;
     }
 
-    public final Headers readHeaders() throws EOFException {
+    public final Headers readHeaders() throws IOException {
         Headers.Builder builder = new Headers.Builder();
         while (true) {
             String line = this.readLine();
@@ -34,11 +35,12 @@ public final class HeaderReader {
             if (empty) {
                 return builder.build();
             }
-            builder.addLenient(line);
+            // okhttp keeps addLenient internal and offers it to Java through Internal.
+            Internal.addHeaderLenient(builder, line);
         }
     }
 
-    public final String readLine() throws EOFException {
+    public final String readLine() throws IOException {
         // The remaining budget is passed as the limit on how long this line may be.
         String line = this.source.readUtf8LineStrict(this.remaining);
         this.remaining -= line.length();

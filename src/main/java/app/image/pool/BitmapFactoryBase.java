@@ -2,7 +2,7 @@ package app.image.pool;
 
 import android.graphics.Bitmap;
 
-import references.CloseableReference;
+import com.facebook.common.references.CloseableReference;
 
 /**
  * Every create method funnels into createBitmap, so subclasses override only that.

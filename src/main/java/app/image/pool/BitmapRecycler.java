@@ -2,7 +2,7 @@ package app.image.pool;
 
 import android.graphics.Bitmap;
 
-import references.ResourceReleaser;
+import com.facebook.common.references.ResourceReleaser;
 
 public class BitmapRecycler implements ResourceReleaser<Bitmap> {
 

@@ -5,7 +5,7 @@ import memory.PoolConfig;
 
 public class ImagePoolFactory implements ImageComponent {
 
-    private final com.facebook.imagepipeline.memory.f_2 bitmapPool;
+    private final com.facebook.imagepipeline.memory.BitmapPool bitmapPool;
     private final BitmapCreator bitmapFactory;
 
     /**

@@ -4,22 +4,21 @@ import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.os.Build.VERSION_CODES;
 
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.core.CloseableReferenceFactory;
+import com.facebook.imagepipeline.memory.BitmapPool;
 import com.facebook.imageutils.BitmapUtil;
-
-import memory.ReusableBitmapPool;
-import common.Preconditions;
-import references.CloseableReference;
-import bitmaps.BitmapReferenceWrapper;
 
 @TargetApi(VERSION_CODES.LOLLIPOP)
 public class PooledBitmapFactory extends BitmapFactoryBase {
 
-    private final ReusableBitmapPool pool;
-    private final BitmapReferenceWrapper bitmapWrapper;
+    private final BitmapPool pool;
+    private final CloseableReferenceFactory bitmapWrapper;
 
     public PooledBitmapFactory(
-            ReusableBitmapPool pool,
-            BitmapReferenceWrapper bitmapWrapper
+            BitmapPool pool,
+            CloseableReferenceFactory bitmapWrapper
     ) {
         this.pool = pool;
         this.bitmapWrapper = bitmapWrapper;
@@ -37,7 +36,7 @@ public class PooledBitmapFactory extends BitmapFactoryBase {
                                     >= width * height * BitmapUtil.getPixelSizeForBitmapConfig(bitmapConfig));
         bitmap.reconfigure(width, height, bitmapConfig);
 
-        return this.bitmapWrapper.wrap(bitmap, this.pool);
+        return this.bitmapWrapper.create(bitmap, this.pool);
     }
 
 }

@@ -1,12 +1,11 @@
 package app.work.scheduling;
 
-import c1.WorkSpec;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import x0.Logger;
-import x0.RunnableScheduler;
 
 public class DelayedWorkTracker {
 
@@ -43,7 +42,7 @@ public class DelayedWorkTracker {
         // The delay is negative when the next run time has already passed; it is passed on
         // unchanged.
         long delay = workSpec.calculateNextRunTime() - now;
-        scheduler.schedule(delay, task);
+        scheduler.scheduleWithDelay(delay, task);
     }
 
     /**

@@ -6,12 +6,12 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view clipped to a rounded rectangle whose corner radius is half its width.
  */
-public class CircleImageView extends r_2 {
+public class CircleImageView extends AppCompatImageView {
     private Path path;
     private RectF bounds;
     private float radius = 18f;
@@ -33,6 +33,7 @@ public class CircleImageView extends r_2 {
         // Integer division, so a width of 101 gives a radius of 50. A square view becomes a
         // circle.
         radius = this.getWidth() / 2;
+        path.reset();
         path.addRoundRect(this.bounds, radius, radius, Path.Direction.CW);
         canvas.clipPath(path);
         super.onDraw(canvas);

@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * Something that takes values of type V.
+ */
+public interface Consumer<V> {
+}

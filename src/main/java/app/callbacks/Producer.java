@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * Something that produces values of type R.
+ */
+public interface Producer<R> {
+}

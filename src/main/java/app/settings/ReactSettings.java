@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Settings of the React Native runtime.
+ */
+public interface ReactSettings {
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Listens for events of remote media tracks.
+ */
+public interface RemoteTrackObserver {
+}

@@ -1,0 +1,7 @@
+package imaging;
+
+/**
+ * Marks a part of the image pipeline.
+ */
+public interface ImageComponent {
+}

@@ -1,0 +1,7 @@
+package rb;
+
+/**
+ * Something that provides values of type V.
+ */
+public interface Provider<V> {
+}

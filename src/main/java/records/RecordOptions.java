@@ -1,0 +1,7 @@
+package records;
+
+/**
+ * What a new record is created with.
+ */
+public interface RecordOptions {
+}

@@ -1,0 +1,7 @@
+package stats;
+
+/**
+ * Statistics a storage observer reports.
+ */
+public interface StorageStats {
+}
