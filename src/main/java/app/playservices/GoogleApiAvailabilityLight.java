@@ -10,17 +10,19 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.internal.zzt;
 import com.google.android.gms.common.util.DeviceProperties;
 import com.google.android.gms.common.wrappers.Wrappers;
+import com.google.android.gms.internal.common.zzd;
 
 public class GoogleApiAvailabilityLight {
-    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE =
+            GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     private static final GoogleApiAvailabilityLight INSTANCE = new GoogleApiAvailabilityLight();
 
     GoogleApiAvailabilityLight() {
     }
 
     public Intent getErrorResolutionIntent(Context context, int i, String str) {
-        // Codes 1 and 2 get an intent aimed at com.google.android.gms, 3 gets the app details settings, and every
-        // other code gets null.
+        // Codes 1 and 2 get an intent aimed at com.google.android.gms, 3 gets its app details
+        // settings, and every other code gets null.
         if (i == 1 || i == 2) {
             if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
                 return zzt.zza();
@@ -42,7 +44,8 @@ public class GoogleApiAvailabilityLight {
             if (context != null) {
                 try {
                     // An unknown package leaves the last segment empty instead of failing.
-                    sb.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
+                    sb.append(Wrappers.packageManager(context)
+                            .getPackageInfo(context.getPackageName(), 0).versionCode);
                 } catch (PackageManager.NameNotFoundException unused) {
                 }
             }
@@ -65,7 +68,7 @@ public class GoogleApiAvailabilityLight {
         }
         // i2 is the request code passed to PendingIntent. Null is returned when no intent applies
         // to the code.
-        return PendingIntent.getActivity(context, i2, errorResolutionIntent, com.google.android.gms.internal.common.zzd.zza | 134217728);
+        return PendingIntent.getActivity(context, i2, errorResolutionIntent, zzd.zza | 134217728);
     }
 
     public String getErrorString(int i) {

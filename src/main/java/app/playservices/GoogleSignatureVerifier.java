@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.util.Log;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.errorprone.annotations.RestrictedInheritance;
 
 import app.playservices.r_2;
@@ -34,7 +35,7 @@ public class GoogleSignatureVerifier {
 
     /** Provides the singleton instance of the GoogleSignatureVerifier class. */
     public static GoogleSignatureVerifier getInstance(Context context) {
-        com.google.android.gms.common.internal.Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         // One shared instance is created lazily under the class lock, and v_2.a runs once, just
         // before it. Later calls ignore their context.
         synchronized (GoogleSignatureVerifier.class) {

@@ -41,8 +41,8 @@ public class SupportErrorDialogFragment extends DialogFragment {
 
     /**
      * Returns the supplied dialog when there is one. The field is not kept in the bundle, so it
-     * can be missing; then setShowsDialog(false) is called and a blank AlertDialog is returned, built once and
-     * reused.
+     * can be missing; then setShowsDialog(false) is called and a blank AlertDialog is returned,
+     * built once and reused.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
-/* Stand-in for Conceal's NativeGCMCipher, whose JNI library loads only on Android devices: AES-GCM in
- * pure Java (javax AES for the block cipher and counter mode, GHASH here), byte for byte the same as
- * javax "AES/GCM/NoPadding". Method names are the ones the callers use:
+/* Stand-in for Conceal's NativeGCMCipher, whose JNI library loads only on Android devices:
+ * AES-GCM in pure Java (javax AES for the block cipher and counter mode, GHASH here), byte for
+ * byte the same as javax "AES/GCM/NoPadding". Method names are the ones the callers use:
  * e = encryptInit, b = decryptInit, k = updateAad, d = encryptFinal, a = decryptFinal, c = destroy,
  * i = getCipherBlockSize. */
 package com.facebook.crypto.cipher;

@@ -1,5 +1,5 @@
-/* Stand-in for Error Prone's RestrictedInheritance, which Google's code names but no artifact ships:
- * it marks a class that only the allowed paths may extend; nothing here reads it. */
+/* Stand-in for Error Prone's RestrictedInheritance, which Google's code names but no artifact
+ * ships: it marks a class that only the allowed paths may extend; nothing here reads it. */
 package com.google.errorprone.annotations;
 
 import java.lang.annotation.ElementType;
