@@ -8,9 +8,11 @@ import com.facebook.react.bridge.JSIModulePackage;
 import java.util.List;
 
 public abstract class ReactNativeHost {
+  private final Application application;
   private ReactInstanceManager reactInstanceManager;
 
   protected ReactNativeHost(Application application) {
+    this.application = application;
   }
 
   public abstract boolean getUseDeveloperSupport();
@@ -23,7 +25,7 @@ public abstract class ReactNativeHost {
 
   public synchronized ReactInstanceManager getReactInstanceManager() {
     if (reactInstanceManager == null) {
-      reactInstanceManager = new ReactInstanceManager(getPackages());
+      reactInstanceManager = new ReactInstanceManager(application, getPackages());
     }
     return reactInstanceManager;
   }

@@ -4,6 +4,14 @@ package com.facebook.react.bridge;
 import android.os.Bundle;
 
 public class Arguments {
+  public static WritableMap createMap() {
+    return new WritableNativeMap();
+  }
+
+  public static WritableArray createArray() {
+    return new WritableNativeArray();
+  }
+
   public static WritableMap fromBundle(Bundle bundle) {
     WritableNativeMap map = new WritableNativeMap();
     for (String key : bundle.keySet()) {

@@ -4,16 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.work.Data;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c_2;
 
-import com.pelvalix.voiceclient.kandy.KandyPushService;
-
-import x0.d_2;
+import com.facebook.react.HeadlessJsTaskService;
+import com.pelvalix.voiceclient.kandy.KandyPushActionService;
 
 /**
- * Worker that passes its input data to KandyPushService as string extras.
+ * Worker that passes its input data to KandyPushActionService as string extras.
  */
 public class FirebaseWorker extends Worker {
 
@@ -25,26 +26,26 @@ public class FirebaseWorker extends Worker {
     }
 
     private Bundle getInputBundle() {
-        androidx.work.b_2 inputData = this.g();
+        Data inputData = this.getInputData();
         Bundle bundle = new Bundle();
-        for (String key : inputData.h().keySet()) {
-            bundle.putString(key, inputData.i(key));
+        for (String key : inputData.getKeyValueMap().keySet()) {
+            bundle.putString(key, inputData.getString(key));
         }
         return bundle;
     }
 
     @Override
-    public androidx.work.c_2.a_2 o() {
-        // Always returns c_2.a_2.c(), whether or not the service start succeeds.
-        Intent i = new Intent(this.context, KandyPushService.class);
+    public ListenableWorker.Result doWork() {
+        // Always returns success, whether or not the service start succeeds.
+        Intent i = new Intent(this.context, KandyPushActionService.class);
         i.putExtras(this.getInputBundle());
         this.context.startService(i);
-        com.facebook.react.c_2.c(this.context);
-        return c_2.a_2.c();
+        HeadlessJsTaskService.acquireWakeLockNow(this.context);
+        return ListenableWorker.Result.success();
     }
 
     @Override
-    public d_2 p() {
-        return super.p();
+    public ForegroundInfo getForegroundInfo() {
+        return super.getForegroundInfo();
     }
 }

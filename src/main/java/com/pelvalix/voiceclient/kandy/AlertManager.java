@@ -8,20 +8,21 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
-import com.facebook.react.bridge.LifecycleEventListener;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class AlertManager implements LifecycleEventListener {
+public class AlertManager {
 
     /**
      * One ringtone and one vibrator are shared process-wide through these static fields.
      */
     public static Vibrator vibrator = null;
     public static Ringtone ringtone = null;
-    private static sd.c_2 logger = sd.d_2.j("AlertManager");
+    private static Logger logger = LoggerFactory.getLogger("AlertManager");
 
     public static void playRingtone(Context context) {
 
-        logger.g("PlayRingtone");
+        logger.info("PlayRingtone");
 
         // Created once from the first context and reused afterwards. Only played when not already
         // playing, so repeated calls don't restart it.
@@ -31,10 +32,10 @@ public class AlertManager implements LifecycleEventListener {
         }
 
         if (!ringtone.isPlaying()) {
-            logger.g("PlayRingtone");
+            logger.info("PlayRingtone");
             ringtone.play();
         } else {
-            logger.g("Ringtone still playing");
+            logger.info("Ringtone still playing");
         }
 
     }
@@ -95,7 +96,7 @@ public class AlertManager implements LifecycleEventListener {
 
     public static void stopRingtone() {
 
-        logger.g("stopRingtone");
+        logger.info("stopRingtone");
 
         if(ringtone != null) {
             // The ringtone is kept, so the next playRingtone reuses it.

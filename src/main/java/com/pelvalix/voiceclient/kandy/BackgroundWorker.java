@@ -7,17 +7,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.work.Data;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.facebook.react.HeadlessJsTaskService;
 import com.jaldalia.voiceapp.R;
 
 import app.call.CallState;
 import app.logbridge.ForegroundChecker;
 
 /**
- * Worker that shows or clears the connected-call notification based on its input data. p()
- * supplies the incoming-call notification.
+ * Worker that shows or clears the connected-call notification based on its input data.
+ * getForegroundInfo() supplies the incoming-call notification.
  */
 public class BackgroundWorker extends Worker {
 
@@ -29,17 +33,17 @@ public class BackgroundWorker extends Worker {
     }
 
     /**
-     * Builds a new Bundle on every call. Returns null when the input has no keys, and o() treats
+     * Builds a new Bundle on every call. Returns null when the input has no keys, and doWork() treats
      * that as a request to clear the notification.
      */
     private Bundle getInputBundle() {
-        androidx.work.b_2 inputData = this.g();
-        if (inputData.h().keySet().isEmpty())
+        Data inputData = this.getInputData();
+        if (inputData.getKeyValueMap().keySet().isEmpty())
             return null;
 
         Bundle bundle = new Bundle();
-        for (String key : inputData.h().keySet()) {
-            bundle.putString(key, inputData.i(key));
+        for (String key : inputData.getKeyValueMap().keySet()) {
+            bundle.putString(key, inputData.getString(key));
         }
         return bundle;
     }
@@ -84,7 +88,7 @@ public class BackgroundWorker extends Worker {
     }
 
     @Override
-    public androidx.work.c_2.a_2 o() {
+    public ListenableWorker.Result doWork() {
         final Context appContext = this.context;
 
         if (getInputBundle() != null) {
@@ -103,7 +107,7 @@ public class BackgroundWorker extends Worker {
                         Intent i = new Intent(appContext, UpdateNotificationService.class);
                         i.putExtras(getInputBundle());
                         appContext.startService(i);
-                        com.facebook.react.c_2.c(appContext);
+                        HeadlessJsTaskService.acquireWakeLockNow(appContext);
                     }
                 }, 1000);
             }
@@ -113,14 +117,14 @@ public class BackgroundWorker extends Worker {
             hideConnectedCallNotification();
         }
 
-        return androidx.work.c_2.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override
-    public x0.d_2 p() {
+    public ForegroundInfo getForegroundInfo() {
         Bundle bundle = getInputBundle();
         // On empty input the bundle passed to the builder is null.
         Notification notification = CallNotifications.buildIncomingCallNotification(context, bundle);
-        return new x0.d_2(R.integer.incomingCallId, notification, 130);
+        return new ForegroundInfo(R.integer.incomingCallId, notification, 130);
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -41,15 +40,15 @@ public class CallNotifications {
       PendingIntent pendingIntent = createActivityPendingIntent(context, context.getPackageManager().getLaunchIntentForPackage(packageName));
 
       Notification silentNotification = new NotificationCompat.Builder(context, channelId)
-        .J(2131230885)
-        .l(true)
-        .t("Running in background")
-        .G(false)
-        .F(badgeNumber)
-        .H(NotificationCompat.PRIORITY_DEFAULT)
-        .P(-1)
-        .r(pendingIntent)
-        .b();
+        .setSmallIcon(2131230885)
+        .setAutoCancel(true)
+        .setContentTitle("Running in background")
+        .setOngoing(false)
+        .setNumber(badgeNumber)
+        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+        .setVisibility(-1)
+        .setContentIntent(pendingIntent)
+        .build();
 
       return silentNotification;
     }
@@ -72,15 +71,15 @@ public class CallNotifications {
     String duration = bundle.getString("duration");
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-      .x(Color.WHITE)
-      .J(2131230885)
-      .G(true)
-      .H(NotificationCompat.PRIORITY_HIGH)
-      .P(NotificationCompat.VISIBILITY_PUBLIC)
-      .m("call")
-      .l(false)
-      .N(duration)
-      .r(createActivityPendingIntent(context, launchIntent))
+      .setDefaults(Notification.DEFAULT_ALL)
+      .setSmallIcon(2131230885)
+      .setOngoing(true)
+      .setPriority(NotificationCompat.PRIORITY_HIGH)
+      .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+      .setCategory("call")
+      .setAutoCancel(false)
+      .setTicker(duration)
+      .setContentIntent(createActivityPendingIntent(context, launchIntent))
       .setFullScreenIntent(answerPendingIntent, true);
 
       return builder;
@@ -110,8 +109,8 @@ public class CallNotifications {
       connectedCallLayout.setTextViewText(R.id.content_subtitle, duration);
 
       return connectedCallBuilder(context, bundle)
-        .v(connectedCallLayout)
-        .b();
+        .setCustomContentView(connectedCallLayout)
+        .build();
     }
 
 
@@ -137,8 +136,8 @@ public class CallNotifications {
       connectedCallLayout.setTextViewText(R.id.content_subtitle, duration);
 
       return connectedCallBuilder(context, bundle)
-        .v(connectedCallLayout)
-        .b();
+        .setCustomContentView(connectedCallLayout)
+        .build();
     }
 
     /**
@@ -210,7 +209,7 @@ public class CallNotifications {
       launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       builder.setFullScreenIntent(createActivityPendingIntent(context, launchIntent), true);
 
-      return builder.b();
+      return builder.build();
     }
 
     @SuppressLint("ResourceAsColor")
@@ -302,26 +301,26 @@ public class CallNotifications {
       Uri uri = Settings.System.DEFAULT_RINGTONE_URI;
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, INCOMING_CALL_NOTIFICATION_CHANNEL_ID);
       builder
-        .x(Color.WHITE)
-        .J(2131230885)
+        .setDefaults(Notification.DEFAULT_ALL)
+        .setSmallIcon(2131230885)
         .setSound(uri, AudioManager.STREAM_RING)
         .setVibrate(new long[] {0, 1000, 1000})
-        .t(callerId)
-        .s(displayName)
-        .G(true)
-        .H(NotificationCompat.PRIORITY_DEFAULT)
-        .m("call")
-        .P(NotificationCompat.VISIBILITY_PUBLIC)
-        .N(callerId)
-        .l(false)
+        .setContentTitle(callerId)
+        .setContentText(displayName)
+        .setOngoing(true)
+        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+        .setCategory("call")
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        .setTicker(callerId)
+        .setAutoCancel(false)
         .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-        .q(incomingCallLayout)
-        .v(incomingCallLayout)
-        .w(collapsedIncomingCallLayout)
-        .u(bigIncomingLayout)
-        .r(incomingCallPendingIntent)
-        .y(ignoreCallPendingIntent)
-        .A(NotificationCompat.VISIBILITY_PUBLIC);
+        .setContent(incomingCallLayout)
+        .setCustomContentView(incomingCallLayout)
+        .setCustomHeadsUpContentView(collapsedIncomingCallLayout)
+        .setCustomBigContentView(bigIncomingLayout)
+        .setContentIntent(incomingCallPendingIntent)
+        .setDeleteIntent(ignoreCallPendingIntent)
+        .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
           new Notification.DecoratedMediaCustomViewStyle();
@@ -329,8 +328,8 @@ public class CallNotifications {
 
       // Context.getColor exists only from API 23.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        builder.o(context.getColor(R.color.default_bg));
-        builder.p(true);
+        builder.setColor(context.getColor(R.color.default_bg));
+        builder.setColorized(true);
       }
 
 
@@ -370,25 +369,25 @@ public class CallNotifications {
       // Tapping opens the launch activity with no extra action.
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MISSED_CALL_NOTIFICATION_CHANNEL_ID);
       builder
-        .x(Color.WHITE)
-        .J(2131230910)
+        .setDefaults(Notification.DEFAULT_ALL)
+        .setSmallIcon(2131230910)
         .setLargeIcon(missedCallLargedIcon)
-        .F(numMissedCall)
-        .t(callerId)
-        .s(displayName)
-        .G(false)
-        .l(true)
-        .H(NotificationCompat.PRIORITY_DEFAULT)
-        .m("call")
-        .P(NotificationCompat.VISIBILITY_PUBLIC)
-        .r(createActivityPendingIntent(context, launchIntent));
+        .setNumber(numMissedCall)
+        .setContentTitle(callerId)
+        .setContentText(displayName)
+        .setOngoing(false)
+        .setAutoCancel(true)
+        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+        .setCategory("call")
+        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        .setContentIntent(createActivityPendingIntent(context, launchIntent));
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        builder.o(context.getColor(R.color.default_bg));
-        builder.p(true);
+        builder.setColor(context.getColor(R.color.default_bg));
+        builder.setColorized(true);
       }
  
-      return builder.b();
+      return builder.build();
     }
 
     /**
@@ -442,8 +441,8 @@ public class CallNotifications {
      */
     public static Notification buildSilentIncomingCallNotification(Context context, Bundle bundle) {
       NotificationCompat.Builder builder = incomingCallBuilder(context, bundle);
-      builder.G(false);
-      return builder.b();
+      builder.setOngoing(false);
+      return builder.build();
     }
 
     /**
@@ -456,14 +455,14 @@ public class CallNotifications {
       PendingIntent pendingIntent = createActivityPendingIntent(context, context.getPackageManager().getLaunchIntentForPackage(packageName));
 
       Notification silentNotification = new NotificationCompat.Builder(context, channelId)
-        .J(2131230885)
-        .l(true)
-        .t("Running in background")
-        .G(false)
-        .H(NotificationCompat.PRIORITY_DEFAULT)
-        .P(-1)
-        .r(pendingIntent)
-        .b();
+        .setSmallIcon(2131230885)
+        .setAutoCancel(true)
+        .setContentTitle("Running in background")
+        .setOngoing(false)
+        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+        .setVisibility(-1)
+        .setContentIntent(pendingIntent)
+        .build();
 
       return silentNotification;
     }

@@ -54,7 +54,7 @@ public class ForegroundNotification extends Service {
     public void startForegroundNotification(Bundle bundle){
         Notification notification = CallNotifications.buildIncomingCallNotification(this.getApplicationContext(), bundle);
         // Moves the service to the foreground under incomingCallId, the same id that
-        // BackgroundWorker.p uses.
+        // BackgroundWorker.getForegroundInfo uses.
         this.startForeground(R.integer.incomingCallId, notification);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -23,6 +23,9 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -43,7 +46,7 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
     private static Boolean isVibrating;
 
 
-    private static sd.c_2 log = sd.d_2.j(TAG);
+    private static Logger log = LoggerFactory.getLogger(TAG);
     private AudioManager mAudioManger;
 
     private BluetoothHeadset mBluetoothHeadSetProxy;
@@ -126,7 +129,7 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
 
     @ReactMethod
     public void startVibrate(){
-        log.g("startVibrate");
+        log.info("startVibrate");
         isVibrating = true;
 
         AlertManager.startRingVibrate(getReactApplicationContext().getApplicationContext());
@@ -145,7 +148,7 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
 
     @ReactMethod
     public void stopVibrate(){
-        log.g("stopVibrate");
+        log.info("stopVibrate");
 
         AlertManager.stopVibrate();
 
@@ -348,7 +351,7 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
     @Override
     public void onHostDestroy() {
         Log.v(TAG, "onHostDestroy Stop BT");
-        log.g("onHostDestroy");
+        log.info("onHostDestroy");
         stopVibrate();
         unregisterBluetoothEvents();
     }
@@ -438,6 +441,6 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
     }
 
     public void sendBTAudioDisconnectedEvent() {
-        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(EVENT_BT_STATE_CHANGED, null);
+        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(EVENT_BT_DEVICE_DISCONNECTED, null);
     }
 }

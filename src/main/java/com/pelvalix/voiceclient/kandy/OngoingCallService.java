@@ -9,10 +9,13 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
 
 import com.jaldalia.voiceapp.MainActivity;
 import com.jaldalia.voiceapp.R;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Foreground service held during a call so the app keeps microphone and playback while in the
@@ -22,7 +25,7 @@ public class OngoingCallService extends Service {
 
 
 
-    private static sd.c_2 logger = sd.d_2.j("OngoingCallService");
+    private static Logger logger = LoggerFactory.getLogger("OngoingCallService");
 
     @Override
     public void onCreate() {
@@ -57,16 +60,16 @@ public class OngoingCallService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = null;
-        notification = new l_2.e_2(context, channelId)
-                .J(R.drawable.ic_stat_notify_call)
-                .P(1)
-                .m("call")
-                .r(contentIntent).b();
+        notification = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.ic_stat_notify_call)
+                .setVisibility(1)
+                .setCategory("call")
+                .setContentIntent(contentIntent).build();
 
         // The type argument exists from API 29. Each type passed must also be declared for this
         // service in the manifest, or startForeground throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            logger.g( "Starting foreground service with microphone and media playback types" );
+            logger.info( "Starting foreground service with microphone and media playback types" );
             startForeground(R.integer.silentId, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {

@@ -4,8 +4,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import sd.Logger;
-import sd.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lets JavaScript write to the native log under the "RNLog" tag.
@@ -39,7 +39,7 @@ public class RNLogger extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void verbose(String msg) {
-        log.verbose(msg);
+        log.trace(msg);
     }
 
     @ReactMethod
