@@ -47,6 +47,7 @@ public class BackgroundWorkerTest {
     WorkManager.getInstance(app).enqueue(request);
     ShadowLooper.idleMainLooper();
     assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState());
+    WorkManagerImpl.getInstance(app).getWorkDatabase().close();
   }
 
   @Test
