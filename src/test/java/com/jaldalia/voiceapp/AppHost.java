@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The program's start under Robolectric (README: mvn -q test -Dtest=AppHost): Android creates MainApplication,
- * then the launcher activity is launched plainly and from a notification action, and what happened is printed.
- * The host plays the JavaScript side of React Native.
+ * then the launcher activity is launched plainly and from a notification action, then JavaScript calls the native
+ * modules by name, and what happened is printed. The host plays the JavaScript side of React Native.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {

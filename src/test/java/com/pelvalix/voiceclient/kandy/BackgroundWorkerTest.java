@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Process;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -20,6 +25,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.jaldalia.voiceapp.R;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -59,6 +65,7 @@ public class BackgroundWorkerTest {
     Notification ongoing = notifications.getNotification(R.integer.connectedCallId);
     assertEquals(app.getString(R.string.connected_notification_channel_id), ongoing.getChannelId());
     assertEquals(Notification.FLAG_INSISTENT, ongoing.flags);
+    assertEquals("Alice", shownTitle(ongoing));
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     Intent update = shadowOf(app).getNextStartedService();
     assertEquals(UpdateNotificationService.class.getName(), update.getComponent().getClassName());
@@ -71,8 +78,22 @@ public class BackgroundWorkerTest {
     Data ended = CallNotifications.callWorkRequestBuilder(connected, "Call ended", "c1", "Alice", null, null)
         .putString("callState", CallState.CallStatus.ENDED.name()).build();
     runWorker(BackgroundWorker.class, ended);
-    assertEquals("ongoing_calls", notifications.getNotification(R.integer.connectedCallId).getChannelId());
+    assertEquals("Alice", shownTitle(notifications.getNotification(R.integer.connectedCallId)));
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertNull(notifications.getNotification(R.integer.connectedCallId));
+  }
+
+  @Test
+  public void postsNothingWhileAppIsInBackground() throws Exception {
+    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+    process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+    shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+    runWorker(BackgroundWorker.class, CallNotifications.createCallWorkRequest("connected_call", "Ongoing call", "c1", "Alice", null, null));
+    assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.integer.connectedCallId));
+  }
+
+  private String shownTitle(Notification notification) {
+    View view = notification.contentView.apply(app, new FrameLayout(app));
+    return ((TextView) view.findViewById(R.id.content_title)).getText().toString();
   }
 }

@@ -62,6 +62,7 @@ public class CallNotificationServicesTest {
     ShadowService service = started(ForegroundNotification.class, incomingCall(true));
     assertEquals(0, service.getLastForegroundNotificationId());
     Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.integer.secondaryIncomingCallId);
+    assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
     assertEquals("Alice", notification.extras.getString(Notification.EXTRA_TEXT));
     assertNull(notification.fullScreenIntent);
   }
