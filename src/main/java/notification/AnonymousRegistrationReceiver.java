@@ -31,7 +31,7 @@ class AnonymousRegistrationReceiver extends MessageReceiver {
         if ("registerAnonym".equals(event)) {
             registrationService.register(3600, new RegistrationCallback() {
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                     publishEvent("registerSuccess");
                 }
 
@@ -43,7 +43,7 @@ class AnonymousRegistrationReceiver extends MessageReceiver {
         } else if ("unregisterAnonym".equals(event)) {
             registrationService.unregister(new RegistrationCallback() {
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                     publishEvent("unregisterSuccess");
                 }
 

@@ -1,24 +1,29 @@
 package notification
 
-class EventForwarder(topic: String?, registrationService: Any?) :
+class EventForwarder(private val topic: String?, registrationService: Any?) :
         MessageReceiver(topic, registrationService) {
 
     companion object Factory
 
     override fun onNotification(notification: NotificationData?) {
 
-        // The cast fails unless registrationService is a NotificationEngine.
-        val manager = registrationService as NotificationEngine
+        // The cast fails unless registrationService is the NotificationManager2.
+        val manager = registrationService as NotificationManager2
 
         // id is null when there is no notification, no eventType, or no matching topic. It is
         // still dispatched.
         val id = if (notification == null) null else {
             notification.getString("eventType")?.let {
-                EventTopicRegistry.getInstance()?.getTopicName(it)
+                EventTopicRegistry.getSharedInstance()?.getTopicName(it)
             }
 
         }
 
+        // An event whose topic is this forwarder's own would come straight back here.
+        if (id == topic) {
+            com.ixroto.mobile.api.utilities.LogManager.log(sdk.call.LogLevel.WARNING, "EventForwarder", "Push event for its own topic is dropped: $id")
+            return
+        }
         manager.dispatch(id, notification)
     }
 

@@ -44,10 +44,10 @@ public abstract class MessageReceiver implements NotificationReceiver {
         if (!this.subscribed) {
             this.subscribed = true;
             String str = this.topic;
-            if (!(str == null || gb.n_2.z(this.topics, str))) {
+            if (!(str == null || kotlin.collections.CollectionsKt.contains(this.topics, str))) {
                 this.topics.add(String.valueOf(this.topic));
             }
-            NotificationManager2 notificationManager2 = NotificationManager2.holder.get();
+            NotificationManager2 notificationManager2 = NotificationManager2.holder.getInstance();
             int size = this.topics.size();
             for (int i = 0; i < size; i++) {
                 if (notificationManager2 != null) {
@@ -68,7 +68,7 @@ public abstract class MessageReceiver implements NotificationReceiver {
             this.subscribed = false;
             int size = this.topics.size();
             for (int i = 0; i < size; i++) {
-                NotificationManager2 notificationManager2 = NotificationManager2.holder.get();
+                NotificationManager2 notificationManager2 = NotificationManager2.holder.getInstance();
                 if (notificationManager2 != null) {
                     String str = this.topics.get(i);
                     notificationManager2.unsubscribe(str, this);

@@ -10,7 +10,7 @@ import android.net.Network
 import android.net.NetworkInfo
 import android.net.NetworkRequest
 import android.os.Build
-import client.ClientInfo
+import app.config.ClientInfo
 import com.ixroto.mobile.api.utilities.LogManager
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -18,7 +18,7 @@ import java.net.NetworkInterface
 import java.net.SocketException
 import java.util.Enumeration
 import sdk.call.LogLevel
-import tasks.TaskExecutor
+import executor.TaskExecutor
 
 /**
  * Receives connectivity broadcasts and network callbacks and notifies the
@@ -73,7 +73,7 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
         // Only this custom action is handled, and the network callbacks below send intents with
         // the same action.
         filter.addAction("com.ixroto.mobile.CONNECTIVITY_ACTION_LOLLIPOP")
-        ClientInfo.applicationContext.registerReceiver(this, filter)
+        ClientInfo.context.registerReceiver(this, filter)
         // The callback needs API 21, which @TargetApi marks on registerCallback.
         registerCallback()
     }
@@ -216,7 +216,7 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
     @TargetApi(21)
     private fun registerCallback() {
         val connectivityManager =
-            ClientInfo.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            ClientInfo.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // The request is built with no added capabilities or transports.
         val networkRequest = NetworkRequest.Builder()
@@ -231,7 +231,7 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
                     "mobilesdk.noConnectivity.Lollipop",
                     false
                 )
-                onNetworkAction(ClientInfo.applicationContext, intent)
+                onNetworkAction(ClientInfo.context, intent)
 
                 LogManager.log(
                     LogLevel.TRACE,
@@ -252,7 +252,7 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
                     true
                 )
 
-                onNetworkAction(ClientInfo.applicationContext, intent)
+                onNetworkAction(ClientInfo.context, intent)
                 LogManager.log(
                     LogLevel.TRACE,
                     "NotificationEngine.NetworkWatcher",
@@ -274,7 +274,7 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
         try {
             // unregisterReceiver throws IllegalArgumentException when this receiver is not
             // registered, for example on a second dispose.
-            ClientInfo.applicationContext.unregisterReceiver(this)
+            ClientInfo.context.unregisterReceiver(this)
         } catch (e: IllegalArgumentException) {
             LogManager.log(
                 LogLevel.ERROR,
@@ -292,7 +292,7 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
      */
     fun getCurrentStatus(): ReachabilityState {
         val connectivityManager =
-            ClientInfo.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            ClientInfo.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         var currentStatus = ReachabilityState.NotReachable
 

@@ -115,7 +115,7 @@ public final class NotificationManager2 implements NotificationListener, Network
             // lastIp is filled on the first CONNECTED, so the first connection never reports a
             // network change. A later CONNECTED with a different address dispatches
             // activeNetworkChanged before webSocketEventConnected.
-            String currentIp = NetworkWatcher.addressLookup.getIpAddress();
+            String currentIp = NetworkWatcher.AddressLookup.getLocalIp();
             if (this.lastIp == null) {
                 this.lastIp = currentIp;
             }
@@ -375,7 +375,7 @@ public final class NotificationManager2 implements NotificationListener, Network
         // Holder calls this while creating the instance. Calling it again replaces the stored
         // EventForwarder.
         this.subscription = new EventForwarder("spidr_push_notification", this);
-        this.subscription.register();
+        this.subscription.subscribe();
     }
 
 

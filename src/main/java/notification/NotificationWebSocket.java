@@ -2,8 +2,8 @@ package notification;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import app.common.TlsSocketFactory;
-import app.executor.TaskExecutor;
+import tls.TlsSocketFactory;
+import executor.TaskExecutor;
 
 import java.net.URI;
 import java.util.Random;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
 
-public abstract class NotificationWebSocket extends jd.b_2 {
+public abstract class NotificationWebSocket extends org.java_websocket.client.WebSocketClient {
     /**
      * Seeded from the clock. The remainder keeps the sign, so ids range from -99999 to 99999. Used
      * in log lines and by getConnectionId.
@@ -24,7 +24,7 @@ public abstract class NotificationWebSocket extends jd.b_2 {
     private final int connectionId = new Random(System.currentTimeMillis()).nextInt() % 100000;
 
     public NotificationWebSocket(final URI serverUri) {
-        super(serverUri, new kd.b_2(), null, 10 * 1000);
+        super(serverUri, new org.java_websocket.drafts.Draft_6455(), null, 10 * 1000);
 
         // A TLS setup failure is only logged, and the object is still constructed.
         try {
@@ -33,7 +33,7 @@ public abstract class NotificationWebSocket extends jd.b_2 {
             // Null arguments select the platform's default key managers, trust managers and random
             // source.
             context.init(null, null, null);
-            a0(new TlsSocketFactory(context.getSocketFactory()).createSocket());
+            setSocket(new TlsSocketFactory(context.getSocketFactory()).createSocket());
         } catch (Exception e) {
             LogManager.log(LogLevel.ERROR, "ContentValues", "Secure WebSocket connection can not be established: " + e.getLocalizedMessage());
         }
@@ -51,11 +51,11 @@ public abstract class NotificationWebSocket extends jd.b_2 {
             jsonObject1.put("eventType", "webSocketEventPing");
             jsonObject2.put("notificationMessage", jsonObject1);
 
-            EventTopicRegistry eventTopicRegistry = EventTopicRegistry.holder.get();
+            EventTopicRegistry eventTopicRegistry = EventTopicRegistry.holder.getInstance();
             if (eventTopicRegistry != null) {
                 String str = eventTopicRegistry.getTopicName("webSocketEventPing");
                 if (str != null) {
-                    NotificationManager2 notification = NotificationManager2.holder.get();
+                    NotificationManager2 notification = NotificationManager2.holder.getInstance();
                     if (notification != null) {
                         notification.dispatch(str, new NotificationData(jsonObject2));
                     }
@@ -75,8 +75,8 @@ public abstract class NotificationWebSocket extends jd.b_2 {
      * instead of this thread.
      */
     @Override
-    public void i(id.b_2 conn, od.f_2 f) {
-        super.i(conn, f);
+    public void onWebsocketPing(org.java_websocket.WebSocket conn, org.java_websocket.framing.Framedata f) {
+        super.onWebsocketPing(conn, f);
         TaskExecutor.getInstance().execute(() -> notifyPing(this));
     }
 }

@@ -2,11 +2,11 @@ package notification;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import app.common.AnonymousModeHolder;
-import app.common.ClientInfo;
+import app.config.AnonymousModeHolder;
+import app.config.ClientInfo;
 import app.common.ErrorMapper;
-import app.common.MediaConfig;
-import app.executor.TaskExecutor;
+import app.config.MediaConfig;
+import executor.TaskExecutor;
 import app.subscription2.RequestAdapterFactory;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class RegistrationService {
      * Only HMAC mode stores the sessionId as correlation id, so only then is it cleared.
      */
     private void clearHmacSession() {
-        if (AnonymousModeHolder.getInstance().getMode() == AuthMode.HMAC_TOKEN_BASED_AUTH) {
+        if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.HMAC_TOKEN_BASED_AUTH) {
             SdkConfig.getInstance().setCorrelationId(null);
         }
     }
@@ -69,7 +69,7 @@ public class RegistrationService {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onRegistrationState(state);
+                    listener.onRegistrationStateChanged(state);
                 }
             }
         });
@@ -93,8 +93,8 @@ public class RegistrationService {
         pendingCallbacks = new ArrayList<RegistrationCallback>();
 
 
-        if (AnonymousModeHolder.getInstance().getMode() == AuthMode.REGULAR_ANONYMOUS ||
-                AnonymousModeHolder.getInstance().getMode() == AuthMode.TOKEN_BASED_ANONYMOUS) {
+        if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.REGULAR_ANONYMOUS ||
+                AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.TOKEN_BASED_ANONYMOUS) {
             // Subscribe for registration notification events
             new AnonymousRegistrationReceiver(this).subscribe();
         }
@@ -117,7 +117,7 @@ public class RegistrationService {
             public void run() {
                 for (RegistrationCallback callback : pendingCallbacks) {
                     if (error == null) {
-                        callback.onComplete();
+                        callback.onSuccess();
                     } else {
                         callback.onFail(error);
                     }
@@ -174,7 +174,7 @@ public class RegistrationService {
 
         SdkConfig.getInstance().setToken(resultString.substring(resultString.lastIndexOf('/') + 1));
 
-        if (AnonymousModeHolder.getInstance().getMode() == AuthMode.HMAC_TOKEN_BASED_AUTH) {
+        if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.HMAC_TOKEN_BASED_AUTH) {
             resultString = subscribeParams.getString("sessionId");
 
             SdkConfig.getInstance().setCorrelationId(resultString);
@@ -277,14 +277,14 @@ public class RegistrationService {
         registrationRequest = new MediaConfig();
         registrationRequest.setExpires(expirySeconds);
 
-        if (AnonymousModeHolder.getInstance().getMode() == AuthMode.REGULAR_ANONYMOUS ||
-                AnonymousModeHolder.getInstance().getMode() == AuthMode.TOKEN_BASED_ANONYMOUS) {
+        if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.REGULAR_ANONYMOUS ||
+                AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.TOKEN_BASED_ANONYMOUS) {
             registrationRequest.setActions(new CallAction[]{CallAction.CallMe});
         } else {
             registrationRequest.setActions(new CallAction[]{CallAction.Call});
         }
 
-        RequestAdapterFactory.createAdapter().send(registrationRequest, new RegistrationResponseHandler("subscribeResponse", "RegistrationResponseHandler", callback));
+        RequestAdapterFactory.createAdapter().subscribe(registrationRequest, new RegistrationResponseHandler("subscribeResponse", "RegistrationResponseHandler", callback));
     }
 
     /**
@@ -292,7 +292,7 @@ public class RegistrationService {
      * is left as it is.
      */
     void renewRegistration() {
-        if (AnonymousModeHolder.getInstance().getMode() == AuthMode.HMAC_TOKEN_BASED_AUTH) {
+        if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.HMAC_TOKEN_BASED_AUTH) {
             LogManager.log(LogLevel.ERROR, "RegistrationService", "Registration should be renewed. " +
                     "But registration type is HMAC token based. So the SDK can not renew this registration");
             notifyPendingCallbacks(new ErrorInfo(4021,
@@ -304,7 +304,7 @@ public class RegistrationService {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                RequestAdapterFactory.createAdapter().renew(registrationRequest, new ResponseHandler("subscribeResponse", "RenewRegistrationResponseHandler") {
+                RequestAdapterFactory.createAdapter().resubscribe(registrationRequest, new ResponseHandler("subscribeResponse", "RenewRegistrationResponseHandler") {
                     @Override
                     public void onError(final ErrorInfo error) {
                         LogManager.log(LogLevel.ERROR, "RegistrationService", "Renew Registration Request failed, error:" + error.getMessage());
@@ -352,7 +352,7 @@ public class RegistrationService {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onNotificationState(state);
+                    listener.onNotificationStateChanged(state);
                 }
             }
         });
@@ -386,7 +386,7 @@ public class RegistrationService {
                 // the reply.
                 notificationManager.stop();
 
-                RequestAdapterFactory.createAdapter().unregister(new ResponseHandler("subscribeResponse", "RegistrationResponseHandler") {
+                RequestAdapterFactory.createAdapter().unsubscribe(new ResponseHandler("subscribeResponse", "RegistrationResponseHandler") {
                     @Override
                     public void onError(final ErrorInfo error) {
                         LogManager.log(LogLevel.ERROR, "RegistrationService", "Unregistering from server fail");
@@ -425,7 +425,7 @@ public class RegistrationService {
                             TaskExecutor.getInstance().postToMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onComplete();
+                                    callback.onSuccess();
                                 }
                             });
                         }
@@ -467,7 +467,7 @@ public class RegistrationService {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onRegistrationFailed(error);
+                    listener.onInternalError(error);
                 }
             }
         });
@@ -503,7 +503,7 @@ public class RegistrationService {
                     LogManager.log(LogLevel.ERROR, "RegistrationService", "Notification channel failure. Registration dropped.");
                     final ErrorInfo error = new ErrorInfo(4022, "Notification channel failure. Registration dropped.");
                     notifyPendingCallbacks(error);
-                    listener.onRegistrationDropped(error);
+                    listener.onRegistrationError(error);
                 }
             }
         });

@@ -7,11 +7,11 @@ import com.ixroto.mobile.api.utilities.LogManager;
 import sdk.call.LogLevel;
 
 import app.call.CallControllerAdapter;
-import app.callapi.CallService;
-import app.common.ClientInfo;
+import calls.CallService;
+import app.config.ClientInfo;
 import app.platform.Platform;
-import app.push.PushManager;
-import app.pushapi.PushService;
+import push.PushManager;
+import push.PushService;
 
 public class ServiceProvider {
     private static ServiceProvider instance;

@@ -4,7 +4,7 @@ import com.ixroto.mobile.api.utilities.LogManager;
 
 import java.net.URI;
 
-import client.ClientInfo;
+import app.config.ClientInfo;
 import executor.TaskExecutor;
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
@@ -45,9 +45,9 @@ public final class WebSocketEngine extends ActionCallback {
         if (engine.webSocket != null) {
             // The retry minimum from SdkConfig is applied before connect(), so the first attempt
             // already has it.
-            engine.webSocket.setMinRetries(SdkConfig.getInstance().getMinRetries());
+            engine.webSocket.setConnectionLostTimeout(SdkConfig.getInstance().getMinRetries());
         }
-        LogManager.log(LogLevel.TRACE, engine.tag, "Websocket(" + (engine.webSocket != null ? engine.webSocket.getConnectionId() : null) + ") is opening: " + (engine.webSocket != null ? engine.webSocket.L() : null));
+        LogManager.log(LogLevel.TRACE, engine.tag, "Websocket(" + (engine.webSocket != null ? engine.webSocket.getConnectionId() : null) + ") is opening: " + (engine.webSocket != null ? engine.webSocket.getURI() : null));
         if (engine.webSocket != null) {
             engine.webSocket.connect();
         }

@@ -15,9 +15,9 @@ import app.call.operation.HoldLocalOfferOperation;
 import app.call.operation.OperationExecutor;
 import app.call.operation.UnHoldLocalOfferOperation;
 
-import h7.AnonymousModeHolder;
+import app.config.AnonymousModeHolder;
 
-import i7.TaskExecutor;
+import executor.TaskExecutor;
 
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ import sdk.call.ItemList;
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
 
-import sb.DefaultConstructorMarker;
-import sb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import sdp.MediaStateModel;
 

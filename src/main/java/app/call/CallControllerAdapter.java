@@ -1,8 +1,8 @@
 package app.call;
 
-import app.call.api.ApplicationCallListener;
-import app.call.api.CallController;
-import app.call.api.CallResultHandler;
+import calls.ApplicationCallListener;
+import calls.CallService;
+import calls.OutgoingCallListener;
 
 import app.errors.CodedException;
 
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Adapter for CallController.
  *
  */
-public final class CallControllerAdapter implements CallController {
+public final class CallControllerAdapter implements CallService {
 
     public static final Companion companion = new Companion();
 
@@ -26,29 +26,29 @@ public final class CallControllerAdapter implements CallController {
     }
 
     /**
-     * Adapts a CallResultHandler to CallCallback; outgoing results reach the handler wrapped as
+     * Adapts a OutgoingCallListener to CallCallback; outgoing results reach the handler wrapped as
      * OutgoingCallWrapper.
      */
     private final CallCallback<OutgoingCall> wrapCallback(
-            CallResultHandler callback) {
+            OutgoingCallListener callback) {
         return new CreatedCallCallback(callback);
     }
 
-    public static final CallController create(CallManager callService) {
+    public static final CallService create(CallManager callService) {
         return companion.create(callService);
     }
 
 
     @Override
-    public void makeCall(String destination, String threeWayCallId, CallResultHandler callback) {
+    public void makeThreeWayCall(String destination, String threeWayCallId, OutgoingCallListener callback) {
         callService.createThreeWayCall(destination, threeWayCallId,
                 new ThreeWayCallCallback(callback));
     }
 
 
     @Override
-    public void answerCall(String destination,
-                           CallResultHandler callback) {
+    public void makeCall(String destination,
+                           OutgoingCallListener callback) {
 
         // Placed through createOutgoingCall with the destination; the result arrives through
         // CreatedCallCallback.
@@ -57,7 +57,7 @@ public final class CallControllerAdapter implements CallController {
 
 
     @Override
-    public void execute(ApplicationCallListener listener) throws CodedException {
+    public void setApplicationListener(ApplicationCallListener listener) throws CodedException {
         // A null listener passes null to setListener; otherwise events go through a new
         // CallEventForwarder.
         CallEventForwarder toSet = null;
@@ -72,7 +72,7 @@ public final class CallControllerAdapter implements CallController {
         private Companion() {
         }
 
-        public final CallController create(CallManager callService) {
+        public final CallService create(CallManager callService) {
             // This is the only path that null-checks callService; the private constructor does
             // not.
             Intrinsics.checkNotNullParameter(callService, "callService");
@@ -86,9 +86,9 @@ public final class CallControllerAdapter implements CallController {
      */
     public final class CreatedCallCallback implements CallCallback<OutgoingCall> {
 
-        final CallResultHandler callback;
+        final OutgoingCallListener callback;
 
-        CreatedCallCallback(final CallResultHandler callback) {
+        CreatedCallCallback(final OutgoingCallListener callback) {
             this.callback = callback;
         }
 
@@ -97,45 +97,45 @@ public final class CallControllerAdapter implements CallController {
         public void onSuccess(OutgoingCall created) {
             // Throws if the created call is null, before the handler is reached.
             Intrinsics.checkNotNullParameter(created, "created");
-            CallResultHandler callResultHandler = callback;
+            OutgoingCallListener callResultHandler = callback;
             if (callResultHandler != null) {
-                callResultHandler.onSuccess(CallWrapperFactory.instance.wrapOutgoing(created));
+                callResultHandler.onCreated(CallWrapperFactory.instance.wrapOutgoing(created));
             }
         }
 
         @Override
         public void onFail(ErrorInfo error) {
-            CallResultHandler callResultHandler = callback;
+            OutgoingCallListener callResultHandler = callback;
             if (callResultHandler != null) {
-                callResultHandler.onError(error);
+                callResultHandler.onFail(error);
             }
         }
     }
 
     public final class ThreeWayCallCallback implements CallCallback<ThreeWayCall> {
 
-        final CallResultHandler callback;
+        final OutgoingCallListener callback;
 
-        ThreeWayCallCallback(CallResultHandler callback) {
+        ThreeWayCallCallback(OutgoingCallListener callback) {
             this.callback = callback;
         }
 
         @Override
         public void onSuccess(ThreeWayCall threeWay) {
 
-            CallResultHandler callResultHandler = callback;
+            OutgoingCallListener callResultHandler = callback;
             if (callResultHandler != null) {
                 // No null check here; a null threeWay reaches the handler as null, since
                 // wrapThreeWay returns null for it.
-                callResultHandler.onSuccess(CallWrapperFactory.instance.wrapThreeWay(threeWay));
+                callResultHandler.onCreated(CallWrapperFactory.instance.wrapThreeWay(threeWay));
             }
         }
 
         @Override
         public void onFail(ErrorInfo error) {
-            CallResultHandler callResultHandler = callback;
+            OutgoingCallListener callResultHandler = callback;
             if (callResultHandler != null) {
-                callResultHandler.onError(error);
+                callResultHandler.onFail(error);
             }
         }
     }

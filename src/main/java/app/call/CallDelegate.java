@@ -1,13 +1,13 @@
 package app.call;
 
-import app.call.api.CallWrapper;
+import calls.Call;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each CallWrapper method forwards to exactly one delegate method and keeps no state of its own.
  */
-public class CallDelegate implements CallWrapper {
+public class CallDelegate implements Call {
 
     private final AbstractCall delegate;
 
@@ -19,53 +19,53 @@ public class CallDelegate implements CallWrapper {
     }
 
     @Override
-    public CallState getState() {
+    public CallState getCallState() {
         return delegate.getState();
     }
 
     @Override
-    public String getCallId() {
-        // getCallId exposes the call's UUID; the call id itself is returned by getSession.
+    public String getId() {
+        // getId exposes the call's UUID; the call id itself is returned by getCallId.
         return delegate.getCallUuid();
     }
 
     @Override
-    public String getSession() {
+    public String getCallId() {
         return delegate.getCallId();
     }
 
     @Override
-    public String getNumber() {
+    public String getCalleeAddress() {
         return delegate.getCalleeAddress();
     }
 
     @Override
-    public String getDisplayName() {
+    public String getCallerAddress() {
         return delegate.getCallerAddress();
     }
 
     @Override
-    public void pause() {
+    public void mute() {
         delegate.mute();
     }
 
     @Override
-    public void resume() {
+    public void hold() {
         delegate.holdCall();
     }
 
     @Override
-    public void hold() {
+    public void end() {
         delegate.endCall();
     }
 
     @Override
-    public void end() {
+    public void unhold() {
         delegate.unHoldCall();
     }
 
     @Override
-    public void mute() {
+    public void unmute() {
         delegate.unMuteCall();
     }
 

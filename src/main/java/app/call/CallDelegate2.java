@@ -1,11 +1,10 @@
 package app.call;
 
-import q6.IncomingCallHandler;
 
 /**
  * Passes accept, ignore and reject to the wrapped IncomingCall.
  */
-public final class CallDelegate2 extends CallDelegate implements IncomingCallHandler {
+public final class CallDelegate2 extends CallDelegate implements calls.IncomingCall {
 	private final IncomingCall call;
 
 	public CallDelegate2(IncomingCall delegate) {

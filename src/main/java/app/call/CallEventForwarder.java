@@ -2,7 +2,7 @@ package app.call;
 
 import java.util.Map;
 
-import api.ApplicationCallListener;
+import calls.ApplicationCallListener;
 
 import sdk.call.ErrorInfo;
 

@@ -1,6 +1,6 @@
 package app.call;
 
-import app.executor.Dispatcher;
+import sdp.Dispatcher;
 
 public final class CallExecutor extends Dispatcher {
 

@@ -2,7 +2,7 @@ package app.call;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import app.util.AnonymousModeHolder;
+import app.config.AnonymousModeHolder;
 
 import sdk.call.AuthMode;
 import sdk.call.LogLevel;

@@ -1,6 +1,6 @@
 package app.call;
 
-import app.call.api.CallWrapper;
+import calls.Call;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
@@ -12,10 +12,10 @@ public final class CallWrapperFactory {
     private CallWrapperFactory() {
     }
 
-    public final CallWrapper wrap(AbstractCall call) {
+    public final Call wrap(AbstractCall call) {
 
         Intrinsics.checkNotNullParameter(call, "call");
-        CallWrapper callWrapper;
+        Call callWrapper;
         // The casts rely on call.type matching the concrete subclass; a mismatch throws
         // ClassCastException, and any other type throws NoWhenBranchMatchedException.
         switch (call.type) {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import app.rest.RestResponse;
 import app.rest.ResponseHandler;
 
-import app.util.AnonymousModeHolder;
+import app.config.AnonymousModeHolder;
 import app.util.ErrorJsonBuilder;
 
 import com.ixroto.mobile.api.utilities.LogManager;

@@ -10,7 +10,7 @@ import app.call.operation.SlowStartCallAcceptOperation;
 import app.call.adapter.CallAdapter;
 import app.call.adapter.CallAdapterFactory;
 
-import app.executor.Dispatcher;
+import sdp.Dispatcher;
 
 import app.rest.RestResponse;
 import app.rest.ResponseHandler;

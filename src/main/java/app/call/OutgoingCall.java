@@ -7,8 +7,8 @@ import app.call.operation.WebRtcCallRequest;
 
 import com.ixroto.mobile.core.webrtc.WebRtcCallManager;
 
-import config.AnonymousModeHolder;
-import config.ClientInfo;
+import app.config.AnonymousModeHolder;
+import app.config.ClientInfo;
 
 import java.util.Map;
 
@@ -81,7 +81,7 @@ public class OutgoingCall extends AbstractCall {
 	 */
 	private final boolean isAnonymousMode() {
 		boolean isAnonymousCall = false;
-		if (AnonymousModeHolder.get().getMode() == AuthMode.TOKEN_BASED_ANONYMOUS || AnonymousModeHolder.get().getMode() == AuthMode.REGULAR_ANONYMOUS) {
+		if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.TOKEN_BASED_ANONYMOUS || AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.REGULAR_ANONYMOUS) {
 			isAnonymousCall = true;
 		}
 		return isAnonymousCall;

@@ -1,6 +1,6 @@
 package app.call;
 
-import api.CallWrapperListener;
+import calls.CallWrapperListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -17,7 +17,7 @@ public final class OutgoingCallWrapper extends CallDelegate implements CallWrapp
     }
 
     @Override
-    public void start() {
+    public void connect() {
         // Starts an audio-only call, because startCall passes no video option.
         this.outgoingCall.startCall();
     }

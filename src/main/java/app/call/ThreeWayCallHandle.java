@@ -1,6 +1,6 @@
 package app.call;
 
-import app.call.api.CallWrapperListener;
+import calls.CallWrapperListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +19,7 @@ public final class ThreeWayCallHandle extends CallDelegate implements CallWrappe
     }
 
     @Override
-    public void join() {
+    public void connect() {
         threeWayCall.join();
     }
 }

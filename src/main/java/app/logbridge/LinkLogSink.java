@@ -1,7 +1,7 @@
 package app.logbridge;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import sdk.call.LogLevel;
 import sdk.call.LogListener;
 

@@ -110,8 +110,8 @@ class CallMessageReceiver
 
             // An empty reason becomes "Reason not provided" and an empty code becomes 9900. When
             // sessionParams is null, the reason is null and the code falls back to 0.
-            val reason = if (callEndNotification.sessionParams?.reason() != "") callEndNotification.sessionParams?.reason() else "Reason not provided"
-            val errorCode = if (callEndNotification.sessionParams?.code() != "") callEndNotification.sessionParams?.code()?.toInt() ?: 0 else 9900
+            val reason = if (callEndNotification.sessionParams?.getReasonText() != "") callEndNotification.sessionParams?.getReasonText() else "Reason not provided"
+            val errorCode = if (callEndNotification.sessionParams?.getStatusCode() != "") callEndNotification.sessionParams?.getStatusCode()?.toInt() ?: 0 else 9900
             val state = CallState(CallState.CallStatus.ENDED, reason, errorCode)
             l.commandQueue.addOperation(EndCallOperation(l, state, false))
 
@@ -125,7 +125,7 @@ class CallMessageReceiver
             if (l != null && (l.getState().state == CallState.CallStatus.DIALING || l.getState().state == CallState.CallStatus.SESSION_PROGRESS)) {
                 l.addMetric("callMetric", "calRinging", System.currentTimeMillis())
                 l.changeState(CallState.CallStatus.RINGING)
-                l.localName = ringNotification.callParams?.address
+                l.localName = ringNotification.callParams?.remoteName
             }
 
         } else if ("sessionComplete" == eventType) {
@@ -183,8 +183,8 @@ class CallMessageReceiver
         } else if ("IceCandidate" == eventType) {
             LogManager.log(LogLevel.INFO, "CallMessageReceiver", "ICE Candidate received")
             val callInfoNotification = CallInfoNotification(notification)
-            val callId = callInfoNotification.sessionParams?.callId
-            val sdpParams = callInfoNotification.sessionParams?.iceCandidates
+            val callId = callInfoNotification.getSessionParams()?.callId
+            val sdpParams = callInfoNotification.getSessionParams()?.iceCandidates
             val l = callService?.findCall(callId)
             // Candidates are applied only when both the call and the candidate list exist.
             // Otherwise a warning is logged.

@@ -36,8 +36,8 @@ public final class Header {
             return true;
         }
         if ((other instanceof Header)) {
-            return (sb.k_2.b(this.name, ((Header) other).name))
-                    && (sb.k_2.b(String.valueOf(this.value), ((Header) other).value));
+            return (kotlin.jvm.internal.Intrinsics.areEqual(this.name, ((Header) other).name))
+                    && (kotlin.jvm.internal.Intrinsics.areEqual(String.valueOf(this.value), ((Header) other).value));
         }
         return false;
     }

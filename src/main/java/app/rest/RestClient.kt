@@ -74,6 +74,7 @@ internal class RestClient {
         }
     }
 
+    @Throws(CodedException::class)
     fun execute(request: RestRequest?): RestResponse {
         val response = RestResponse()
         val url: URL?
@@ -85,7 +86,7 @@ internal class RestClient {
         var connection: HttpsURLConnection? = null
         try {
             val sdkConfig = SdkConfig.getInstance()
-            val mediaConfig = sdkConfig.mediaConfig
+            val mediaConfig = sdkConfig.getMediaConfig()
             // A URL whose scheme is not https fails this cast and is reported as 4009.
             connection = url.openConnection() as HttpsURLConnection
             // The platform socket factory is wrapped, so this connection's TLS sockets come from
@@ -97,7 +98,7 @@ internal class RestClient {
         try {
             // A failure to read the media configuration is reported with code 4009
             val sdkConfig = SdkConfig.getInstance()
-            val mediaConfig = sdkConfig.mediaConfig
+            val mediaConfig = sdkConfig.getMediaConfig()
         } catch (exception: java.lang.Exception) {
             // The connection is already open here, so it is released before the error is thrown.
             connection!!.disconnect()
@@ -106,7 +107,7 @@ internal class RestClient {
         return try {
             var body: String? = null
             val requestMethod = request?.method
-            val headers = request?.headers?.items
+            val headers = request?.headers
             // Only POST and PUT send a body. For any other method the request body is ignored.
             if (requestMethod == "POST" || requestMethod == "PUT") {
                 connection!!.setDoOutput(true)

@@ -8,7 +8,7 @@ import com.ixroto.mobile.api.utilities.LogManager;
 
 import core.NetworkMonitor;
 
-import dispatch.Dispatcher;
+import sdp.Dispatcher;
 
 import java.util.Arrays;
 
@@ -174,13 +174,13 @@ public final class RestManager {
             // Code and reason print as "null" when the client returned no response.
             Integer num = null;
             if (result.response != null) {
-                num = Integer.valueOf(result.response.responseCode);
+                num = Integer.valueOf(result.response.statusCode);
             }
             sb.append(num);
             sb.append(" Reason: ");
-            sb.append(result.response != null ? result.response.reasonPhrase : null);
+            sb.append(result.response != null ? result.response.statusMessage : null);
             sb.append(" Body: \r\n");
-            sb.append(result.response != null ? result.response.responseBody : null);
+            sb.append(result.response != null ? result.response.body : null);
             LogManager.log(logLevel, logTag, sb.toString());
             if (handler != null) {
                 handler.handleResponse(result.response);
@@ -232,7 +232,7 @@ public final class RestManager {
         // request has a body.
         JSONObject body = restPostRequest.getBody();
         if (body != null) {
-            handler.requestBody = body.toString();
+            handler.setRequestBody(body.toString());
         }
 
         restPostRequest.setResponseHandler(handler);
@@ -250,7 +250,7 @@ public final class RestManager {
         // Same as POST: the body text is put on the handler before the task starts.
         JSONObject body = restPutRequest.getBody();
         if (body != null) {
-            handler.requestBody = body.toString();
+            handler.setRequestBody(body.toString());
         }
 
         restPutRequest.setResponseHandler(handler);

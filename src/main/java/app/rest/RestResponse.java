@@ -4,22 +4,18 @@ package app.rest;
  * Mutable holder the client fills in; code, reason, headers and body are set after construction.
  */
 public final class RestResponse {
-    public int responseCode;
+    public int statusCode;
 
-    public String reasonPhrase;
+    public String statusMessage;
 
-    public HeaderList responseHeader;
+    public HeaderList headers;
 
-    public String responseBody;
+    public String body;
 
     public RestResponse() {
     }
 
     public String toString() {
-        int code = responseCode;
-        String reason = reasonPhrase;
-        HeaderList header = responseHeader;
-        String body = responseBody;
-        return "RestResponse [responseCode=" + code + ", reasonPhrase=" + reason + ", responseHeader=" + header + ", responseBody=" + body + ']';
+        return "RestResponse [statusCode=" + statusCode + ", statusMessage=" + statusMessage + ", headers=" + headers + ", body=" + body + ']';
     }
 }

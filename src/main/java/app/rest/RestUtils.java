@@ -4,8 +4,8 @@ import android.util.Base64;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import core.AnonymousModeHolder;
-import core.ClientInfo;
+import app.config.AnonymousModeHolder;
+import app.config.ClientInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -17,8 +17,8 @@ import sdk.call.AuthMode;
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
 
-import zb.d_2;
-import zb.g_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class RestUtils {
 
@@ -35,14 +35,14 @@ public final class RestUtils {
         String key;
         // When a session id exists it is sent as x-session; otherwise the HMAC token is sent as
         // x-token.
-        if (SdkConfig.getInstance().getxSessionId() == null) {
+        if (SdkConfig.getInstance().getCorrelationId() == null) {
             token = SdkConfig.getInstance().getHmacToken();
             key = "x-token";
         } else {
-            token = SdkConfig.getInstance().getxSessionId();
+            token = SdkConfig.getInstance().getCorrelationId();
             key = "x-session";
         }
-        headers.add(key, g_2.C0(token).toString());
+        headers.add(key, StringsKt.trim(token).toString());
     }
 
     /**
@@ -59,19 +59,19 @@ public final class RestUtils {
         }
         // Basic credential is "name:password", with the getOutboundProxy value as the password.
         userName = authorizationName + ":" + password;
-        Charset charset = d_2.b;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = userName.getBytes(charset);
         // Flag 2 is Base64.NO_WRAP, so the encoded credential has no line breaks inside the
         // header.
         byte[] encodedAuthorizationData = Base64.encode(bytes, 2);
         String authorization = "basic " + new String(encodedAuthorizationData, charset);
-        authorization = (g_2.C0(authorization)).toString();
+        authorization = (StringsKt.trim(authorization)).toString();
 
         // A bearer token, when present, replaces the basic credential built above.
         if (SdkConfig.getInstance().getBearerToken() != null) {
             LogManager.log(LogLevel.INFO, RestUtils.class.getSimpleName(), "Connecting with token scenario.");
             String bearerToken = SdkConfig.getInstance().getBearerToken();
-            authorization = "Bearer " + g_2.C0(bearerToken).toString();
+            authorization = "Bearer " + StringsKt.trim(bearerToken).toString();
         } else {
             LogManager.log(LogLevel.INFO, RestUtils.class.getSimpleName(), "Connecting with userName/authorizationName/password scenario.");
         }
@@ -79,11 +79,11 @@ public final class RestUtils {
     }
 
     /**
-     * Gives "android-sdk/" followed by ClientInfo.sdkVersion.
+     * Gives "android-sdk/" followed by ClientInfo.version.
      */
     private String userAgent() {
         String format = "%s/%s";
-        Object[] args = new Object[]{((Object)"android-sdk"), ClientInfo.sdkVersion};
+        Object[] args = new Object[]{((Object)"android-sdk"), ClientInfo.version};
         String agent = String.format(format, Arrays.copyOf(args, args.length));
         return agent;
     }

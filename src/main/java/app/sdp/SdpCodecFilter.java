@@ -1,12 +1,12 @@
 package app.sdp;
 
-import collections.ArraysKt;
-import collections.CollectionsKt;
-import collections.IntIterator;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +21,8 @@ import sdk.call.CodecConfig;
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
 
-import text.Regex;
-import text.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Filters the media codecs of the SDP
@@ -427,7 +427,7 @@ public final class SdpCodecFilter {
         // Output order follows the preferred codec set, while entries of one codec keep their SDP
         // order. If nothing matches, the list is empty and the media line is left with no payload
         // types.
-        for (CodecConfig.AudioCodec audioCodec : SdkConfig.getInstance().getPreferredCodecSet().audioCodecs) {
+        for (CodecConfig.AudioCodec audioCodec : SdkConfig.getInstance().getCodecConfig().audioCodecs) {
             if (codecsByType.get(audioCodec) != null && codecsByType.containsKey(audioCodec)) {
                 ArrayList<CodecEntry> entries = codecsByType.get(audioCodec);
                 if (entries != null) {
@@ -685,7 +685,7 @@ public final class SdpCodecFilter {
         StringBuilder codecList = new StringBuilder();
         ArrayList<Integer> clockRates = new ArrayList<>();
         ArrayList<Integer> retransmissionPayloadTypes = new ArrayList<>();
-        for (CodecConfig.VideoCodec videoCodec : SdkConfig.getInstance().getPreferredCodecSet().videoCodecs) {
+        for (CodecConfig.VideoCodec videoCodec : SdkConfig.getInstance().getCodecConfig().videoCodecs) {
             if (codecsByType.get(videoCodec) != null && codecsByType.containsKey(videoCodec)) {
                 ArrayList<CodecEntry> entries = codecsByType.get(videoCodec);
                 if (entries != null) {
@@ -854,8 +854,8 @@ public final class SdpCodecFilter {
                 // "video", including the session part, are copied unchanged.
                 if (StringsKt.startsWith(section, "audio", false)) {
                     // A null or empty preferred audio list leaves the section verbatim.
-                    if (SdkConfig.getInstance().getPreferredCodecSet().audioCodecs != null) {
-                        CodecConfig.AudioCodec[] audioCodecs = SdkConfig.getInstance().getPreferredCodecSet().audioCodecs;
+                    if (SdkConfig.getInstance().getCodecConfig().audioCodecs != null) {
+                        CodecConfig.AudioCodec[] audioCodecs = SdkConfig.getInstance().getCodecConfig().audioCodecs;
                         if (audioCodecs.length != 0) {
                             // The list is computed from the unmodified section and then applied to
                             // it, so ordering never sees the rewritten media line.
@@ -867,8 +867,8 @@ public final class SdpCodecFilter {
                     LogManager.log(LogLevel.INFO, this.logTag, "Audio preferred codec list is null. Audio codec list will not modified.");
                 } else if (StringsKt.startsWith(section, "video", false)) {
                     // A null or empty preferred video list leaves the section verbatim.
-                    if (SdkConfig.getInstance().getPreferredCodecSet().videoCodecs != null) {
-                        CodecConfig.VideoCodec[] videoCodecs = SdkConfig.getInstance().getPreferredCodecSet().videoCodecs;
+                    if (SdkConfig.getInstance().getCodecConfig().videoCodecs != null) {
+                        CodecConfig.VideoCodec[] videoCodecs = SdkConfig.getInstance().getCodecConfig().videoCodecs;
                         if (videoCodecs.length != 0) {
                             updatedSections[i] = applyCodecList(false, section, orderVideoCodecs(section, codecFilter));
                             continue;

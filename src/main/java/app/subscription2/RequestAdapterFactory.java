@@ -12,7 +12,7 @@ public class RequestAdapterFactory
     public static SubscriptionRequestAdapter createAdapter(){
         SubscriptionRequestAdapter requestAdapter = null;
         AnonymousModeHolder modeHolder = AnonymousModeHolder.getInstance();
-        switch(modeHolder.getMode()){
+        switch(modeHolder.getAuthMode()){
 
             case NORMAL:
                 requestAdapter = new RegularRequestAdapter();

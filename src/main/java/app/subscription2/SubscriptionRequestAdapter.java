@@ -33,7 +33,7 @@ public abstract class SubscriptionRequestAdapter
 		{
 			JSONObject jsonPostData = mediaConfig.toPostJson();
 			request = new RestPostRequest(jsonPostData, url);
-			RestManager.getInstance().post(request, responseHandler);
+			RestManager.getInstance().executePost(request, responseHandler);
 		} catch (Exception exception)
 		{
 			responseHandler.onError(new ErrorInfo(4006, exception.getMessage()));
@@ -45,7 +45,7 @@ public abstract class SubscriptionRequestAdapter
 		RestDeleteRequest request = new RestDeleteRequest(url);
 		try
 		{
-			RestManager.getInstance().delete(request, responseHandler);
+			RestManager.getInstance().executeDelete(request, responseHandler);
 		} catch (Exception exception)
 		{
 			responseHandler.onError(new ErrorInfo(4006, exception.getMessage()));
@@ -59,7 +59,7 @@ public abstract class SubscriptionRequestAdapter
 			// The put body comes from toPutJson, not toPostJson.
 			JSONObject jsonPostData = mediaConfig.toPutJson();
 			request = new RestPutRequest(jsonPostData, url);
-			RestManager.getInstance().put(request, responseHandler);
+			RestManager.getInstance().executePut(request, responseHandler);
 		} catch (Exception exception)
 		{
 			responseHandler.onError(new ErrorInfo(4006, exception.getMessage()));

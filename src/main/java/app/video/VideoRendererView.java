@@ -12,7 +12,7 @@ import org.webrtc.SurfaceViewRenderer;
 
 import sdk.call.LogLevel;
 
-import sb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import sdp.Dispatcher;
 

@@ -28,7 +28,7 @@ public class ItemList<T >
     }
 
     // Iterates over a copy, so the list may change during iteration
-    public Iterator<T> iterator2(){
+    public Iterator<T> iterator(){
         return (new ArrayList<T>(items)).iterator();
     }
 

@@ -2,9 +2,11 @@ package sdk.call;
 
 import android.hardware.Camera;
 
-import core.ClientInfo;
+import app.config.ClientInfo;
 import core.DefaultLogListener;
-import core.MediaConfig;
+import sdk.call.CodecConfig.AudioCodec;
+import sdk.call.CodecConfig.VideoCodec;
+import app.config.MediaConfig;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ public class SdkConfig {
      * Default 443; setPort turns negatives into 0 but sets no upper bound, so 70000 is kept.
      */
     private int port = 443; // Default 443
+    private int webSocketPort = 443;
     /**
      * Starts at 443 like port; setBitrate stores negatives as 0, e.g. -5 becomes 0.
      */
@@ -122,12 +125,12 @@ public class SdkConfig {
         this.logLevel = level;
     }
 
-    public void setLogListener(LogListener logger){
+    public void setLogger(LogListener logger){
         logListener = logger;
     }
 
     /* Sets the name of the Media Session */
-    public void setSessionName(String name) {
+    public void setNotificationChannel(String name) {
         this.sessionName = name;
     }
 
@@ -138,14 +141,14 @@ public class SdkConfig {
     }
 
     /** Sets the callback url */
-    public void setCallbackUrl(URL url) {
+    public void setServerUrl(URL url) {
         this.callbackUrl = url;
     }
 
     public URL getCallbackUrl() { return callbackUrl; }
 
     /** Sets the Server Url */
-    public void setServerUrl(String url) {
+    public void setRestServerAddress(String url) {
         this.serverUrl = url;
     }
 
@@ -204,7 +207,7 @@ public class SdkConfig {
      *
      * @param url The Override URL of the CallServer
      */
-    public void setOverrideServerUrl(String url) {
+    public void setWebSocketServerAddress(String url) {
         this.overrideServerUrl = url;
 
     }
@@ -221,13 +224,40 @@ public class SdkConfig {
 
 
     /** Sets the default Port */
-    public void setPort(int port) {
+    public void setRestServerPort(int port) {
         // e.g. -1 becomes 0, while 0 and larger values are stored unchanged.
         this.port = (port >= 0 ? port: 0);
     }
 
     public int getPort() {
         return port;
+    }
+
+    public void setWebSocketServerPort(int port) {
+        this.webSocketPort = port;
+    }
+
+    public int getWebSocketServerPort() {
+        return webSocketPort;
+    }
+
+    public void setIceOption(int option) {
+    }
+
+    public String getRealm() {
+        return null;
+    }
+
+    public String getHmacToken() {
+        return null;
+    }
+
+    public String getBearerToken() {
+        return null;
+    }
+
+    public MediaConfig getMediaConfig() {
+        return mediaConfig;
     }
 
     /** Returns the Default Packet Times */
@@ -288,11 +318,11 @@ public class SdkConfig {
     }
 
     public String getClientName() {
-        return ClientInfo.CLIENT_NAME;
+        return ClientInfo.turnPassword;
     }
 
     public String getClientVersion() {
-        return ClientInfo.CLIENT_VERSION;
+        return ClientInfo.turnUsername;
     }
 
     /* Returns the Timeout value */

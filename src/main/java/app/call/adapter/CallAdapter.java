@@ -20,6 +20,7 @@ import app.errors.CodedException;
 import app.rest.ResponseHandler;
 import app.rest.RestDeleteRequest;
 import app.rest.RestGetRequest;
+import app.rest.RestUtils;
 import app.rest.RestManager;
 import app.rest.RestPostRequest;
 import app.rest.RestPutRequest;
@@ -31,7 +32,7 @@ import app.call.IncomingCall;
 import app.call.OutgoingCall;
 import app.call.ThreeWayCall;
 
-import config.AnonymousModeHolder;
+import app.config.AnonymousModeHolder;
 
 // Protected helper functions consumed by subclasses:
 //
@@ -70,11 +71,11 @@ public abstract class CallAdapter {
             // client.
             jIn.put("notifyChannelId", SdkConfig.getInstance().getSessionName());
             jObject.put("callMeRequest", jIn);
-            RestPostRequest req = RestRequestFactory.createPostRequest(jObject, path);
+            RestPostRequest req = RestRequestFactory.obtainPostRequest(jObject, path);
             // The request is sent only when a handler is given. A null handler, or a null
             // RestManager instance, drops it with no callback.
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePost(req, handler);
             }
         } catch (Exception e) {
@@ -92,9 +93,9 @@ public abstract class CallAdapter {
             jIn.put("type", "audit");
             // A null type leaves the outer object empty, and a PUT with body {} is still sent.
             if (type != null) jObject.put(type, jIn);
-            RestPutRequest req = RestRequestFactory.createPutRequest(jObject, path);
+            RestPutRequest req = RestRequestFactory.obtainPutRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePut(req, handler);
             }
         } catch (Exception e) {
@@ -129,9 +130,9 @@ public abstract class CallAdapter {
                 jIn.put("customParameters", arr);
             }
             jObject.put("callControlRequest", jIn);
-            RestPutRequest req = RestRequestFactory.createPutRequest(jObject, path);
+            RestPutRequest req = RestRequestFactory.obtainPutRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePut(req, handler);
             }
         } catch (Exception e) {
@@ -142,10 +143,10 @@ public abstract class CallAdapter {
 
     protected final void sendRequest(String path, ResponseHandler handler) {
         try {
-            RestDeleteRequest req = RestRequestFactory.createDeleteRequest(path);
+            RestDeleteRequest req = RestRequestFactory.obtainDeleteRequest(path);
             // Unlike the other helpers, this sends the DELETE even when the handler is null.
             if (req != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executeDelete(req, handler);
             }
         } catch (Exception e) {
@@ -157,9 +158,9 @@ public abstract class CallAdapter {
     protected final void sendGetRequest(String path, ResponseHandler handler) {
         // The request is built outside the try, so an exception from createHeaders or the
         // constructor reaches the caller instead of the handler.
-        RestGetRequest req = new RestGetRequest(RestRequestFactory.createHeaders(), path);
+        RestGetRequest req = new RestGetRequest(RestRequestFactory.obtainRequestParams(), RestUtils.defaultHeaders(), path);
         try {
-            RestManager rm = RestManager.companion.getInstance();
+            RestManager rm = RestManager.Companion.getInstance();
             if (rm != null) rm.executeGet(req, handler);
         } catch (Exception e) {
             ErrorInfo info = new ErrorInfo(4006, e.getMessage());
@@ -180,9 +181,9 @@ public abstract class CallAdapter {
                 for (JSONObject jo : iceCandidates) arr.put(jo);
             jIn.put("iceCandidates", arr);
             jObject.put("callControlRequest", jIn);
-            RestPutRequest req = RestRequestFactory.createPutRequest(jObject, path);
+            RestPutRequest req = RestRequestFactory.obtainPutRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePut(req, handler);
             }
         } catch (Exception e) {
@@ -212,9 +213,9 @@ public abstract class CallAdapter {
                 jIn.put("customParameters", arr);
             }
             jObject.put("callControlRequest", jIn);
-            RestPostRequest req = RestRequestFactory.createPostRequest(jObject, path);
+            RestPostRequest req = RestRequestFactory.obtainPostRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePost(req, handler);
             }
         } catch (Exception e) {
@@ -261,9 +262,9 @@ public abstract class CallAdapter {
             jIn.put("supported", new JSONArray(supportedList));
             JSONObject jObject = new JSONObject();
             jObject.put("callControlRequest", jIn);
-            RestPostRequest req = RestRequestFactory.createPostRequest(jObject, path);
+            RestPostRequest req = RestRequestFactory.obtainPostRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePost(req, handler);
             }
         } catch (Exception e) {
@@ -281,9 +282,9 @@ public abstract class CallAdapter {
             // body has no "type" field.
             jIn.put("sessionData", call != null ? call.getCallId() : null);
             jObject.put("callDispositionRequest", jIn);
-            RestPostRequest req = RestRequestFactory.createPostRequest(jObject, path);
+            RestPostRequest req = RestRequestFactory.obtainPostRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePost(req, handler);
             }
         } catch (Exception e) {
@@ -303,9 +304,9 @@ public abstract class CallAdapter {
             jObject.put("callControlRequest", jIn);
             // The whole body, including the SDP, is logged at TRACE.
             LogManager.log(LogLevel.TRACE, "RejectRequest", jObject.toString());
-            RestPutRequest req = RestRequestFactory.createPutRequest(jObject, path);
+            RestPutRequest req = RestRequestFactory.obtainPutRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePut(req, handler);
             }
         } catch (Exception e) {
@@ -334,13 +335,13 @@ public abstract class CallAdapter {
             // The auth mode is read when the request is built, not when the adapter is created.
             // Both anonymous modes use "callMeRequest" and all other modes use
             // "callControlRequest".
-            String reqKey = (AnonymousModeHolder.getHolder().getAuthMode() == AuthMode.REGULAR_ANONYMOUS
-                || AnonymousModeHolder.getHolder().getAuthMode() == AuthMode.TOKEN_BASED_ANONYMOUS)
+            String reqKey = (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.REGULAR_ANONYMOUS
+                || AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.TOKEN_BASED_ANONYMOUS)
                 ? "callMeRequest" : "callControlRequest";
             jObject.put(reqKey, jIn);
-            RestPutRequest req = RestRequestFactory.createPutRequest(jObject, path);
+            RestPutRequest req = RestRequestFactory.obtainPutRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePut(req, handler);
             }
         } catch (Exception e) {
@@ -355,9 +356,9 @@ public abstract class CallAdapter {
             JSONObject jIn     = new JSONObject();
             jIn.put("type", "ringing");
             jObject.put("callControlRequest", jIn);
-            RestPutRequest req = RestRequestFactory.createPutRequest(jObject, path);
+            RestPutRequest req = RestRequestFactory.obtainPutRequest(jObject, path);
             if (req != null && handler != null) {
-                RestManager rm = RestManager.companion.getInstance();
+                RestManager rm = RestManager.Companion.getInstance();
                 if (rm != null) rm.executePut(req, handler);
             }
         } catch (Exception e) {

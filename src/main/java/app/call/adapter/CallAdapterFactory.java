@@ -2,7 +2,7 @@ package app.call.adapter;
 
 import sdk.call.AuthMode;
 
-import config.AnonymousModeHolder;
+import app.config.AnonymousModeHolder;
 
 // Returns the correct CallAdapter subclass based on AnonymousModeHolder.authMode.
 
@@ -12,7 +12,7 @@ public final class CallAdapterFactory {
     private CallAdapterFactory() { }
 
     public static final CallAdapter createAdapter() {
-        AuthMode authMode = AnonymousModeHolder.getHolder().getAuthMode();
+        AuthMode authMode = AnonymousModeHolder.getInstance().getAuthMode();
         // Callers must handle null, both when no mode is set and when no case matches.
         if (authMode == null) return null;
         switch (authMode) {

@@ -18,7 +18,7 @@ import app.call.OutgoingCall;
 import app.call.ThreeWayCall;
 import app.rest.ResponseHandler;
 
-import config.ClientInfo;
+import app.config.ClientInfo;
 
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;

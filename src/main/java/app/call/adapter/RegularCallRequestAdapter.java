@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.config.ClientInfo;
 
-import sb.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
@@ -156,7 +156,7 @@ public final class RegularCallRequestAdapter extends CallAdapter {
         /**
          * The marker argument is never read; COMPANION passes null.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

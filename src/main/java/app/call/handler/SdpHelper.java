@@ -65,11 +65,11 @@ public final class SdpHelper {
         String restUrl = protocol + "://" + server + ":" + port + remoteServerUrl;
 
         try {
-            RestGetRequest restRequest = new RestGetRequest(RestRequestFactory.createHeaders(),
-                    RestUtils.getDefaultOptions(), restUrl);
+            RestGetRequest restRequest = new RestGetRequest(RestRequestFactory.obtainRequestParams(),
+                    RestUtils.defaultHeaders(), restUrl);
             RestManager restManager = RestManager.Companion.getInstance();
             if (restManager != null) {
-                restManager.sendRequest(restRequest, responseHandler);
+                restManager.executeGet(restRequest, responseHandler);
             }
         } catch (Exception e) {
             callback.onFail(new ErrorInfo(4006, e.getMessage()));

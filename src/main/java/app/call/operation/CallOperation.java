@@ -7,7 +7,7 @@ import app.rest.ResponseHandler;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.core.webrtc.ResultCallback;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 /**
@@ -41,7 +41,7 @@ public abstract class CallOperation<T extends AbstractCall> extends OperationBas
             }
 
             @Override
-            public void onFail(ErrorResult error) {
+            public void onFail(ErrorInfo error) {
                 operationInterface.onFail(error);
                 LogManager.log(LogLevel.ERROR, CallOperation.this.getTag(), "Creating outgoing offer failed");
             }

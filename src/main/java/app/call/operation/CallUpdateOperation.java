@@ -19,7 +19,7 @@ public class CallUpdateOperation extends LocalOfferOperation {
 
     public CallUpdateOperation(AbstractCall call, boolean iceRestart) {
         super(call);
-        sb.k_2.f(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
         setName("Call Update Local Offer Operation");
         setKind("CallUpdate");
         setTag("CallUpdateOperation");
@@ -47,7 +47,7 @@ public class CallUpdateOperation extends LocalOfferOperation {
 
     @Override
     public void execute(final OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         LogManager.log(LogLevel.INFO, getTag(), "CallUpdateOperation Create and Set Outgoing Offer for WebRTC");
 
         ResultCallback callback = new ResultCallback() {

@@ -5,7 +5,7 @@ import com.ixroto.mobile.api.utilities.LogManager;
 import app.rest.ResponseHandler;
 import app.rest.RestResponse;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 /**
@@ -22,7 +22,7 @@ public final class CallUpdateResponseHandler extends ResponseHandler {
     }
 
     @Override
-    public void onError(ErrorResult error) {
+    public void onError(ErrorInfo error) {
         LogManager.log(LogLevel.TRACE, this.operation.getTag(), "sendRespondCallUpdateToServer failed because of : " + (error != null ? error.getMessage() : null));
         this.operationInterface.onFail(error);
     }

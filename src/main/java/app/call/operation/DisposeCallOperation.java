@@ -20,7 +20,7 @@ public class DisposeCallOperation extends OperationBase<AbstractCall> {
 
     public DisposeCallOperation(AbstractCall call, CallState endState, boolean notifyListener) {
         super(call);
-        sb.k_2.f(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
 
         setName("DisposeCallOperation");
         setKind("DisposeCall");
@@ -37,7 +37,7 @@ public class DisposeCallOperation extends OperationBase<AbstractCall> {
     }
 
     private static final void notifyDisposeFailed(DisposeCallOperation this$0, ErrorInfo error) {
-        sb.k_2.f(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
         LogManager.log(LogLevel.TRACE, this$0.getTag(), "Call Dispose Failed");
 
         CallListener callListener = this$0.getCall().listener;
@@ -47,7 +47,7 @@ public class DisposeCallOperation extends OperationBase<AbstractCall> {
     }
 
     private static final void notifyDisposeSucceeded(DisposeCallOperation this$0) {
-        sb.k_2.f(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
         LogManager.log(LogLevel.TRACE, this$0.getTag(), "Call Dispose Succeed");
 
         CallListener callListener = this$0.getCall().listener;
@@ -78,7 +78,7 @@ public class DisposeCallOperation extends OperationBase<AbstractCall> {
 
     @Override
     public void execute(OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         LogManager.log(LogLevel.INFO, getTag(), "DisposeCallOperation Create and Set Outgoing Offer for WebRTC");
 
         // disposeCall runs first and completion is reported right after, so this step never
@@ -95,7 +95,7 @@ public class DisposeCallOperation extends OperationBase<AbstractCall> {
 
     @Override
     public void sendRequest(OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         operationInterface.onComplete();
     }
 }

@@ -6,7 +6,7 @@ import sdk.call.AuthMode;
 import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
-import app.auth.AnonymousModeHolder;
+import app.config.AnonymousModeHolder;
 
 import app.call.AbstractCall;
 import app.call.CallState;
@@ -26,7 +26,7 @@ public final class EndCallOperation extends DisposeCallOperation {
 
     public EndCallOperation(AbstractCall call, CallState endState, boolean notifyListener, boolean withReason) {
         super(call, endState, notifyListener);
-        sb.k_2.f(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
 
         setName("EndCallOperation");
         setKind("EndCall");
@@ -36,7 +36,7 @@ public final class EndCallOperation extends DisposeCallOperation {
     }
 
     // default-argument constructor: bit 8 of the mask makes withReason default to false
-    public EndCallOperation(AbstractCall call, CallState endState, boolean notifyListener, boolean withReason, int mask, sb.g_2 marker) {
+    public EndCallOperation(AbstractCall call, CallState endState, boolean notifyListener, boolean withReason, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(call, endState, notifyListener, (mask & 8) != 0 ? false : withReason);
     }
 
@@ -54,7 +54,7 @@ public final class EndCallOperation extends DisposeCallOperation {
 
     @Override
     public void execute(OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         LogManager.log(LogLevel.INFO, getTag(), "EndCallOperation Create and Set Outgoing Offer for WebRTC");
         super.execute(operationInterface);
     }
@@ -75,7 +75,7 @@ public final class EndCallOperation extends DisposeCallOperation {
 
     @Override
     public void sendRequest(final OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
 
         LogManager.log(LogLevel.INFO, getTag(), "Sending endCall request to server");
 

@@ -2,7 +2,7 @@ package app.call.operation;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 /**
@@ -31,7 +31,7 @@ public final class ExecuteCallback implements OperationCallback {
     }
 
     @Override
-    public void onFail(ErrorResult error) {
+    public void onFail(ErrorInfo error) {
         if (this.operation.getActive()) {
             return;
         }

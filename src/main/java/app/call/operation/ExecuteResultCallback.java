@@ -2,7 +2,7 @@ package app.call.operation;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 /**
@@ -39,7 +39,7 @@ public final class ExecuteResultCallback implements OperationCallback {
     }
 
     @Override
-    public void onFail(ErrorResult error) {
+    public void onFail(ErrorInfo error) {
         // Reported at once only when no retry will follow; a retried error stays silent. A null
         // error is handled as success.
         if (error != null && error.duration == 0.0d) {

@@ -3,7 +3,7 @@ package app.call.operation;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.core.webrtc.ResultCallback;
 
-import sdk.call.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
 
@@ -33,7 +33,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
         }
     }
 
-    private static final void notifyHoldFailed(HoldLocalOfferOperation operation, ErrorResult error) {
+    private static final void notifyHoldFailed(HoldLocalOfferOperation operation, ErrorInfo error) {
         CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
             callListener.onEndFailed(operation.getCall(), error);
@@ -47,13 +47,13 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
             LogManager.log(LogLevel.TRACE, getTag(), HoldLocalOfferOperation.class.getSimpleName() + ": setIncomingAnswer: Modifying the SDP");
             // A null SDP passes through unchanged. The rewrite happens only when the secure flag
             // is set.
-            remoteSdp = remoteSdp != null ? zb.g_2.x(remoteSdp, "a=recvonly", "a=inactive", false, 4, null) : null;
+            remoteSdp = remoteSdp != null ? kotlin.text.StringsKt.replace(remoteSdp, "a=recvonly", "a=inactive", false) : null;
         }
         super.setAnswer(remoteSdp, webRTCHandler);
     }
 
     @Override
-    public void onError(ErrorResult error) {
+    public void onError(ErrorInfo error) {
         handleDoubleHoldFailure(error);
     }
 
@@ -69,7 +69,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
         // WebRTC reports success; a failure goes straight to the callback.
         getCall().getWebRTCCall().createOutgoingOffer(false, false, true, new ResultCallback() {
             @Override
-            public void onFail(ErrorResult error) {
+            public void onFail(ErrorInfo error) {
                 LogManager.log(LogLevel.ERROR, HoldLocalOfferOperation.this.getTag(), "Creating outgoing offer for HoldLocalOfferOperation failed");
                 operationInterface.onFail(error);
             }
@@ -88,10 +88,10 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
      * Called for every error of this operation, from either valid state. The call state is left as
      * is; only the listener is notified, on the call's dispatcher.
      */
-    public void handleDoubleHoldFailure(ErrorResult error) {
+    public void handleDoubleHoldFailure(ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, getTag(), "Double Hold Local Offer Operation Failed");
         final HoldLocalOfferOperation operation = this;
-        final ErrorResult error2 = error;
+        final ErrorInfo error2 = error;
         getCall().getDispatcher().postForCall(() -> notifyHoldFailed(operation, error2), getCall());
     }
 

@@ -5,7 +5,7 @@ import com.ixroto.mobile.core.webrtc.ResultCallback;
 
 import java.util.Map;
 
-import sdk.call.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.IceMode;
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
@@ -41,7 +41,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         this.headers = headers;
     }
 
-    private static final void notifyAcceptFailed(IncomingCallAcceptRemoteOfferOperation operation, ErrorResult error) {
+    private static final void notifyAcceptFailed(IncomingCallAcceptRemoteOfferOperation operation, ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, operation.getTag(), "Accept Call Failed");
         CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
@@ -66,7 +66,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
     private final void createAndSetAnswerOffer(OperationCallback operationInterface) {
         getCall().getWebRTCCall().createAnswer(String.valueOf(getRemoteSdp()), getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), new ResultCallback() {
             @Override
-            public void onFail(ErrorResult error) {
+            public void onFail(ErrorInfo error) {
                 operationInterface.onFail(error);
             }
 
@@ -79,13 +79,13 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
     }
 
     @Override
-    public void onError(ErrorResult error) {
+    public void onError(ErrorInfo error) {
         // Any failure ends the call. The call is disposed with ENDED and the error message, null
         // when there is no error, before the listener is notified.
         CallState callState = new CallState(CallStatus.ENDED, error != null ? error.getMessage() : null, 9906);
         getCall().disposeCall(callState);
         final IncomingCallAcceptRemoteOfferOperation operation = this;
-        final ErrorResult error2 = error;
+        final ErrorInfo error2 = error;
         getCall().getDispatcher().postForCall(() -> notifyAcceptFailed(operation, error2), getCall());
     }
 
@@ -130,7 +130,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
 
         ResponseHandler responseHandler = new ResponseHandler("callControlResponse", "ICallAnswerResponseHandler") {
             @Override
-            public void onError(ErrorResult error) {
+            public void onError(ErrorInfo error) {
                 LogManager.log(LogLevel.TRACE, IncomingCallAcceptRemoteOfferOperation.this.getTag(), "sendICallAnswerRequestToServer failed because of : " + (error != null ? error.getMessage() : null));
                 operationInterface.onFail(error);
             }

@@ -7,12 +7,12 @@ import android.os.Build;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.core.webrtc.ResultCallback;
 
-import sdk.call.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 import app.call.AbstractCall;
 
-import app.client.ClientInfo;
+import app.config.ClientInfo;
 
 /**
  * Builds the answer SDP before the app accepts the call. It changes no state and notifies no
@@ -29,7 +29,7 @@ public final class IncomingCallPreAcceptOperation extends IncomingCallAcceptOper
     }
 
     @Override
-    public void onError(ErrorResult error) {
+    public void onError(ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, getTag(), "Incoming call pre-accept operation failed, "
                 + "legacy call accept operation can be use after app accepts the call."
                 + " Reason: " + (error != null ? error.getMessage() : null));
@@ -56,7 +56,7 @@ public final class IncomingCallPreAcceptOperation extends IncomingCallAcceptOper
                     // work. Without it the operation fails with -1 and prepareMedia is never
                     // called.
                     if (Build.VERSION.SDK_INT >= 23 && ClientInfo.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                        operationInterface.onFail(new ErrorResult(-1, "Microphone and Camera is not accessible. Permissions required."));
+                        operationInterface.onFail(new ErrorInfo(-1, "Microphone and Camera is not accessible. Permissions required."));
                         return;
                     }
                     boolean localVideoMuted = !getOffersVideo();
@@ -65,7 +65,7 @@ public final class IncomingCallPreAcceptOperation extends IncomingCallAcceptOper
                     // remote offers.
                     getCall().getWebRTCCall().createAnswer(String.valueOf(getRemoteSdp()), true, false, new ResultCallback() {
                         @Override
-                        public void onFail(ErrorResult error) {
+                        public void onFail(ErrorInfo error) {
                             LogManager.log(LogLevel.ERROR, getTag(), "Creating and Setting ICallPreAcceptOperation Outgoing Offer failed");
                             operationInterface.onFail(error);
                         }
@@ -81,7 +81,7 @@ public final class IncomingCallPreAcceptOperation extends IncomingCallAcceptOper
                 }
             }
         }
-        operationInterface.onFail(new ErrorResult(4008, "RemoteSDP is null, SlowStart not supported for enhanced TrickleICE"));
+        operationInterface.onFail(new ErrorInfo(4008, "RemoteSDP is null, SlowStart not supported for enhanced TrickleICE"));
     }
 
     @Override

@@ -2,9 +2,9 @@ package app.call.operation;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import gb.n_2;
+import kotlin.collections.CollectionsKt;
 
-import sdk.call.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 import app.call.CallListener;
@@ -30,10 +30,10 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
         setKind("IncomingCallReject");
         setTag("ICallRejectOperation");
         // Only valid while the call is INITIAL or RINGING.
-        getValidStates().addAll(n_2.k(new CallStatus[]{CallStatus.INITIAL, CallStatus.RINGING}));
+        getValidStates().addAll(CollectionsKt.listOf(new CallStatus[]{CallStatus.INITIAL, CallStatus.RINGING}));
     }
 
-    private static final void notifyRejectFailed(IncomingCallRejectOperation operation, ErrorResult error) {
+    private static final void notifyRejectFailed(IncomingCallRejectOperation operation, ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, operation.getTag(), "Reject Call Failed");
         CallListener callListener = ((IncomingCall) operation.getCall()).listener;
         if (callListener != null) {
@@ -50,9 +50,9 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
     }
 
     @Override
-    public void onError(ErrorResult error) {
+    public void onError(ErrorInfo error) {
         final IncomingCallRejectOperation operation = this;
-        final ErrorResult error2 = error;
+        final ErrorInfo error2 = error;
         // Posted with post() rather than postForCall, unlike the other call operations.
         getCall().getDispatcher().post(() -> notifyRejectFailed(operation, error2));
     }
@@ -77,7 +77,7 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
     public boolean canExecute() {
         // Besides the valid-state check, this also requires the call's videoAllowed value to pass
         // a comparison with Boolean.TRUE.
-        return n_2.z(getValidStates(), getCall().getState().getState()) && sb.k_2.b(((IncomingCall) getCall()).videoAllowed, Boolean.TRUE);
+        return CollectionsKt.contains(getValidStates(), getCall().getState().getState()) && kotlin.jvm.internal.Intrinsics.areEqual(((IncomingCall) getCall()).videoAllowed, Boolean.TRUE);
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
         LogManager.log(LogLevel.INFO, getTag(), "sendRejectCallRequest send to server");
         ResponseHandler responseHandler = new ResponseHandler("callDispositionResponse", "CallRejectResponseHandler") {
             @Override
-            public void onError(ErrorResult error) {
+            public void onError(ErrorInfo error) {
                 LogManager.log(LogLevel.TRACE, IncomingCallRejectOperation.this.getTag(), "sendICallRejectRequestToServer failed because of : " + (error != null ? error.getMessage() : null));
                 operationInterface.onFail(error);
             }

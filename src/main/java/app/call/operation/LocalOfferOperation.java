@@ -6,7 +6,7 @@ import com.ixroto.mobile.core.webrtc.ResultCallback;
 import sdk.call.AuthMode;
 import sdk.call.LogLevel;
 
-import app.auth.AnonymousModeHolder;
+import app.config.AnonymousModeHolder;
 
 import app.call.AbstractCall;
 import app.call.adapter.CallAdapter;

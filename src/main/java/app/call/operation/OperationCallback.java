@@ -1,6 +1,6 @@
 package app.call.operation;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 
 /**
  * <p>Callback through which a stage of an operation reports whether it completed successfully or failed.</p>
@@ -11,5 +11,5 @@ public interface OperationCallback {
     /**
      * May receive null; callbacks here log it as null and pass it on.
      */
-    void onFail(ErrorResult errorResult);
+    void onFail(ErrorInfo errorResult);
 }

@@ -13,9 +13,9 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 /**
@@ -64,7 +64,7 @@ public final class OperationExecutor {
         executor.scheduleRetry(operation, duration);
     }
 
-    public static final void handleResultFrom(OperationExecutor executor, OperationBase operation, ErrorResult error, boolean rollback) {
+    public static final void handleResultFrom(OperationExecutor executor, OperationBase operation, ErrorInfo error, boolean rollback) {
         executor.handleResult(operation, error, rollback);
     }
 
@@ -160,7 +160,7 @@ public final class OperationExecutor {
         operationExecutor.addOperation(operation);
     }
 
-    private void handleResult(OperationBase<?> operation, ErrorResult error, boolean rollback) {
+    private void handleResult(OperationBase<?> operation, ErrorInfo error, boolean rollback) {
         // Marking the operation active makes its callbacks ignore any late result from the run
         // that is ending.
         operation.setActive(true);
@@ -193,7 +193,7 @@ public final class OperationExecutor {
     }
 
     private void failInvalidOperation(OperationBase<?> operation) {
-        ErrorResult error = new ErrorResult(4005, "Operation is not valid.");
+        ErrorInfo error = new ErrorInfo(4005, "Operation is not valid.");
         LogManager.log(LogLevel.ERROR, "OperationExecutor", operation.getName() + " " + error.getMessage());
         // Handled without rollback, so the queue moves on before the caller hears of the error.
         handleResult(operation, error, false);
@@ -256,7 +256,7 @@ public final class OperationExecutor {
         if (operationBase == null) {
             return;
         }
-        ErrorResult error = new ErrorResult(4008, "Operation did not get response.");
+        ErrorInfo error = new ErrorInfo(4008, "Operation did not get response.");
         handleResult(operationBase, error, true);
         operationBase.onError(error);
     }
@@ -300,7 +300,7 @@ public final class OperationExecutor {
                     return;
                 }
                 LogManager.log(LogLevel.INFO, "OperationExecutor", "Local offer cancelled");
-                ErrorResult error = new ErrorResult(491, "Request is pending, so it is cancelled.");
+                ErrorInfo error = new ErrorInfo(491, "Request is pending, so it is cancelled.");
                 // The local operation hears of the cancel only while still creating its offer; its
                 // removal resets the state to IDLE, so the remote offer can normally run below.
                 if (this.state == ExecutorState.CREATING_OFFER) {
@@ -317,9 +317,9 @@ public final class OperationExecutor {
                 // A second local offer is refused: 491 when a remote offer is at the head,
                 // otherwise 10.
                 if (operation instanceof AnswerHandler) {
-                    ErrorResult error2 = new ErrorResult(10, "Another operation is in progress.");
+                    ErrorInfo error2 = new ErrorInfo(10, "Another operation is in progress.");
                     if (operationBase instanceof RemoteOfferOperation) {
-                        error2 = new ErrorResult(491, "Another remote offer operation is in progress.");
+                        error2 = new ErrorInfo(491, "Another remote offer operation is in progress.");
                     }
                     operation.onError(error2);
                     LogManager.log(LogLevel.ERROR, "OperationExecutor", operation.getName() + " failed , Another operation is in progress.");
@@ -356,7 +356,7 @@ public final class OperationExecutor {
         executeNext();
     }
 
-    public final void failCurrentOperation(ErrorResult error) {
+    public final void failCurrentOperation(ErrorInfo error) {
         OperationBase<?> operationBase = this.currentOperation;
         if (operationBase == null) {
             return;
@@ -365,7 +365,7 @@ public final class OperationExecutor {
         handleResult(operationBase, error, true);
         // Codes 4015, 491 and 49 are not reported here; for 491 and 49 RollbackCallback retries or
         // reports them.
-        if ((error instanceof ErrorResult) && error.getCode() != 4015 && error.getCode() != 491 && error.getCode() != 49) {
+        if ((error instanceof ErrorInfo) && error.getCode() != 4015 && error.getCode() != 491 && error.getCode() != 49) {
             operationBase.onError(error);
         }
     }
@@ -400,7 +400,7 @@ public final class OperationExecutor {
             }
 
             @Override
-            public void onFail(ErrorResult error) {
+            public void onFail(ErrorInfo error) {
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("setting incoming answer process can not be completed. Error: ");
                 sb3.append(error == null ? null : error.getMessage());

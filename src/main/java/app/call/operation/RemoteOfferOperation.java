@@ -10,8 +10,8 @@ import app.rest.RestResponse;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.core.webrtc.ResultCallback;
 
-import util.AnonymousModeHolder;
-import util.InternalErrorHelper;
+import app.config.AnonymousModeHolder;
+import app.util.ErrorJsonBuilder;
 
 import notification.EventTopicRegistry;
 import notification.NotificationData;
@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.call.AuthMode;
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 /**
@@ -74,7 +74,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
     }
 
     @Override
-    public void onError(ErrorResult error) {
+    public void onError(ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, getTag(), "Remote Offer Operation failed");
         // Failure is not passed further; only the hold state is brought in line.
         updateCallState();
@@ -110,7 +110,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
             }
 
             @Override
-            public void onFail(ErrorResult error) {
+            public void onFail(ErrorInfo error) {
                 LogManager.log(LogLevel.ERROR, RemoteOfferOperation.this.getTag(), "Creating outgoing offer for RemoteOfferOperation failed");
                 operationInterface.onFail(error);
             }
@@ -154,7 +154,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
         ResponseHandler responseHandler = new ResponseHandler("callControlResponse", "RemoteOfferRejectHandler") {
 
             @Override
-            public void onError(ErrorResult error) {
+            public void onError(ErrorInfo error) {
                 // A failed reject is published as an internal error notification when a manager
                 // exists; a JSON failure is only logged.
                 try {

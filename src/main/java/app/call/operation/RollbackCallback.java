@@ -2,17 +2,17 @@ package app.call.operation;
 
 import app.call.CallState;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 
 /**
  * Settles the rollback started by handleResult.
  */
 public final class RollbackCallback implements OperationCallback {
-    final ErrorResult error;
+    final ErrorInfo error;
     final OperationExecutor executor;
     final OperationBase<?> operation;
 
-    RollbackCallback(ErrorResult error, OperationExecutor executor, OperationBase<?> operation) {
+    RollbackCallback(ErrorInfo error, OperationExecutor executor, OperationBase<?> operation) {
         this.error = error;
         this.executor = executor;
         this.operation = operation;
@@ -32,7 +32,7 @@ public final class RollbackCallback implements OperationCallback {
     }
 
     @Override
-    public void onFail(ErrorResult rollbackError) {
+    public void onFail(ErrorInfo rollbackError) {
         // A failed rollback ends the call; the EndCallOperation also clears the queue.
         this.executor.addOperation(new EndCallOperation(this.operation.getCall(), new CallState(CallState.CallStatus.ENDED, "Rollback failed on " + this.operation.getName(), 9906), false, false, 8, null));
     }

@@ -3,7 +3,7 @@ package app.call.operation;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.core.webrtc.ResultCallback;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 /**
@@ -17,7 +17,7 @@ public final class RollbackResultCallback implements ResultCallback {
     }
 
     @Override
-    public void onFail(ErrorResult error) {
+    public void onFail(ErrorInfo error) {
         LogLevel logLevel = LogLevel.ERROR;
         LogManager.log(logLevel, "OperationExecutor", "WebRTC rollback failed. Error: " + (error != null ? error.getMessage() : null));
         this.callback.onFail(error);

@@ -7,7 +7,7 @@ import app.call.AbstractCall;
 import app.rest.ResponseHandler;
 import app.rest.RestResponse;
 
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 
 /**
  * <p>Parser class of Session Data response instances.</p>
@@ -25,7 +25,7 @@ public final class SessionDataResponseHandler extends ResponseHandler {
     }
 
     @Override
-    public void onError(ErrorResult error) {
+    public void onError(ErrorInfo error) {
         this.operationInterface.onFail(error);
     }
 
@@ -45,7 +45,7 @@ public final class SessionDataResponseHandler extends ResponseHandler {
                 this.operationInterface.onComplete();
             }
         } catch (JSONException e) {
-            ErrorResult errorResult = new ErrorResult(4006, "Response body cannot be parsed");
+            ErrorInfo errorResult = new ErrorInfo(4006, "Response body cannot be parsed");
             this.operationInterface.onFail(errorResult);
         }
     }

@@ -20,7 +20,7 @@ public final class SessionProgressOperation extends OperationBase<AbstractCall> 
 
     public SessionProgressOperation(AbstractCall call, String str) {
         super(call);
-        sb.k_2.f(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
 
         this.sdp = str;
 
@@ -56,7 +56,7 @@ public final class SessionProgressOperation extends OperationBase<AbstractCall> 
 
     @Override
     public void execute(final OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
 
         LogManager.log(LogLevel.INFO, getTag(), "SessionProgressOperation outgoing offer creating for WebRTC");
         // String.valueOf turns a null sdp into the text "null" instead of passing null through.
@@ -82,7 +82,7 @@ public final class SessionProgressOperation extends OperationBase<AbstractCall> 
     @Override
     public boolean canExecute() {
         // only while the call is in one of the valid states
-        return gb.n_2.z(getValidStates(), getCall().getState().getState());
+        return kotlin.collections.CollectionsKt.contains(getValidStates(), getCall().getState().getState());
     }
 
     /**
@@ -90,12 +90,12 @@ public final class SessionProgressOperation extends OperationBase<AbstractCall> 
      */
     @Override
     public void sendRequest(OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         operationInterface.onComplete();
     }
 
     public final void setState(CallState successState) {
-        sb.k_2.f(successState, "successState");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(successState, "successState");
         this.state = successState;
     }
 }

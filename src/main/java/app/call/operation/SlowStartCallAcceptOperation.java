@@ -37,7 +37,7 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
 
     public SlowStartCallAcceptOperation(AbstractCall call, Map<String, String> extraParams, boolean videoEnabled) {
         super(call);
-        sb.k_2.f(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
 
         setName("SlowStart Call Accept Operation");
         setKind("SlowStartCallAccept");
@@ -48,14 +48,14 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
 
         // Only a call that is still ringing or in its initial state can be accepted.
         getValidStates().addAll(
-                gb.n_2.k(new CallState.CallStatus[]{CallState.CallStatus.RINGING, CallState.CallStatus.INITIAL})
+                kotlin.collections.CollectionsKt.listOf(new CallState.CallStatus[]{CallState.CallStatus.RINGING, CallState.CallStatus.INITIAL})
         );
 
         this.extraParams = extraParams;
     }
 
     private static final void notifyCallAccepted(SlowStartCallAcceptOperation this$0) {
-        sb.k_2.f(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         CallListener callListener = this$0.getCall().listener;
         if (callListener != null) {
@@ -88,7 +88,7 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
 
     @Override
     public void execute(OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         LogManager.log(LogLevel.INFO, getTag(), "SlowStartAcceptOperation Create and Set Outgoing Offer for WebRTC");
 
         // Audio is always enabled on accept, and video follows the adjusted flag. Local flags and
@@ -123,7 +123,7 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
 
     @Override
     public void sendRequest(OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
 
         ResponseHandler responseHandler = new ResponseHandler("callControlResponse", "SlowStartCallAnswerResponseHandler") {
             @Override

@@ -26,7 +26,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
 
     public SlowStartRemoteOfferOperation(AbstractCall call) {
         super(call);
-        sb.k_2.f(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
 
         setName("Slow Start Remote Offer Operation");
         setKind("SlowStartRemoteOffer");
@@ -75,7 +75,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
 
     @Override
     public void execute(final OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
 
         LogManager.log(LogLevel.INFO, getTag(), "SlowStartRemoteOfferOperation outgoing offer creating for WebRTC");
 
@@ -118,7 +118,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
 
     @Override
     public void sendRequest(final OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
 
         ResponseHandler responseHandler = new ResponseHandler("callControlResponse", "SlowStartCallUpdateResponseHandler") {
             @Override

@@ -21,7 +21,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
 
     public UnHoldLocalOfferOperation(AbstractCall call, boolean audioEnabled, boolean videoEnabled) {
         super(call);
-        sb.k_2.f(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
         setName("UnHold Local Offer Operation");
         setKind("UnHold");
         setTag("UnHoldLocalOfferOperation");
@@ -35,7 +35,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
     }
 
     private static final void notifyUnholdFailed(UnHoldLocalOfferOperation this$0, ErrorInfo error) {
-        sb.k_2.f(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
         LogManager.log(LogLevel.ERROR, this$0.getTag(), "unHold Local Offer Operation Failed");
 
         CallListener callListener = this$0.getCall().listener;
@@ -45,7 +45,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
     }
 
     private static final void notifyUnholdSucceeded(UnHoldLocalOfferOperation this$0) {
-        sb.k_2.f(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
         LogManager.log(LogLevel.TRACE, this$0.getTag(), "unHold Local Offer Operation Succeed");
 
         CallListener callListener = this$0.getCall().listener;
@@ -84,7 +84,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
 
     @Override
     public void execute(final OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         LogManager.log(LogLevel.INFO, getTag(), "UnholdLocalOfferOperation outgoing offer creating for WebRTC");
         getCall().getWebRTCCall().createUnholdOffer(audioEnabled, videoEnabled, false, new ResultCallback() {
             @Override

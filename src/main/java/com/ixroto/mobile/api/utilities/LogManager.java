@@ -1,6 +1,5 @@
 package com.ixroto.mobile.api.utilities;
 
-import dispatch.LogDispatcher;
 
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
@@ -11,7 +10,6 @@ import sdk.call.SdkConfig;
  */
 public class LogManager {
 
-    private static LogDispatcher threadDispatcher = new LogDispatcher();
 
     /**
      * Prevent instantiation of these utilities
@@ -50,7 +48,7 @@ public class LogManager {
             message = Thread.currentThread().getName() + message;
         }
         if (SdkConfig.getInstance().getLogListener() != null && SdkConfig.getInstance().getLogLevel().compareTo(logLevel) >= 0) {
-            SdkConfig.getInstance().getLogListener().onLogException(logLevel, className, message, exception);
+            SdkConfig.getInstance().getLogListener().onLogError(logLevel, className, message, exception);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ixroto.mobile.core.webrtc;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An encoded frame with its size, rotation and capture time in nanoseconds.

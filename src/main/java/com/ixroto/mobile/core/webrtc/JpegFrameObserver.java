@@ -15,7 +15,7 @@ import org.webrtc.YuvHelper;
 
 import executor.TaskExecutor;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A pass-through {@link CapturerObserver} that forwards every capturer event to a delegate and,

@@ -2,7 +2,7 @@ package com.ixroto.mobile.core.webrtc;
 
 import app.video.VideoRendererView;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Re-attaches the remote view of a WebRTC call when created.

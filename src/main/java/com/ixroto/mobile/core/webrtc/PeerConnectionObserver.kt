@@ -16,7 +16,7 @@ import org.webrtc.RtpReceiver
 import org.webrtc.RtpTransceiver
 import org.webrtc.VideoTrack
 
-import sdk.LogLevel
+import sdk.call.LogLevel
 import sdk.call.SdkConfig
 
 import sdp.Dispatcher
@@ -26,7 +26,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
 
     protected var tag: String = "WebRTC.PCObserver"
     private var completion: CompletionHandler? = null
-    protected var dispatcher: Dispatcher = Dispatcher.instance
+    protected var dispatcher: Dispatcher = Dispatcher.getInstance()
     private var iceConnectionState: PeerConnection.IceConnectionState? = null
     var iceGatheringState: PeerConnection.IceGatheringState =
         PeerConnection.IceGatheringState.NEW
@@ -48,10 +48,10 @@ open class PeerConnectionObserver : PeerConnection.Observer {
         // maxStreams is used as a timeout in seconds: the relay check runs after half of it, e.g.
         // 10 gives 5000 ms. At zero or below no timer runs, and the completion fires only when
         // gathering completes.
-        if (SdkConfig.instance.maxStreams > 0) {
+        if (SdkConfig.getInstance().maxStreams > 0) {
             handler.postDelayed(
                 { evaluateRelayCandidates() },
-                (SdkConfig.instance.maxStreams * 1000 / 2).toLong()
+                (SdkConfig.getInstance().maxStreams * 1000 / 2).toLong()
             )
         }
     }
@@ -268,7 +268,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
     }
 
     private fun evaluateRelayCandidates() {
-        SdkConfig.instance.apply {
+        SdkConfig.getInstance().apply {
             // Only turn: and turns: URLs count as relay servers. Without one, no relay is possible
             // and iceNoRelay is reported at once.
             val turnServers = iceServers.servers.any { server ->
@@ -286,7 +286,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
                     // startIceTimer unless a relay candidate arrives first.
                     handler.postDelayed(
                         { onRelayTimeout() },
-                        (SdkConfig.instance.maxStreams * 1000 / 2).toLong()
+                        (SdkConfig.getInstance().maxStreams * 1000 / 2).toLong()
                     )
                 } else {
                     reportIceState("iceOneRelay", System.currentTimeMillis())

@@ -71,9 +71,9 @@ public final class SdpCreatedTask implements Runnable {
             String sdp = observer.getSdpString();
             if (sdp != null) {
                 // The second pass runs only if the first returns non-null; a null SDP stays null.
-                sdp = new zb.f_2("recvonly").b(sdp, "inactive");
+                sdp = new kotlin.text.Regex("recvonly").replace(sdp, "inactive");
                 if (sdp != null) {
-                    sdp = new zb.f_2("sendrecv").b(sdp, "sendonly");
+                    sdp = new kotlin.text.Regex("sendrecv").replace(sdp, "sendonly");
                 }
             } else {
                 sdp = null;

@@ -1,7 +1,7 @@
 package com.ixroto.mobile.core.webrtc;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Values of the SDP a=setup attribute.

@@ -8,7 +8,7 @@ import org.webrtc.IceCandidate;
 
 import sdk.call.LogLevel;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import sdp.Dispatcher;
 

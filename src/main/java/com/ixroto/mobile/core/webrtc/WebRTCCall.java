@@ -9,7 +9,7 @@ import app.errors.CodedException;
 
 import executor.TaskExecutor;
 
-import gb.n_2;
+import kotlin.collections.CollectionsKt;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -40,13 +40,13 @@ import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 import org.webrtc.audio.WebRtcAudioRecord;
 
-import sb.DefaultConstructorMarker;
-import sb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import sdk.CallInfo;
 import sdk.call.ErrorInfo;
 import sdk.call.IceMode;
-import sdk.LogLevel;
+import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
 import sdk.call.StreamOrigin;
 
@@ -55,7 +55,7 @@ import sdp.SdpUtilsKt;
 
 import stats.StatsReporter;
 
-import video.SurfaceRendererListener;
+import app.video.SurfaceRendererListener;
 import app.video.VideoRendererView;
 
 /**
@@ -142,7 +142,7 @@ public class WebRTCCall implements SurfaceRendererListener {
         if (audio == null) {
             AudioTrack track = this.audioTrack = WebRtcCallManager.Companion.getInstance().createAudioTrack();
             PeerConnection connection = this.peerConnection;
-            this.audioSender = connection != null ? connection.addTrack(track, n_2.d("SPDRASTRM")) : null;
+            this.audioSender = connection != null ? connection.addTrack(track, CollectionsKt.listOf("SPDRASTRM")) : null;
         } else if (audio.track() == null) {
             AudioTrack track = this.audioTrack = WebRtcCallManager.Companion.getInstance().createAudioTrack();
             RtpSender sender = this.audioSender;
@@ -159,7 +159,7 @@ public class WebRTCCall implements SurfaceRendererListener {
             if (video == null) {
                 VideoTrack track = this.localVideoTrack = WebRtcCallManager.Companion.getInstance().createVideoTrack(this.cameraFacing, this.resolution, this.videoSource, this.eglBase);
                 PeerConnection connection = this.peerConnection;
-                this.videoSender = connection != null ? connection.addTrack(track, n_2.d("SPDRASTRM")) : null;
+                this.videoSender = connection != null ? connection.addTrack(track, CollectionsKt.listOf("SPDRASTRM")) : null;
             } else if (video.track() == null) {
                 VideoTrack track = this.localVideoTrack = WebRtcCallManager.Companion.getInstance().createVideoTrack(this.cameraFacing, this.resolution, this.videoSource, this.eglBase);
                 RtpSender sender = this.videoSender;
@@ -884,7 +884,7 @@ public class WebRTCCall implements SurfaceRendererListener {
             }
 
             // An offer carrying a video line clears the video mute flag
-            if (sdp != null && zb.g_2.G(sdp, "m=video ", false, 2, null)) {
+            if (sdp != null && kotlin.text.StringsKt.contains(sdp, "m=video ", false)) {
                 this.videoMuted = false;
             }
 

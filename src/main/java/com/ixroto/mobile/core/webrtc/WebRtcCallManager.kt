@@ -5,7 +5,7 @@ import android.hardware.Camera
 import android.view.OrientationEventListener
 import app.errors.CodedException
 import com.ixroto.mobile.api.utilities.LogManager
-import client.ClientInfo
+import app.config.ClientInfo
 import executor.TaskExecutor
 import org.webrtc.*
 import org.webrtc.audio.JavaAudioDeviceModule

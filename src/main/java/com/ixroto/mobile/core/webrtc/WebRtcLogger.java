@@ -5,8 +5,8 @@ import com.ixroto.mobile.api.utilities.LogManager;
 import org.webrtc.Loggable;
 import org.webrtc.Logging;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connects webrtc logger to LogManager.

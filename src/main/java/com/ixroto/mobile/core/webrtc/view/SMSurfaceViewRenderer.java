@@ -14,7 +14,7 @@ import app.video.SurfaceRendererListener;
 
 import sdk.call.LogLevel;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A custom SurfaceViewRenderer for rendering video.

@@ -2,19 +2,19 @@ package sdk.call;
 
 import app.errors.CodedException;
 
-public class ErrorResult {
+public class ErrorInfo {
 
     private int code;
     private String message;
 
     public double duration=0.0;
 
-    public ErrorResult(int code, String message) {
+    public ErrorInfo(int code, String message) {
         this.code = code;
         this.message = message;
     }
 
-    public ErrorResult(CodedException ce) {
+    public ErrorInfo(CodedException ce) {
         this.code = ce.getCode();
         // Uses the localized message, which is what equals compares against a CodedException.
         this.message = ce.getLocalizedMessage();
@@ -35,8 +35,8 @@ public class ErrorResult {
     @Override
     public boolean equals(Object obj) {
 
-        if (obj instanceof ErrorResult) {
-            ErrorResult errorResult = (ErrorResult) obj;
+        if (obj instanceof ErrorInfo) {
+            ErrorInfo errorResult = (ErrorInfo) obj;
             if (code != errorResult.getCode() || !message.equals(errorResult.getMessage())) {
                 return false;
             }

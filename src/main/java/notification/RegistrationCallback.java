@@ -1,0 +1,10 @@
+package notification;
+
+import sdk.call.ErrorInfo;
+
+/** Answers one register or unregister request. */
+public interface RegistrationCallback {
+    void onSuccess();
+
+    void onFail(ErrorInfo error);
+}

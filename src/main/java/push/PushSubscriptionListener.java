@@ -1,0 +1,5 @@
+package push;
+
+public interface PushSubscriptionListener {
+    void pushSubscriptionInvalidated(String subscriptionId);
+}

@@ -1,0 +1,9 @@
+package push;
+
+import sdk.call.ErrorInfo;
+
+public interface PushUpdateCallback {
+    void onUpdated();
+
+    void onFail(ErrorInfo error);
+}

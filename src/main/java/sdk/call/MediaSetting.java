@@ -1,0 +1,4 @@
+package sdk.call;
+
+public class MediaSetting {
+}
