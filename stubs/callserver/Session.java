@@ -1,0 +1,4 @@
+package callserver;
+
+public final class Session {
+}
