@@ -227,6 +227,13 @@ public final class CallServer {
     return list;
   }
 
+  /** The user has a live subscription or a push subscription to hear of a call. */
+  synchronized boolean reachable(String user) {
+    if (!subscriptions(user).isEmpty()) return true;
+    for (PushSubscription p : pushSubscriptions.values()) if (p.user.equals(user)) return true;
+    return false;
+  }
+
   public synchronized List<PushSubscription> pushSubscriptions() {
     return new ArrayList<>(pushSubscriptions.values());
   }
