@@ -172,14 +172,17 @@ public final class CallServer {
     if (pingMillis > 0) pinger.scheduleAtFixedRate(() -> ping(null), pingMillis, pingMillis, TimeUnit.MILLISECONDS);
   }
 
-  /** Closes the listener and every channel (code 1001, going away). */
+  /**
+   * Closes the listener and drops every channel without a close frame (the client sees 1006
+   * and reconnects if the server starts again; subscriptions are kept).
+   */
   public synchronized void stop() {
     try {
       if (listener != null) listener.close();
     } catch (IOException ignored) {
     }
     if (pinger != null) pinger.shutdownNow();
-    for (Subscription s : subscriptions.values()) if (s.socket != null) s.socket.close(1001, "Server stopped");
+    for (Subscription s : subscriptions.values()) if (s.socket != null) s.socket.drop();
     listener = null;
   }
 
@@ -267,7 +270,7 @@ public final class CallServer {
    * statusCode and notificationChannelId filled in when missing. Returns true if it went out
    * on an open channel; otherwise it is kept for each of the user's push device tokens.
    */
-  public boolean notify(String user, JSONObject message) {
+  public boolean sendNotification(String user, JSONObject message) {
     stamp(message);
     boolean sent = false;
     String channel = "";

@@ -354,7 +354,7 @@ public final class Session {
   private void refuseUpdate(Party to, String code, String reason) {
     JSONObject message = message(to, "respondCallUpdate", other(to), "statusCode", code, "reasonText", reason);
     CallServer.put(message, "statusCode", Integer.parseInt(code));
-    control.server.notify(to.user, message);
+    control.server.sendNotification(to.user, message);
   }
 
   void ringing(Party from) {
@@ -386,7 +386,7 @@ public final class Session {
 
   /** Sends a call event to the subscriber to. */
   void event(Party to, String eventType, Party from, Object... params) {
-    control.server.notify(to.user, message(to, eventType, from, params));
+    control.server.sendNotification(to.user, message(to, eventType, from, params));
   }
 
   /**

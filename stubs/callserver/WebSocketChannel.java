@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 
 final class WebSocketChannel {
-  private static final String GUID = "258EAFA5-E914-47DA-95C5-C65B10F11B68";
+  private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
   final String channelId;
   private final Socket socket;
