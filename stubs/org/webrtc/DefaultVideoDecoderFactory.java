@@ -1,0 +1,7 @@
+/* Stand-in for the WebRTC library (its native media engine cannot run on a JVM): no video is coded here. */
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+  public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+  }
+}

@@ -1,0 +1,60 @@
+/* Stand-in for the WebRTC library (its native media engine cannot run on a JVM): one video picture. */
+package org.webrtc;
+
+import java.nio.ByteBuffer;
+
+public class VideoFrame {
+  public interface Buffer {
+    int getWidth();
+
+    int getHeight();
+
+    I420Buffer toI420();
+
+    void release();
+  }
+
+  public interface I420Buffer extends Buffer {
+    ByteBuffer getDataY();
+
+    ByteBuffer getDataU();
+
+    ByteBuffer getDataV();
+
+    int getStrideY();
+
+    int getStrideU();
+
+    int getStrideV();
+  }
+
+  private final Buffer buffer;
+  private final int rotation;
+  private final long timestampNs;
+
+  public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
+    this.buffer = buffer;
+    this.rotation = rotation;
+    this.timestampNs = timestampNs;
+  }
+
+  public Buffer getBuffer() {
+    return buffer;
+  }
+
+  public int getRotation() {
+    return rotation;
+  }
+
+  public long getTimestampNs() {
+    return timestampNs;
+  }
+
+  public int getRotatedWidth() {
+    return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight();
+  }
+
+  public int getRotatedHeight() {
+    return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
+  }
+}
