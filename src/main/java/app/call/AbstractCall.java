@@ -170,7 +170,7 @@ public abstract class AbstractCall implements CallEventListener {
 
 	public final void holdCall() {
 		final AbstractCall abstractCall = this;
-		this.dispatcher.executeTask(new Runnable() {
+		this.dispatcher.post(new Runnable() {
 			@Override
 			public void run() {
 				AbstractCall.holdCallTask(abstractCall);
@@ -274,7 +274,7 @@ public abstract class AbstractCall implements CallEventListener {
 	}
 
 	public final void mute() {
-		this.dispatcher.executeTask(new Runnable() {
+		this.dispatcher.post(new Runnable() {
 			@Override
 			public void run() {
 				LogManager.log(LogLevel.TRACE, "Call", "mute is called for call " + AbstractCall.this.getCallId());
@@ -372,7 +372,7 @@ public abstract class AbstractCall implements CallEventListener {
 		// Logging runs synchronously, before the listener sees the same map instance.
 		logCallInfo(hashMap);
 		final AbstractCall abstractCall = this;
-		this.dispatcher.postEvent(new Runnable() {
+		this.dispatcher.post(new Runnable() {
 			@Override
 			public final void run() {
 				AbstractCall.notifyCallInfo(abstractCall, hashMap);
@@ -426,7 +426,7 @@ public abstract class AbstractCall implements CallEventListener {
 		this.state.setReason(reason);
 		this.state.setCode(code);
 		final AbstractCall abstractCall = this;
-		this.dispatcher.postEvent(new Runnable() {
+		this.dispatcher.post(new Runnable() {
 			@Override
 			public final void run() {
 				AbstractCall.notifyStateChanged(abstractCall, callState);
@@ -454,7 +454,7 @@ public abstract class AbstractCall implements CallEventListener {
 		}
 		this.remoteAudioState = new MediaAttributes(newMediaState);
 		final AbstractCall abstractCall = this;
-		this.dispatcher.postEvent(new Runnable() {
+		this.dispatcher.post(new Runnable() {
 			@Override
 			public final void run() {
 				AbstractCall.notifyMediaStateChanged(abstractCall);
@@ -520,7 +520,7 @@ public abstract class AbstractCall implements CallEventListener {
 
 	public final void setAudioSource(final AudioSourceType audioSourceType) {
 		final AbstractCall abstractCall = this;
-		this.dispatcher.executeTask(new Runnable() {
+		this.dispatcher.post(new Runnable() {
 			@Override
 			public final void run() {
 				AbstractCall.applyAudioSource(abstractCall, audioSourceType);
@@ -567,7 +567,7 @@ public abstract class AbstractCall implements CallEventListener {
 
 	public final void unHoldCall() {
 		final AbstractCall abstractCall = this;
-		this.dispatcher.executeTask(new Runnable() {
+		this.dispatcher.post(new Runnable() {
 			@Override
 			public final void run() {
 				AbstractCall.unHoldCallTask(abstractCall);
@@ -583,7 +583,7 @@ public abstract class AbstractCall implements CallEventListener {
 	}
 
 	public final void unMuteCall() {
-		this.dispatcher.executeTask(new Runnable() {
+		this.dispatcher.post(new Runnable() {
 			@Override
 			public final void run() {
 				LogManager.log(LogLevel.TRACE, "Call", "unMute is called for call " + AbstractCall.this.getCallId());
@@ -737,5 +737,13 @@ public abstract class AbstractCall implements CallEventListener {
 		LogManager.log(LogLevel.TRACE, "Call", "endCall is called for call " + call.callId);
 		EndCallOperation endCallOperation = new EndCallOperation(call, state, true, force);
 		call.commandQueue.addOperation(endCallOperation);
+	}
+
+	/** The app went to the background; an audio call goes on unchanged. */
+	public void onEnteredBackground() {
+	}
+
+	/** The app came back to the foreground. */
+	public void onEnteredForeground() {
 	}
 }

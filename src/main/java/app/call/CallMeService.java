@@ -54,7 +54,7 @@ public final class CallMeService extends CallServiceBase {
         CodedException error = new CodedException(4004, "Unable to end call");
         CallMeService abstractCallService = this;
         // The listener is notified on the executor, not on the caller's thread.
-        getExecutor().run(() -> {
+        getExecutor().post(() -> {
             reportEndCallFailure(abstractCallService, error);
         });
        
@@ -63,7 +63,7 @@ public final class CallMeService extends CallServiceBase {
     @Override
     public void terminateCall() {
         CallMeService abstractCallService = this;
-        getExecutor().run(() -> {
+        getExecutor().post(() -> {
             reportEndCall(abstractCallService);
         });
     }
@@ -87,7 +87,7 @@ public final class CallMeService extends CallServiceBase {
      */
     public final void scheduleRegistration() {
         CallDispatcher dispatcher = getExecutor();
-        dispatcher.runAsync(() -> {
+        dispatcher.post(() -> {
             sendRegistration();
         });
     }

@@ -52,7 +52,7 @@ public abstract class CallServiceBase {
         if (application != null) {
             application.subscribe();
         }
-        this.executor = CallDispatcher.companion.getInstance();
+        this.executor = CallDispatcher.Companion.getInstance();
     }
 
     /**

@@ -26,13 +26,13 @@ public final class CallServiceFactory {
         // createService.
         if (AnonymousModeHolder.getInstance().getAuthMode()== AuthMode.REGULAR_ANONYMOUS ||
                 AnonymousModeHolder.getInstance().getAuthMode()== AuthMode.TOKEN_BASED_ANONYMOUS){
-            return CallMeService.companion.getInstance();
+            return CallMeService.Companion3.getOrCreateInstance();
 
         } else if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.NORMAL) {
-            return CallManager.companion.getInstance();
+            return CallManager.Companion.getInstance();
 
         } else if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.HMAC_TOKEN_BASED_AUTH){
-            return CallManager.companion.getInstance();
+            return CallManager.Companion.getInstance();
 
         } else {
             // Any other auth mode, including a null one, is logged and yields null, so callers

@@ -174,10 +174,10 @@ public final class IceCandidateSender {
             // The error notification is best effort; a JSON failure is logged and the candidates
             // are still re-queued below.
             try {
-                NotificationManager2 notificationManager = NotificationManager2.companion.getInstance();
+                NotificationManager2 notificationManager = NotificationManager2.holder.getInstance();
                 if (notificationManager != null) {
                     String topic = null;
-                    EventTopicRegistry topicRegistry = EventTopicRegistry.companion.getInstance();
+                    EventTopicRegistry topicRegistry = EventTopicRegistry.holder.getInstance();
                     if (topicRegistry != null) {
                         topic = topicRegistry.getTopicName("internalError");
                     }

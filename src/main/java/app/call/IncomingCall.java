@@ -2,7 +2,7 @@ package app.call;
 
 import app.call.CallState.CallStatus;
 
-import app.call.operation.IncomingCallAcceptOperation2;
+import app.call.operation.IncomingCallAcceptRemoteOfferOperation;
 import app.call.operation.IncomingCallRejectOperation;
 import app.call.operation.OperationBase;
 import app.call.operation.SlowStartCallAcceptOperation;
@@ -41,12 +41,12 @@ public final class IncomingCall extends AbstractCall {
     private Map<String, String> extraHeaders;
 
     public IncomingCall(CallListener listener,
-                        IncomingCallNotification incomingCallNotification) {
+                        IncomingCallData incomingCallNotification) {
         super(CallDirection.INCOMING);
         Intrinsics.checkNotNullParameter(incomingCallNotification, "incomingCallNotification");
         // The WebRTC call is created before the listener, addresses and call id are copied from
         // the notification.
-        setWebRTCCall(WebRtcCallManager.companion.getInstance().createCall(this));
+        setWebRTCCall(WebRtcCallManager.Companion.getInstance().createCall(this));
 
         this.listener = listener;
         // Every payload and caller-info lookup tolerates null and leaves the matching field null.
@@ -76,18 +76,18 @@ public final class IncomingCall extends AbstractCall {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         callType = (withVideo) ? "Video" : "Audio";
         LogManager.log(LogLevel.TRACE, "IncomingCall", "Accepting call " + callType + " " + this$0.getCallId());
-        this$0.recordMetric("callMetric", "callCreate", System.currentTimeMillis());
+        this$0.onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
         OperationBase operation = null;
         // A null or empty sipUri takes the slow-start accept path; otherwise the accept targets
         // that sipUri.
         if (this$0.sipUri == null || Intrinsics.areEqual(this$0.sipUri,"")){
            operation = new SlowStartCallAcceptOperation(this$0,extraHeaders,withVideo);
         }else{
-            operation = new IncomingCallAcceptOperation2(this$0,
+            operation = new IncomingCallAcceptRemoteOfferOperation(this$0,
                     this$0.sipUri, withVideo, extraHeaders);
         }
 
-        this$0.getCommandQueue().enqueue(operation);
+        this$0.getCommandQueue().addOperation(operation);
     }
 
     private static final void ignoreCall(IncomingCall this$0) {
@@ -99,12 +99,12 @@ public final class IncomingCall extends AbstractCall {
             CallStatus state = this$0.getState().getState();
             final ErrorInfo error = new ErrorInfo(4005, "ignoreCall is not available in call state: " + state);
             final IncomingCall call = this$0;
-            this$0.getDispatcher().run(() -> IncomingCall.notifyIgnoreFailed(call, error));
+            this$0.getDispatcher().post(() -> IncomingCall.notifyIgnoreFailed(call, error));
         } else {
             // The call is disposed as ENDED with code 9903 before the listener hears of it.
             this$0.disposeCall(new CallState(CallStatus.ENDED, "Ignored by local user", 9903));
             final IncomingCall call = this$0;
-            this$0.getDispatcher().run(() -> IncomingCall.notifyIgnored(call));
+            this$0.getDispatcher().post(() -> IncomingCall.notifyIgnored(call));
         }
     }
 
@@ -127,7 +127,7 @@ public final class IncomingCall extends AbstractCall {
         }
     }
 
-    private final void buildHeaders(IncomingCallNotification incomingCallNotification) {
+    private final void buildHeaders(IncomingCallData incomingCallNotification) {
         // Notification headers go in first, then payload headers, so the payload wins on a
         // duplicate key: {a:1} plus {a:2, b:3} gives {a:2, b:3}.
         Map<String, String> fullHeaders = new HashMap<>();
@@ -151,7 +151,7 @@ public final class IncomingCall extends AbstractCall {
         LogManager.log(LogLevel.TRACE, "IncomingCall", "Rejecting call " + this$0.getCallId());
         IncomingCallRejectOperation operation = new IncomingCallRejectOperation(this$0);
         // Queued like accept, so reject and accept pass through the same command queue.
-        this$0.getCommandQueue().enqueue(operation);
+        this$0.getCommandQueue().addOperation(operation);
     }
 
     private final void sendRingingFeedback() {
@@ -163,16 +163,16 @@ public final class IncomingCall extends AbstractCall {
                 // Results are handed back through the call's dispatcher before listeners run.
                 Dispatcher dispatcher = IncomingCall.this.getDispatcher();
                 final IncomingCall call = IncomingCall.this;
-                dispatcher.run(() -> notifyRingingFeedbackFailed(error, call));
+                dispatcher.post(() -> notifyRingingFeedbackFailed(error, call));
             }
 
             @Override
             public void onResponse(RestResponse response) {
                 // The metric is recorded before the listener is notified.
-                IncomingCall.this.recordMetric("callMetric", "ringingFeedBackSent", System.currentTimeMillis());
+                IncomingCall.this.onSessionUpdate("callMetric", "ringingFeedBackSent", System.currentTimeMillis());
                 Dispatcher dispatcher = IncomingCall.this.getDispatcher();
                 final IncomingCall call = IncomingCall.this;
-                dispatcher.run(() -> notifyRingingFeedbackSent(call));
+                dispatcher.post(() -> notifyRingingFeedbackSent(call));
             }
 
             private static final void notifyRingingFeedbackFailed(ErrorInfo error, IncomingCall this$0) {

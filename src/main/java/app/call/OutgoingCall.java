@@ -46,10 +46,10 @@ public class OutgoingCall extends AbstractCall {
 	 */
 	protected final void establishCall( boolean video, boolean audioOnly, Map<String, String> map) {
         LogManager.log(LogLevel.INFO, "OutgoingCall", "Establishing call between {" + this.fromAddress + ":" + this.toAddress + '}');
-		recordMetric("callMetric", "callCreate", System.currentTimeMillis());
+		onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
 		CallOperation.CallType type3 = audioOnly ? CallOperation.CallType.CST_AUDIO_ONLY : video ? CallOperation.CallType.CST_VIDEO : CallOperation.CallType.CST_AUDIO;
 		WebRtcCallRequest operation = new WebRtcCallRequest(this, type3,map);
-		getCommandQueue().enqueue(operation);
+		getCommandQueue().addOperation(operation);
     }
 
 	public final void initWebRtcCall() {
@@ -90,7 +90,7 @@ public class OutgoingCall extends AbstractCall {
 	public final void startAudioOnlyCall(Map<String, String> map) {
         LogManager.log(LogLevel.TRACE, "OutgoingCall", "Start Audio Only Outgoing call");
         OutgoingCall outgoingCallSession = this;
-        getDispatcher().runAsync(() -> {
+        getDispatcher().post(() -> {
             establishIfInitial(outgoingCallSession, map);
         });
     }

@@ -26,7 +26,7 @@ public final class ThreeWayCall extends AbstractCall {
         this.listener = listener;
         // Runs last, after the call ids and listener are assigned, since it hands this object to
         // the WebRTC layer.
-        setWebRTCCall(WebRtcCallManager.companion.getInstance().createCall(this));
+        setWebRTCCall(WebRtcCallManager.Companion.getInstance().createCall(this));
     }
 
     private final void startJoin(CallOperation.CallType callType, Map<String,String> extraHeaders) {
@@ -43,11 +43,11 @@ public final class ThreeWayCall extends AbstractCall {
                         + "First call : " + this$0.firstCall + " Second call : "
                         + this$0.secondCall);
         // The metric is stamped when the join is enqueued, not when it completes.
-        this$0.recordMetric("callMetric", "callCreate", System.currentTimeMillis());
+        this$0.onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
         ThreeWayJoinOperation operation = new ThreeWayJoinOperation(this$0, callType, extraHeaders);
         // Goes through the call's command queue, so the join is handled like the call's other
         // queued operations.
-        this$0.getCommandQueue().enqueue(operation);
+        this$0.getCommandQueue().addOperation(operation);
     }
 
     /** Joins the calls received by Audio media type. */

@@ -103,7 +103,7 @@ class CallMessageReceiver
             // An end for an unknown callId passes the id to CallManager.addName and stops here.
             if (l == null) {
                 LogManager.log(LogLevel.TRACE, "CallMessageReceiver", "There is no call associated with this call Id. Call will added to black list, callId: $callId")
-                val manager = CallManager.instance
+                val manager = CallManager.getInstance()
                 manager?.addName(callId)
                 return
             }
@@ -113,7 +113,7 @@ class CallMessageReceiver
             val reason = if (callEndNotification.sessionParams?.getReasonText() != "") callEndNotification.sessionParams?.getReasonText() else "Reason not provided"
             val errorCode = if (callEndNotification.sessionParams?.getStatusCode() != "") callEndNotification.sessionParams?.getStatusCode()?.toInt() ?: 0 else 9900
             val state = CallState(CallState.CallStatus.ENDED, reason, errorCode)
-            l.commandQueue.addOperation(EndCallOperation(l, state, false))
+            l.commandQueue.addOperation(EndCallOperation(l, state, false, false))
 
         } else if ("ringing" == eventType) {
             val ringNotification = CallRingNotification(notification)
@@ -123,7 +123,7 @@ class CallMessageReceiver
             // Only DIALING or SESSION_PROGRESS calls move to RINGING. The ring time is recorded
             // before the state change.
             if (l != null && (l.getState().state == CallState.CallStatus.DIALING || l.getState().state == CallState.CallStatus.SESSION_PROGRESS)) {
-                l.addMetric("callMetric", "calRinging", System.currentTimeMillis())
+                l.onSessionUpdate("callMetric", "calRinging", System.currentTimeMillis())
                 l.changeState(CallState.CallStatus.RINGING)
                 l.localName = ringNotification.callParams?.remoteName
             }
@@ -138,7 +138,7 @@ class CallMessageReceiver
                 // The current operation is failed without an ErrorInfo before the end with code
                 // 9905 is queued.
                 l.commandQueue.failCurrentOperation(null)
-                l.commandQueue.addOperation(EndCallOperation(l, state, false))
+                l.commandQueue.addOperation(EndCallOperation(l, state, false, false))
             }
         } else if ("sessionFail" == eventType) {
             val sessionNotification = CallStatusNotification(notification)
@@ -152,7 +152,7 @@ class CallMessageReceiver
             // The current operation fails with 4015, then the call is ended with 9901.
             call.commandQueue.failCurrentOperation(ErrorInfo(4015, "Session failed"))
             val state = CallState(CallState.CallStatus.ENDED, "Transfer Session failed", 9901)
-            call.commandQueue.addOperation(EndCallOperation(call, state, false))
+            call.commandQueue.addOperation(EndCallOperation(call, state, false, false))
         } else if ("sessionProgress" == eventType) {
             SessionProgressHandler.handleSessionProgress(notification, callService)
         } else if ("registerFailure" == eventType) {

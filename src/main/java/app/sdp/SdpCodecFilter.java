@@ -318,7 +318,7 @@ public final class SdpCodecFilter {
                 continue;
             }
             // Keep media type, port and protocol, replace the payload type list
-            result = StringsKt.replace$default(result, mediaLine, fields[0] + " " + fields[1] + " " + fields[2] + " " + codecList, false, 4, (Object) null);
+            result = StringsKt.replace(result, mediaLine, fields[0] + " " + fields[1] + " " + fields[2] + " " + codecList, false);
         }
         // This matcher scans result as it stood before any removal below, since Strings never
         // change. Lines already removed are found again, and removing them a second time changes
@@ -379,7 +379,7 @@ public final class SdpCodecFilter {
                 while (it.hasNext()) {
                     // The matched text stops before the line break, so only occurrences followed
                     // by CRLF are removed. A line ending in a bare LF stays in the section.
-                    stripped = StringsKt.replace$default(stripped, it.next() + "\r\n", "", false, 4, (Object) null);
+                    stripped = StringsKt.replace(stripped, it.next() + "\r\n", "", false);
                 }
                 result = stripped;
             }
@@ -772,7 +772,7 @@ public final class SdpCodecFilter {
      */
     public final String ensureCryptoLine(String origSdp) {
         SdpParser sdpParser = SdpParser.INSTANCE;
-        SdpDescription.SdpLevel sdpLevel = SdpDescription.SdpLevel.VIDEO;
+        SdpDescription.Level sdpLevel = SdpDescription.Level.VIDEO;
         String[] levelLines = sdpParser.getLevelLines(origSdp, sdpLevel);
         // A missing or empty video level leaves origSdp unchanged.
         if (!(levelLines == null || levelLines.length == 0)) {
@@ -780,7 +780,7 @@ public final class SdpCodecFilter {
             // This is a prefix match, so any line beginning with "a=crypto" counts.
             if (!hasLineStartingWith(videoLines, this.cryptoLine)) {
                 LogManager.log(LogLevel.WARNING, this.logTag, "SDP does not contain any " + this.cryptoLine + " line in video level");
-                String[] audioLevelLines = SdpParser.INSTANCE.getLevelLines(origSdp, SdpDescription.SdpLevel.AUDIO);
+                String[] audioLevelLines = SdpParser.INSTANCE.getLevelLines(origSdp, SdpDescription.Level.AUDIO);
                 String cryptoAttribute = null;
                 ArrayList<String> audioLines;
                 if (audioLevelLines != null) {
@@ -798,7 +798,7 @@ public final class SdpCodecFilter {
                     // The video lines are replaced only where origSdp holds them exactly as
                     // joinLines renders them, each followed by "\n". The new text is the same
                     // lines with the crypto line appended after them.
-                    origSdp = StringsKt.replace$default(origSdp, joinLines(videoLines), joinLines(extendedVideoLines), false, 4, (Object) null);
+                    origSdp = StringsKt.replace(origSdp, joinLines(videoLines), joinLines(extendedVideoLines), false);
                     LogManager.log(LogLevel.INFO, this.logTag, this.cryptoLine + "  is added to video level of SDP");
                     videoLines.add(cryptoAttribute);
                 } else {

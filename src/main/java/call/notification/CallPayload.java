@@ -14,6 +14,7 @@ public class CallPayload {
     public String sdpEncoding;
     public String callOptions;
     public String sipUri;
+    public String retryAfter;
     public ArrayList<HashMap<String, Object>> iceCandidates;
     private final String reasonText;
     private final String statusCode;
@@ -26,6 +27,7 @@ public class CallPayload {
         sdpEncoding = stringOf(params.get("sdpEncoding"));
         callOptions = stringOf(params.get("callOptions"));
         sipUri = stringOf(params.get("sipUri"));
+        retryAfter = stringOf(params.get("retryAfter"));
         iceCandidates = (ArrayList<HashMap<String, Object>>) params.get("iceCandidates");
         reasonText = stringOf(params.get("reasonText"));
         statusCode = stringOf(params.get("statusCode"));

@@ -52,8 +52,8 @@ public final class RegularCallRequestAdapter extends CallAdapter {
      */
     @Override
     public void sendCallMe(AnonymousCall anonymousCall, String token, ResponseHandler responseHandler) {
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
-        String callerId = anonymousCall != null ? anonymousCall.getCallerId() : null;
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
+        String callerId = anonymousCall != null ? anonymousCall.getFromAddress() : null;
         String sessionId = anonymousCall != null ? anonymousCall.getSessionId() : null;
         sendCallStart(baseUrl.toString(), callerId, sessionId, token, responseHandler);
     }
@@ -66,14 +66,14 @@ public final class RegularCallRequestAdapter extends CallAdapter {
     public void sendCallAudit(AbstractCall call, ResponseHandler responseHandler) {
         // A null call makes the id segment the literal text "null".
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder stringBuilder = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
+        StringBuilder stringBuilder = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
         sendAudit("callMeRequest", stringBuilder.toString(), responseHandler);
     }
 
     @Override
     public void endCall(AbstractCall call, ResponseHandler responseHandler, String reasonText) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
         if (reasonText != null) {
             // "&" and not "?", because tokenrealm already opened the query. Encoding keeps & or =
             // inside the reason from adding parameters.
@@ -93,7 +93,7 @@ public final class RegularCallRequestAdapter extends CallAdapter {
 
     @Override
     public void updateIceCandidate(String sessionId, ArrayList<JSONObject> arrayList, ResponseHandler responseHandler) {
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(sessionId).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(sessionId).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
         sendIceCandidates("updateIceCandidate", baseUrl.toString(), arrayList, responseHandler);
     }
 
@@ -115,28 +115,28 @@ public final class RegularCallRequestAdapter extends CallAdapter {
     @Override
     public void respondBusy(AbstractCall call, String callBusy, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
         sendBusyResponse(baseUrl.toString(), callBusy, responseHandler);
     }
 
     @Override
     public void respondCallUpdate(AbstractCall call, String acceptOrRejectUpdate, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
         sendCallUpdate("respondCallUpdate", baseUrl.toString(), acceptOrRejectUpdate, (call != null ? call.extraInfo : null), responseHandler);
     }
 
     @Override
     public void startRinging(IncomingCall incomingCall, ResponseHandler responseHandler) {
         String call_id = (incomingCall != null ? incomingCall.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
         sendRinging(baseUrl.toString(), responseHandler);
     }
 
     @Override
     public void startCallUpdate(AbstractCall call, String updateType, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
         sendCallUpdate("startCallUpdate", baseUrl.toString(), updateType, (call != null ? call.extraInfo : null), responseHandler);
     }
 

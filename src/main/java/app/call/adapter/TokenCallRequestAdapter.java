@@ -48,7 +48,7 @@ public final class TokenCallRequestAdapter extends CallAdapter {
     @Override
     public void sendAcceptCall(IncomingCall incomingCall, String token, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
         String call_id = (incomingCall != null ? incomingCall.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
         sendCallAnswer(baseUrl.toString(), incomingCall, token, extraHeaders, responseHandler);
     }
 
@@ -63,7 +63,7 @@ public final class TokenCallRequestAdapter extends CallAdapter {
     @Override
     public void sendCallAudit(AbstractCall call, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
         sendAudit("callControlRequest", baseUrl.toString(), responseHandler);
     }
 
@@ -73,7 +73,7 @@ public final class TokenCallRequestAdapter extends CallAdapter {
     @Override
     public void endCall(AbstractCall call, ResponseHandler responseHandler, String reasonText) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
         if (reasonText != null) {
             // The reason is URL-encoded so spaces, & or ? in it can't split the query. "?" is
             // right here only because the session URL has no query yet.
@@ -100,7 +100,7 @@ public final class TokenCallRequestAdapter extends CallAdapter {
      */
     @Override
     public void updateIceCandidate(String sessionId, ArrayList<JSONObject> arrayList, ResponseHandler responseHandler) {
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(sessionId);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(sessionId);
         sendIceCandidates("updateIceCandidate", baseUrl.toString(), arrayList, responseHandler);
     }
 
@@ -109,13 +109,13 @@ public final class TokenCallRequestAdapter extends CallAdapter {
      */
     @Override
     public void joinCall(ThreeWayCall call, String sessionDescription, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath());
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath());
         sendJoinCall(baseUrl.toString(), call, sessionDescription, extraHeaders, responseHandler);
     }
 
     @Override
     public void outgoingCall(OutgoingCall outgoingCall, String sessionDescription, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath());
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath());
         sendOutgoingCall(baseUrl.toString(), outgoingCall, sessionDescription, extraHeaders, responseHandler);
     }
 
@@ -132,28 +132,28 @@ public final class TokenCallRequestAdapter extends CallAdapter {
     @Override
     public void respondBusy(AbstractCall call, String callBusy, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
         sendBusyResponse(baseUrl.toString(), callBusy, responseHandler);
     }
 
     @Override
     public void respondCallUpdate(AbstractCall call, String acceptOrRejectUpdate, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
         sendCallUpdate("respondCallUpdate", baseUrl.toString(), acceptOrRejectUpdate, (call != null ? call.extraInfo : null), responseHandler);
     }
 
     @Override
     public void startRinging(IncomingCall incomingCall, ResponseHandler responseHandler) {
         String call_id = (incomingCall != null ? incomingCall.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
         sendRinging(baseUrl.toString(), responseHandler);
     }
 
     @Override
     public void startCallUpdate(AbstractCall call, String updateType, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.CALL_SERVICE.getServicePath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
         sendCallUpdate("startCallUpdate", baseUrl.toString(), updateType, (call != null ? call.extraInfo : null), responseHandler);
     }
 

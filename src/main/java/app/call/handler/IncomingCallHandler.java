@@ -118,7 +118,7 @@ public final class IncomingCallHandler {
 
         if (SdkConfig.getInstance().getIceMode() == IceMode.ICE_TRICKLE) {
             IncomingCallPreAcceptOperation operation = new IncomingCallPreAcceptOperation(incomingCall, remoteSdp);
-            incomingCall.getCommandQueue().enqueue(operation);
+            incomingCall.getCommandQueue().addOperation(operation);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.call.handler;
 
 import call.notification.CallPayload;
-import app.call.message.SessionProgressNotification;
+import call.notification.CallInfoNotification;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
@@ -27,17 +27,17 @@ public final class SessionProgressHandler {
     private SessionProgressHandler() {}
 
     public static void handleSessionProgress(NotificationData data, CallServiceBase service) {
-        SessionProgressNotification sessionProgressNotification = new SessionProgressNotification(data);
-        CallPayload payload = sessionProgressNotification.sessionParams;
+        CallInfoNotification sessionProgressNotification = new CallInfoNotification(data);
+        CallPayload payload = sessionProgressNotification.getSessionParams();
         String callId = payload != null ? payload.callId : null;
         String remoteSDP = payload != null ? payload.sdp : null;
         AbstractCall call = service != null ? service.findCall(callId) : null;
 
-        if (call == null || call.getCallState().getStatus() == CallState.CallStatus.ENDED) {
+        if (call == null || call.getState().getState() == CallState.CallStatus.ENDED) {
             return;
         }
 
-        CallPayload params = sessionProgressNotification.sessionParams;
+        CallPayload params = sessionProgressNotification.getSessionParams();
         if ("url".equals(params != null ? params.sdpEncoding : null)) {
             ResultCallback callback = new ResultCallback() {
                 @Override
@@ -50,7 +50,7 @@ public final class SessionProgressHandler {
                 @Override
                 public void onSuccess(String response) {
                     LogManager.log(LogLevel.INFO, TAG, "Poll request is successful.");
-                    CallPayload sessionParams = sessionProgressNotification.sessionParams;
+                    CallPayload sessionParams = sessionProgressNotification.getSessionParams();
                     if (sessionParams != null) {
                         sessionParams.sdp = response;
                     }
@@ -59,11 +59,11 @@ public final class SessionProgressHandler {
             };
             SdpHelper.sendPollUrlRequest(TAG, remoteSDP, callback);
         } else {
-            CallPayload compressedParams = sessionProgressNotification.sessionParams;
+            CallPayload compressedParams = sessionProgressNotification.getSessionParams();
             if ("compressed".equals(compressedParams != null ? compressedParams.sdpEncoding : null)) {
                 try {
                     String uncompressSdp = SdpHelper.decompress(remoteSDP);
-                    CallPayload sessionParams = sessionProgressNotification.sessionParams;
+                    CallPayload sessionParams = sessionProgressNotification.getSessionParams();
                     if (sessionParams != null) {
                         sessionParams.sdp = uncompressSdp;
                     }
@@ -77,8 +77,8 @@ public final class SessionProgressHandler {
         }
     }
 
-    private void sendSessionProgress(SessionProgressNotification sessionProgressNotification, AbstractCall call, String remoteSdp) {
-        CallPayload params = sessionProgressNotification.sessionParams;
+    private void sendSessionProgress(CallInfoNotification sessionProgressNotification, AbstractCall call, String remoteSdp) {
+        CallPayload params = sessionProgressNotification.getSessionParams();
         String reason;
         if (!"".equals(params != null ? params.getReasonText() : null)) {
             reason = String.valueOf(params != null ? params.getReasonText() : null);
@@ -98,10 +98,10 @@ public final class SessionProgressHandler {
         SessionProgressOperation operation = new SessionProgressOperation(call, remoteSdp);
         operation.setState(state);
 
-        call.getCommandQueue().enqueue(operation);
+        call.getCommandQueue().addOperation(operation);
     }
 
-    private static void forwardSessionProgress(SessionProgressHandler instance, SessionProgressNotification notification2, AbstractCall call, String response) {
+    private static void forwardSessionProgress(SessionProgressHandler instance, CallInfoNotification notification2, AbstractCall call, String response) {
         instance.sendSessionProgress(notification2, call, response);
     }
 }

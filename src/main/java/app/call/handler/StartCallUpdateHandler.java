@@ -78,10 +78,10 @@ public final class StartCallUpdateHandler {
         if (call != null) {
             if (remoteSdp == null || remoteSdp.length() == 0) {
                 SlowStartRemoteOfferOperation operation = new SlowStartRemoteOfferOperation(call);
-                call.getCommandQueue().enqueue(operation);
+                call.getCommandQueue().addOperation(operation);
             } else {
                 RemoteOfferOperation operation = new RemoteOfferOperation(call, remoteSdp, startCallUpdateNotification.getEventId());
-                call.getCommandQueue().enqueue(operation);
+                call.getCommandQueue().addOperation(operation);
             }
         } else {
             LogManager.log(LogLevel.WARNING, TAG, "Call is not found for start call update ID " + callId);

@@ -73,7 +73,7 @@ public class CallUpdateOperation extends LocalOfferOperation {
         if (iceRestart) {
             getCall().getWebRTCCall().createIceRestartOffer(callback);
         } else {
-            getCall().getWebRTCCall().createLocalOffer(getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), false, callback);
+            getCall().getWebRTCCall().createModifiedOffer(getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), false, callback);
         }
     }
 }

@@ -63,7 +63,7 @@ public final class EndCallOperation extends DisposeCallOperation {
     public boolean canExecute() {
         // Blocked only while a REST request is in flight and the call has no id yet.
         boolean canExecute = !(
-                getCall().getCommandQueue().getExecutorState() == ExecutorState.SENDING_REST && getCall().getCallId() == null
+                getCall().getCommandQueue().getState() == ExecutorState.SENDING_REST && getCall().getCallId() == null
         );
 
         if (!canExecute) {

@@ -67,7 +67,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
         LogManager.log(LogLevel.INFO, getTag(), "HoldLocalOfferOperation Create and Set Outgoing Offer for WebRTC");
         // The created offer is stored through setAnswerSdp. The operation completes only after
         // WebRTC reports success; a failure goes straight to the callback.
-        getCall().getWebRTCCall().createOutgoingOffer(false, false, true, new ResultCallback() {
+        getCall().getWebRTCCall().createModifiedOffer(false, false, true, new ResultCallback() {
             @Override
             public void onFail(ErrorInfo error) {
                 LogManager.log(LogLevel.ERROR, HoldLocalOfferOperation.this.getTag(), "Creating outgoing offer for HoldLocalOfferOperation failed");
@@ -92,7 +92,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
         LogManager.log(LogLevel.ERROR, getTag(), "Double Hold Local Offer Operation Failed");
         final HoldLocalOfferOperation operation = this;
         final ErrorInfo error2 = error;
-        getCall().getDispatcher().postForCall(() -> notifyHoldFailed(operation, error2), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldFailed(operation, error2), getCall());
     }
 
     public void handleHoldSuccess() {
@@ -106,6 +106,6 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
         }
         // The listener is posted after the state change, so it sees the new state.
         final HoldLocalOfferOperation operation = this;
-        getCall().getDispatcher().postForCall(() -> notifyHoldSucceeded(operation), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldSucceeded(operation), getCall());
     }
 }

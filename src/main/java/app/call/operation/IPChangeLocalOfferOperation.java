@@ -18,12 +18,12 @@ public final class IPChangeLocalOfferOperation extends CallUpdateOperation {
         setKind("IPChange");
         setTag("IPChangeOperation");
         // The start time is taken when the operation is constructed, not when it executes.
-        call.recordMetric("ipChange", "ipChangeStarted", System.currentTimeMillis());
+        call.onSessionUpdate("ipChange", "ipChangeStarted", System.currentTimeMillis());
     }
 
     @Override
     public void onComplete() {
-        getCall().recordMetric("ipChange", "ipChangeEnded", System.currentTimeMillis());
+        getCall().onSessionUpdate("ipChange", "ipChangeEnded", System.currentTimeMillis());
         LogManager.log(LogLevel.INFO, getTag(), "Setting modified outgoing offer succeed for IP change operation.");
     }
 }

@@ -64,7 +64,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
      * execute does.
      */
     private final void createAndSetAnswerOffer(OperationCallback operationInterface) {
-        getCall().getWebRTCCall().createAnswer(String.valueOf(getRemoteSdp()), getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), new ResultCallback() {
+        getCall().getWebRTCCall().handleRemoteOffer(String.valueOf(getRemoteSdp()), getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), new ResultCallback() {
             @Override
             public void onFail(ErrorInfo error) {
                 operationInterface.onFail(error);
@@ -86,7 +86,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         getCall().disposeCall(callState);
         final IncomingCallAcceptRemoteOfferOperation operation = this;
         final ErrorInfo error2 = error;
-        getCall().getDispatcher().postForCall(() -> notifyAcceptFailed(operation, error2), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyAcceptFailed(operation, error2), getCall());
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         // IN_CALL is set before the listener is posted, so the listener sees the new state.
         getCall().changeState(CallStatus.IN_CALL);
         final IncomingCallAcceptRemoteOfferOperation operation = this;
-        getCall().getDispatcher().postForCall(() -> notifyAcceptSucceeded(operation), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyAcceptSucceeded(operation), getCall());
     }
 
     @Override
@@ -108,19 +108,19 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         // or onError changes it.
         getCall().changeState(CallStatus.ANSWERING);
         // With trickle ICE an already prepared local SDP is reused unless video is enabled
-        if (SdkConfig.getInstance().getIceMode() == IceMode.ICE_TRICKLE && getCall().getWebRTCCall().getPreparedLocalSdp() != null) {
+        if (SdkConfig.getInstance().getIceMode() == IceMode.ICE_TRICKLE && getCall().getWebRTCCall().getLocalSdp() != null) {
             // With video enabled, a fresh answer is created instead of reusing the prepared SDP.
             // prepareMedia is skipped in both branches.
             if (getCall().localAudio.isVideoEnabled()) {
                 createAndSetAnswerOffer(operationInterface);
                 return;
             }
-            setLocalSdp(getCall().getWebRTCCall().getPreparedLocalSdp());
+            setLocalSdp(getCall().getWebRTCCall().getLocalSdp());
             operationInterface.onComplete();
             return;
         }
         // Media is prepared with local video muted when the remote offer carries no video.
-        getCall().getWebRTCCall().prepareMedia(getAllowVideo(), !getOffersVideo(), getCall().getLocalMedia(), getCall().getRemoteMedia());
+        getCall().getWebRTCCall().initializeCall(getAllowVideo(), !getOffersVideo(), getCall().getLocalMedia(), getCall().getRemoteMedia());
         createAndSetAnswerOffer(operationInterface);
     }
 
@@ -138,7 +138,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
             @Override
             public void onResponse(RestResponse response) {
                 // The metric is recorded only on a successful response.
-                IncomingCallAcceptRemoteOfferOperation.this.getCall().recordMetric("callMetric", "callRestSent", System.currentTimeMillis());
+                IncomingCallAcceptRemoteOfferOperation.this.getCall().onSessionUpdate("callMetric", "callRestSent", System.currentTimeMillis());
                 LogManager.log(LogLevel.TRACE, IncomingCallAcceptRemoteOfferOperation.this.getTag(), "sendICallAnswerRequestToServer sent successfully.");
                 operationInterface.onComplete();
             }

@@ -60,10 +60,10 @@ public final class IncomingCallPreAcceptOperation extends IncomingCallAcceptOper
                         return;
                     }
                     boolean localVideoMuted = !getOffersVideo();
-                    getCall().getWebRTCCall().prepareMedia(false, localVideoMuted, getCall().getLocalMedia(), getCall().getRemoteMedia());
+                    getCall().getWebRTCCall().initializeCall(false, localVideoMuted, getCall().getLocalMedia(), getCall().getRemoteMedia());
                     // The answer is always created with audio on and video off, whatever the
                     // remote offers.
-                    getCall().getWebRTCCall().createAnswer(String.valueOf(getRemoteSdp()), true, false, new ResultCallback() {
+                    getCall().getWebRTCCall().handleRemoteOffer(String.valueOf(getRemoteSdp()), true, false, new ResultCallback() {
                         @Override
                         public void onFail(ErrorInfo error) {
                             LogManager.log(LogLevel.ERROR, getTag(), "Creating and Setting ICallPreAcceptOperation Outgoing Offer failed");

@@ -68,8 +68,8 @@ public abstract class LocalOfferOperation extends OperationBase<AbstractCall> im
      */
     @Override
     public void createOffer(ResultCallback webRTCHandler) {
-        getCall().getWebRTCCall().renegotiate(getCall().localAudio.getSendAudio(),
-                getCall().localAudio.getSendVideo(), webRTCHandler);
+        getCall().getWebRTCCall().renegotiate(getCall().localAudio.isAudioEnabled(),
+                getCall().localAudio.isVideoEnabled(), webRTCHandler);
     }
 
     public final String getAnswerSdp() {

@@ -219,7 +219,7 @@ public final class OperationExecutor {
             public void run() {
                 CallDispatcher callModel = OperationExecutor.this.getCallModel();
                 final OperationExecutor operationExecutor = OperationExecutor.this;
-                callModel.runUnlessEnded(() -> OperationExecutor.onRespondTimeoutFrom(operationExecutor));
+                callModel.runUnlessEnded(() -> OperationExecutor.onRespondTimeoutFrom(operationExecutor), operation.getCall());
             }
         }, operation.getTimeout() * 1000);
     }
@@ -329,7 +329,7 @@ public final class OperationExecutor {
                     // A remote offer for the same session as the pending one is dropped, any other is rejected
                     if (operationBase != null && (operationBase instanceof RemoteOfferOperation)) {
                         // A pre-accept followed by its accept is queued so they run in order.
-                        if ((operationBase instanceof IncomingCallPreAcceptOperation) && (operation instanceof IncomingCallAcceptOperation2)) {
+                        if ((operationBase instanceof IncomingCallPreAcceptOperation) && (operation instanceof IncomingCallAcceptRemoteOfferOperation)) {
                             enqueue(operation);
                             return;
                         }

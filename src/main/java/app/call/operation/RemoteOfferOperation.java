@@ -42,7 +42,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
      * as it runs after the answer and again on completion or error.
      */
     private void updateCallState() {
-        if (getCall().getWebRTCCall().mute().held) {
+        if (getCall().getWebRTCCall().getCallState().onHold) {
             if (getCall().getState().getState() == CallState.CallStatus.IN_CALL) {
                 getCall().changeState(CallState.CallStatus.REMOTELY_HELD);
             } else if (getCall().getState().getState() == CallState.CallStatus.ON_HOLD) {
@@ -99,7 +99,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
         LogManager.log(LogLevel.INFO, getTag(), "RemoteOfferOperation outgoing offer creating for WebRTC");
         // A null remote SDP is passed as the string "null". The answer uses the call's current
         // local audio and video flags.
-        getCall().getWebRTCCall().answerRemoteOffer(String.valueOf(this.remoteSdp), getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), new ResultCallback() {
+        getCall().getWebRTCCall().handleRemoteOffer(String.valueOf(this.remoteSdp), getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), new ResultCallback() {
             @Override
             public void onSuccess(String sdpAnswer) {
                 LogManager.log(LogLevel.TRACE, RemoteOfferOperation.this.getTag(), "Creating outgoing offer for RemoteOfferOperation succeeded");
@@ -162,7 +162,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
                     if (notificationManager != null) {
                         EventTopicRegistry instance = EventTopicRegistry.holder.getInstance();
                         String topicName = instance == null ? null : instance.getTopicName("internalError");
-                        JSONObject createInternalErrorJson = InternalErrorHelper.createInternalErrorJson("RespondCallUpdateRequest", error);
+                        JSONObject createInternalErrorJson = ErrorJsonBuilder.createInternalErrorJson("RespondCallUpdateRequest", error);
                         notificationManager.dispatch(topicName, new NotificationData(createInternalErrorJson));
                     }
                 } catch (JSONException e) {

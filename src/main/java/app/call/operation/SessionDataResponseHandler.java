@@ -41,7 +41,7 @@ public final class SessionDataResponseHandler extends ResponseHandler {
             String sessionData = obj.getJSONObject(this.responseBodyName).getString("sessionData");
             if (call.bindCallId(sessionData)) {
                 // The metric is recorded only after the call id was bound.
-                this.operation.getCall().recordMetric("callMetric", "callRestSent", System.currentTimeMillis());
+                this.operation.getCall().onSessionUpdate("callMetric", "callRestSent", System.currentTimeMillis());
                 this.operationInterface.onComplete();
             }
         } catch (JSONException e) {

@@ -60,7 +60,7 @@ public final class SessionProgressOperation extends OperationBase<AbstractCall> 
 
         LogManager.log(LogLevel.INFO, getTag(), "SessionProgressOperation outgoing offer creating for WebRTC");
         // String.valueOf turns a null sdp into the text "null" instead of passing null through.
-        getCall().getWebRTCCall().setIncomingSdp(String.valueOf(sdp), true, new ResultCallback() {
+        getCall().getWebRTCCall().handleRemoteAnswer(String.valueOf(sdp), true, new ResultCallback() {
             @Override
             public void onFail(ErrorInfo error) {
                 LogManager.log(LogLevel.ERROR, getTag(), "Creating outgoing offer for SessionProgressOperation failed");

@@ -80,7 +80,7 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
         // after the call is marked IN_CALL.
         getCall().changeState(CallState.CallStatus.IN_CALL);
 
-        getCall().getDispatcher().postCallEvent(
+        getCall().getDispatcher().runUnlessEnded(
                 () -> notifyCallAccepted(this),
                 getCall()
         );
@@ -97,14 +97,14 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
         getCall().localAudio.setVideoEnabled(videoEnabled);
         getCall().changeState(CallState.CallStatus.ANSWERING);
 
-        getCall().getWebRTCCall().configureMedia(
+        getCall().getWebRTCCall().initializeCall(
                 videoEnabled,
                 audioOnly,
                 getCall().getLocalMedia(),
                 getCall().getRemoteMedia()
         );
 
-        getCall().getWebRTCCall().createLocalOffer(true, videoEnabled, false, new ResultCallback() {
+        getCall().getWebRTCCall().createModifiedOffer(true, videoEnabled, false, new ResultCallback() {
             @Override
             public void onFail(ErrorInfo error) {
                 LogManager.log(LogLevel.ERROR, getTag(), "Creating and Setting SlowStartAcceptOperation Outgoing Offer failed");

@@ -43,7 +43,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
      * is left unchanged.
      */
     private final void updateCallState() {
-        if (getCall().getWebRTCCall().getRemoteMediaState().held) {
+        if (getCall().getWebRTCCall().getCallState().onHold) {
             if (getCall().getState().getState() == CallState.CallStatus.IN_CALL) {
                 getCall().changeState(CallState.CallStatus.REMOTELY_HELD);
             } else if (getCall().getState().getState() == CallState.CallStatus.ON_HOLD) {
@@ -79,7 +79,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
 
         LogManager.log(LogLevel.INFO, getTag(), "SlowStartRemoteOfferOperation outgoing offer creating for WebRTC");
 
-        MediaAttributes mediaAttributes = getCall().getLocalAudioState();
+        MediaAttributes mediaAttributes = getCall().localAudioState();
 
         boolean audioOnly = SdkConfig.getInstance().getCallType() == CallType.AUDIO_ONLY;
         // Video is on only when the configuration is not audio-only and local media has video
@@ -88,12 +88,12 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
 
         // The WebRTC video state and the local flag are both set before the offer is created, so
         // they agree with the offer.
-        getCall().getWebRTCCall().setVideoState(videoEnabled, true);
+        getCall().getWebRTCCall().setVideoEnabled(videoEnabled);
         getCall().localAudio.setVideoEnabled(videoEnabled);
 
         // The fourth argument is true exactly when this side holds the call, that is ON_HOLD or
         // ON_DOUBLE_HOLD.
-        getCall().getWebRTCCall().createSlowStartOffer(audioOnly, mediaAttributes.isAudioEnabled(), videoEnabled, getCall().getState().getState() == CallState.CallStatus.ON_HOLD || getCall().getState().getState() == CallState.CallStatus.ON_DOUBLE_HOLD, new ResultCallback() {
+        getCall().getWebRTCCall().createVideoOffer(audioOnly, mediaAttributes.isAudioEnabled(), videoEnabled, getCall().getState().getState() == CallState.CallStatus.ON_HOLD || getCall().getState().getState() == CallState.CallStatus.ON_DOUBLE_HOLD, new ResultCallback() {
             @Override
             public void onFail(ErrorInfo error) {
                 LogManager.log(LogLevel.ERROR, getTag(), "Creating outgoing offer for slowStartRemote failed");
@@ -113,7 +113,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
     public boolean canExecute() {
         // This is gated on the executor state, not the call state. It is allowed while idle or
         // while an offer is already being created.
-        return getCall().getCommandQueue().getExecutorState() == ExecutorState.IDLE || getCall().getCommandQueue().getExecutorState() == ExecutorState.CREATING_OFFER;
+        return getCall().getCommandQueue().getState() == ExecutorState.IDLE || getCall().getCommandQueue().getState() == ExecutorState.CREATING_OFFER;
     }
 
     @Override

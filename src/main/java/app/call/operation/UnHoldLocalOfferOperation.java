@@ -59,7 +59,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
      */
     @Override
     public void onError(ErrorInfo error) {
-        getCall().getDispatcher().postCallEvent(
+        getCall().getDispatcher().runUnlessEnded(
                 () -> notifyUnholdFailed(this, error),
                 getCall()
         );
@@ -76,7 +76,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
         }
         // The state is updated before the event is posted, so the listener callback runs after the
         // change.
-        getCall().getDispatcher().postCallEvent(
+        getCall().getDispatcher().runUnlessEnded(
                 () -> notifyUnholdSucceeded(this),
                 getCall()
         );
@@ -86,7 +86,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
     public void execute(final OperationCallback operationInterface) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         LogManager.log(LogLevel.INFO, getTag(), "UnholdLocalOfferOperation outgoing offer creating for WebRTC");
-        getCall().getWebRTCCall().createUnholdOffer(audioEnabled, videoEnabled, false, new ResultCallback() {
+        getCall().getWebRTCCall().createModifiedOffer(audioEnabled, videoEnabled, false, new ResultCallback() {
             @Override
             public void onFail(ErrorInfo error) {
                 operationInterface.onFail(error);

@@ -4,7 +4,7 @@ package com.ixroto.mobile.core.webrtc;
  * Reports the call's current local description once ICE gathering ends. With no local description
  * it reports failure and the last stored sdpString. replaceUnspecifiedAddress is not applied here.
  */
-public final class IceGatheringListener implements CompletionTimerListener {
+public final class IceGatheringListener implements CompletionHandler {
     final SDPObserver observer;
 
     IceGatheringListener(SDPObserver sdpObserver) {

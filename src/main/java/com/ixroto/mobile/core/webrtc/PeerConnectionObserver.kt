@@ -43,7 +43,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
      * Stores the completion and, when a timeout is configured, checks the gathered
      * relay candidates after half of it.
      */
-    open fun startIceTimer(completion: CompletionHandler) {
+    open fun startCompletionTimer(completion: CompletionHandler) {
         this.completion = completion
         // maxStreams is used as a timeout in seconds: the relay check runs after half of it, e.g.
         // 10 gives 5000 ms. At zero or below no timer runs, and the completion fires only when
@@ -259,7 +259,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
         handler.removeCallbacksAndMessages(null)
         val ice = completion
         // The completion is nulled after use, so onComplete and the iceTimeout update happen at
-        // most once per startIceTimer.
+        // most once per startCompletionTimer.
         if (ice != null) {
             webRtcCall?.callListener?.onSessionUpdate("iceTimeout", failure, timestamp)
             ice.onComplete()
@@ -283,7 +283,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
                 if (!hasRelayOnly(localSession)) {
                     relayPending = true
                     // Waits the second half, so with 10 the no-relay report comes 10 s after
-                    // startIceTimer unless a relay candidate arrives first.
+                    // startCompletionTimer unless a relay candidate arrives first.
                     handler.postDelayed(
                         { onRelayTimeout() },
                         (SdkConfig.getInstance().maxStreams * 1000 / 2).toLong()

@@ -694,7 +694,7 @@ public class WebRTCCall implements SurfaceRendererListener {
     public final MediaStateModel getCallState() {
         MediaStateModel info = new MediaStateModel();
         RtpSender audio = this.audioSender;
-        info.localAudioEnabled = audio != null && audio.track() != null && audio.track().enabled();
+        info.audioEnabled = audio != null && audio.track() != null && audio.track().enabled();
 
         VideoRendererView remote = this.remoteView;
         Float remoteRatio;
@@ -712,7 +712,7 @@ public class WebRTCCall implements SurfaceRendererListener {
         info.localAspectRatio = localRatio;
 
         RtpSender video = this.videoSender;
-        info.localVideoEnabled = video != null && video.track() != null && video.track().enabled();
+        info.videoEnabled = video != null && video.track() != null && video.track().enabled();
 
         SessionDescription remoteDescription = this.getRemoteSessionDescription();
         if (remoteDescription != null) {
@@ -728,7 +728,7 @@ public class WebRTCCall implements SurfaceRendererListener {
             // an active audio line. An empty port string skips the check, so the call stays on
             // hold. A missing audio line reaches the check with every value null and clears the
             // flag.
-            info.remoteOnHold = remoteDescription.description != null;
+            info.onHold = remoteDescription.description != null;
             if (!Intrinsics.areEqual(audioSession != null ? audioSession.getPort() : null, "")) {
                 String port;
                 // A port that is not a number makes parseInt throw here.
@@ -737,12 +737,12 @@ public class WebRTCCall implements SurfaceRendererListener {
                 if (!portIsZero
                         && !Intrinsics.areEqual(audioSession != null ? audioSession.getDirection() : null, "inactive")
                         && !Intrinsics.areEqual(audioSession != null ? audioSession.getDirection() : null, "sendonly")
-                        && !Intrinsics.areEqual(audioSession != null ? audioSession.getConnectionAddress() : null, "0.0.0.0")) {
-                    info.remoteOnHold = false;
+                        && !Intrinsics.areEqual(audioSession != null ? audioSession.getAddress() : null, "0.0.0.0")) {
+                    info.onHold = false;
                 }
             }
         } else {
-            info.remoteOnHold = false;
+            info.onHold = false;
         }
 
         info.cameraPosition = this.cameraFacing;
@@ -760,6 +760,10 @@ public class WebRTCCall implements SurfaceRendererListener {
 
     public final CallInfo getCallInfo() {
         return null;
+    }
+
+    /** Called when an SDP exchange step is done; nothing more is needed for audio calls. */
+    public final void finishSdpNegotiation() {
     }
 
     /**

@@ -2,13 +2,13 @@ package app.call;
 
 import sdp.Dispatcher;
 
-public final class CallExecutor extends Dispatcher {
+public final class CallDispatcher extends Dispatcher {
 
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
-    private static final CallExecutor instance = new CallExecutor();
+    private static final CallDispatcher instance = new CallDispatcher();
 
-    public static final CallExecutor getInstance() {
+    public static final CallDispatcher getInstance() {
         return instance;
     }
 
@@ -34,11 +34,11 @@ public final class CallExecutor extends Dispatcher {
         private Companion() {
         }
 
-        public final CallExecutor getInstance() {
-            return CallExecutor.getInstance();
+        public final CallDispatcher getInstance() {
+            return CallDispatcher.getInstance();
         }
     }
 
-    private CallExecutor() {
+    private CallDispatcher() {
     }
 }

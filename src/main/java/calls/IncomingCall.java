@@ -1,0 +1,9 @@
+package calls;
+
+public interface IncomingCall extends Call {
+    void accept(boolean withVideo);
+
+    void reject();
+
+    void ignore();
+}

@@ -1,0 +1,288 @@
+package notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.errors.CodedException;
+import callserver.CallServer;
+import push.PushRegistrationCallback;
+import push.PushService;
+import push.PushUnsubscribeCallback;
+import push.PushUpdateCallback;
+import sdk.call.AppEventDispatcher;
+import sdk.call.AppLifecycleEvent;
+import sdk.call.ErrorInfo;
+import sdk.call.LogLevel;
+import sdk.call.LogListener;
+import sdk.call.SdkConfig;
+
+/** Sign-in side of the calling library through ServiceProvider, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static CallServer server;
+    private final List<Object> events = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new CallServer();
+        server.setPingInterval(0);
+        server.addAccount("alice", "secret");
+        server.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void configure() throws Exception {
+        SdkConfig config = SdkConfig.getInstance();
+        config.setUsername("alice");
+        config.setOutboundProxy("secret");
+        config.setRestServerAddress("localhost");
+        config.setRestServerPort(server.getPort());
+        config.setWebSocketServerAddress("localhost");
+        config.setWebSocketServerPort(server.getPort());
+        config.setServerUrl(new URL("https://localhost:" + server.getPort()));
+        server.setMaxExpires(3600);
+        registration().setListener(new RegistrationListener() {
+            @Override
+            public void onRegistrationStateChanged(RegistrationState state) {
+                events.add(state);
+            }
+
+            @Override
+            public void onNotificationStateChanged(ConnectionState state) {
+                events.add(state);
+            }
+
+            @Override
+            public void onInternalError(ErrorInfo error) {
+                events.add(error.getCode());
+            }
+
+            @Override
+            public void onRegistrationError(ErrorInfo error) {
+                events.add(error.getCode());
+            }
+        });
+    }
+
+    private static RegistrationService registration() {
+        return ServiceProvider.getInstance(RuntimeEnvironment.getApplication()).getRegistrationService();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** A callback that records "ok" or the error code. */
+    private static final class Answer implements RegistrationCallback {
+        Object result;
+
+        @Override
+        public void onSuccess() {
+            result = "ok";
+        }
+
+        @Override
+        public void onFail(ErrorInfo error) {
+            result = error.getCode();
+        }
+    }
+
+    private static Object call(java.util.function.Consumer<Answer> request) throws InterruptedException {
+        Answer answer = new Answer();
+        request.accept(answer);
+        await(() -> answer.result != null);
+        return answer.result;
+    }
+
+    private void register() throws InterruptedException {
+        assertEquals("ok", call(a -> registration().register(3600, a)));
+        await(() -> events.contains(ConnectionState.CONNECTED));
+    }
+
+    private void unregister() throws InterruptedException {
+        assertEquals("ok", call(a -> registration().unregister(a)));
+        await(() -> registration().getRegistrationState() == RegistrationState.UNREGISTERED);
+    }
+
+    /** Keeps the notifications dispatched on a topic. */
+    private static List<String> listen(String topic) {
+        List<String> received = new ArrayList<>();
+        NotificationManager2.getSharedInstance().subscribe(topic, data -> received.add(data.getString("eventType")));
+        return received;
+    }
+
+    @Test
+    public void registerConnectsAndServerNotificationsArrive() throws Exception {
+        List<String> im = listen("spidr_im");
+        register();
+        assertEquals(RegistrationState.REGISTERED, registration().getRegistrationState());
+        assertTrue(events.contains(RegistrationState.REGISTERED));
+        assertTrue(server.subscriptions("alice").get(0).isConnected());
+
+        server.sendNotification("alice", new JSONObject().put("eventType", "IM"));
+        await(() -> im.contains("IM"));
+
+        unregister();
+        assertTrue(events.contains(RegistrationState.UNREGISTERED));
+        assertTrue(server.subscriptions("alice").isEmpty());
+    }
+
+    @Test
+    public void serverPingRenewsAfterHalfTheExpiry() throws Exception {
+        server.setMaxExpires(4);
+        register();
+        Thread.sleep(3200);
+        server.ping("alice");
+        Thread.sleep(1500);
+        // Past the first expiry: only a renewal keeps the subscription.
+        assertEquals(1, server.subscriptions("alice").size());
+        unregister();
+    }
+
+    @Test
+    public void droppedSubscriberIsReportedAndUnregistered() throws Exception {
+        register();
+        server.drop("alice");
+        await(() -> events.contains(4022));
+        await(() -> registration().getRegistrationState() == RegistrationState.UNREGISTERED);
+    }
+
+    @Test
+    public void serverErrorCodesReachOnFail() throws Exception {
+        SdkConfig.getInstance().setOutboundProxy("wrong");
+        assertEquals(4001, call(a -> registration().register(3600, a)));
+        assertEquals(RegistrationState.UNREGISTERED, registration().getRegistrationState());
+
+        SdkConfig.getInstance().setOutboundProxy("secret");
+        SdkConfig.getInstance().setToken("unknown");
+        assertEquals(46, call(a -> registration().unregister(a)));
+    }
+
+    @Test
+    public void pushSubscriptionAndInjectedPush() throws Exception {
+        PushService push = ServiceProvider.getInstance(RuntimeEnvironment.getApplication()).getPushService();
+        Object[] result = new Object[1];
+        push.subscribe("com.jaldalia.voiceapp", "device-1", "realm", new PushRegistrationCallback() {
+            @Override
+            public void onSuccess(String subscriptionId) {
+                result[0] = subscriptionId;
+            }
+
+            @Override
+            public void onFail(ErrorInfo error) {
+                result[0] = error.getCode();
+            }
+        });
+        await(() -> result[0] != null);
+        String id = (String) result[0];
+        assertEquals(id, server.pushSubscriptions().get(0).getId());
+
+        result[0] = null;
+        push.updateSubscription("com.jaldalia.voiceapp", "device-2", id, new PushUpdateCallback() {
+            @Override
+            public void onUpdated() {
+                result[0] = "updated";
+            }
+
+            @Override
+            public void onFail(ErrorInfo error) {
+                result[0] = error.getCode();
+            }
+        });
+        await(() -> result[0] != null);
+        assertEquals("updated", result[0]);
+        assertEquals("device-2", server.pushSubscriptions().get(0).getDeviceToken());
+
+        PushUnsubscribeCallback unsubscribe = new PushUnsubscribeCallback() {
+            @Override
+            public void onUnsubscribed() {
+                result[0] = "unsubscribed";
+            }
+
+            @Override
+            public void onFail(ErrorInfo error) {
+                result[0] = error.getCode();
+            }
+        };
+        result[0] = null;
+        push.unsubscribe(id, unsubscribe);
+        await(() -> result[0] != null);
+        assertEquals("unsubscribed", result[0]);
+        result[0] = null;
+        push.unsubscribe(id, unsubscribe);
+        await(() -> result[0] != null);
+        assertEquals(42, result[0]);
+
+        List<String> im = listen("spidr_im");
+        Map<String, String> payload = new HashMap<>();
+        payload.put("notificationMessage", "{\"eventType\":\"IM\",\"eventId\":\"p1\"}");
+        push.injectPush(payload);
+        assertEquals(List.of("IM"), im);
+        try {
+            push.injectPush(new HashMap<>());
+            assertFalse("no CodedException", true);
+        } catch (CodedException expected) {
+            assertEquals(4006, expected.getCode());
+        }
+    }
+
+    @Test
+    public void backgroundAndForegroundReachTheApplicationReceiver() throws Exception {
+        List<String> logged = new ArrayList<>();
+        SdkConfig.getInstance().setLogger(new LogListener() {
+            @Override
+            public void onLog(LogLevel level, String tag, String message) {
+                if (tag.equals("Application_MessageReceiver")) {
+                    synchronized (logged) {
+                        logged.add(message.substring(message.indexOf("| ") + 2));
+                    }
+                }
+            }
+
+            @Override
+            public void onLogError(LogLevel level, String tag, String message, Exception e) {
+            }
+        });
+        ServiceProvider.getInstance(RuntimeEnvironment.getApplication()).getCallService();
+        AppEventDispatcher.dispatch(AppLifecycleEvent.EVENT_BACKGROUND);
+        AppEventDispatcher.dispatch(AppLifecycleEvent.EVENT_FOREGROUND);
+        await(() -> {
+            synchronized (logged) {
+                return logged.contains("foreground !!!");
+            }
+        });
+        assertTrue(logged.contains("background !!!"));
+        SdkConfig.getInstance().setLogger(new core.DefaultLogListener());
+    }
+}
