@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -123,6 +124,11 @@ public final class CallServer {
     }
   }
 
+  /** Wall-clock time read inside the JDK, so Robolectric's frozen clock does not replace it. */
+  static long now() {
+    return Clock.systemUTC().millis();
+  }
+
   static String newId() {
     byte[] b = new byte[12];
     RANDOM.nextBytes(b);
@@ -224,7 +230,7 @@ public final class CallServer {
   /** The user's live subscriptions (all for null). */
   public synchronized List<Subscription> subscriptions(String user) {
     List<Subscription> list = new ArrayList<>();
-    long now = System.currentTimeMillis();
+    long now = CallServer.now();
     subscriptions.values().removeIf(s -> s.expiresAt < now);
     for (Subscription s : subscriptions.values()) if (user == null || user.equals(s.user)) list.add(s);
     return list;
@@ -534,7 +540,7 @@ public final class CallServer {
 
   private void renew(Subscription s, JSONObject request) {
     s.expires = Math.min(request.optInt("expires", maxExpires), maxExpires);
-    s.expiresAt = System.currentTimeMillis() + s.expires * 1000L;
+    s.expiresAt = CallServer.now() + s.expires * 1000L;
   }
 
   // ── push subscription (paths invented by this replacement) ────────────────

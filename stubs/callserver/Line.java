@@ -69,9 +69,9 @@ public final class Line {
 
   /** The next call a user placed to this line, waiting up to millis; null if none came. */
   public Session awaitCall(long millis) throws InterruptedException {
-    long end = System.currentTimeMillis() + millis;
+    long end = CallServer.now() + millis;
     synchronized (control) {
-      for (long left = millis; arrived.isEmpty(); left = end - System.currentTimeMillis()) {
+      for (long left = millis; arrived.isEmpty(); left = end - CallServer.now()) {
         if (left <= 0) return null;
         control.wait(left);
       }

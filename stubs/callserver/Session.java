@@ -175,9 +175,9 @@ public final class Session {
 
   /** Waits until the condition holds (true) or the time is up (false). */
   public boolean await(Predicate<Session> condition, long millis) throws InterruptedException {
-    long end = System.currentTimeMillis() + millis;
+    long end = CallServer.now() + millis;
     synchronized (control) {
-      for (long left = millis; !condition.test(this); left = end - System.currentTimeMillis()) {
+      for (long left = millis; !condition.test(this); left = end - CallServer.now()) {
         if (left <= 0) return false;
         control.wait(left);
       }
