@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -153,8 +154,9 @@ public final class CallServer {
     kmf.init(keyStore, password);
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(kmf.getKeyManagers(), null, null);
-    listener = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    listener = context.getServerSocketFactory().createServerSocket();
     listener.setReuseAddress(true);
+    listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
     ServerSocket server = listener;
     Thread acceptor = new Thread(() -> {
       while (!server.isClosed()) {
@@ -230,7 +232,7 @@ public final class CallServer {
   /** The user's live subscriptions (all for null). */
   public synchronized List<Subscription> subscriptions(String user) {
     List<Subscription> list = new ArrayList<>();
-    long now = CallServer.now();
+    long now = now();
     subscriptions.values().removeIf(s -> s.expiresAt < now);
     for (Subscription s : subscriptions.values()) if (user == null || user.equals(s.user)) list.add(s);
     return list;
@@ -540,7 +542,7 @@ public final class CallServer {
 
   private void renew(Subscription s, JSONObject request) {
     s.expires = Math.min(request.optInt("expires", maxExpires), maxExpires);
-    s.expiresAt = CallServer.now() + s.expires * 1000L;
+    s.expiresAt = now() + s.expires * 1000L;
   }
 
   // ── push subscription (paths invented by this replacement) ────────────────
