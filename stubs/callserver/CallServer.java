@@ -64,6 +64,7 @@ public final class CallServer {
     final String channel = newId();
     volatile int expires;
     volatile long expiresAt;
+    volatile int renewals;
     volatile WebSocketChannel socket;
 
     Subscription(String user) {
@@ -84,6 +85,11 @@ public final class CallServer {
 
     public int getExpires() {
       return expires;
+    }
+
+    /** How many times the subscriber renewed it (PUT). */
+    public int getRenewals() {
+      return renewals;
     }
 
     public boolean isConnected() {
@@ -527,6 +533,7 @@ public final class CallServer {
     if (r.method.equals("PUT")) {
       JSONObject request = r.body.optJSONObject("subscribeRequest");
       renew(s, request != null ? request : new JSONObject());
+      s.renewals++;
       return reply(service, 0, "subscriptionParams", put(new JSONObject(), "expires", s.expires));
     }
     if (r.method.equals("DELETE")) {
