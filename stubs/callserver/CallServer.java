@@ -13,12 +13,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -62,6 +64,7 @@ public final class CallServer {
     final String channel = newId();
     volatile int expires;
     volatile long expiresAt;
+    volatile int renewals;
     volatile WebSocketChannel socket;
 
     Subscription(String user) {
@@ -82,6 +85,11 @@ public final class CallServer {
 
     public int getExpires() {
       return expires;
+    }
+
+    /** How many times the subscriber renewed it (PUT). */
+    public int getRenewals() {
+      return renewals;
     }
 
     public boolean isConnected() {
@@ -123,6 +131,11 @@ public final class CallServer {
     }
   }
 
+  /** Wall-clock time read inside the JDK, so Robolectric's frozen clock does not replace it. */
+  static long now() {
+    return Clock.systemUTC().millis();
+  }
+
   static String newId() {
     byte[] b = new byte[12];
     RANDOM.nextBytes(b);
@@ -147,8 +160,9 @@ public final class CallServer {
     kmf.init(keyStore, password);
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(kmf.getKeyManagers(), null, null);
-    listener = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    listener = context.getServerSocketFactory().createServerSocket();
     listener.setReuseAddress(true);
+    listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
     ServerSocket server = listener;
     Thread acceptor = new Thread(() -> {
       while (!server.isClosed()) {
@@ -224,7 +238,7 @@ public final class CallServer {
   /** The user's live subscriptions (all for null). */
   public synchronized List<Subscription> subscriptions(String user) {
     List<Subscription> list = new ArrayList<>();
-    long now = System.currentTimeMillis();
+    long now = now();
     subscriptions.values().removeIf(s -> s.expiresAt < now);
     for (Subscription s : subscriptions.values()) if (user == null || user.equals(s.user)) list.add(s);
     return list;
@@ -519,6 +533,7 @@ public final class CallServer {
     if (r.method.equals("PUT")) {
       JSONObject request = r.body.optJSONObject("subscribeRequest");
       renew(s, request != null ? request : new JSONObject());
+      s.renewals++;
       return reply(service, 0, "subscriptionParams", put(new JSONObject(), "expires", s.expires));
     }
     if (r.method.equals("DELETE")) {
@@ -534,7 +549,7 @@ public final class CallServer {
 
   private void renew(Subscription s, JSONObject request) {
     s.expires = Math.min(request.optInt("expires", maxExpires), maxExpires);
-    s.expiresAt = System.currentTimeMillis() + s.expires * 1000L;
+    s.expiresAt = now() + s.expires * 1000L;
   }
 
   // ── push subscription (paths invented by this replacement) ────────────────
