@@ -205,7 +205,10 @@ public class PeerConnection {
   /** Reuses a transceiver of the track's kind that has no track, else adds a sending one. */
   public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
     synchronized (this) {
-      if (closed || track == null) {
+      if (track == null) {
+        throw new NullPointerException("No MediaStreamTrack specified in addTrack.");
+      }
+      if (closed) {
         throw new IllegalStateException("C++ addTrack failed.");
       }
       for (RtpTransceiver transceiver : transceivers) {
@@ -534,26 +537,34 @@ public class PeerConnection {
     return "candidate:1 1 udp 2122260223 127.0.0.1 " + port + " typ host generation 0 ufrag " + ufrag;
   }
 
-  /** Adds the host candidate to each m-line in use that lists none. */
+  /** Adds the host candidate to each m-line in use that lists none, and makes it that m-line's address. */
   private String withCandidates(String text) {
-    StringBuilder out = new StringBuilder();
-    boolean needsCandidate = false;
+    List<List<String>> parts = new ArrayList<>();
     for (String line : text.split("\r?\n")) {
-      if (line.startsWith("m=")) {
-        appendCandidate(out, needsCandidate);
-        needsCandidate = !line.split(" ")[1].equals("0");
+      if (parts.isEmpty() || line.startsWith("m=")) {
+        parts.add(new ArrayList<>());
       }
-      needsCandidate &= !line.startsWith("a=candidate:");
-      out.append(line).append("\r\n");
+      parts.get(parts.size() - 1).add(line);
     }
-    appendCandidate(out, needsCandidate);
+    StringBuilder out = new StringBuilder();
+    for (List<String> part : parts) {
+      String[] mLine = part.get(0).split(" ");
+      boolean add = part.get(0).startsWith("m=") && !mLine[1].equals("0")
+          && part.stream().noneMatch(line -> line.startsWith("a=candidate:"));
+      for (String line : part) {
+        if (add && line.startsWith("m=")) {
+          mLine[1] = String.valueOf(port);
+          line = String.join(" ", mLine);
+        } else if (add && line.equals("c=IN IP4 0.0.0.0")) {
+          line = "c=IN IP4 127.0.0.1";
+        }
+        line(out, line);
+      }
+      if (add) {
+        line(out, "a=" + candidateLine(gatheredUfrag));
+      }
+    }
     return out.toString();
-  }
-
-  private void appendCandidate(StringBuilder out, boolean needed) {
-    if (needed) {
-      out.append("a=").append(candidateLine(gatheredUfrag)).append("\r\n");
-    }
   }
 
   private String buildOffer() {
@@ -660,7 +671,9 @@ public class PeerConnection {
     line(sdp, "a=setup:" + setup);
     line(sdp, "a=mid:" + mid);
     line(sdp, "a=" + DIRECTIONS[direction.ordinal()]);
-    MediaStreamTrack track = transceiver.sender.track();
+    boolean sends = direction == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
+        || direction == RtpTransceiver.RtpTransceiverDirection.SEND_ONLY;
+    MediaStreamTrack track = sends ? transceiver.sender.track() : null;
     if (track != null && !transceiver.sender.streamIds.isEmpty()) {
       line(sdp, "a=msid:" + transceiver.sender.streamIds.get(0) + " " + track.id());
     }
