@@ -5,7 +5,7 @@
 package org.webrtc;
 
 public class Logging {
-  public enum Severity { LS_VERBOSE, LS_INFO, LS_WARNING, LS_ERROR }
+  public enum Severity { LS_VERBOSE, LS_INFO, LS_ERROR }
 
   private static volatile Loggable loggable;
   private static volatile Severity minSeverity = Severity.LS_INFO;

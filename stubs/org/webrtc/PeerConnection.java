@@ -107,16 +107,24 @@ public class PeerConnection {
       {"96", "VP8/90000", null},
       {"97", "H264/90000", "level-asymmetry-allowed=1;packetization-mode=1;profile-level-id=42e01f"}};
 
-  /** One m-line as negotiated: its kind, mid and transceiver (null for a kind no transceiver takes). */
+  /** One m-line as negotiated: its kind, protocol, first format, mid and transceiver (null if none takes it). */
   private static final class MLine {
     final String media;
+    final String proto;
+    final String format;
     final String mid;
     final RtpTransceiver transceiver;
 
-    MLine(String media, String mid, RtpTransceiver transceiver) {
+    MLine(String media, String proto, String format, String mid, RtpTransceiver transceiver) {
       this.media = media;
+      this.proto = proto;
+      this.format = format;
       this.mid = mid;
       this.transceiver = transceiver;
+    }
+
+    MLine(Section section, String mid, RtpTransceiver transceiver) {
+      this(section.media, section.proto, section.formats.get(0), mid, transceiver);
     }
   }
 
@@ -394,7 +402,7 @@ public class PeerConnection {
       }
       for (int i = mLines.size(); i < sections.size(); i++) {
         String mid = sections.get(i).mid(i);
-        mLines.add(new MLine(sections.get(i).media, mid, transceiverWithMid(mid)));
+        mLines.add(new MLine(sections.get(i), mid, transceiverWithMid(mid)));
       }
     } else if (sections.size() != parse(remoteDescription.description).size()) {
       return "The answer does not have one m-line for each m-line of the offer.";
@@ -570,15 +578,13 @@ public class PeerConnection {
   private String buildOffer() {
     List<MLine> offered = new ArrayList<>(mLines);
     for (RtpTransceiver transceiver : transceivers) {
-      boolean listed = false;
-      for (MLine line : offered) {
-        listed |= line.transceiver == transceiver;
-      }
-      if (!listed && !transceiver.isStopped()) {
-        if (transceiver.mid == null) {
+      if (!negotiated(transceiver) && !transceiver.isStopped()) {
+        if (transceiver.mid == null || mLines.stream().anyMatch(line -> line.mid.equals(transceiver.mid))) {
           transceiver.mid = freeMid();
         }
-        offered.add(new MLine(kind(transceiver), transceiver.mid, transceiver));
+        String media = kind(transceiver);
+        offered.add(new MLine(media, "UDP/TLS/RTP/SAVPF", ("video".equals(media) ? VIDEO_CODECS : AUDIO_CODECS)[0][0],
+            transceiver.mid, transceiver));
       }
     }
     StringBuilder sdp = sessionPart(offered);
@@ -586,9 +592,10 @@ public class PeerConnection {
       RtpTransceiver transceiver = line.transceiver;
       String[][] codecs = "video".equals(line.media) ? VIDEO_CODECS : AUDIO_CODECS;
       if (transceiver == null || transceiver.isStopped()) {
-        rejectedSection(sdp, line.media, "UDP/TLS/RTP/SAVPF", codecs[0][0], line.mid);
+        rejectedSection(sdp, line.media, line.proto, line.format, line.mid);
       } else {
-        mediaSection(sdp, transceiver, line.mid, Arrays.asList(codecs), "actpass", transceiver.getDirection());
+        mediaSection(sdp, transceiver, line.proto, line.mid, Arrays.asList(codecs), "actpass",
+            transceiver.getDirection());
       }
     }
     return sdp.toString();
@@ -619,16 +626,14 @@ public class PeerConnection {
       answered.add(mLines.get(i));
       String direction = section.direction();
       RtpTransceiver.RtpTransceiverDirection local = transceiver.getDirection();
-      boolean send = (local == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
-          || local == RtpTransceiver.RtpTransceiverDirection.SEND_ONLY)
-          && (direction.equals("sendrecv") || direction.equals("recvonly"));
+      boolean send = sends(local) && (direction.equals("sendrecv") || direction.equals("recvonly"));
       boolean receive = (local == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
           || local == RtpTransceiver.RtpTransceiverDirection.RECV_ONLY)
           && (direction.equals("sendrecv") || direction.equals("sendonly"));
-      mediaSection(media, transceiver, section.mid(i), codecs, "active".equals(section.attribute("setup")) ? "passive"
-          : "active", send ? (receive ? RtpTransceiver.RtpTransceiverDirection.SEND_RECV
-              : RtpTransceiver.RtpTransceiverDirection.SEND_ONLY) : receive
-              ? RtpTransceiver.RtpTransceiverDirection.RECV_ONLY : RtpTransceiver.RtpTransceiverDirection.INACTIVE);
+      String setup = "active".equals(section.attribute("setup")) ? "passive" : "active";
+      mediaSection(media, transceiver, section.proto, section.mid(i), codecs, setup,
+          // in enum order: SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE
+          RtpTransceiver.RtpTransceiverDirection.values()[(send ? 0 : 2) + (receive ? 0 : 1)]);
     }
     return sessionPart(answered).append(media).toString();
   }
@@ -652,11 +657,10 @@ public class PeerConnection {
     return sdp;
   }
 
-  private void mediaSection(StringBuilder sdp, RtpTransceiver transceiver, String mid, List<String[]> codecs,
-      String setup, RtpTransceiver.RtpTransceiverDirection direction) {
+  private void mediaSection(StringBuilder sdp, RtpTransceiver transceiver, String proto, String mid,
+      List<String[]> codecs, String setup, RtpTransceiver.RtpTransceiverDirection direction) {
     boolean gathered = iceUfrag.equals(gatheredUfrag);
-    StringBuilder mLine = new StringBuilder("m=" + kind(transceiver) + " " + (gathered ? port : 9)
-        + " UDP/TLS/RTP/SAVPF");
+    StringBuilder mLine = new StringBuilder("m=" + kind(transceiver) + " " + (gathered ? port : 9) + " " + proto);
     for (String[] codec : codecs) {
       mLine.append(' ').append(codec[0]);
     }
@@ -671,9 +675,7 @@ public class PeerConnection {
     line(sdp, "a=setup:" + setup);
     line(sdp, "a=mid:" + mid);
     line(sdp, "a=" + DIRECTIONS[direction.ordinal()]);
-    boolean sends = direction == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
-        || direction == RtpTransceiver.RtpTransceiverDirection.SEND_ONLY;
-    MediaStreamTrack track = sends ? transceiver.sender.track() : null;
+    MediaStreamTrack track = sends(direction) ? transceiver.sender.track() : null;
     if (track != null && !transceiver.sender.streamIds.isEmpty()) {
       line(sdp, "a=msid:" + transceiver.sender.streamIds.get(0) + " " + track.id());
     }
@@ -700,14 +702,14 @@ public class PeerConnection {
     sdp.append(line).append("\r\n");
   }
 
-  /** The transceiver for a new m-line of a remote offer: a free one of its kind, else a new receiving one. */
+  /** The transceiver for a new m-line of a remote offer: one of its kind not yet negotiated, else a new receiving one. */
   private MLine takeMLine(Section section, String mid) {
     RtpTransceiver taken = null;
     if ("audio".equals(section.media) || "video".equals(section.media)) {
       MediaStreamTrack.MediaType type = "video".equals(section.media) ? MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO
           : MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO;
       for (RtpTransceiver transceiver : transceivers) {
-        if (taken == null && transceiver.getMediaType() == type && transceiver.mid == null
+        if (taken == null && transceiver.getMediaType() == type && !negotiated(transceiver)
             && !transceiver.isStopped()) {
           taken = transceiver;
         }
@@ -717,7 +719,7 @@ public class PeerConnection {
       }
       taken.mid = mid;
     }
-    return new MLine(section.media, mid, taken);
+    return new MLine(section, mid, taken);
   }
 
   private RtpTransceiver newTransceiver(MediaStreamTrack.MediaType type, RtpTransceiver.RtpTransceiverDirection direction,
@@ -729,6 +731,11 @@ public class PeerConnection {
         new RtpSender(track, streamIds, RANDOM.nextInt() & 0xffffffffL), new RtpReceiver(remoteTrack));
     transceivers.add(transceiver);
     return transceiver;
+  }
+
+  /** Whether the transceiver has an m-line in a description set so far. */
+  private boolean negotiated(RtpTransceiver transceiver) {
+    return mLines.stream().anyMatch(line -> line.transceiver == transceiver);
   }
 
   private RtpTransceiver transceiverWithMid(String mid) {
@@ -755,6 +762,11 @@ public class PeerConnection {
   private String remoteUfrag() {
     List<Section> sections = remoteDescription == null ? null : parse(remoteDescription.description);
     return sections == null || sections.isEmpty() ? null : sections.get(0).attribute("ice-ufrag");
+  }
+
+  private static boolean sends(RtpTransceiver.RtpTransceiverDirection direction) {
+    return direction == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
+        || direction == RtpTransceiver.RtpTransceiverDirection.SEND_ONLY;
   }
 
   private static String kind(RtpTransceiver transceiver) {
