@@ -96,7 +96,7 @@ public class PeerConnection {
     thread.setDaemon(true);
     return thread;
   });
-  private static final AtomicInteger NEXT_PORT = new AtomicInteger(50000);
+  private static final AtomicInteger CONNECTIONS = new AtomicInteger();
   private static final SecureRandom RANDOM = new SecureRandom();
   private static final String[] DIRECTIONS = {"sendrecv", "sendonly", "recvonly", "inactive"};
   /** Payload type, encoding, fmtp (or null) of each codec offered. */
@@ -189,7 +189,7 @@ public class PeerConnection {
   private final String fingerprint = randomFingerprint();
   private final String cname = randomString(16);
   /** Port of this connection's host candidate. */
-  private final int port = NEXT_PORT.getAndIncrement();
+  private final int port = 50000 + CONNECTIONS.getAndIncrement() % 10000;
   private String iceUfrag = randomString(4);
   private String icePwd = randomString(24);
   /** The local ICE ufrag the host candidate was gathered for. */
@@ -702,7 +702,7 @@ public class PeerConnection {
     sdp.append(line).append("\r\n");
   }
 
-  /** The transceiver for a new m-line of a remote offer: one of its kind not yet negotiated, else a new receiving one. */
+  /** The transceiver for a new m-line of a remote offer: one of its kind not negotiated, else a new receiving one. */
   private MLine takeMLine(Section section, String mid) {
     RtpTransceiver taken = null;
     if ("audio".equals(section.media) || "video".equals(section.media)) {
@@ -722,8 +722,8 @@ public class PeerConnection {
     return new MLine(section, mid, taken);
   }
 
-  private RtpTransceiver newTransceiver(MediaStreamTrack.MediaType type, RtpTransceiver.RtpTransceiverDirection direction,
-      MediaStreamTrack track, List<String> streamIds) {
+  private RtpTransceiver newTransceiver(MediaStreamTrack.MediaType type,
+      RtpTransceiver.RtpTransceiverDirection direction, MediaStreamTrack track, List<String> streamIds) {
     String remoteId = randomString(12);
     MediaStreamTrack remoteTrack = type == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO ? new VideoTrack(remoteId)
         : new AudioTrack(remoteId);

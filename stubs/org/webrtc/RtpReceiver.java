@@ -1,4 +1,4 @@
-/* Stand-in for the WebRTC library (its native media engine cannot run on a JVM): the receiving half of a transceiver. */
+/* Stand-in for the WebRTC library (its native media engine cannot run on a JVM): a transceiver's receiving half. */
 package org.webrtc;
 
 public class RtpReceiver {

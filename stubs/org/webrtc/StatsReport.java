@@ -26,7 +26,8 @@ public class StatsReport {
 
   @Override
   public String toString() {
-    StringBuilder text = new StringBuilder("id: " + id + ", type: " + type + ", timestamp: " + timestamp + ", values: ");
+    StringBuilder text = new StringBuilder("id: " + id + ", type: " + type + ", timestamp: " + timestamp);
+    text.append(", values: ");
     for (Value value : values) {
       text.append(value.name).append(": ").append(value.value).append(", ");
     }
