@@ -4,6 +4,8 @@
  */
 package org.webrtc;
 
+import java.util.Locale;
+
 public class DtmfSender {
   private static final String VALID_TONES = "0123456789ABCD*#,";
 
@@ -25,7 +27,7 @@ public class DtmfSender {
     if (tones == null || !canInsertDtmf() || duration < 40 || duration > 6000 || interToneGap < 30) {
       return false;
     }
-    String upper = tones.toUpperCase(java.util.Locale.ROOT);
+    String upper = tones.toUpperCase(Locale.ROOT);
     for (int i = 0; i < upper.length(); i++) {
       if (VALID_TONES.indexOf(upper.charAt(i)) < 0) {
         return false;
