@@ -96,7 +96,7 @@ public class PeerConnection {
     thread.setDaemon(true);
     return thread;
   });
-  private static final AtomicInteger NEXT_PORT = new AtomicInteger(50000);
+  private static final AtomicInteger CONNECTIONS = new AtomicInteger();
   private static final SecureRandom RANDOM = new SecureRandom();
   private static final String[] DIRECTIONS = {"sendrecv", "sendonly", "recvonly", "inactive"};
   /** Payload type, encoding, fmtp (or null) of each codec offered. */
@@ -107,16 +107,24 @@ public class PeerConnection {
       {"96", "VP8/90000", null},
       {"97", "H264/90000", "level-asymmetry-allowed=1;packetization-mode=1;profile-level-id=42e01f"}};
 
-  /** One m-line as negotiated: its kind, mid and transceiver (null for a kind no transceiver takes). */
+  /** One m-line as negotiated: its kind, protocol, first format, mid and transceiver (null if none takes it). */
   private static final class MLine {
     final String media;
+    final String proto;
+    final String format;
     final String mid;
     final RtpTransceiver transceiver;
 
-    MLine(String media, String mid, RtpTransceiver transceiver) {
+    MLine(String media, String proto, String format, String mid, RtpTransceiver transceiver) {
       this.media = media;
+      this.proto = proto;
+      this.format = format;
       this.mid = mid;
       this.transceiver = transceiver;
+    }
+
+    MLine(Section section, String mid, RtpTransceiver transceiver) {
+      this(section.media, section.proto, section.formats.get(0), mid, transceiver);
     }
   }
 
@@ -181,7 +189,7 @@ public class PeerConnection {
   private final String fingerprint = randomFingerprint();
   private final String cname = randomString(16);
   /** Port of this connection's host candidate. */
-  private final int port = NEXT_PORT.getAndIncrement();
+  private final int port = 50000 + CONNECTIONS.getAndIncrement() % 10000;
   private String iceUfrag = randomString(4);
   private String icePwd = randomString(24);
   /** The local ICE ufrag the host candidate was gathered for. */
@@ -205,7 +213,10 @@ public class PeerConnection {
   /** Reuses a transceiver of the track's kind that has no track, else adds a sending one. */
   public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
     synchronized (this) {
-      if (closed || track == null) {
+      if (track == null) {
+        throw new NullPointerException("No MediaStreamTrack specified in addTrack.");
+      }
+      if (closed) {
         throw new IllegalStateException("C++ addTrack failed.");
       }
       for (RtpTransceiver transceiver : transceivers) {
@@ -391,7 +402,7 @@ public class PeerConnection {
       }
       for (int i = mLines.size(); i < sections.size(); i++) {
         String mid = sections.get(i).mid(i);
-        mLines.add(new MLine(sections.get(i).media, mid, transceiverWithMid(mid)));
+        mLines.add(new MLine(sections.get(i), mid, transceiverWithMid(mid)));
       }
     } else if (sections.size() != parse(remoteDescription.description).size()) {
       return "The answer does not have one m-line for each m-line of the offer.";
@@ -534,40 +545,46 @@ public class PeerConnection {
     return "candidate:1 1 udp 2122260223 127.0.0.1 " + port + " typ host generation 0 ufrag " + ufrag;
   }
 
-  /** Adds the host candidate to each m-line in use that lists none. */
+  /** Adds the host candidate to each m-line in use that lists none, and makes it that m-line's address. */
   private String withCandidates(String text) {
-    StringBuilder out = new StringBuilder();
-    boolean needsCandidate = false;
+    List<List<String>> parts = new ArrayList<>();
     for (String line : text.split("\r?\n")) {
-      if (line.startsWith("m=")) {
-        appendCandidate(out, needsCandidate);
-        needsCandidate = !line.split(" ")[1].equals("0");
+      if (parts.isEmpty() || line.startsWith("m=")) {
+        parts.add(new ArrayList<>());
       }
-      needsCandidate &= !line.startsWith("a=candidate:");
-      out.append(line).append("\r\n");
+      parts.get(parts.size() - 1).add(line);
     }
-    appendCandidate(out, needsCandidate);
+    StringBuilder out = new StringBuilder();
+    for (List<String> part : parts) {
+      String[] mLine = part.get(0).split(" ");
+      boolean add = part.get(0).startsWith("m=") && !mLine[1].equals("0")
+          && part.stream().noneMatch(line -> line.startsWith("a=candidate:"));
+      for (String line : part) {
+        if (add && line.startsWith("m=")) {
+          mLine[1] = String.valueOf(port);
+          line = String.join(" ", mLine);
+        } else if (add && line.equals("c=IN IP4 0.0.0.0")) {
+          line = "c=IN IP4 127.0.0.1";
+        }
+        line(out, line);
+      }
+      if (add) {
+        line(out, "a=" + candidateLine(gatheredUfrag));
+      }
+    }
     return out.toString();
-  }
-
-  private void appendCandidate(StringBuilder out, boolean needed) {
-    if (needed) {
-      out.append("a=").append(candidateLine(gatheredUfrag)).append("\r\n");
-    }
   }
 
   private String buildOffer() {
     List<MLine> offered = new ArrayList<>(mLines);
     for (RtpTransceiver transceiver : transceivers) {
-      boolean listed = false;
-      for (MLine line : offered) {
-        listed |= line.transceiver == transceiver;
-      }
-      if (!listed && !transceiver.isStopped()) {
-        if (transceiver.mid == null) {
+      if (!negotiated(transceiver) && !transceiver.isStopped()) {
+        if (transceiver.mid == null || mLines.stream().anyMatch(line -> line.mid.equals(transceiver.mid))) {
           transceiver.mid = freeMid();
         }
-        offered.add(new MLine(kind(transceiver), transceiver.mid, transceiver));
+        String media = kind(transceiver);
+        offered.add(new MLine(media, "UDP/TLS/RTP/SAVPF", ("video".equals(media) ? VIDEO_CODECS : AUDIO_CODECS)[0][0],
+            transceiver.mid, transceiver));
       }
     }
     StringBuilder sdp = sessionPart(offered);
@@ -575,9 +592,10 @@ public class PeerConnection {
       RtpTransceiver transceiver = line.transceiver;
       String[][] codecs = "video".equals(line.media) ? VIDEO_CODECS : AUDIO_CODECS;
       if (transceiver == null || transceiver.isStopped()) {
-        rejectedSection(sdp, line.media, "UDP/TLS/RTP/SAVPF", codecs[0][0], line.mid);
+        rejectedSection(sdp, line.media, line.proto, line.format, line.mid);
       } else {
-        mediaSection(sdp, transceiver, line.mid, Arrays.asList(codecs), "actpass", transceiver.getDirection());
+        mediaSection(sdp, transceiver, line.proto, line.mid, Arrays.asList(codecs), "actpass",
+            transceiver.getDirection());
       }
     }
     return sdp.toString();
@@ -608,16 +626,14 @@ public class PeerConnection {
       answered.add(mLines.get(i));
       String direction = section.direction();
       RtpTransceiver.RtpTransceiverDirection local = transceiver.getDirection();
-      boolean send = (local == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
-          || local == RtpTransceiver.RtpTransceiverDirection.SEND_ONLY)
-          && (direction.equals("sendrecv") || direction.equals("recvonly"));
+      boolean send = sends(local) && (direction.equals("sendrecv") || direction.equals("recvonly"));
       boolean receive = (local == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
           || local == RtpTransceiver.RtpTransceiverDirection.RECV_ONLY)
           && (direction.equals("sendrecv") || direction.equals("sendonly"));
-      mediaSection(media, transceiver, section.mid(i), codecs, "active".equals(section.attribute("setup")) ? "passive"
-          : "active", send ? (receive ? RtpTransceiver.RtpTransceiverDirection.SEND_RECV
-              : RtpTransceiver.RtpTransceiverDirection.SEND_ONLY) : receive
-              ? RtpTransceiver.RtpTransceiverDirection.RECV_ONLY : RtpTransceiver.RtpTransceiverDirection.INACTIVE);
+      String setup = "active".equals(section.attribute("setup")) ? "passive" : "active";
+      mediaSection(media, transceiver, section.proto, section.mid(i), codecs, setup,
+          // in enum order: SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE
+          RtpTransceiver.RtpTransceiverDirection.values()[(send ? 0 : 2) + (receive ? 0 : 1)]);
     }
     return sessionPart(answered).append(media).toString();
   }
@@ -641,11 +657,10 @@ public class PeerConnection {
     return sdp;
   }
 
-  private void mediaSection(StringBuilder sdp, RtpTransceiver transceiver, String mid, List<String[]> codecs,
-      String setup, RtpTransceiver.RtpTransceiverDirection direction) {
+  private void mediaSection(StringBuilder sdp, RtpTransceiver transceiver, String proto, String mid,
+      List<String[]> codecs, String setup, RtpTransceiver.RtpTransceiverDirection direction) {
     boolean gathered = iceUfrag.equals(gatheredUfrag);
-    StringBuilder mLine = new StringBuilder("m=" + kind(transceiver) + " " + (gathered ? port : 9)
-        + " UDP/TLS/RTP/SAVPF");
+    StringBuilder mLine = new StringBuilder("m=" + kind(transceiver) + " " + (gathered ? port : 9) + " " + proto);
     for (String[] codec : codecs) {
       mLine.append(' ').append(codec[0]);
     }
@@ -660,7 +675,7 @@ public class PeerConnection {
     line(sdp, "a=setup:" + setup);
     line(sdp, "a=mid:" + mid);
     line(sdp, "a=" + DIRECTIONS[direction.ordinal()]);
-    MediaStreamTrack track = transceiver.sender.track();
+    MediaStreamTrack track = sends(direction) ? transceiver.sender.track() : null;
     if (track != null && !transceiver.sender.streamIds.isEmpty()) {
       line(sdp, "a=msid:" + transceiver.sender.streamIds.get(0) + " " + track.id());
     }
@@ -687,14 +702,14 @@ public class PeerConnection {
     sdp.append(line).append("\r\n");
   }
 
-  /** The transceiver for a new m-line of a remote offer: a free one of its kind, else a new receiving one. */
+  /** The transceiver for a new m-line of a remote offer: one of its kind not negotiated, else a new receiving one. */
   private MLine takeMLine(Section section, String mid) {
     RtpTransceiver taken = null;
     if ("audio".equals(section.media) || "video".equals(section.media)) {
       MediaStreamTrack.MediaType type = "video".equals(section.media) ? MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO
           : MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO;
       for (RtpTransceiver transceiver : transceivers) {
-        if (taken == null && transceiver.getMediaType() == type && transceiver.mid == null
+        if (taken == null && transceiver.getMediaType() == type && !negotiated(transceiver)
             && !transceiver.isStopped()) {
           taken = transceiver;
         }
@@ -704,11 +719,11 @@ public class PeerConnection {
       }
       taken.mid = mid;
     }
-    return new MLine(section.media, mid, taken);
+    return new MLine(section, mid, taken);
   }
 
-  private RtpTransceiver newTransceiver(MediaStreamTrack.MediaType type, RtpTransceiver.RtpTransceiverDirection direction,
-      MediaStreamTrack track, List<String> streamIds) {
+  private RtpTransceiver newTransceiver(MediaStreamTrack.MediaType type,
+      RtpTransceiver.RtpTransceiverDirection direction, MediaStreamTrack track, List<String> streamIds) {
     String remoteId = randomString(12);
     MediaStreamTrack remoteTrack = type == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO ? new VideoTrack(remoteId)
         : new AudioTrack(remoteId);
@@ -716,6 +731,11 @@ public class PeerConnection {
         new RtpSender(track, streamIds, RANDOM.nextInt() & 0xffffffffL), new RtpReceiver(remoteTrack));
     transceivers.add(transceiver);
     return transceiver;
+  }
+
+  /** Whether the transceiver has an m-line in a description set so far. */
+  private boolean negotiated(RtpTransceiver transceiver) {
+    return mLines.stream().anyMatch(line -> line.transceiver == transceiver);
   }
 
   private RtpTransceiver transceiverWithMid(String mid) {
@@ -742,6 +762,11 @@ public class PeerConnection {
   private String remoteUfrag() {
     List<Section> sections = remoteDescription == null ? null : parse(remoteDescription.description);
     return sections == null || sections.isEmpty() ? null : sections.get(0).attribute("ice-ufrag");
+  }
+
+  private static boolean sends(RtpTransceiver.RtpTransceiverDirection direction) {
+    return direction == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
+        || direction == RtpTransceiver.RtpTransceiverDirection.SEND_ONLY;
   }
 
   private static String kind(RtpTransceiver transceiver) {
