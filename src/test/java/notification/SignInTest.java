@@ -162,11 +162,13 @@ public class SignInTest {
     public void serverPingRenewsAfterHalfTheExpiry() throws Exception {
         server.setMaxExpires(4);
         register();
-        Thread.sleep(3200);
+        CallServer.Subscription subscription = server.subscriptions("alice").get(0);
         server.ping("alice");
-        Thread.sleep(1500);
-        // Past the first expiry: only a renewal keeps the subscription.
-        assertEquals(1, server.subscriptions("alice").size());
+        Thread.sleep(1000);
+        assertEquals(0, subscription.getRenewals());
+        Thread.sleep(2200);
+        server.ping("alice");
+        await(() -> subscription.getRenewals() == 1);
         unregister();
     }
 
