@@ -251,6 +251,8 @@ public class SignInTest {
         payload.put("notificationMessage", "{\"eventType\":\"IM\",\"eventId\":\"p1\"}");
         push.injectPush(payload);
         assertEquals(List.of("IM"), im);
+        // An event of the push topic itself is not forwarded back to it (no endless recursion).
+        push.injectPush(Map.of("notificationMessage", "{\"eventType\":\"spidrPushMessage\"}"));
         try {
             push.injectPush(new HashMap<>());
             assertFalse("no CodedException", true);
