@@ -1,8 +1,8 @@
 package notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -137,7 +138,7 @@ public class SignInTest {
 
     /** Keeps the notifications dispatched on a topic. */
     private static List<String> listen(String topic) {
-        List<String> received = new ArrayList<>();
+        List<String> received = new CopyOnWriteArrayList<>();
         NotificationManager2.getSharedInstance().subscribe(topic, data -> received.add(data.getString("eventType")));
         return received;
     }
@@ -255,7 +256,7 @@ public class SignInTest {
         push.injectPush(Map.of("notificationMessage", "{\"eventType\":\"spidrPushMessage\"}"));
         try {
             push.injectPush(new HashMap<>());
-            assertFalse("no CodedException", true);
+            fail("no CodedException");
         } catch (CodedException expected) {
             assertEquals(4006, expected.getCode());
         }
@@ -263,14 +264,12 @@ public class SignInTest {
 
     @Test
     public void backgroundAndForegroundReachTheApplicationReceiver() throws Exception {
-        List<String> logged = new ArrayList<>();
+        List<String> logged = new CopyOnWriteArrayList<>();
         SdkConfig.getInstance().setLogger(new LogListener() {
             @Override
             public void onLog(LogLevel level, String tag, String message) {
                 if (tag.equals("Application_MessageReceiver")) {
-                    synchronized (logged) {
-                        logged.add(message.substring(message.indexOf("| ") + 2));
-                    }
+                    logged.add(message.substring(message.indexOf("| ") + 2));
                 }
             }
 
@@ -281,11 +280,7 @@ public class SignInTest {
         ServiceProvider.getInstance(RuntimeEnvironment.getApplication()).getCallService();
         AppEventDispatcher.dispatch(AppLifecycleEvent.EVENT_BACKGROUND);
         AppEventDispatcher.dispatch(AppLifecycleEvent.EVENT_FOREGROUND);
-        await(() -> {
-            synchronized (logged) {
-                return logged.contains("foreground !!!");
-            }
-        });
+        await(() -> logged.contains("foreground !!!"));
         assertTrue(logged.contains("background !!!"));
         SdkConfig.getInstance().setLogger(new core.DefaultLogListener());
     }
