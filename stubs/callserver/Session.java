@@ -352,7 +352,9 @@ public final class Session {
   }
 
   private void refuseUpdate(Party to, String code, String reason) {
-    JSONObject message = message(to, "respondCallUpdate", other(to), "statusCode", code, "reasonText", reason);
+    JSONObject message = code.equals("491")
+        ? message(to, "respondCallUpdate", other(to), "statusCode", code, "reasonText", reason, "retryAfter", "1")
+        : message(to, "respondCallUpdate", other(to), "statusCode", code, "reasonText", reason);
     CallServer.put(message, "statusCode", Integer.parseInt(code));
     control.server.sendNotification(to.user, message);
   }
