@@ -103,17 +103,17 @@ class CallMessageReceiver
             // An end for an unknown callId passes the id to CallManager.addName and stops here.
             if (l == null) {
                 LogManager.log(LogLevel.TRACE, "CallMessageReceiver", "There is no call associated with this call Id. Call will added to black list, callId: $callId")
-                val manager = CallManager.instance
+                val manager = CallManager.getInstance()
                 manager?.addName(callId)
                 return
             }
 
             // An empty reason becomes "Reason not provided" and an empty code becomes 9900. When
             // sessionParams is null, the reason is null and the code falls back to 0.
-            val reason = if (callEndNotification.sessionParams?.reason() != "") callEndNotification.sessionParams?.reason() else "Reason not provided"
-            val errorCode = if (callEndNotification.sessionParams?.code() != "") callEndNotification.sessionParams?.code()?.toInt() ?: 0 else 9900
+            val reason = if (callEndNotification.sessionParams?.getReasonText() != "") callEndNotification.sessionParams?.getReasonText() else "Reason not provided"
+            val errorCode = if (callEndNotification.sessionParams?.getStatusCode() != "") callEndNotification.sessionParams?.getStatusCode()?.toInt() ?: 0 else 9900
             val state = CallState(CallState.CallStatus.ENDED, reason, errorCode)
-            l.commandQueue.addOperation(EndCallOperation(l, state, false))
+            l.commandQueue.addOperation(EndCallOperation(l, state, false, false))
 
         } else if ("ringing" == eventType) {
             val ringNotification = CallRingNotification(notification)
@@ -123,9 +123,9 @@ class CallMessageReceiver
             // Only DIALING or SESSION_PROGRESS calls move to RINGING. The ring time is recorded
             // before the state change.
             if (l != null && (l.getState().state == CallState.CallStatus.DIALING || l.getState().state == CallState.CallStatus.SESSION_PROGRESS)) {
-                l.addMetric("callMetric", "calRinging", System.currentTimeMillis())
+                l.onSessionUpdate("callMetric", "calRinging", System.currentTimeMillis())
                 l.changeState(CallState.CallStatus.RINGING)
-                l.localName = ringNotification.callParams?.address
+                l.localName = ringNotification.callParams?.remoteName
             }
 
         } else if ("sessionComplete" == eventType) {
@@ -138,7 +138,7 @@ class CallMessageReceiver
                 // The current operation is failed without an ErrorInfo before the end with code
                 // 9905 is queued.
                 l.commandQueue.failCurrentOperation(null)
-                l.commandQueue.addOperation(EndCallOperation(l, state, false))
+                l.commandQueue.addOperation(EndCallOperation(l, state, false, false))
             }
         } else if ("sessionFail" == eventType) {
             val sessionNotification = CallStatusNotification(notification)
@@ -152,7 +152,7 @@ class CallMessageReceiver
             // The current operation fails with 4015, then the call is ended with 9901.
             call.commandQueue.failCurrentOperation(ErrorInfo(4015, "Session failed"))
             val state = CallState(CallState.CallStatus.ENDED, "Transfer Session failed", 9901)
-            call.commandQueue.addOperation(EndCallOperation(call, state, false))
+            call.commandQueue.addOperation(EndCallOperation(call, state, false, false))
         } else if ("sessionProgress" == eventType) {
             SessionProgressHandler.handleSessionProgress(notification, callService)
         } else if ("registerFailure" == eventType) {
@@ -183,8 +183,8 @@ class CallMessageReceiver
         } else if ("IceCandidate" == eventType) {
             LogManager.log(LogLevel.INFO, "CallMessageReceiver", "ICE Candidate received")
             val callInfoNotification = CallInfoNotification(notification)
-            val callId = callInfoNotification.sessionParams?.callId
-            val sdpParams = callInfoNotification.sessionParams?.iceCandidates
+            val callId = callInfoNotification.getSessionParams()?.callId
+            val sdpParams = callInfoNotification.getSessionParams()?.iceCandidates
             val l = callService?.findCall(callId)
             // Candidates are applied only when both the call and the candidate list exist.
             // Otherwise a warning is logged.

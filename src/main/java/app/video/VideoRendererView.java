@@ -12,7 +12,7 @@ import org.webrtc.SurfaceViewRenderer;
 
 import sdk.call.LogLevel;
 
-import sb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import sdp.Dispatcher;
 
@@ -25,6 +25,10 @@ public final class VideoRendererView extends PercentLayout {
      */
     private volatile SMSurfaceViewRenderer renderer;
     private String logTag;
+
+    public VideoRendererView(Context context) {
+        super(context);
+    }
 
     public final void releaseView() {
         LogManager.log(LogLevel.TRACE, this.logTag, "Releasing Video View");

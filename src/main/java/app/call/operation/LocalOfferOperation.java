@@ -6,7 +6,7 @@ import com.ixroto.mobile.core.webrtc.ResultCallback;
 import sdk.call.AuthMode;
 import sdk.call.LogLevel;
 
-import app.auth.AnonymousModeHolder;
+import app.config.AnonymousModeHolder;
 
 import app.call.AbstractCall;
 import app.call.adapter.CallAdapter;
@@ -68,8 +68,8 @@ public abstract class LocalOfferOperation extends OperationBase<AbstractCall> im
      */
     @Override
     public void createOffer(ResultCallback webRTCHandler) {
-        getCall().getWebRTCCall().renegotiate(getCall().localAudio.getSendAudio(),
-                getCall().localAudio.getSendVideo(), webRTCHandler);
+        getCall().getWebRTCCall().renegotiate(getCall().localAudio.isAudioEnabled(),
+                getCall().localAudio.isVideoEnabled(), webRTCHandler);
     }
 
     public final String getAnswerSdp() {

@@ -10,8 +10,8 @@ import app.rest.RestResponse;
 import com.ixroto.mobile.api.utilities.LogManager;
 import com.ixroto.mobile.core.webrtc.ResultCallback;
 
-import util.AnonymousModeHolder;
-import util.InternalErrorHelper;
+import app.config.AnonymousModeHolder;
+import app.util.ErrorJsonBuilder;
 
 import notification.EventTopicRegistry;
 import notification.NotificationData;
@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sdk.call.AuthMode;
-import sdk.ErrorResult;
+import sdk.call.ErrorInfo;
 import sdk.call.LogLevel;
 
 /**
@@ -42,7 +42,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
      * as it runs after the answer and again on completion or error.
      */
     private void updateCallState() {
-        if (getCall().getWebRTCCall().mute().held) {
+        if (getCall().getWebRTCCall().getCallState().onHold) {
             if (getCall().getState().getState() == CallState.CallStatus.IN_CALL) {
                 getCall().changeState(CallState.CallStatus.REMOTELY_HELD);
             } else if (getCall().getState().getState() == CallState.CallStatus.ON_HOLD) {
@@ -74,7 +74,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
     }
 
     @Override
-    public void onError(ErrorResult error) {
+    public void onError(ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, getTag(), "Remote Offer Operation failed");
         // Failure is not passed further; only the hold state is brought in line.
         updateCallState();
@@ -99,7 +99,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
         LogManager.log(LogLevel.INFO, getTag(), "RemoteOfferOperation outgoing offer creating for WebRTC");
         // A null remote SDP is passed as the string "null". The answer uses the call's current
         // local audio and video flags.
-        getCall().getWebRTCCall().answerRemoteOffer(String.valueOf(this.remoteSdp), getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), new ResultCallback() {
+        getCall().getWebRTCCall().handleRemoteOffer(String.valueOf(this.remoteSdp), getCall().localAudio.isAudioEnabled(), getCall().localAudio.isVideoEnabled(), new ResultCallback() {
             @Override
             public void onSuccess(String sdpAnswer) {
                 LogManager.log(LogLevel.TRACE, RemoteOfferOperation.this.getTag(), "Creating outgoing offer for RemoteOfferOperation succeeded");
@@ -110,7 +110,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
             }
 
             @Override
-            public void onFail(ErrorResult error) {
+            public void onFail(ErrorInfo error) {
                 LogManager.log(LogLevel.ERROR, RemoteOfferOperation.this.getTag(), "Creating outgoing offer for RemoteOfferOperation failed");
                 operationInterface.onFail(error);
             }
@@ -154,7 +154,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
         ResponseHandler responseHandler = new ResponseHandler("callControlResponse", "RemoteOfferRejectHandler") {
 
             @Override
-            public void onError(ErrorResult error) {
+            public void onError(ErrorInfo error) {
                 // A failed reject is published as an internal error notification when a manager
                 // exists; a JSON failure is only logged.
                 try {
@@ -162,7 +162,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
                     if (notificationManager != null) {
                         EventTopicRegistry instance = EventTopicRegistry.holder.getInstance();
                         String topicName = instance == null ? null : instance.getTopicName("internalError");
-                        JSONObject createInternalErrorJson = InternalErrorHelper.createInternalErrorJson("RespondCallUpdateRequest", error);
+                        JSONObject createInternalErrorJson = ErrorJsonBuilder.createInternalErrorJson("RespondCallUpdateRequest", error);
                         notificationManager.dispatch(topicName, new NotificationData(createInternalErrorJson));
                     }
                 } catch (JSONException e) {

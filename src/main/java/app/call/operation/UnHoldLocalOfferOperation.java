@@ -21,7 +21,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
 
     public UnHoldLocalOfferOperation(AbstractCall call, boolean audioEnabled, boolean videoEnabled) {
         super(call);
-        sb.k_2.f(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
         setName("UnHold Local Offer Operation");
         setKind("UnHold");
         setTag("UnHoldLocalOfferOperation");
@@ -35,7 +35,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
     }
 
     private static final void notifyUnholdFailed(UnHoldLocalOfferOperation this$0, ErrorInfo error) {
-        sb.k_2.f(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
         LogManager.log(LogLevel.ERROR, this$0.getTag(), "unHold Local Offer Operation Failed");
 
         CallListener callListener = this$0.getCall().listener;
@@ -45,7 +45,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
     }
 
     private static final void notifyUnholdSucceeded(UnHoldLocalOfferOperation this$0) {
-        sb.k_2.f(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
         LogManager.log(LogLevel.TRACE, this$0.getTag(), "unHold Local Offer Operation Succeed");
 
         CallListener callListener = this$0.getCall().listener;
@@ -59,7 +59,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
      */
     @Override
     public void onError(ErrorInfo error) {
-        getCall().getDispatcher().postCallEvent(
+        getCall().getDispatcher().runUnlessEnded(
                 () -> notifyUnholdFailed(this, error),
                 getCall()
         );
@@ -76,7 +76,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
         }
         // The state is updated before the event is posted, so the listener callback runs after the
         // change.
-        getCall().getDispatcher().postCallEvent(
+        getCall().getDispatcher().runUnlessEnded(
                 () -> notifyUnholdSucceeded(this),
                 getCall()
         );
@@ -84,9 +84,9 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
 
     @Override
     public void execute(final OperationCallback operationInterface) {
-        sb.k_2.f(operationInterface, "operationInterface");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operationInterface, "operationInterface");
         LogManager.log(LogLevel.INFO, getTag(), "UnholdLocalOfferOperation outgoing offer creating for WebRTC");
-        getCall().getWebRTCCall().createUnholdOffer(audioEnabled, videoEnabled, false, new ResultCallback() {
+        getCall().getWebRTCCall().createModifiedOffer(audioEnabled, videoEnabled, false, new ResultCallback() {
             @Override
             public void onFail(ErrorInfo error) {
                 operationInterface.onFail(error);

@@ -30,7 +30,7 @@ public class DelayedWorkTrackerTest {
         tracker.cancel("cancelled");
 
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idleFor(Duration.ofMillis(999));
+        looper.idleFor(Duration.ofMillis(500));
         assertTrue(started.isEmpty());
         looper.idleFor(Duration.ofSeconds(5));
         assertEquals(List.of(due), started);

@@ -16,7 +16,7 @@ import org.webrtc.RtpReceiver
 import org.webrtc.RtpTransceiver
 import org.webrtc.VideoTrack
 
-import sdk.LogLevel
+import sdk.call.LogLevel
 import sdk.call.SdkConfig
 
 import sdp.Dispatcher
@@ -26,7 +26,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
 
     protected var tag: String = "WebRTC.PCObserver"
     private var completion: CompletionHandler? = null
-    protected var dispatcher: Dispatcher = Dispatcher.instance
+    protected var dispatcher: Dispatcher = Dispatcher.getInstance()
     private var iceConnectionState: PeerConnection.IceConnectionState? = null
     var iceGatheringState: PeerConnection.IceGatheringState =
         PeerConnection.IceGatheringState.NEW
@@ -43,15 +43,15 @@ open class PeerConnectionObserver : PeerConnection.Observer {
      * Stores the completion and, when a timeout is configured, checks the gathered
      * relay candidates after half of it.
      */
-    open fun startIceTimer(completion: CompletionHandler) {
+    open fun startCompletionTimer(completion: CompletionHandler) {
         this.completion = completion
         // maxStreams is used as a timeout in seconds: the relay check runs after half of it, e.g.
         // 10 gives 5000 ms. At zero or below no timer runs, and the completion fires only when
         // gathering completes.
-        if (SdkConfig.instance.maxStreams > 0) {
+        if (SdkConfig.getInstance().maxStreams > 0) {
             handler.postDelayed(
                 { evaluateRelayCandidates() },
-                (SdkConfig.instance.maxStreams * 1000 / 2).toLong()
+                (SdkConfig.getInstance().maxStreams * 1000 / 2).toLong()
             )
         }
     }
@@ -259,7 +259,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
         handler.removeCallbacksAndMessages(null)
         val ice = completion
         // The completion is nulled after use, so onComplete and the iceTimeout update happen at
-        // most once per startIceTimer.
+        // most once per startCompletionTimer.
         if (ice != null) {
             webRtcCall?.callListener?.onSessionUpdate("iceTimeout", failure, timestamp)
             ice.onComplete()
@@ -268,7 +268,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
     }
 
     private fun evaluateRelayCandidates() {
-        SdkConfig.instance.apply {
+        SdkConfig.getInstance().apply {
             // Only turn: and turns: URLs count as relay servers. Without one, no relay is possible
             // and iceNoRelay is reported at once.
             val turnServers = iceServers.servers.any { server ->
@@ -283,10 +283,10 @@ open class PeerConnectionObserver : PeerConnection.Observer {
                 if (!hasRelayOnly(localSession)) {
                     relayPending = true
                     // Waits the second half, so with 10 the no-relay report comes 10 s after
-                    // startIceTimer unless a relay candidate arrives first.
+                    // startCompletionTimer unless a relay candidate arrives first.
                     handler.postDelayed(
                         { onRelayTimeout() },
-                        (SdkConfig.instance.maxStreams * 1000 / 2).toLong()
+                        (SdkConfig.getInstance().maxStreams * 1000 / 2).toLong()
                     )
                 } else {
                     reportIceState("iceOneRelay", System.currentTimeMillis())

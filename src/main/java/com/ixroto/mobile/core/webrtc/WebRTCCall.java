@@ -9,7 +9,7 @@ import app.errors.CodedException;
 
 import executor.TaskExecutor;
 
-import gb.n_2;
+import kotlin.collections.CollectionsKt;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -40,13 +40,13 @@ import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 import org.webrtc.audio.WebRtcAudioRecord;
 
-import sb.DefaultConstructorMarker;
-import sb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import sdk.CallInfo;
 import sdk.call.ErrorInfo;
 import sdk.call.IceMode;
-import sdk.LogLevel;
+import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
 import sdk.call.StreamOrigin;
 
@@ -55,7 +55,7 @@ import sdp.SdpUtilsKt;
 
 import stats.StatsReporter;
 
-import video.SurfaceRendererListener;
+import app.video.SurfaceRendererListener;
 import app.video.VideoRendererView;
 
 /**
@@ -142,7 +142,7 @@ public class WebRTCCall implements SurfaceRendererListener {
         if (audio == null) {
             AudioTrack track = this.audioTrack = WebRtcCallManager.Companion.getInstance().createAudioTrack();
             PeerConnection connection = this.peerConnection;
-            this.audioSender = connection != null ? connection.addTrack(track, n_2.d("SPDRASTRM")) : null;
+            this.audioSender = connection != null ? connection.addTrack(track, CollectionsKt.listOf("SPDRASTRM")) : null;
         } else if (audio.track() == null) {
             AudioTrack track = this.audioTrack = WebRtcCallManager.Companion.getInstance().createAudioTrack();
             RtpSender sender = this.audioSender;
@@ -159,7 +159,7 @@ public class WebRTCCall implements SurfaceRendererListener {
             if (video == null) {
                 VideoTrack track = this.localVideoTrack = WebRtcCallManager.Companion.getInstance().createVideoTrack(this.cameraFacing, this.resolution, this.videoSource, this.eglBase);
                 PeerConnection connection = this.peerConnection;
-                this.videoSender = connection != null ? connection.addTrack(track, n_2.d("SPDRASTRM")) : null;
+                this.videoSender = connection != null ? connection.addTrack(track, CollectionsKt.listOf("SPDRASTRM")) : null;
             } else if (video.track() == null) {
                 VideoTrack track = this.localVideoTrack = WebRtcCallManager.Companion.getInstance().createVideoTrack(this.cameraFacing, this.resolution, this.videoSource, this.eglBase);
                 RtpSender sender = this.videoSender;
@@ -694,7 +694,7 @@ public class WebRTCCall implements SurfaceRendererListener {
     public final MediaStateModel getCallState() {
         MediaStateModel info = new MediaStateModel();
         RtpSender audio = this.audioSender;
-        info.localAudioEnabled = audio != null && audio.track() != null && audio.track().enabled();
+        info.audioEnabled = audio != null && audio.track() != null && audio.track().enabled();
 
         VideoRendererView remote = this.remoteView;
         Float remoteRatio;
@@ -712,7 +712,7 @@ public class WebRTCCall implements SurfaceRendererListener {
         info.localAspectRatio = localRatio;
 
         RtpSender video = this.videoSender;
-        info.localVideoEnabled = video != null && video.track() != null && video.track().enabled();
+        info.videoEnabled = video != null && video.track() != null && video.track().enabled();
 
         SessionDescription remoteDescription = this.getRemoteSessionDescription();
         if (remoteDescription != null) {
@@ -728,7 +728,7 @@ public class WebRTCCall implements SurfaceRendererListener {
             // an active audio line. An empty port string skips the check, so the call stays on
             // hold. A missing audio line reaches the check with every value null and clears the
             // flag.
-            info.remoteOnHold = remoteDescription.description != null;
+            info.onHold = remoteDescription.description != null;
             if (!Intrinsics.areEqual(audioSession != null ? audioSession.getPort() : null, "")) {
                 String port;
                 // A port that is not a number makes parseInt throw here.
@@ -737,12 +737,12 @@ public class WebRTCCall implements SurfaceRendererListener {
                 if (!portIsZero
                         && !Intrinsics.areEqual(audioSession != null ? audioSession.getDirection() : null, "inactive")
                         && !Intrinsics.areEqual(audioSession != null ? audioSession.getDirection() : null, "sendonly")
-                        && !Intrinsics.areEqual(audioSession != null ? audioSession.getConnectionAddress() : null, "0.0.0.0")) {
-                    info.remoteOnHold = false;
+                        && !Intrinsics.areEqual(audioSession != null ? audioSession.getAddress() : null, "0.0.0.0")) {
+                    info.onHold = false;
                 }
             }
         } else {
-            info.remoteOnHold = false;
+            info.onHold = false;
         }
 
         info.cameraPosition = this.cameraFacing;
@@ -760,6 +760,10 @@ public class WebRTCCall implements SurfaceRendererListener {
 
     public final CallInfo getCallInfo() {
         return null;
+    }
+
+    /** Called when an SDP exchange step is done; nothing more is needed for audio calls. */
+    public final void finishSdpNegotiation() {
     }
 
     /**
@@ -884,7 +888,7 @@ public class WebRTCCall implements SurfaceRendererListener {
             }
 
             // An offer carrying a video line clears the video mute flag
-            if (sdp != null && zb.g_2.G(sdp, "m=video ", false, 2, null)) {
+            if (sdp != null && kotlin.text.StringsKt.contains(sdp, "m=video ", false)) {
                 this.videoMuted = false;
             }
 

@@ -5,7 +5,7 @@ import android.hardware.Camera
 import android.view.OrientationEventListener
 import app.errors.CodedException
 import com.ixroto.mobile.api.utilities.LogManager
-import client.ClientInfo
+import app.config.ClientInfo
 import executor.TaskExecutor
 import org.webrtc.*
 import org.webrtc.audio.JavaAudioDeviceModule
@@ -152,7 +152,7 @@ internal class WebRtcCallManager private constructor() {
         )
         // The observer and the call refer to each other. The call needs the peer connection, which
         // needs the observer, so the link back to the call can only be set here.
-        connectionObserver.setWebRtcCall(connection)
+        connectionObserver.webRtcCall = connection
         connection.connectionConfig = connectionObserver
         return connection
     }
