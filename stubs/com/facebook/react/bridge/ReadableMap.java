@@ -6,5 +6,9 @@ import java.util.HashMap;
 public interface ReadableMap {
   String getString(String name);
 
+  boolean getBoolean(String name);
+
+  ReadableArray getArray(String name);
+
   HashMap<String, Object> toHashMap();
 }

@@ -5,11 +5,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WritableNativeArray implements WritableArray {
-  private final List<Object> values = new ArrayList<>();
+  final List<Object> values = new ArrayList<>();
 
   @Override
   public void pushMap(ReadableMap map) {
     values.add(map);
+  }
+
+  @Override
+  public int size() {
+    return values.size();
+  }
+
+  @Override
+  public String getString(int index) {
+    return (String) values.get(index);
   }
 
   @Override

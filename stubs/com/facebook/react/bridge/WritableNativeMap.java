@@ -14,6 +14,16 @@ public class WritableNativeMap implements WritableMap {
   }
 
   @Override
+  public boolean getBoolean(String name) {
+    return (Boolean) values.get(name);
+  }
+
+  @Override
+  public ReadableArray getArray(String name) {
+    return (ReadableArray) values.get(name);
+  }
+
+  @Override
   public HashMap<String, Object> toHashMap() {
     HashMap<String, Object> copy = new HashMap<>();
     for (Map.Entry<String, Object> entry : values.entrySet()) {
@@ -25,6 +35,21 @@ public class WritableNativeMap implements WritableMap {
 
   @Override
   public void putString(String key, String value) {
+    values.put(key, value);
+  }
+
+  @Override
+  public void putInt(String key, int value) {
+    values.put(key, value);
+  }
+
+  @Override
+  public void putBoolean(String key, boolean value) {
+    values.put(key, value);
+  }
+
+  @Override
+  public void putMap(String key, ReadableMap value) {
     values.put(key, value);
   }
 

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.Log;
 
 import com.pelvalix.voiceclient.kandy.KandyClient;
-import com.google.firebase.messaging.n0_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.wix.reactnativenotifications.fcm.FcmInstanceIdListenerService;
 
 import java.util.Map;
 
-import x0.j_2;
-import x0.r_2;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Messages that carry a notificationMessage entry are handled here. All other messages go to the
@@ -21,14 +22,14 @@ public class KandyFCMService extends FcmInstanceIdListenerService {
     private void scheduleNotificationWork(Context context, String notificationMessage) {
         // Only the notificationMessage value goes to FirebaseWorker. The other keys stay in
         // pushPayloads.
-        androidx.work.b_2 inputData = new androidx.work.b_2.a_2().e("notificationMessage", notificationMessage).a();
-        j_2 notificationWorkRequest = new j_2.a_2(FirebaseWorker.class).i(inputData).a();
-        r_2.e(context).b(notificationWorkRequest).a();
+        Data inputData = new Data.Builder().putString("notificationMessage", notificationMessage).build();
+        OneTimeWorkRequest notificationWorkRequest = new OneTimeWorkRequest.Builder(FirebaseWorker.class).setInputData(inputData).build();
+        WorkManager.getInstance(context).enqueue(notificationWorkRequest).getResult();
     }
 
     @Override
-    public void q(n0_2 remoteMessage) {
-        Map<String, String> data = remoteMessage.k();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
         Context context = this.getApplicationContext();
         Log.v("KandyFCMService", "onMessageReceived:" + data.toString());
         if (data.containsKey("notificationMessage")) {
@@ -36,7 +37,7 @@ public class KandyFCMService extends FcmInstanceIdListenerService {
             KandyClient.pushPayloads.add(data);
             this.scheduleNotificationWork(context, data.get("notificationMessage"));
         } else {
-            super.q(remoteMessage);
+            super.onMessageReceived(remoteMessage);
         }
     }
 }

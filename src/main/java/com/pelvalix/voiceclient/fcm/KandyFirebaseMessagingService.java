@@ -4,43 +4,44 @@ import android.content.Context;
 
 import com.pelvalix.voiceclient.kandy.KandyClient;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.n0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import sd.c_2;
-import sd.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import x0.j_2;
-import x0.r_2;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Uses the same routing as KandyFCMService. Messages with notificationMessage are stored and
  * passed to FirebaseWorker, and all others fall through to the superclass.
  */
 public class KandyFirebaseMessagingService extends FirebaseMessagingService {
-    private static c_2 logger = d_2.j("FirebaseMessagingService");
+    private static Logger logger = LoggerFactory.getLogger("FirebaseMessagingService");
 
     @Override
-    public void q(n0_2 remoteMessage) {
-        Map<String, String> data = remoteMessage.k();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
         Context context = this.getApplicationContext();
 
         if (data.containsKey("notificationMessage")) {
             // Only messages this class handles are logged here.
-            logger.g("onMessageReceived:" + data);
+            logger.info("onMessageReceived:" + data);
             KandyClient.pushPayloads.add(data);
             this.scheduleNotificationWork(context, remoteMessage);
         } else {
-            super.q(remoteMessage);
+            super.onMessageReceived(remoteMessage);
         }
     }
 
-    public void scheduleNotificationWork(Context context, n0_2 remoteMessage) {
+    public void scheduleNotificationWork(Context context, RemoteMessage remoteMessage) {
         // Reads the value from the same message map that was stored in pushPayloads.
-        String notificationMessage = remoteMessage.k().get("notificationMessage");
-        androidx.work.b_2 inputData = new androidx.work.b_2.a_2().e("notificationMessage", notificationMessage).a();
-        j_2 notificationWorkRequest = new j_2.a_2(FirebaseWorker.class).i(inputData).a();
-        r_2.e(context).b(notificationWorkRequest).a();
+        String notificationMessage = remoteMessage.getData().get("notificationMessage");
+        Data inputData = new Data.Builder().putString("notificationMessage", notificationMessage).build();
+        OneTimeWorkRequest notificationWorkRequest = new OneTimeWorkRequest.Builder(FirebaseWorker.class).setInputData(inputData).build();
+        WorkManager.getInstance(context).enqueue(notificationWorkRequest).getResult();
     }
 }

@@ -23,7 +23,7 @@ import app.call.MediaAttributes;
 import app.errors.CodedException;
 import app.logbridge.ForegroundChecker;
 import app.logbridge.LinkLogSink;
-import splash.SplashScreenController;
+import splash.SplashLauncher;
 
 import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.bridge.Arguments;
@@ -51,12 +51,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import notification.ConnectionState;
-import registration.RegistrationCallback;
-import registration.RegistrationListener;
+import notification.RegistrationCallback;
+import notification.RegistrationListener;
 import notification.RegistrationService;
 import notification.RegistrationState;
 import notification.ServiceProvider;
@@ -250,7 +250,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     @ReactMethod
     public void hideSplashScreen() {
-        SplashScreenController.hide(this.getCurrentActivity());
+        SplashLauncher.hide(this.getCurrentActivity());
     }
 
     @ReactMethod
@@ -270,9 +270,9 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             return false;
         }
         String restServer=config.restServer;
-        String webSocketServer=config.webSocketServer;
-        String serverUrl=config.serverUrl;
-        String[] iceServers=config.iceServers;
+        String webSocketServer=config.wsServer;
+        String serverUrl=config.pushServer;
+        String[] iceServers=config.iceUrls;
         SdkConfig sdkConfig=SdkConfig.getInstance();
         sdkConfig.setLogger(new LinkLogSink());
         LogLevel logLevel=LogLevel.TRACE;
@@ -803,8 +803,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     @ReactMethod
     public void hasCalls(Callback callback){
 
-        // True while any incoming or outgoing call is still tracked, including calls that have
-        // ended but not been removed.
+        // True while any incoming or outgoing call is still tracked. Ended calls are removed.
         if (incomingCalls.size()>0||outgoingCalls.size()>0){
             log.info("hasCalls");
             callback.invoke(true);
@@ -1274,8 +1273,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     /**
      * Emits CALL_STATE_CHANGED after the notifications are updated. "state" appears both at the
-     * top level and inside "calljson". The call lists are not changed here; removeCall is what
-     * drops an entry.
+     * top level and inside "calljson". An ended call is removed from the call lists.
      */
     @Override
     public void callStatusChanged(Call call, CallState callState) {
@@ -1297,6 +1295,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
         if(callState.getState() == CallState.CallStatus.ENDED){
             log.info("Call ENDED - Remove call");
+            removeCall(call.getId());
             if(updateNotificationTimer !=null){
                 updateNotificationTimer.cancel();
                 updateNotificationTimer =null;
@@ -1472,7 +1471,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.turnOnKeyguard();
+                    activity.showOverKeyguard();
                 }
             });
         }
@@ -1486,7 +1485,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Boolean result=activity.turnOffKeyguard();
+                    Boolean result=activity.dismissKeyguard();
                     // The promise resolves on the UI thread with MainActivity's result. It
                     // resolves to false when there is no current activity.
                     promise.resolve(result);

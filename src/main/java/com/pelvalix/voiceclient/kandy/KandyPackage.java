@@ -15,6 +15,7 @@ public class KandyPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        modules.add(new KandyClient(reactContext));
         modules.add(new GTAudioManager(reactContext));
         modules.add(new OngoingCallWindowModule(reactContext));
         return modules;
