@@ -42,13 +42,19 @@ public class BackgroundWorkerTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
   /**
-   * Runs the worker through a WorkManager of this test's application, on the calling thread (as work-testing,
-   * which is not served, would): WorkManager's own singleton outlives the application of one test.
+   * A WorkManager of this test's application that runs work on the calling thread (as work-testing, which is
+   * not served, would): WorkManager's own singleton outlives the application of one test.
    */
-  public static void runWorker(Class<? extends ListenableWorker> worker, Data input) throws Exception {
+  public static void useSyncWorkManager() {
     Application app = RuntimeEnvironment.getApplication();
     Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
     WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+  }
+
+  /** Runs the worker through the WorkManager above. */
+  public static void runWorker(Class<? extends ListenableWorker> worker, Data input) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    useSyncWorkManager();
     OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).setInputData(input).build();
     WorkManager.getInstance(app).enqueue(request);
     ShadowLooper.idleMainLooper();
