@@ -46,12 +46,12 @@ public final class IncomingCall extends AbstractCall {
         Intrinsics.checkNotNullParameter(incomingCallNotification, "incomingCallNotification");
         // The WebRTC call is created before the listener, addresses and call id are copied from
         // the notification.
-        setWebRTCCall(WebRtcCallManager.Companion.getInstance().createCall(this));
+        setWebRTCCall(WebRtcCallManager.Companion.getOrCreate().createCall(this));
 
         this.listener = listener;
         // Every payload and caller-info lookup tolerates null and leaves the matching field null.
         CallPayload payload = incomingCallNotification.getPayload();
-        this.sipUri = payload != null ? payload.sipUri : null;
+        this.sipUri = payload != null ? payload.sdp : null;
         CallerInfo callerInfo = incomingCallNotification.getCallerInfo();
         this.remoteName = callerInfo != null ? callerInfo.remoteName : null;
         callerInfo = incomingCallNotification.getCallerInfo();
@@ -59,7 +59,7 @@ public final class IncomingCall extends AbstractCall {
         callerInfo = incomingCallNotification.getCallerInfo();
         this.setCalleeAddress(callerInfo != null ? callerInfo.calleeAddress : null);
         payload = incomingCallNotification.getPayload();
-        this.setCallId(payload != null ? payload.callId : null);
+        this.bindCallId(payload != null ? payload.callId : null);
         this.buildHeaders(incomingCallNotification);
         // Ringing feedback is sent automatically only when configuration comes from AUTO.
         if(SdkConfig.getInstance().getConfigSource() == ConfigSource.AUTO) {
@@ -68,8 +68,8 @@ public final class IncomingCall extends AbstractCall {
     }
 
     /**
-     * Uses the headers passed to acceptWithHeaders, not the extraHeaders field built from the
-     * notification; accept passes null.
+     * Uses the headers passed to acceptWithHeaders; accept passes the extraHeaders field built
+     * from the notification.
      */
     private static final void acceptCall(boolean withVideo, IncomingCall this$0, Map extraHeaders) {
         String callType;
@@ -78,8 +78,8 @@ public final class IncomingCall extends AbstractCall {
         LogManager.log(LogLevel.TRACE, "IncomingCall", "Accepting call " + callType + " " + this$0.getCallId());
         this$0.onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
         OperationBase operation = null;
-        // A null or empty sipUri takes the slow-start accept path; otherwise the accept targets
-        // that sipUri.
+        // sipUri holds the remote offer SDP: null or empty takes the slow-start accept path;
+        // otherwise the accept answers that offer.
         if (this$0.sipUri == null || Intrinsics.areEqual(this$0.sipUri,"")){
            operation = new SlowStartCallAcceptOperation(this$0,extraHeaders,withVideo);
         }else{
@@ -214,8 +214,8 @@ public final class IncomingCall extends AbstractCall {
     }
 
     public final void accept(boolean withVideo) {
-        // Plain accept sends no extra headers.
-        acceptWithHeaders(withVideo, null);
+        // Plain accept sends the headers built from the notification.
+        acceptWithHeaders(withVideo, extraHeaders);
     }
 
     public final void acceptWithHeaders(boolean withVideo, Map<String,String>extraHeaders){

@@ -53,7 +53,7 @@ public class OutgoingCall extends AbstractCall {
     }
 
 	public final void initWebRtcCall() {
-		setWebRTCCall(WebRtcCallManager.Companion.getInstance().createCall(this));
+		setWebRTCCall(WebRtcCallManager.Companion.getOrCreate().createCall(this));
 	}
 
 	/**

@@ -26,7 +26,7 @@ public final class ThreeWayCall extends AbstractCall {
         this.listener = listener;
         // Runs last, after the call ids and listener are assigned, since it hands this object to
         // the WebRTC layer.
-        setWebRTCCall(WebRtcCallManager.Companion.getInstance().createCall(this));
+        setWebRTCCall(WebRtcCallManager.Companion.getOrCreate().createCall(this));
     }
 
     private final void startJoin(CallOperation.CallType callType, Map<String,String> extraHeaders) {

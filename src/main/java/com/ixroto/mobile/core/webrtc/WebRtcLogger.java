@@ -55,10 +55,13 @@ public final class WebRtcLogger implements Loggable {
     public static final Companion Companion = new Companion(null);
 
     /**
-     * Returns null until Companion.getInstance() or setInstance has run. It never creates the
-     * instance itself.
+     * Creates the instance on first use (WebRtcCallManager installs it as the WebRTC logger);
+     * setInstance can replace or clear it.
      */
-    public static final WebRtcLogger getInstance() {
+    public static final synchronized WebRtcLogger getInstance() {
+        if (WebRtcLogger.instance == null) {
+            WebRtcLogger.instance = new WebRtcLogger();
+        }
         return WebRtcLogger.instance;
     }
 
