@@ -36,8 +36,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -93,6 +95,17 @@ public class KandyClientTest {
     client = (KandyClient) js.getNativeModule("KandyClient");
   }
 
+  @After
+  public void signOutAndForgetCalls() throws Exception {
+    if (server.subscriptions("alice").size() > 0) {
+      client.unregisterService();
+      await(() -> server.subscriptions("alice").isEmpty());
+    }
+    KandyClient.incomingCalls.clear();
+    KandyClient.outgoingCalls.clear();
+    KandyClient.pushPayloads.clear();
+  }
+
   /** What JavaScript receives from a callback or promise. */
   static final class Result implements Callback, Promise {
     volatile Object[] args;
@@ -109,9 +122,13 @@ public class KandyClientTest {
   }
 
   static void await(BooleanSupplier condition) throws InterruptedException {
+    await(condition, "");
+  }
+
+  static void await(BooleanSupplier condition, Object waitingFor) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
+      assertTrue("timed out " + waitingFor, System.currentTimeMillis() < end);
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
@@ -135,12 +152,28 @@ public class KandyClientTest {
         }
       }
       return false;
-    });
+    }, name + " " + state + " in " + events.stream().map(e -> e[0] + " " + e[1]).collect(Collectors.toList()));
     return found[0][1];
   }
 
   private static Object field(Object payload, String key) {
     return ((ReadableMap) payload).toHashMap().get(key);
+  }
+
+  /** The engine takes one operation at a time: a person's next action comes after the last one settled. */
+  static void later() throws InterruptedException {
+    long end = System.currentTimeMillis() + 500;
+    await(() -> System.currentTimeMillis() > end);
+  }
+
+  private static Object answerNow(Consumer<Result> call) {
+    Result result = new Result();
+    call.accept(result);
+    return result.args[0];
+  }
+
+  private boolean muted(String id) {
+    return (Boolean) answerNow(r -> client.isCallMuted(id, r));
   }
 
   static ReadableMap config() {
@@ -272,6 +305,8 @@ public class KandyClientTest {
     String id = (String) field(outgoing, "id");
     assertEquals(false, field(outgoing, "isIncoming"));
     Session far = line.awaitCall(5000);
+    // the far end answers once the app knows the session (as a person would, later)
+    await(() -> far.getId().equals(field(answerNow(r -> client.findCall(id, r)), "callId")));
     far.answer();
     event("CALL_STATE_CHANGED", KandyClient.CALL_STATE_IN_CALL);
     Map<String, Object> found = ((ReadableMap) answer(r -> client.findCall(id, r))[0]).toHashMap();
@@ -279,21 +314,24 @@ public class KandyClientTest {
     assertEquals(KandyClient.CALL_STATE_IN_CALL, answer(r -> client.findCallState(id, r))[0]);
     assertNotNull(answer(r -> client.findCallStatusCode(id, r))[0]);
 
+    later();
     client.holdCall(id);
     event("CALL_STATE_CHANGED", KandyClient.CALL_STATE_ON_HOLD);
     assertEquals("sendonly", far.getSubscriberDirection());
+    later();
     client.unHoldCall(id);
     event("CALL_STATE_CHANGED", KandyClient.CALL_STATE_IN_CALL);
     client.setMuteCall(id, true);
-    assertEquals(true, answer(r -> client.isCallMuted(id, r))[0]);
+    await(() -> muted(id));
     client.setMuteCall(id, false);
-    assertEquals(false, answer(r -> client.isCallMuted(id, r))[0]);
+    await(() -> !muted(id));
     client.sendDTMF(id, "5#");
     client.sendDTMF(id, "");
     String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "log/app.log").toPath()));
     assertTrue(log.contains("Tone 5 is successfully inserted") && !log.contains("Tone #"));
 
     assertEquals(true, answer(r -> client.hasCalls(r))[0]);
+    later();
     client.endCall(id);
     event("CALL_STATE_CHANGED", KandyClient.CALL_STATE_ENDED);
     assertTrue(far.await(s -> "ENDED".equals(s.getState()), 5000));
