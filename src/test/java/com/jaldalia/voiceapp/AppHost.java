@@ -16,16 +16,34 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.pelvalix.voiceclient.kandy.KandyClient;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import callserver.CallServer;
+import callserver.Line;
+import callserver.Session;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +81,10 @@ public class AppHost {
       @Override
       public void onEvent(String name, Object data) {
         System.out.println("JS event " + name + " " + data);
+        events.add(new Object[] {name, data});
+        if (name.equals("OUTGOING_CALL") || name.equals("INCOMING_CALL")) {
+          lastCallId = ((ReadableMap) data).getString("id");
+        }
       }
     });
     System.out.println("native packages: " + js.getPackages().size());
@@ -123,7 +145,172 @@ public class AppHost {
     System.out.println("  call window shown: " + (windows.getViews().size() > before) + ", subtitle " + subtitle.getText());
     call(js, "OngoingCallWindow", "hide");
     System.out.println("  call window shown: " + (windows.getViews().size() > before));
+    runScript(js);
     shown.pause().stop().destroy();
+  }
+
+  private final List<Object[]> events = new CopyOnWriteArrayList<>();
+  private final Map<String, Session> farEnds = new HashMap<>();
+  private volatile String lastCallId;
+  private final List<Answer> answers = new CopyOnWriteArrayList<>();
+
+  /** A JavaScript callback or promise given to a module: prints what it receives. */
+  private static final class Answer implements Callback, Promise {
+    private final String kind;
+    volatile boolean answered;
+
+    Answer(String kind) {
+      this.kind = kind;
+    }
+
+    @Override
+    public void invoke(Object... args) {
+      System.out.println("  callback " + Arrays.toString(args));
+      answered = true;
+    }
+
+    @Override
+    public void resolve(Object value) {
+      System.out.println("  promise " + value);
+      answered = true;
+    }
+
+    @Override
+    public String toString() {
+      return kind;
+    }
+  }
+
+  /**
+   * Starts the replacement server (account alice/secret, far-end lines on demand) on the port the app
+   * configures and runs the script named by -Dscript (default: the shipped start-script.txt), one step a line:
+   * {@code Module.method args} (JSON values; "$cb" and "$promise" print what they receive, "$call" is the id of
+   * the last call event), {@code far NUMBER await|ring|answer|hold|unhold|hangUp|call USER}, {@code wait EVENT
+   * [key=value]}, {@code wait answer} (each callback and promise given so far has answered) and {@code pause MS}.
+   */
+  private void runScript(ReactInstanceManager js) throws Exception {
+    String path = System.getProperty("script");
+    List<String> lines = path != null && !path.isEmpty() ? Files.readAllLines(Paths.get(path))
+        : Arrays.asList(new String(AppHost.class.getResourceAsStream("/start-script.txt").readAllBytes(), StandardCharsets.UTF_8).split("\n"));
+    CallServer server = new CallServer();
+    server.setPingInterval(0);
+    server.addAccount("alice", "secret");
+    server.start(443);
+    System.out.println("replacement server on port " + server.getPort() + ", script " + (path != null ? path : "start-script.txt"));
+    try {
+      for (String line : lines) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+          continue;
+        }
+        String[] words = line.split(" ", 2);
+        if (words[0].equals("pause")) {
+          long end = System.currentTimeMillis() + Long.parseLong(words[1]);
+          await(() -> System.currentTimeMillis() > end, line);
+        } else if (line.equals("wait answer")) {
+          await(() -> answers.stream().allMatch(a -> a.answered), line);
+        } else if (words[0].equals("wait")) {
+          waitFor(words[1].split(" "));
+        } else if (words[0].equals("far")) {
+          far(server, words[1].split(" "));
+        } else {
+          String[] target = words[0].split("\\.");
+          JSONArray args = new JSONArray("[" + (words.length > 1 ? words[1] : "") + "]");
+          Object[] values = new Object[args.length()];
+          for (int i = 0; i < values.length; i++) {
+            values[i] = argument(args.get(i));
+          }
+          call(js, target[0], target[1], values);
+          ShadowLooper.idleMainLooper();
+        }
+      }
+      System.out.println("script done");
+    } finally {
+      server.stop();
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private Object argument(Object json) {
+    if ("$cb".equals(json) || "$promise".equals(json)) {
+      Answer answer = new Answer((String) json);
+      answers.add(answer);
+      return answer;
+    } else if ("$call".equals(json)) {
+      return lastCallId;
+    } else if (json instanceof JSONObject) {
+      return Arguments.makeNativeMap((Map<String, Object>) plain(json));
+    }
+    return json == JSONObject.NULL ? null : json;
+  }
+
+  /** A JSON value as the JavaScript object it stands for (maps, lists, plain values). */
+  private static Object plain(Object json) {
+    if (json instanceof JSONObject) {
+      Map<String, Object> map = new HashMap<>();
+      for (String key : (Iterable<String>) ((JSONObject) json)::keys) {
+        map.put(key, plain(((JSONObject) json).opt(key)));
+      }
+      return map;
+    }
+    if (json instanceof JSONArray) {
+      List<Object> list = new java.util.ArrayList<>();
+      for (int i = 0; i < ((JSONArray) json).length(); i++) {
+        list.add(plain(((JSONArray) json).opt(i)));
+      }
+      return list;
+    }
+    return json;
+  }
+
+  /** Waits for the next event of that name (and payload value), taking it and those before it. */
+  private void waitFor(String[] what) throws InterruptedException {
+    System.out.println("JS waits for " + String.join(" ", what));
+    await(() -> {
+      for (Object[] event : events) {
+        events.remove(event);
+        if (event[0].equals(what[0]) && (what.length < 2 || String.valueOf(((ReadableMap) event[1]).toHashMap().get(what[1].split("=")[0])).equals(what[1].split("=")[1]))) {
+          return true;
+        }
+      }
+      return false;
+    }, String.join(" ", what));
+  }
+
+  private void far(CallServer server, String[] what) throws InterruptedException {
+    System.out.println("far end " + String.join(" ", what));
+    Line line = server.line(what[0]);
+    if (what[1].equals("call")) {
+      farEnds.put(what[0], line.call(what[2]));
+      return;
+    }
+    if (what[1].equals("await")) {
+      Session placed = line.awaitCall(10000);
+      farEnds.put(what[0], placed);
+      // the app knows the session once its id is on the call it tracks
+      await(() -> KandyClient.outgoingCalls.stream().anyMatch(c -> placed.getId().equals(c.getCallId())), "the app to know the call");
+      return;
+    }
+    Session session = farEnds.get(what[0]);
+    switch (what[1]) {
+      case "ring": session.ring(); break;
+      case "answer": session.answer(); break;
+      case "hold": session.hold(); break;
+      case "unhold": session.unhold(); break;
+      case "hangUp": session.hangUp(); break;
+      default: throw new IllegalArgumentException(what[1]);
+    }
+  }
+
+  private static void await(BooleanSupplier condition, String what) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(20);
+    }
   }
 
   /** Calls a native module's method by module and method name, as JavaScript does through the bridge. */
@@ -132,6 +319,11 @@ public class AppHost {
     for (Method candidate : target.getClass().getMethods()) {
       if (candidate.getName().equals(method) && candidate.isAnnotationPresent(ReactMethod.class) && candidate.getParameterCount() == args.length) {
         System.out.println("JS calls " + module + "." + method + (args.length == 0 || args[0] instanceof Callback ? "" : " " + Arrays.toString(args)));
+        for (int i = 0; i < args.length; i++) {
+          if (args[i] instanceof Integer && candidate.getParameterTypes()[i] == String.class) {
+            args[i] = String.valueOf(args[i]);
+          }
+        }
         candidate.invoke(target, args);
         return;
       }
