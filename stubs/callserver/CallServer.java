@@ -49,7 +49,8 @@ public final class CallServer {
   private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();   // by token
   private final Map<String, PushSubscription> pushSubscriptions = new LinkedHashMap<>(); // by device token
   private final Map<String, List<String>> pushes = new HashMap<>();                // by device token
-  private final AtomicLong eventIds = new AtomicLong();
+  // shared by every server in the JVM: a client remembers the event ids it has seen and ignores repeats
+  private static final AtomicLong eventIds = new AtomicLong();
   final CallControl calls = new CallControl(this);
 
   private int maxExpires = 3600;
