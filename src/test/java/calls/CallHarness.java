@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -121,12 +122,12 @@ public abstract class CallHarness {
         return ServiceProvider.getInstance(RuntimeEnvironment.getApplication()).getCallService();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper, moving the clock on (delayed SDK work runs), until the condition holds (10 s at most). */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -138,7 +139,11 @@ public abstract class CallHarness {
 
     /** Waits for an event of the call starting with the given text. */
     protected void expect(Call call, String event) throws InterruptedException {
-        await(() -> events(call).stream().anyMatch(e -> e.startsWith(event)));
+        try {
+            await(() -> events(call).stream().anyMatch(e -> e.startsWith(event)));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + event + " in " + events(call));
+        }
     }
 
     /** The states the listener was told, in order. */
@@ -147,7 +152,7 @@ public abstract class CallHarness {
                 .map(e -> e.split(" ")[1]).collect(Collectors.toList());
     }
 
-    /** Places a call through the call API (makeCall, onCreated, connect); the far end gets it. */
+    /** Places a call through the call API (makeCall, onCreated, connect); returns once the server gave its id. */
     protected CallWrapperListener dial(String number, Session[] session) throws InterruptedException {
         CallWrapperListener[] created = new CallWrapperListener[1];
         calls().makeCall(number + "@localhost", new OutgoingCallListener() {
@@ -164,6 +169,7 @@ public abstract class CallHarness {
         session[0] = server.line(number).awaitCall(10000);
         assertNotNull(session[0]);
         await(() -> created[0] != null);
+        expect(created[0], "establishCallSucceeded");
         return created[0];
     }
 

@@ -19,7 +19,6 @@ public class OutgoingCallTest extends CallHarness {
     public void ringsSendsEarlyMediaIsAnsweredAndEndedByUs() throws Exception {
         Session[] session = new Session[1];
         CallWrapperListener call = dial("5550001", session);
-        expect(call, "establishCallSucceeded");
         assertEquals("sendrecv", session[0].getSubscriberDirection());
         session[0].ring();
         expect(call, "callStatusChanged RINGING");
@@ -39,7 +38,7 @@ public class OutgoingCallTest extends CallHarness {
         call.end();
         expect(call, "endCallSucceeded");
         assertTrue(events(call).contains("callStatusChanged ENDED 9901"));
-        assertTrue(session[0].await(s -> s.getState().equals("ENDED"), 5000));
+        await(() -> session[0].getState().equals("ENDED"));
     }
 
     @Test

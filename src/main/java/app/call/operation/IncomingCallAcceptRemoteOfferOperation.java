@@ -80,13 +80,14 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
 
     @Override
     public void onError(ErrorInfo error) {
-        // Any failure ends the call. The call is disposed with ENDED and the error message, null
-        // when there is no error, before the listener is notified.
-        CallState callState = new CallState(CallStatus.ENDED, error != null ? error.getMessage() : null, 9906);
-        getCall().disposeCall(callState);
+        // Any failure ends the call. The listener is posted first (runUnlessEnded drops it once the
+        // call is ENDED), then the call is disposed with ENDED and the error message, null when
+        // there is no error, so the listener runs after the disposal.
         final IncomingCallAcceptRemoteOfferOperation operation = this;
         final ErrorInfo error2 = error;
         getCall().getDispatcher().runUnlessEnded(() -> notifyAcceptFailed(operation, error2), getCall());
+        CallState callState = new CallState(CallStatus.ENDED, error != null ? error.getMessage() : null, 9906);
+        getCall().disposeCall(callState);
     }
 
     @Override
