@@ -200,7 +200,8 @@ final class CallControl {
 
   /**
    * join: two answered calls of the user meet in a conference mixer; the user's new call gets
-   * the mixer's answer, and the two joined calls are completed ("sessionComplete").
+   * the mixer's answer, and the two joined calls are completed ("sessionComplete"), 300 ms after
+   * the reply (the mixer takes a moment; the client binds the new call id from the reply first).
    */
   private CallServer.Reply join(CallServer.Request r, JSONObject request) {
     Session.Party first = parties.get(request.optString("firstSessionData"));
@@ -217,19 +218,21 @@ final class CallControl {
     Session.Party user = subscriber(r.user, r.user);
     Session conference = new Session(this, user, new Session.Party(mixer, port()));
     mixer.conference = conference;
-    later(r, () -> {
-      conference.offer(user, sdp, false);
-      for (Session.Party joined : new Session.Party[] {first, second}) {
-        Session old = joined.session;
-        old.event(joined, "sessionComplete", old.other(joined), "reasonText", "Joined", "statusCode", "200");
-        Session.Party member = new Session.Party(mixer, port());
-        member.session = old;
-        if (old.caller == joined) old.caller = member;
-        else old.callee = member;
-        joined.session = null;
-        mixer.members.add(old);
+    r.after.add(() -> server.schedule(() -> {
+      synchronized (this) {
+        conference.offer(user, sdp, false);
+        for (Session.Party joined : new Session.Party[] {first, second}) {
+          Session old = joined.session;
+          old.event(joined, "sessionComplete", old.other(joined), "reasonText", "Joined", "statusCode", "200");
+          Session.Party member = new Session.Party(mixer, port());
+          member.session = old;
+          if (old.caller == joined) old.caller = member;
+          else old.callee = member;
+          joined.session = null;
+          mixer.members.add(old);
+        }
       }
-    });
+    }, 300));
     return CallServer.reply(SERVICE, 0, "sessionData", user.id);
   }
 

@@ -55,7 +55,7 @@ public final class CallServer {
   private int maxExpires = 3600;
   private long pingMillis = 30000;
   private ServerSocket listener;
-  private ScheduledExecutorService pinger;
+  private ScheduledExecutorService timer;
 
   /** One registration of a user: its token, notification channel and expiry. */
   public static final class Subscription {
@@ -178,12 +178,12 @@ public final class CallServer {
     }, "callserver-accept");
     acceptor.setDaemon(true);
     acceptor.start();
-    pinger = Executors.newSingleThreadScheduledExecutor(r -> {
-      Thread t = new Thread(r, "callserver-ping");
+    timer = Executors.newSingleThreadScheduledExecutor(r -> {
+      Thread t = new Thread(r, "callserver-timer");
       t.setDaemon(true);
       return t;
     });
-    if (pingMillis > 0) pinger.scheduleAtFixedRate(() -> ping(null), pingMillis, pingMillis, TimeUnit.MILLISECONDS);
+    if (pingMillis > 0) timer.scheduleAtFixedRate(() -> ping(null), pingMillis, pingMillis, TimeUnit.MILLISECONDS);
   }
 
   /**
@@ -195,7 +195,7 @@ public final class CallServer {
       if (listener != null) listener.close();
     } catch (IOException ignored) {
     }
-    if (pinger != null) pinger.shutdownNow();
+    if (timer != null) timer.shutdownNow();
     for (Subscription s : subscriptions.values()) if (s.socket != null) s.socket.drop();
     listener = null;
   }
@@ -220,6 +220,11 @@ public final class CallServer {
   /** Period of the ping frames on every open channel; 0 = none. Takes effect at start. */
   public void setPingInterval(long millis) {
     pingMillis = millis;
+  }
+
+  /** Runs the action after millis on the server's timer thread. */
+  void schedule(Runnable action, long millis) {
+    timer.schedule(action, millis, TimeUnit.MILLISECONDS);
   }
 
   /** Sends a ping frame on the user's open channels (all channels for null). */
