@@ -3,12 +3,21 @@ package calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import callserver.Line;
 import callserver.Session;
+import notification.ServiceProvider;
+import push.PushRegistrationCallback;
+import push.PushService;
+import sdk.call.ErrorInfo;
 
 /** Calls from the far end to the registered user: accept, reject, ignore, cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +100,32 @@ public class IncomingCallTest extends CallHarness {
         call.accept(false);
         expect(call, "acceptCallFailed 42");
         expect(call, "callStatusChanged ENDED 9906");
+    }
+
+    @Test
+    public void callPushedWhileSignedOutIsAccepted() throws Exception {
+        PushService push = ServiceProvider.getInstance(RuntimeEnvironment.getApplication()).getPushService();
+        String[] id = new String[1];
+        push.subscribe("com.jaldalia.voiceapp", "device-6", "realm", new PushRegistrationCallback() {
+            @Override
+            public void onSuccess(String subscriptionId) {
+                id[0] = subscriptionId;
+            }
+
+            @Override
+            public void onFail(ErrorInfo error) {
+                id[0] = "failed " + error.getCode();
+            }
+        });
+        await(() -> id[0] != null);
+        unregister();
+        Session session = server.line("5551005").call("alice");
+        List<String> pushes = server.takePushes("device-6");
+        assertEquals(1, pushes.size());
+        push.injectPush(Map.of("notificationMessage", new JSONObject(pushes.get(0)).getJSONObject("notificationMessage").toString()));
+        await(() -> incoming != null);
+        incoming.accept(false);
+        expect(incoming, "acceptCallSucceed");
+        assertEquals("ANSWERED", session.getState());
     }
 }

@@ -81,8 +81,7 @@ internal class WebRtcCallManager private constructor() {
             "WebRTCCallManager",
             "Creating and adding audio to stream"
         )
-        // Returns null until the factory exists. That can be briefly after createCall when the
-        // factory build was posted to the worker.
+        // Returns null until the factory exists.
         return peerConnectionFactory?.createAudioTrack(
             "SPDRSTRMa0",
             peerConnectionFactory?.createAudioSource(createAudioConstraints())
@@ -133,8 +132,7 @@ internal class WebRtcCallManager private constructor() {
             "Initiating a WebRTC call object"
         )
         // Does nothing once a factory exists. Otherwise it builds one with hardware codecs. If the
-        // caller is not on the worker thread, the build is posted there, and createPeerConnection
-        // below gets a null factory.
+        // caller is not on the worker thread, the build is posted there and awaited.
         initPeerConnectionFactory(true)
         var connectionObserver: PeerConnectionObserver? = null
         // Trickle ICE needs its own observer type. Every other mode uses the base observer.
@@ -409,8 +407,11 @@ internal class WebRtcCallManager private constructor() {
                 // Once PeerConnectionFactory is created, dispose of the ADM instance
                 adm.release()
             } else {
-                // The factory stays null until this task runs on the worker.
-                TaskExecutor.getInstance().post({ initFactoryOnWorker(this) })
+                // The factory is built by this task on the worker; the caller waits for it, so
+                // createCall below gets a peer connection.
+                val built = java.util.concurrent.CountDownLatch(1)
+                TaskExecutor.getInstance().post({ initFactoryOnWorker(this); built.countDown() })
+                built.await()
             }
         }
     }
