@@ -2,6 +2,7 @@ package com.jaldalia.voiceapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
@@ -23,7 +24,10 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.pelvalix.voiceclient.fcm.KandyFirebaseMessagingService;
 import com.pelvalix.voiceclient.kandy.KandyClient;
+import com.pelvalix.voiceclient.kandy.KandyPushActionService;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -71,6 +75,8 @@ public class AppHost {
   @Test
   public void run() throws Exception {
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    // as Android starts the app's content providers: androidx.startup initialises WorkManager
+    Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.jaldalia.voiceapp.androidx-startup");
     ReactInstanceManager js = app.getReactNativeHost().getReactInstanceManager();
     js.addJsListener(new ReactInstanceManager.JsListener() {
       @Override
@@ -186,7 +192,8 @@ public class AppHost {
    * configures and runs the script named by -Dscript (default: the shipped start-script.txt), one step a line:
    * {@code Module.method args} (JSON values; "$cb" and "$promise" print what they receive, "$call" is the id of
    * the last call event), {@code far NUMBER await|ring|answer|hold|unhold|hangUp|call USER}, {@code wait EVENT
-   * [key=value]}, {@code wait answer} (each callback and promise given so far has answered) and {@code pause MS}.
+   * [key=value]}, {@code wait answer} (each callback and promise given so far has answered), {@code pause MS},
+   * {@code drop USER} (the server drops the user's channel) and {@code firebase} (kept pushes delivered).
    */
   private void runScript(ReactInstanceManager js) throws Exception {
     String path = System.getProperty("script");
@@ -213,6 +220,11 @@ public class AppHost {
           waitFor(words[1].split(" "));
         } else if (words[0].equals("far")) {
           far(server, words[1].split(" "));
+        } else if (words[0].equals("drop")) {
+          System.out.println("server drops " + words[1] + "'s channel");
+          server.drop(words[1]);
+        } else if (words[0].equals("firebase")) {
+          firebase(server);
         } else {
           String[] target = words[0].split("\\.");
           JSONArray args = new JSONArray("[" + (words.length > 1 ? words[1] : "") + "]");
@@ -261,6 +273,23 @@ public class AppHost {
       return list;
     }
     return json;
+  }
+
+  /** Plays Firebase: what the server kept for the app's device token is delivered to its messaging service. */
+  private void firebase(CallServer server) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    for (String kept : server.takePushes(FirebaseMessaging.getInstance().getToken().getResult())) {
+      System.out.println("Firebase delivers " + kept);
+      Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
+          .putExtra("notificationMessage", new JSONObject(kept).getJSONObject("notificationMessage").toString());
+      Robolectric.buildService(KandyFirebaseMessagingService.class, delivery).create().startCommand(0, 1);
+    }
+    System.out.println("  push payloads queued for the app: " + KandyClient.pushPayloads.size());
+    Intent[] started = new Intent[1];
+    await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+        && started[0].getComponent().getClassName().equals(KandyPushActionService.class.getName()), "the push worker");
+    System.out.println("  push worker started KandyPushActionService");
+    Robolectric.buildService(KandyPushActionService.class, started[0]).create().startCommand(0, 1);
   }
 
   /** Waits for the next event of that name (and payload value), taking it and those before it. */

@@ -261,8 +261,8 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     /**
      * Returns false, and leaves SdkConfig untouched, when no config has been supplied. REST and
-     * WebSocket both use port 443. A malformed serverUrl is only logged, and null is passed as the
-     * server URL. config.iceServers must be non-null, or the loop throws.
+     * WebSocket both use port 443. A malformed pushServer URL is only logged, and null is passed as the
+     * server URL. config.iceUrls must be non-null, or the loop throws.
      */
     public Boolean setConfiguration(String outboundProxy, String username){
         SipAccountConfig config=this.config;
