@@ -17,7 +17,6 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
@@ -40,17 +39,15 @@ public abstract class CallHarness {
     protected final List<String[]> events = new CopyOnWriteArrayList<>();
     protected volatile IncomingCall incoming;
 
+    /** One server for all call tests: the SDK's singletons outlive a test class and keep its address. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new CallServer();
-        server.setPingInterval(0);
-        server.addAccount("alice", "secret");
-        server.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        if (server == null) {
+            server = new CallServer();
+            server.setPingInterval(0);
+            server.addAccount("alice", "secret");
+            server.start(0);
+        }
     }
 
     @Before
@@ -111,7 +108,14 @@ public abstract class CallHarness {
             public void onFail(ErrorInfo error) {
             }
         });
-        await(() -> registration().getRegistrationState() == RegistrationState.UNREGISTERED);
+        await(() -> registration().getRegistrationState() == RegistrationState.UNREGISTERED
+                && server.subscriptions("alice").isEmpty());
+    }
+
+    /** Gives the SDK half a second to finish what it is doing (e.g. handle the reply to its answer). */
+    protected static void settle() throws InterruptedException {
+        long end = System.nanoTime() + 500_000_000L;
+        await(() -> System.nanoTime() > end);
     }
 
     protected static RegistrationService registration() {
@@ -178,6 +182,7 @@ public abstract class CallHarness {
         CallWrapperListener call = dial(number, session);
         session[0].answer();
         expect(call, "callStatusChanged IN_CALL");
+        settle(); // the answer handled and the first audit answered
         return call;
     }
 

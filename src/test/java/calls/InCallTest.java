@@ -42,6 +42,7 @@ public class InCallTest extends CallHarness {
         session[0].hold();
         expect(call, "callStatusChanged REMOTELY_HELD");
         await(() -> session[0].getSubscriberDirection().equals("recvonly"));
+        settle();
         session[0].unhold();
         await(() -> call.getCallState().getState() == app.call.CallState.CallStatus.IN_CALL);
         assertEquals(List.of("DIALING", "IN_CALL", "ON_HOLD", "IN_CALL", "REMOTELY_HELD", "IN_CALL"), states(call));
@@ -59,8 +60,7 @@ public class InCallTest extends CallHarness {
         expect(call, "callStatusChanged REMOTELY_HELD");
         await(() -> session[0].getGlares() == 1);
         await(() -> session[0].getSubscriberDirection().equals("recvonly"));
-        long settled = System.nanoTime() + 500_000_000L; // our answer's REST reply is handled
-        await(() -> System.nanoTime() > settled);
+        settle();
         call.hold();
         expect(call, "holdCallSucceed");
         assertEquals(app.call.CallState.CallStatus.ON_DOUBLE_HOLD, call.getCallState().getState());
