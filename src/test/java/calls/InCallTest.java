@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,6 +69,35 @@ public class InCallTest extends CallHarness {
         call.hold();
         expect(call, "holdCallSucceed");
         assertEquals(app.call.CallState.CallStatus.ON_DOUBLE_HOLD, call.getCallState().getState());
+    }
+
+    @Test
+    public void holdRefusedWith491WhileTheFarEndsOfferIsPendingIsRetried() throws Exception {
+        Session[] session = new Session[1];
+        CallWrapperListener call = answered("5552008", session);
+        // The far end's offer is lost with the channel: it stays pending at the server.
+        int port = server.getPort();
+        server.stop();
+        session[0].hold();
+        server.start(port);
+        await(() -> server.subscriptions("alice").get(0).isConnected());
+        // The clock stands still, so the retry the 491 scheduled waits until the far end's offer
+        // (sent again as an unhold) has been answered.
+        call.hold();
+        idleWithoutTime();
+        session[0].unhold();
+        idleWithoutTime();
+        assertEquals(List.of(), events(call).stream().filter(e -> e.startsWith("hold")).collect(Collectors.toList()));
+        expect(call, "holdCallSucceed");
+        assertEquals("sendonly", session[0].getSubscriberDirection());
+    }
+
+    /** Runs the main looper for a second without moving the clock (delayed SDK work waits). */
+    private static void idleWithoutTime() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the actions while the SDK worker is kept busy, so what they start meets on it afterwards. */
