@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.call.CallState.CallStatus;
 import callserver.Session;
 import executor.TaskExecutor;
 import notification.NotificationData;
@@ -37,7 +37,7 @@ public class InCallTest extends CallHarness {
 
         call.hold();
         expect(call, "holdCallSucceed");
-        assertEquals(app.call.CallState.CallStatus.ON_HOLD, call.getCallState().getState());
+        assertEquals(CallStatus.ON_HOLD, call.getCallState().getState());
         assertEquals("sendonly", session[0].getSubscriberDirection());
         assertEquals("recvonly", session[0].getFarDirection());
         call.unhold();
@@ -49,7 +49,7 @@ public class InCallTest extends CallHarness {
         await(() -> session[0].getSubscriberDirection().equals("recvonly"));
         settle();
         session[0].unhold();
-        await(() -> call.getCallState().getState() == app.call.CallState.CallStatus.IN_CALL);
+        await(() -> call.getCallState().getState() == CallStatus.IN_CALL);
         assertEquals(List.of("DIALING", "IN_CALL", "ON_HOLD", "IN_CALL", "REMOTELY_HELD", "IN_CALL"), states(call));
         await(() -> session[0].getSubscriberDirection().equals("sendrecv"));
     }
@@ -68,7 +68,7 @@ public class InCallTest extends CallHarness {
         settle();
         call.hold();
         expect(call, "holdCallSucceed");
-        assertEquals(app.call.CallState.CallStatus.ON_DOUBLE_HOLD, call.getCallState().getState());
+        assertEquals(CallStatus.ON_DOUBLE_HOLD, call.getCallState().getState());
     }
 
     @Test
@@ -169,7 +169,7 @@ public class InCallTest extends CallHarness {
             TaskExecutor.getInstance().execute(() -> NotificationManager2.getSharedInstance().dispatch("spidr_call", changed));
             await(() -> !session[0].getSubscriberSdp().equals(offer));
             expect(call, "callAdditionalInfoChanged");
-            assertEquals(app.call.CallState.CallStatus.IN_CALL, call.getCallState().getState());
+            assertEquals(CallStatus.IN_CALL, call.getCallState().getState());
         } finally {
             setConfig("iceMode", mode);
         }
