@@ -170,6 +170,11 @@ public class InCallTest extends CallHarness {
             await(() -> !session[0].getSubscriberSdp().equals(offer));
             expect(call, "callAdditionalInfoChanged");
             assertEquals(CallStatus.IN_CALL, call.getCallState().getState());
+
+            IncomingCall answered = ring(server.line("5552009"), session);
+            answered.accept(false);
+            expect(answered, "acceptCallSucceed");
+            await(() -> !session[0].getCandidates().isEmpty());
         } finally {
             setConfig("iceMode", mode);
         }
