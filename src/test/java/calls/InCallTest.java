@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.call.CallState.CallStatus;
 import callserver.Session;
 import executor.TaskExecutor;
 import notification.NotificationData;
@@ -32,7 +37,7 @@ public class InCallTest extends CallHarness {
 
         call.hold();
         expect(call, "holdCallSucceed");
-        assertEquals(app.call.CallState.CallStatus.ON_HOLD, call.getCallState().getState());
+        assertEquals(CallStatus.ON_HOLD, call.getCallState().getState());
         assertEquals("sendonly", session[0].getSubscriberDirection());
         assertEquals("recvonly", session[0].getFarDirection());
         call.unhold();
@@ -44,7 +49,7 @@ public class InCallTest extends CallHarness {
         await(() -> session[0].getSubscriberDirection().equals("recvonly"));
         settle();
         session[0].unhold();
-        await(() -> call.getCallState().getState() == app.call.CallState.CallStatus.IN_CALL);
+        await(() -> call.getCallState().getState() == CallStatus.IN_CALL);
         assertEquals(List.of("DIALING", "IN_CALL", "ON_HOLD", "IN_CALL", "REMOTELY_HELD", "IN_CALL"), states(call));
         await(() -> session[0].getSubscriberDirection().equals("sendrecv"));
     }
@@ -63,7 +68,36 @@ public class InCallTest extends CallHarness {
         settle();
         call.hold();
         expect(call, "holdCallSucceed");
-        assertEquals(app.call.CallState.CallStatus.ON_DOUBLE_HOLD, call.getCallState().getState());
+        assertEquals(CallStatus.ON_DOUBLE_HOLD, call.getCallState().getState());
+    }
+
+    @Test
+    public void holdRefusedWith491WhileTheFarEndsOfferIsPendingIsRetried() throws Exception {
+        Session[] session = new Session[1];
+        CallWrapperListener call = answered("5552008", session);
+        // The far end's offer is lost with the channel: it stays pending at the server.
+        int port = server.getPort();
+        server.stop();
+        session[0].hold();
+        server.start(port);
+        await(() -> server.subscriptions("alice").get(0).isConnected());
+        // The clock stands still, so the retry the 491 scheduled waits until the far end's offer
+        // (sent again as an unhold) has been answered.
+        call.hold();
+        idleWithoutTime();
+        session[0].unhold();
+        idleWithoutTime();
+        assertEquals(List.of(), events(call).stream().filter(e -> e.startsWith("hold")).collect(Collectors.toList()));
+        expect(call, "holdCallSucceed");
+        assertEquals("sendonly", session[0].getSubscriberDirection());
+    }
+
+    /** Runs the main looper for a second without moving the clock (delayed SDK work waits). */
+    private static void idleWithoutTime() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the actions while the SDK worker is kept busy, so what they start meets on it afterwards. */
@@ -135,7 +169,12 @@ public class InCallTest extends CallHarness {
             TaskExecutor.getInstance().execute(() -> NotificationManager2.getSharedInstance().dispatch("spidr_call", changed));
             await(() -> !session[0].getSubscriberSdp().equals(offer));
             expect(call, "callAdditionalInfoChanged");
-            assertEquals(app.call.CallState.CallStatus.IN_CALL, call.getCallState().getState());
+            assertEquals(CallStatus.IN_CALL, call.getCallState().getState());
+
+            IncomingCall answered = ring(server.line("5552009"), session);
+            answered.accept(false);
+            expect(answered, "acceptCallSucceed");
+            await(() -> !session[0].getCandidates().isEmpty());
         } finally {
             setConfig("iceMode", mode);
         }
