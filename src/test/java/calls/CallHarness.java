@@ -50,16 +50,21 @@ public abstract class CallHarness {
         }
     }
 
-    @Before
-    public void registerAndListen() throws Exception {
+    /** Points the SDK at the replacement server on this port, as alice. */
+    public static void pointSdkAt(int port) throws Exception {
         SdkConfig config = SdkConfig.getInstance();
         config.setUsername("alice");
         config.setOutboundProxy("secret");
         config.setRestServerAddress("localhost");
-        config.setRestServerPort(server.getPort());
+        config.setRestServerPort(port);
         config.setWebSocketServerAddress("localhost");
-        config.setWebSocketServerPort(server.getPort());
-        config.setServerUrl(new URL("https://localhost:" + server.getPort()));
+        config.setWebSocketServerPort(port);
+        config.setServerUrl(new URL("https://localhost:" + port));
+    }
+
+    @Before
+    public void registerAndListen() throws Exception {
+        pointSdkAt(server.getPort());
         String[] result = new String[1];
         registration().register(3600, new RegistrationCallback() {
             @Override

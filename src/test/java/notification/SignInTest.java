@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.errors.CodedException;
+import calls.CallHarness;
 import callserver.CallServer;
 import push.PushRegistrationCallback;
 import push.PushService;
@@ -58,14 +58,7 @@ public class SignInTest {
 
     @Before
     public void configure() throws Exception {
-        SdkConfig config = SdkConfig.getInstance();
-        config.setUsername("alice");
-        config.setOutboundProxy("secret");
-        config.setRestServerAddress("localhost");
-        config.setRestServerPort(server.getPort());
-        config.setWebSocketServerAddress("localhost");
-        config.setWebSocketServerPort(server.getPort());
-        config.setServerUrl(new URL("https://localhost:" + server.getPort()));
+        CallHarness.pointSdkAt(server.getPort());
         server.setMaxExpires(3600);
         registration().setListener(new RegistrationListener() {
             @Override
