@@ -72,20 +72,8 @@ public final class CallServer {
       this.user = user;
     }
 
-    public String getUser() {
-      return user;
-    }
-
     public String getToken() {
       return token;
-    }
-
-    public String getChannel() {
-      return channel;
-    }
-
-    public int getExpires() {
-      return expires;
     }
 
     /** How many times the subscriber renewed it (PUT). */
@@ -113,10 +101,6 @@ public final class CallServer {
 
     public String getId() {
       return id;
-    }
-
-    public String getUser() {
-      return user;
     }
 
     public String getApplication() {
@@ -318,11 +302,6 @@ public final class CallServer {
   /** The call session a subscriber knows by this id, or null. */
   public Session session(String id) {
     return calls.session(id);
-  }
-
-  /** Forgets a session at once, telling nobody (status and audit then answer 42). */
-  public boolean dropSession(String id) {
-    return calls.forget(id);
   }
 
   // ── notifications ──────────────────────────────────────────────────────────
