@@ -94,7 +94,13 @@ public class PushManager implements PushService {
     public void updateSubscription(String appPackage, String deviceToken, String subscriptionId, final PushUpdateCallback callback) {
         try {
             JSONObject body = new JSONObject().put("pushSubscribeRequest", requestBody(appPackage, deviceToken));
-            send(new RestPutRequest(body, subscriptionUrl() + "/" + subscriptionId), response -> callback.onUpdated(), callback::onFail);
+            send(new RestPutRequest(body, subscriptionUrl() + "/" + subscriptionId), response -> callback.onUpdated(), info -> {
+                // 42: the server holds no such subscription
+                if (info.getCode() == 42 && subscriptionListener != null) {
+                    subscriptionListener.pushSubscriptionInvalidated(subscriptionId);
+                }
+                callback.onFail(info);
+            });
         } catch (JSONException e) {
             callback.onFail(new ErrorInfo(4006, e.getLocalizedMessage()));
         }

@@ -62,6 +62,7 @@ fun hasSetupRole(sdp: String?, role: SdpSetupRole?): Boolean = role != null && s
 /** Gives every media section the setup role of the first one. */
 fun synchronizeSetupRole(sdp: String?): String? = setSetupRole(sdp, setupRoleOf(sdp))
 
+/** The project names no crypto suite to put in place, so the SDP is returned unchanged. */
 fun replaceCryptoSuite(sdp: String?): String? = sdp
 
 /** Puts the local address in place of an unspecified connection address. */
@@ -73,14 +74,38 @@ fun logSdp(sdp: String?): String? {
     return sdp
 }
 
-fun limitProfileLevelId(sdp: String?): String? = sdp
+/** The H.264 profile-level-id (constrained baseline, level 3.1) this side uses. */
+private const val PROFILE_LEVEL_ID_DEFAULT_FOR_WEBRTC = "42e01f"
 
-fun ensureH264Fmtp(sdp: String?): String? = sdp
+private fun h264PayloadTypes(sdp: String): List<String> =
+    Regex("a=rtpmap:(\\d+) H264/").findAll(sdp).map { it.groupValues[1] }.toList()
 
-fun removeRtcpFeedback(sdp: String?): String? = sdp
+/** Every H.264 profile-level-id becomes PROFILE_LEVEL_ID_DEFAULT_FOR_WEBRTC. */
+fun limitProfileLevelId(sdp: String?): String? = sdp?.let { s ->
+    val types = h264PayloadTypes(s)
+    s.mapLines { line ->
+        if (types.any { line.startsWith("a=fmtp:$it ") }) {
+            line.replace(Regex("profile-level-id=[0-9A-Fa-f]+"), "profile-level-id=$PROFILE_LEVEL_ID_DEFAULT_FOR_WEBRTC")
+        } else line
+    }
+}
 
+/** An H.264 payload type with no a=fmtp line gets one with PROFILE_LEVEL_ID_DEFAULT_FOR_WEBRTC. */
+fun ensureH264Fmtp(sdp: String?): String? = sdp?.let { s ->
+    val missing = h264PayloadTypes(s).filter { !s.contains("a=fmtp:$it ") }
+    s.mapLines { line ->
+        missing.firstOrNull { line.startsWith("a=rtpmap:$it ") }
+            ?.let { line + CRLF + "a=fmtp:$it profile-level-id=$PROFILE_LEVEL_ID_DEFAULT_FOR_WEBRTC" } ?: line
+    }
+}
+
+/** Drops the a=rtcp-fb lines. */
+fun removeRtcpFeedback(sdp: String?): String? = sdp?.mapLines { if (it.startsWith("a=rtcp-fb:")) null else it }
+
+/** The project fixes no step for the video SSRC, so the SDP is returned unchanged. */
 fun incrementVideoSsrc(sdp: String?): String? = sdp
 
+/** The project names no video stream ids, so the SDP is returned unchanged. */
 fun replaceVideoStreamIds(sdp: String?): String? = sdp
 
 /** The video section stops sending: sendrecv becomes recvonly. */

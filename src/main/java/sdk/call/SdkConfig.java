@@ -241,6 +241,7 @@ public class SdkConfig {
         return webSocketPort;
     }
 
+    /** Nothing in the project says what the ICE option is, so it is not kept. */
     public void setIceOption(int option) {
     }
 

@@ -250,6 +250,7 @@ public class KandyClientTest {
     client.unsubscribePush();
     event("PUSH_UNSUBSCRIBED", null);
     client.updateVOIPPush("unknown");
+    event("PUSH_INVALIDATED", null);
     client.unsubscribePush();
     event("PUSH_UNSUBSCRIBED_FAILED", null);
 
