@@ -72,10 +72,6 @@ public final class CallServer {
       this.user = user;
     }
 
-    public String getToken() {
-      return token;
-    }
-
     /** How many times the subscriber renewed it (PUT). */
     public int getRenewals() {
       return renewals;
@@ -91,7 +87,6 @@ public final class CallServer {
   public static final class PushSubscription {
     final String id = newId();
     final String user;
-    volatile String application;
     volatile String deviceToken;
     volatile String realm;
 
@@ -101,10 +96,6 @@ public final class CallServer {
 
     public String getId() {
       return id;
-    }
-
-    public String getApplication() {
-      return application;
     }
 
     public String getDeviceToken() {
@@ -554,7 +545,6 @@ public final class CallServer {
           pushSubscriptions.put(request.optString("deviceToken"), p);
         }
         p.deviceToken = request.optString("deviceToken");
-        p.application = request.optString("application");
         p.realm = request.optString("realm", null);
       }
       return reply(service, 0, "subscriptionId", p.id);
@@ -570,7 +560,6 @@ public final class CallServer {
         }
         pushSubscriptions.remove(p.deviceToken);
         p.deviceToken = request.optString("deviceToken");
-        p.application = request.optString("application", p.application);
         pushSubscriptions.put(p.deviceToken, p);
         return reply(service, 0);
       }

@@ -30,23 +30,6 @@ public final class Line {
     this.members = mixer ? new ArrayList<>() : null;
   }
 
-  public String getNumber() {
-    return number;
-  }
-
-  /** The name users are shown for this line (default: the number). */
-  public void setDisplayName(String name) {
-    this.name = name;
-  }
-
-  /** The codecs this far end lists (names as in rtpmap, e.g. "PCMU", "opus", "telephone-event"). */
-  public void setCodecs(String... names) {
-    synchronized (control) {
-      codecs.clear();
-      codecs.addAll(Arrays.asList(names));
-    }
-  }
-
   /** How this line's SDP travels in notifications: null (plain), "url" or "compressed". */
   public void setSdpEncoding(String encoding) {
     sdpEncoding = encoding;

@@ -58,8 +58,6 @@ public final class Session {
   Party callee;
   private String state = "INITIATED";
   private String endEvent;
-  private String endReason;
-  private String endCode;
   private int glares;
 
   Session(CallControl control, Party caller, Party callee) {
@@ -102,34 +100,10 @@ public final class Session {
     }
   }
 
-  public String getCaller() {
-    synchronized (control) {
-      return caller.address();
-    }
-  }
-
-  public String getCallee() {
-    synchronized (control) {
-      return callee.address();
-    }
-  }
-
-  /** How it ended: the event the other side was sent (callEnd, callCancel, ...), reason and code. */
+  /** How it ended: the event the other side was sent (callEnd, callCancel, ...). */
   public String getEndEvent() {
     synchronized (control) {
       return endEvent;
-    }
-  }
-
-  public String getEndReason() {
-    synchronized (control) {
-      return endReason;
-    }
-  }
-
-  public String getEndCode() {
-    synchronized (control) {
-      return endCode;
     }
   }
 
@@ -150,12 +124,6 @@ public final class Session {
   public String getSubscriberSdp() {
     synchronized (control) {
       return subscriber().sdp;
-    }
-  }
-
-  public String getFarSdp() {
-    synchronized (control) {
-      return other(subscriber()).sdp;
     }
   }
 
@@ -207,16 +175,12 @@ public final class Session {
     }
   }
 
-  /**
-   * The called far end answers: "respondCallUpdate" with its answer to the offer; an offer with
-   * no codec in common is refused with 488.
-   */
+  /** The called far end answers: "respondCallUpdate" with its answer to the offer. */
   public void answer() {
     synchronized (control) {
       Party far = called("answer");
       String answer = Sdp.answer(caller.sdp, far.line.codecs, far.held, far.endpoint);
-      if (answer == null) end(far, "callEnd", "Not Acceptable Here", "488");
-      else answer(far, answer);
+      answer(far, answer);
     }
   }
 
@@ -301,7 +265,6 @@ public final class Session {
 
   void forgotten() {
     state = "ENDED";
-    endReason = "Dropped by the server";
   }
 
   void setAnswered() {
@@ -322,12 +285,7 @@ public final class Session {
       to.line.arrived(this);
     } else {
       String answer = Sdp.answer(sdp, to.line.codecs, to.held, to.endpoint);
-      if (answer != null) {
-        answer(to, answer);
-      } else {
-        from.offering = false;
-        refuseUpdate(from, "488", "Not Acceptable Here");
-      }
+      answer(to, answer);
     }
     control.notifyAll();
   }
@@ -378,8 +336,6 @@ public final class Session {
     if (ended()) return;
     state = "ENDED";
     endEvent = toEvent;
-    endReason = reason;
-    endCode = code;
     Party to = other(from);
     if (to.user != null) event(to, toEvent, from, "reasonText", reason, "statusCode", code);
     else if (to.line.members != null) to.line.left(this);

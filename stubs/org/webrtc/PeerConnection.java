@@ -37,19 +37,11 @@ public class PeerConnection {
 
   /** A STUN/TURN server; only loopback host candidates are gathered here, so none is contacted. */
   public static class IceServer {
-    final String uri;
-    final String username;
-    final String password;
-
     public IceServer(String uri, String username, String password) {
-      this.uri = uri;
-      this.username = username;
-      this.password = password;
     }
   }
 
   public static class RTCConfiguration {
-    public List<IceServer> iceServers;
     public TcpCandidatePolicy tcpCandidatePolicy = TcpCandidatePolicy.ENABLED;
     public BundlePolicy bundlePolicy = BundlePolicy.BALANCED;
     public RtcpMuxPolicy rtcpMuxPolicy = RtcpMuxPolicy.REQUIRE;
@@ -57,7 +49,6 @@ public class PeerConnection {
     public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
 
     public RTCConfiguration(List<IceServer> iceServers) {
-      this.iceServers = iceServers;
     }
   }
 

@@ -9,8 +9,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * Forwards touches that land outside the dialog's content area to the dialog as an outside touch;
- * touches inside are left to normal handling.
+ * Forwards touches that land outside the dialog's content area to the dialog; only the release is
+ * forwarded as an outside touch, other actions keep theirs (before Android P each is sent as a
+ * press just outside the window). Touches inside are left to normal handling.
  */
 public class TouchDismissListener implements View.OnTouchListener {
     private final Dialog dialog;

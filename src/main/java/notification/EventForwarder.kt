@@ -11,7 +11,7 @@ class EventForwarder(private val topic: String?, registrationService: Any?) :
         val manager = registrationService as NotificationManager2
 
         // id is null when there is no notification, no eventType, or no matching topic. It is
-        // still dispatched.
+        // dropped below when it equals this forwarder's own topic, otherwise dispatched.
         val id = if (notification == null) null else {
             notification.getString("eventType")?.let {
                 EventTopicRegistry.getSharedInstance()?.getTopicName(it)

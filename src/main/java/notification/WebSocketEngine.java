@@ -43,8 +43,7 @@ public final class WebSocketEngine extends ActionCallback {
 
         engine.webSocket = engine.createWebSocket();
         if (engine.webSocket != null) {
-            // The retry minimum from SdkConfig is applied before connect(), so the first attempt
-            // already has it.
+            // Lost-connection timeout in seconds (Java-WebSocket), from SdkConfig's min retries.
             engine.webSocket.setConnectionLostTimeout(SdkConfig.getInstance().getMinRetries());
         }
         LogManager.log(LogLevel.TRACE, engine.tag, "Websocket(" + (engine.webSocket != null ? engine.webSocket.getConnectionId() : null) + ") is opening: " + (engine.webSocket != null ? engine.webSocket.getURI() : null));

@@ -1,4 +1,4 @@
-/* Stand-in for React Native (not served on Maven Central; its native runtime cannot load on a JVM). */
+/* Stand-in for React Native (react-android is served, but its classes load native libraries that cannot load on a JVM). */
 package com.facebook.react;
 
 public interface ReactApplication {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the WebRTC library (its native media engine cannot run on a JVM): the audio device module. No
- * microphone or speaker is opened; it hands out its recorder's mute settings.
+ * microphone or speaker is opened; it hands out its recorder (getAudioInput).
  */
 package org.webrtc.audio;
 

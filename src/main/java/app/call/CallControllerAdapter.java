@@ -11,7 +11,7 @@ import sdk.call.ErrorInfo;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Adapter for CallController.
+ * Adapter for CallService.
  *
  */
 public final class CallControllerAdapter implements CallService {

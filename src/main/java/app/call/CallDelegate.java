@@ -5,7 +5,7 @@ import calls.Call;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Each CallWrapper method forwards to exactly one delegate method and keeps no state of its own.
+ * Each Call method forwards to exactly one delegate method and keeps no state of its own.
  */
 public class CallDelegate implements Call {
 

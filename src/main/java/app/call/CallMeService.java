@@ -82,7 +82,7 @@ public final class CallMeService extends CallServiceBase {
     }
 
     /**
-     * Hands the registration message to the executor's runAsync, so the caller does not build or
+     * Hands the registration message to the executor's post, so the caller does not build or
      * dispatch it.
      */
     public final void scheduleRegistration() {

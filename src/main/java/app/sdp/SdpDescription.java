@@ -10,21 +10,14 @@ public class SdpDescription {
         SESSION
     }
 
-    private Level level;
     private String port;
     private String address;
     private String direction;
     private ArrayList<String> rtpMaps = new ArrayList<>();
     private String ssrc;
-    private String cryptoKey;
     private String rawText;
 
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
-        this.level = level;
     }
 
     public String getPort() {
@@ -67,12 +60,7 @@ public class SdpDescription {
         this.ssrc = ssrc;
     }
 
-    public String getCryptoKey() {
-        return cryptoKey;
-    }
-
     public void setCryptoKey(String cryptoKey) {
-        this.cryptoKey = cryptoKey;
     }
 
     public String getRawText() {

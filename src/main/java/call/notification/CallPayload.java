@@ -13,7 +13,6 @@ public class CallPayload {
     public String sdp;
     public String sdpEncoding;
     public String callOptions;
-    public String sipUri;
     public String retryAfter;
     public ArrayList<HashMap<String, Object>> iceCandidates;
     private final String reasonText;
@@ -26,7 +25,6 @@ public class CallPayload {
         sdp = stringOf(params.get("sdp"));
         sdpEncoding = stringOf(params.get("sdpEncoding"));
         callOptions = stringOf(params.get("callOptions"));
-        sipUri = stringOf(params.get("sipUri"));
         retryAfter = stringOf(params.get("retryAfter"));
         iceCandidates = (ArrayList<HashMap<String, Object>>) params.get("iceCandidates");
         reasonText = stringOf(params.get("reasonText"));

@@ -28,7 +28,7 @@ public class SdkConfig {
     private URL callbackUrl;
     private String sessionName;
     /**
-     * Default 443; setPort turns negatives into 0 but sets no upper bound, so 70000 is kept.
+     * Default 443; setRestServerPort turns negatives into 0 but sets no upper bound, so 70000 is kept.
      */
     private int port = 443; // Default 443
     private int webSocketPort = 443;
@@ -129,7 +129,7 @@ public class SdkConfig {
         logListener = logger;
     }
 
-    /* Sets the name of the Media Session */
+    /* Sets the name of the notification channel */
     public void setNotificationChannel(String name) {
         this.sessionName = name;
     }
@@ -140,14 +140,14 @@ public class SdkConfig {
         this.outboundProxy = proxy;
     }
 
-    /** Sets the callback url */
+    /** Sets the server url */
     public void setServerUrl(URL url) {
         this.callbackUrl = url;
     }
 
     public URL getCallbackUrl() { return callbackUrl; }
 
-    /** Sets the Server Url */
+    /** Sets the REST server address */
     public void setRestServerAddress(String url) {
         this.serverUrl = url;
     }

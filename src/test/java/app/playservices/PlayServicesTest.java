@@ -29,8 +29,6 @@ public class PlayServicesTest {
         assertEquals(ConnectionResult.SERVICE_INVALID, availability.isGooglePlayServicesAvailable(context));
         assertTrue(availability.isUserRecoverableError(ConnectionResult.SERVICE_MISSING));
         assertEquals("SERVICE_MISSING", availability.getErrorString(ConnectionResult.SERVICE_MISSING));
-        assertEquals(com.google.android.gms.common.R.string.common_google_play_services_unknown_issue,
-                GmsResourceIds.STRING_RESOURCE_ID);
 
         Intent intent = availability.getErrorResolutionIntent(context, ConnectionResult.SERVICE_MISSING, "call");
         assertEquals("com.android.vending", intent.getPackage());

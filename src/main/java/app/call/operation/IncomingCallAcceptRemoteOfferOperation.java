@@ -111,7 +111,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         // With trickle ICE an already prepared local SDP is reused unless video is enabled
         if (SdkConfig.getInstance().getIceMode() == IceMode.ICE_TRICKLE && getCall().getWebRTCCall().getLocalSdp() != null) {
             // With video enabled, a fresh answer is created instead of reusing the prepared SDP.
-            // prepareMedia is skipped in both branches.
+            // initializeCall is skipped in both branches.
             if (getCall().localAudio.isVideoEnabled()) {
                 createAndSetAnswerOffer(operationInterface);
                 return;

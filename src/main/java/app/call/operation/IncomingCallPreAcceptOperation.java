@@ -53,7 +53,7 @@ public final class IncomingCallPreAcceptOperation extends IncomingCallAcceptOper
                 }
                 if (!isEmpty) {
                     // On API 23 and above, the microphone permission is checked before any media
-                    // work. Without it the operation fails with -1 and prepareMedia is never
+                    // work. Without it the operation fails with -1 and initializeCall is never
                     // called.
                     if (Build.VERSION.SDK_INT >= 23 && ClientInfo.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         operationInterface.onFail(new ErrorInfo(-1, "Microphone and Camera is not accessible. Permissions required."));

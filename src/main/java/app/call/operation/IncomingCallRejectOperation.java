@@ -53,7 +53,7 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
     public void onError(ErrorInfo error) {
         final IncomingCallRejectOperation operation = this;
         final ErrorInfo error2 = error;
-        // Posted with post() rather than postForCall, unlike the other call operations.
+        // Posted with post() rather than runUnlessEnded, unlike the other call operations.
         getCall().getDispatcher().post(() -> notifyRejectFailed(operation, error2));
     }
 

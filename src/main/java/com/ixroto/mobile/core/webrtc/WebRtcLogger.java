@@ -37,7 +37,7 @@ public final class WebRtcLogger implements Loggable {
         }
 
         /**
-         * Synchronized on the Companion, so concurrent callers here create at most one instance.
+         * The static getInstance() creates the instance if none is set; this returns it.
          */
         public final synchronized WebRtcLogger getInstance() {
             // setInstance can replace or clear the instance at any time.
