@@ -10,14 +10,17 @@ public class SdpDescription {
         SESSION
     }
 
+    private Level level;
     private String port;
     private String address;
     private String direction;
     private ArrayList<String> rtpMaps = new ArrayList<>();
     private String ssrc;
+    private String cryptoKey;
     private String rawText;
 
     public void setLevel(Level level) {
+        this.level = level;
     }
 
     public String getPort() {
@@ -61,6 +64,7 @@ public class SdpDescription {
     }
 
     public void setCryptoKey(String cryptoKey) {
+        this.cryptoKey = cryptoKey;
     }
 
     public String getRawText() {

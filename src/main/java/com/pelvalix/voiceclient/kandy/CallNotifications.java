@@ -22,6 +22,8 @@ import androidx.work.Data;
 
 import com.jaldalia.voiceapp.R;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Builds the notifications shown for each call state. All members are static. Each channel id
  * comes from a string resource, so the channels must already exist under those ids.
@@ -159,15 +161,17 @@ public class CallNotifications {
           pendingIntentFlags());
     }
 
+    /** Request codes: the clock truncated to int at first use, one up for each PendingIntent. */
+    private static final AtomicInteger requestCodes = new AtomicInteger((int)System.currentTimeMillis());
+
     /**
      * Different request codes keep intents that differ only in extras (such as "answer" versus
-     * "none") as separate PendingIntents. The code is the clock truncated to int. Two calls in the
-     * same millisecond share a code, and the later extras replace the earlier ones.
+     * "none") as separate PendingIntents. Each call takes the next code, so no two share one.
      */
     private static PendingIntent createActivityPendingIntent(Context context, Intent intent) {
       return PendingIntent.getActivity(
           context, 
-          (int)System.currentTimeMillis(), 
+          requestCodes.getAndIncrement(), 
           intent, 
           pendingIntentFlags());
     }
@@ -185,7 +189,7 @@ public class CallNotifications {
     private static PendingIntent createServicePendingIntent(Context context, Intent intent) {
         return PendingIntent.getService(
             context, 
-            (int)System.currentTimeMillis(), 
+            requestCodes.getAndIncrement(), 
             intent, 
             pendingIntentFlags());
       }
