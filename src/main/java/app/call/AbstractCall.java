@@ -330,7 +330,7 @@ public abstract class AbstractCall implements CallEventListener {
 		LogManager.log(LogLevel.ERROR, "Call", "Mute call operation Failed");
 		CallListener callListener = call.listener;
 		if (callListener != null) {
-			callListener.onAudioFailed(call, error);
+			callListener.onMuteFailed(call, error);
 		}
 	}
 

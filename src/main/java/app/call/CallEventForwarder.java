@@ -33,36 +33,36 @@ public final class CallEventForwarder implements CallListener {
     }
 
     @Override
-    public void onCallStarted(AbstractCall abstractCall) {
+    public void onEndSucceeded(AbstractCall abstractCall) {
         // A null AbstractCall is passed on as a null wrapper rather than rejected. The other
         // AbstractCall handlers below follow the same rule.
         this.applicationListener.endCallSucceeded(abstractCall != null ? CallWrapperFactory.instance.wrap(abstractCall) : null);
     }
 
     @Override
-    public void onCallAnswered(AbstractCall abstractCall) {
+    public void onUnholdSucceeded(AbstractCall abstractCall) {
         this.applicationListener.unHoldCallSucceed(abstractCall != null ? CallWrapperFactory.instance.wrap(abstractCall) : null);
     }
 
     @Override
-    public void onCallHeld(IncomingCall incomingCall) {
+    public void onAcceptSucceeded(IncomingCall incomingCall) {
         // IncomingCall arguments go to wrapIncoming with no null check, unlike the AbstractCall
         // handlers.
         this.applicationListener.acceptCallSucceed(CallWrapperFactory.instance.wrapIncoming(incomingCall));
     }
 
     @Override
-    public void onCallFailed(IncomingCall incomingCall, ErrorInfo error) {
+    public void onRejectFailed(IncomingCall incomingCall, ErrorInfo error) {
         this.applicationListener.rejectCallFailed(CallWrapperFactory.instance.wrapIncoming(incomingCall), error);
     }
 
     @Override
-    public void onCallResumed(IncomingCall incomingCall) {
+    public void onIgnoreSucceeded(IncomingCall incomingCall) {
         this.applicationListener.ignoreSucceed(CallWrapperFactory.instance.wrapIncoming(incomingCall));
     }
 
     @Override
-    public void onCallEnded(IncomingCall incomingCall) {
+    public void onRingingFeedbackSucceeded(IncomingCall incomingCall) {
         this.applicationListener.ringingFeedbackSucceeded(CallWrapperFactory.instance.wrapIncoming(incomingCall));
     }
 
@@ -72,28 +72,28 @@ public final class CallEventForwarder implements CallListener {
     }
 
     @Override
-    public void onResumeFailed(IncomingCall incomingCall, ErrorInfo error) {
+    public void onIgnoreFailed(IncomingCall incomingCall, ErrorInfo error) {
         this.applicationListener.ignoreFailed(CallWrapperFactory.instance.wrapIncoming(incomingCall), error);
     }
 
     @Override
-    public void onConferenceCreated(OutgoingCall outgoingCall) {
+    public void onEstablishSucceeded(OutgoingCall outgoingCall) {
         // OutgoingCall arguments go to wrapOutgoing with no null check.
         this.applicationListener.establishCallSucceeded(CallWrapperFactory.instance.wrapOutgoing(outgoingCall));
     }
 
     @Override
-    public void onInvalidState(AbstractCall call, ErrorInfo errorInfo) {
+    public void onUnholdFailed(AbstractCall call, ErrorInfo errorInfo) {
         this.applicationListener.unHoldCallFailed(call != null ? CallWrapperFactory.instance.wrap(call) : null, errorInfo);
     }
 
     @Override
-    public void onConferenceFailed(OutgoingCall outgoingCall, ErrorInfo error) {
+    public void onEstablishFailed(OutgoingCall outgoingCall, ErrorInfo error) {
         this.applicationListener.establishCallFailed(CallWrapperFactory.instance.wrapOutgoing(outgoingCall), error);
     }
 
     @Override
-    public void onAudioFailed(AbstractCall call, ErrorInfo error) {
+    public void onMuteFailed(AbstractCall call, ErrorInfo error) {
         this.applicationListener.muteCallFailed(call != null ? CallWrapperFactory.instance.wrap(call) : null, error);
     }
 
@@ -104,22 +104,22 @@ public final class CallEventForwarder implements CallListener {
     }
 
     @Override
-    public void onEndFailed(AbstractCall call, ErrorInfo error) {
+    public void onHoldFailed(AbstractCall call, ErrorInfo error) {
         this.applicationListener.holdCallFailed(call != null ? CallWrapperFactory.instance.wrap(call) : null, error);
     }
 
     @Override
-    public void onMergeFailed(IncomingCall incomingCall, ErrorInfo error) {
+    public void onAcceptFailed(IncomingCall incomingCall, ErrorInfo error) {
         this.applicationListener.acceptCallFailed(CallWrapperFactory.instance.wrapIncoming(incomingCall), error);
     }
 
     @Override
-    public void onTransferred(IncomingCall incomingCall) {
+    public void onRejectSucceeded(IncomingCall incomingCall) {
         this.applicationListener.rejectCallSuccedded(CallWrapperFactory.instance.wrapIncoming(incomingCall));
     }
 
     @Override
-    public void onHoldFailed(AbstractCall call, ErrorInfo error) {
+    public void onJoinFailed(AbstractCall call, ErrorInfo error) {
         this.applicationListener.joinFailed(call != null ? CallWrapperFactory.instance.wrap(call) : null, error);
     }
 
@@ -130,17 +130,17 @@ public final class CallEventForwarder implements CallListener {
     }
 
     @Override
-    public void onUnmuted(AbstractCall call) {
+    public void onJoinSucceeded(AbstractCall call) {
         this.applicationListener.joinSucceeded(call != null ? CallWrapperFactory.instance.wrap(call) : null);
     }
 
     @Override
-    public void onMuted(AbstractCall call) {
+    public void onHoldSucceeded(AbstractCall call) {
         this.applicationListener.holdCallSucceed(call != null ? CallWrapperFactory.instance.wrap(call) : null);
     }
 
     @Override
-    public void onTransferFailed(IncomingCall incomingCall, ErrorInfo error) {
+    public void onRingingFeedbackFailed(IncomingCall incomingCall, ErrorInfo error) {
         this.applicationListener.ringingFeedbackFailed(CallWrapperFactory.instance.wrapIncoming(incomingCall), error);
     }
 
@@ -150,7 +150,7 @@ public final class CallEventForwarder implements CallListener {
     }
 
     @Override
-    public void onMuteFailed(AbstractCall call, ErrorInfo error) {
+    public void onEndFailed(AbstractCall call, ErrorInfo error) {
         this.applicationListener.endCallFailed(call != null ? CallWrapperFactory.instance.wrap(call) : null, error);
     }
 

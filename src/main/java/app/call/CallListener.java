@@ -13,45 +13,45 @@ public interface CallListener {
 
 	void onUnmuteFailed(AbstractCall abstractCall, ErrorInfo errorInfo);
 
-	void onConferenceCreated(OutgoingCall outgoingCall);
+	void onEstablishSucceeded(OutgoingCall outgoingCall);
 
-	void onCallAnswered(AbstractCall abstractCall);
+	void onUnholdSucceeded(AbstractCall abstractCall);
 
-	void onCallFailed(IncomingCall incomingCall, ErrorInfo errorInfo);
+	void onRejectFailed(IncomingCall incomingCall, ErrorInfo errorInfo);
 
 	void onCallInfo(AbstractCall abstractCall, Map<String, String> map);
 
-	void onCallStarted(AbstractCall abstractCall);
+	void onEndSucceeded(AbstractCall abstractCall);
 
-	void onConferenceFailed(OutgoingCall outgoingCall, ErrorInfo errorInfo);
+	void onEstablishFailed(OutgoingCall outgoingCall, ErrorInfo errorInfo);
 
-	void onCallHeld(IncomingCall incomingCall);
-
-	void onAudioFailed(AbstractCall abstractCall, ErrorInfo errorInfo);
-
-	void onCallResumed(IncomingCall incomingCall);
-
-	void onResumeFailed(IncomingCall incomingCall, ErrorInfo errorInfo);
-
-	void onCallEnded(IncomingCall incomingCall);
+	void onAcceptSucceeded(IncomingCall incomingCall);
 
 	void onMuteFailed(AbstractCall abstractCall, ErrorInfo errorInfo);
 
-	void onTransferFailed(IncomingCall incomingCall, ErrorInfo errorInfo);
+	void onIgnoreSucceeded(IncomingCall incomingCall);
 
-	void onMuted(AbstractCall abstractCall);
+	void onIgnoreFailed(IncomingCall incomingCall, ErrorInfo errorInfo);
 
-	void onUnmuted(AbstractCall abstractCall);
+	void onRingingFeedbackSucceeded(IncomingCall incomingCall);
+
+	void onEndFailed(AbstractCall abstractCall, ErrorInfo errorInfo);
+
+	void onRingingFeedbackFailed(IncomingCall incomingCall, ErrorInfo errorInfo);
+
+	void onHoldSucceeded(AbstractCall abstractCall);
+
+	void onJoinSucceeded(AbstractCall abstractCall);
 
 	void onStateChanged(AbstractCall abstractCall, CallState callState);
 
+	void onJoinFailed(AbstractCall abstractCall, ErrorInfo errorInfo);
+
+	void onRejectSucceeded(IncomingCall incomingCall);
+
+	void onAcceptFailed(IncomingCall incomingCall, ErrorInfo errorInfo);
+
 	void onHoldFailed(AbstractCall abstractCall, ErrorInfo errorInfo);
-
-	void onTransferred(IncomingCall incomingCall);
-
-	void onMergeFailed(IncomingCall incomingCall, ErrorInfo errorInfo);
-
-	void onEndFailed(AbstractCall abstractCall, ErrorInfo errorInfo);
 
 	/**
 	 * The attributes passed here are a new object each time, not the call's stored field.
@@ -60,7 +60,7 @@ public interface CallListener {
 
 	void onMuteSucceeded(AbstractCall abstractCall);
 
-	void onInvalidState(AbstractCall abstractCall, ErrorInfo errorInfo);
+	void onUnholdFailed(AbstractCall abstractCall, ErrorInfo errorInfo);
 
 	void onUnmuteSucceeded(AbstractCall abstractCall);
 }

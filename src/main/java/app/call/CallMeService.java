@@ -100,7 +100,7 @@ public final class CallMeService extends CallServiceBase {
         Intrinsics.checkNotNullParameter(error, "$mobEx");
         CallListener callListener = callMeService.getListener();
         if (callListener != null) {
-            callListener.onMuteFailed(callMeService.getActiveCall(), new ErrorInfo(error));
+            callListener.onEndFailed(callMeService.getActiveCall(), new ErrorInfo(error));
         }
     }
 
@@ -111,7 +111,7 @@ public final class CallMeService extends CallServiceBase {
         Intrinsics.checkNotNullParameter(callMeService, "this$0");
         CallListener callListener = callMeService.getListener();
         if (callListener != null) {
-            callListener.onCallStarted(callMeService.getActiveCall());
+            callListener.onEndSucceeded(callMeService.getActiveCall());
         }
     }
 

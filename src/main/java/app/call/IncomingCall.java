@@ -114,7 +114,7 @@ public final class IncomingCall extends AbstractCall {
         LogManager.log(LogLevel.ERROR, "IncomingCall", "Call ignore Failed");
         CallListener callListener = this$0.listener;
         if (callListener != null) {
-            callListener.onResumeFailed(this$0, error);
+            callListener.onIgnoreFailed(this$0, error);
         }
     }
 
@@ -123,7 +123,7 @@ public final class IncomingCall extends AbstractCall {
         LogManager.log(LogLevel.TRACE, "IncomingCall", "Call ignore Succeed");
         CallListener callListener = this$0.listener;
         if (callListener != null) {
-            callListener.onCallResumed(this$0);
+            callListener.onIgnoreSucceeded(this$0);
         }
     }
 
@@ -180,7 +180,7 @@ public final class IncomingCall extends AbstractCall {
                 LogManager.log(LogLevel.ERROR, "IncomingCall", "Ringing Feedback request failed. Reason: " + (error != null ? error.getMessage() : null));
                 CallListener callListener = this$0.listener;
                 if (callListener != null) {
-                    callListener.onTransferFailed(this$0, error);
+                    callListener.onRingingFeedbackFailed(this$0, error);
                 }
             }
 
@@ -189,7 +189,7 @@ public final class IncomingCall extends AbstractCall {
                 LogManager.log(LogLevel.INFO, "IncomingCall", "Ringing Feedback request sent successfully");
                 CallListener callListener = this$0.listener;
                 if (callListener != null) {
-                    callListener.onCallEnded(this$0);
+                    callListener.onRingingFeedbackSucceeded(this$0);
                 }
             }
         }

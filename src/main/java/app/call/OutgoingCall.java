@@ -109,7 +109,7 @@ public class OutgoingCall extends AbstractCall {
         Intrinsics.checkNotNullParameter(error, "$error");
         CallListener listener = outgoingCallSession.listener;
         if (listener != null) {
-            listener.onConferenceFailed(outgoingCallSession, error);
+            listener.onEstablishFailed(outgoingCallSession, error);
         }
     }
 

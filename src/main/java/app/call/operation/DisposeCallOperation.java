@@ -42,7 +42,7 @@ public class DisposeCallOperation extends OperationBase<AbstractCall> {
 
         CallListener callListener = this$0.getCall().listener;
         if (callListener != null) {
-            callListener.onMuteFailed(this$0.getCall(), error);
+            callListener.onEndFailed(this$0.getCall(), error);
         }
     }
 
@@ -52,7 +52,7 @@ public class DisposeCallOperation extends OperationBase<AbstractCall> {
 
         CallListener callListener = this$0.getCall().listener;
         if (callListener != null) {
-            callListener.onCallStarted(this$0.getCall());
+            callListener.onEndSucceeded(this$0.getCall());
         }
     }
 

@@ -29,14 +29,14 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
     private static final void notifyHoldSucceeded(HoldLocalOfferOperation operation) {
         CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
-            callListener.onMuted(operation.getCall());
+            callListener.onHoldSucceeded(operation.getCall());
         }
     }
 
     private static final void notifyHoldFailed(HoldLocalOfferOperation operation, ErrorInfo error) {
         CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
-            callListener.onEndFailed(operation.getCall(), error);
+            callListener.onHoldFailed(operation.getCall(), error);
         }
     }
 

@@ -46,7 +46,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
             AbstractCall call = operation.getCall();
-            callListener.onMergeFailed(call instanceof IncomingCall ? (IncomingCall) call : null, error);
+            callListener.onAcceptFailed(call instanceof IncomingCall ? (IncomingCall) call : null, error);
         }
     }
 
@@ -55,7 +55,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
             AbstractCall call = operation.getCall();
-            callListener.onCallHeld(call instanceof IncomingCall ? (IncomingCall) call : null);
+            callListener.onAcceptSucceeded(call instanceof IncomingCall ? (IncomingCall) call : null);
         }
     }
 

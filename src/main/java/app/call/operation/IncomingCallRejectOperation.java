@@ -37,7 +37,7 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
         LogManager.log(LogLevel.ERROR, operation.getTag(), "Reject Call Failed");
         CallListener callListener = ((IncomingCall) operation.getCall()).listener;
         if (callListener != null) {
-            callListener.onCallFailed(operation.getCall(), error);
+            callListener.onRejectFailed(operation.getCall(), error);
         }
     }
 
@@ -45,7 +45,7 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
         LogManager.log(LogLevel.TRACE, operation.getTag(), "Reject Call Succeed");
         CallListener callListener = ((IncomingCall) operation.getCall()).listener;
         if (callListener != null) {
-            callListener.onTransferred(operation.getCall());
+            callListener.onRejectSucceeded(operation.getCall());
         }
     }
 

@@ -60,7 +60,7 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
         CallListener callListener = this$0.getCall().listener;
         if (callListener != null) {
             AbstractCall call = this$0.getCall();
-            callListener.onCallHeld(call instanceof IncomingCall ? (IncomingCall) call : null);
+            callListener.onAcceptSucceeded(call instanceof IncomingCall ? (IncomingCall) call : null);
         }
     }
 

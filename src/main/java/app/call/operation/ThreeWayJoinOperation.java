@@ -60,7 +60,7 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
     private static void notifyJoinFailed(ThreeWayJoinOperation operation, ErrorInfo error) {
         CallListener listener = ((ThreeWayCall) operation.getCall()).listener;
         if (listener != null) {
-            listener.onHoldFailed(operation.getCall(), error);
+            listener.onJoinFailed(operation.getCall(), error);
         }
     }
 
@@ -68,7 +68,7 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
         LogManager.log(LogLevel.TRACE, operation.getTag(), "Threeway call created succeed");
         CallListener listener = ((ThreeWayCall) operation.getCall()).listener;
         if (listener != null) {
-            listener.onUnmuted(operation.getCall());
+            listener.onJoinSucceeded(operation.getCall());
         }
     }
 

@@ -40,7 +40,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
 
         CallListener callListener = this$0.getCall().listener;
         if (callListener != null) {
-            callListener.onInvalidState(this$0.getCall(), error);
+            callListener.onUnholdFailed(this$0.getCall(), error);
         }
     }
 
@@ -50,7 +50,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
 
         CallListener callListener = this$0.getCall().listener;
         if (callListener != null) {
-            callListener.onCallAnswered(this$0.getCall());
+            callListener.onUnholdSucceeded(this$0.getCall());
         }
     }
 

@@ -54,7 +54,7 @@ public final class WebRtcCallRequest extends CallOperation<OutgoingCall> {
         getCall().getDispatcher().post(() -> {
             CallListener listener = getCall().listener;
             if (listener != null) {
-                listener.onConferenceCreated(getCall());
+                listener.onEstablishSucceeded(getCall());
             }
         });
     }
@@ -65,7 +65,7 @@ public final class WebRtcCallRequest extends CallOperation<OutgoingCall> {
         getCall().getDispatcher().post(() -> {
             CallListener listener = getCall().listener;
             if (listener != null) {
-                listener.onConferenceFailed(getCall(), error);
+                listener.onEstablishFailed(getCall(), error);
             }
         });
     }
