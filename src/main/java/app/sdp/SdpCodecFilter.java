@@ -366,10 +366,10 @@ public final class SdpCodecFilter {
             // where the numbers come from integer formatting.
             if (!allowedPayloadTypes.contains(payloadType)) {
                 // Remove every attribute line of the dropped payload type
-                Matcher attributeMatcher = Pattern.compile(".*.:" + Pattern.quote(payloadType) + "\\s.*").matcher(result);
-                // Any line holding ":<pt>" followed by whitespace is collected. That covers the
-                // rtpmap, fmtp and rtcp-fb lines of the payload type, e.g. "a=fmtp:97 apt=96" when
-                // pt is 97.
+                Matcher attributeMatcher = Pattern.compile("a=(rtpmap|fmtp|rtcp-fb):" + Pattern.quote(payloadType) + "\\s.*").matcher(result);
+                // The rtpmap, fmtp and rtcp-fb lines of the payload type are collected, e.g.
+                // "a=fmtp:97 apt=96" when pt is 97. Other lines naming the number after a colon,
+                // such as "a=rtcp:9 IN IP4 0.0.0.0" for pt 9, stay.
                 ArrayList<String> attributeLines = new ArrayList<>();
                 while (attributeMatcher.find()) {
                     attributeLines.add(attributeMatcher.group());
@@ -710,13 +710,13 @@ public final class SdpCodecFilter {
                 }
             }
         }
-        // rtx entries never join through the clock-rate test. They, like any other unrecognised
-        // entry, are added only when their payload type was collected from an apt line of a chosen
-        // codec.
+        // rtx and red entries never join through the clock-rate test: red ones are added by the
+        // RED scan below, and rtx ones, like any other unrecognised entry, when their payload type
+        // was collected from an apt line of a chosen codec.
         Iterator<CodecEntry> it = otherCodecs.iterator();
         while (it.hasNext()) {
             CodecEntry codecEntry = it.next();
-            if (!Intrinsics.areEqual((Object) codecEntry.getCodecName(), (Object) "rtx")) {
+            if (!Intrinsics.areEqual((Object) codecEntry.getCodecName(), (Object) "rtx") && !Intrinsics.areEqual((Object) codecEntry.getCodecName(), (Object) "red")) {
                 if (clockRates.contains(Integer.valueOf(codecEntry.getClockRate()))) {
                     codecList.append(codecEntry.getPayloadType());
                     codecList.append(" ");

@@ -195,7 +195,7 @@ public final class SdpParser {
                 if (parts.length != 0) {
                     sdpDescription.getRtpMaps().add(parts[parts.length - 1]);
                 }
-            } else if (StringsKt.startsWith(line, "a=ssrc:", false) && Intrinsics.areEqual(sdpDescription.getSsrc(), "")) {
+            } else if (StringsKt.startsWith(line, "a=ssrc:", false) && sdpDescription.getSsrc() == null) {
                 String[] parts = split(" ", line);
                 if (parts.length != 0) {
                     String[] ssrcParts = split(":", parts[0]);
