@@ -11,6 +11,8 @@ public class VideoFrame {
 
     I420Buffer toI420();
 
+    void retain();
+
     void release();
   }
 

@@ -16,6 +16,7 @@ public final class CallState {
      */
     private String streamId;
     private boolean connected;
+    private boolean onHold;
 
     public final boolean isMuted() {
         return this.muted;
@@ -47,5 +48,13 @@ public final class CallState {
 
     public final void setConnected(boolean connected) {
         this.connected = connected;
+    }
+
+    public final boolean isOnHold() {
+        return this.onHold;
+    }
+
+    public final void setOnHold(boolean onHold) {
+        this.onHold = onHold;
     }
     }

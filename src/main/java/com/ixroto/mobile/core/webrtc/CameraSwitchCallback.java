@@ -32,8 +32,10 @@ public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwi
         WebRTCCall.setCameraFacing(this.call, isFrontCamera ? 1 : 0);
         if (this.call.getResolution() != null) {
             if (!WebRTCCall.checkResolutionSupported(this.call, this.call.getResolution())) {
-                // The camera is switched back with no handler before the error is reported.
+                // The camera is switched back with no handler, and its facing restored, before the
+                // error is reported.
                 this.videoCapturer.switchCamera(null);
+                WebRTCCall.setCameraFacing(this.call, this.lastPosition);
                 Camera.Size size = this.call.getResolution();
                 Integer width = size != null ? Integer.valueOf(size.width) : null;
                 size = this.call.getResolution();

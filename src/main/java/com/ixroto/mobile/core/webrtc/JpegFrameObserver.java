@@ -62,6 +62,9 @@ public final class JpegFrameObserver implements CapturerObserver {
         // even with concurrent callbacks.
         if (this.frameRequested.getAndSet(false)) {
             VideoFrame.Buffer buffer = frame.getBuffer();
+            // Retained here, as the release below must not drop the reference the frame holds for
+            // the delegate.
+            buffer.retain();
             // A full Y plane plus two quarter-size chroma planes, e.g. 640x480 gives 307200 + 2 *
             // 76800 = 460800 bytes.
             int nv21Size = buffer.getWidth() * buffer.getHeight() * 3 / 2;

@@ -190,11 +190,11 @@ public class WebRTCCall implements SurfaceRendererListener {
     private final void sendOffer(boolean enableAudio, boolean enableVideo, boolean hold, boolean restartIce, final ResultCallback handler) {
         if (!this.disposed) {
             LogManager.log(LogLevel.INFO, "WebRTC.WebRTCCall", "CreatingOffer (Audio: " + enableAudio + ", Video: " + enableVideo + ", Hold: " + hold + ")");
-            this.onHold = hold;
             // The constraints and the SDP snapshot are taken before updateStreams changes any
             // track, so the snapshot holds the pre-offer state that rollbackSdp restores.
             this.mediaConstraints = SdpUtilsKt.createOfferConstraints(hold, enableVideo, this.videoMuted);
             this.updateSdpState();
+            this.onHold = hold;
             int updateResult = this.updateStreams(enableAudio, enableVideo, hold);
             if (updateResult != 0) {
                 LogManager.log(LogLevel.ERROR, "WebRTC.WebRTCCall", "Stream cannot be updated");
@@ -469,6 +469,7 @@ public class WebRTCCall implements SurfaceRendererListener {
         if (state != null) {
             RtpSender sender = this.audioSender;
             state.setMuted(sender != null && sender.track() != null && sender.track().enabled());
+            state.setOnHold(this.onHold);
         }
 
         state = this.mediaState;
@@ -963,6 +964,10 @@ public class WebRTCCall implements SurfaceRendererListener {
      */
     public final void rollbackSdp(final ResultCallback handler) {
         LogManager.log(LogLevel.WARNING, "WebRTC.WebRTCCall", "Starting to rollback WebRTCCall");
+        // The hold flag returns to its value before the offer being rolled back.
+        if (this.mediaState != null) {
+            this.onHold = this.mediaState.isOnHold();
+        }
         PeerConnection connection = this.peerConnection;
         if ((connection != null ? connection.signalingState() : null) == PeerConnection.SignalingState.STABLE) {
             LogManager.log(LogLevel.WARNING, "WebRTC.WebRTCCall", "Peer connection is stable no need to rollback");
@@ -1037,6 +1042,7 @@ public class WebRTCCall implements SurfaceRendererListener {
                         }
 
                         observer.setRemoteSDP(WebRTCCall.this, new SessionDescription(SessionDescription.Type.ANSWER, remoteDescription.description), this);
+                        return;
                     }
 
                     if (observer != null && observer.getStep() == 1) {
@@ -1089,7 +1095,8 @@ public class WebRTCCall implements SurfaceRendererListener {
         if (this.getRemoteSessionDescription() != null) {
             PeerConnection connection = this.peerConnection;
             if ((connection != null ? connection.signalingState() : null) == PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
-                this.createRenegotiationOffer(isAudio, isVideoCall, this.onHold, handler);
+                CallState state = this.mediaState;
+                this.createRenegotiationOffer(isAudio, isVideoCall, state != null ? state.isOnHold() : this.onHold, handler);
                 return;
             }
         }

@@ -28,6 +28,7 @@ internal class WebRtcCallManager private constructor() {
     private var eglBase: EglBase? = null
     private var videoCapturer: VideoCapturer? = null
     private var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var orientationListener: OrientationEventListener? = null
     private val codecNameKey: String = "codec-name"
     private val videoCodecsKey: String = "videocodecs"
@@ -237,6 +238,9 @@ internal class WebRtcCallManager private constructor() {
             it.dispose()
         }
         LogManager.log(LogLevel.TRACE, "WebRTCCallManager", "videoSource is disposed")
+        // The texture helper goes with the source; one is made for each new source.
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
         // Clearing both fields makes the next createVideoSource open the camera again.
         videoSource = null
         videoCapturer = null
@@ -278,6 +282,7 @@ internal class WebRtcCallManager private constructor() {
 
             val surfaceTextureHelper: SurfaceTextureHelper =
                 SurfaceTextureHelper.create("VideoCapturerThread", eglBaseContext?.getEglBaseContext())
+            this.surfaceTextureHelper = surfaceTextureHelper
             // openCamera also stores the capturer in the field, so stopVideoSources can stop it
             // later. This local only shadows that field.
             val videoCapturer: VideoCapturer? = openCamera(orientation)
