@@ -257,8 +257,8 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      // API level 33 and above require an explicit export flag
-      return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+      // API level 33 and above require an explicit export flag (not exported: system and own broadcasts only)
+      return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
     return super.registerReceiver(receiver, filter);
   }

@@ -11,7 +11,11 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.facebook.react.ReactApplication;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.slf4j.LoggerFactory;
 
@@ -96,6 +101,26 @@ public class AppStartTest {
     assertEquals("KandyNotificationActionTask", tasks.get(0).getTaskKey());
     assertEquals("c1", tasks.get(0).getData().getString("callId"));
     assertEquals("reject", tasks.get(1).getData().getString("event"));
+  }
+
+  @Test
+  public void receiverRegisteredThroughTheAppIsNotExported() {
+    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    List<Intent> received = new ArrayList<>();
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    };
+    app.registerReceiver(receiver, new IntentFilter("com.jaldalia.voiceapp.TEST"));
+    ShadowApplication.Wrapper registered = shadowOf(app).getRegisteredReceivers().stream()
+        .filter(w -> w.broadcastReceiver == receiver).findFirst().get();
+    assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
+
+    app.sendBroadcast(new Intent("com.jaldalia.voiceapp.TEST"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, received.size());
   }
 
   private static void runStartedService(MainApplication app) {

@@ -421,16 +421,32 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     @ReactMethod
     public void unregisterService(){
+        unregisterService(null);
+    }
+
+    /**
+     * The callback, when given, is invoked once unregistering ends: with no arguments on success,
+     * with the error's code and description on failure.
+     */
+    private void unregisterService(final Callback callback){
         RegistrationCallback registrationCallback=new RegistrationCallback() {
             @Override
             public void onSuccess() {
                 log.info("Unregister Successful");
+                if(callback!=null)
+                    callback.invoke();
             }
 
             @Override
             public void onFail(ErrorInfo errorInfo) {
                 sendErrorEvent(errorInfo);
                 log.error("Unregister Failed:"+errorInfo.getMessage());
+                if(callback!=null) {
+                    WritableMap errorDetails = new WritableNativeMap();
+                    errorDetails.putInt("code", errorInfo.getCode());
+                    errorDetails.putString("description", errorInfo.getMessage());
+                    callback.invoke(errorDetails);
+                }
             }
         };
         ServiceProvider serviceProvider=ServiceProvider.getInstance(getAppContext());
@@ -446,7 +462,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         // unregistering.
         if(pushSubscriptionId ==null){
             log.info("SubId is NULL - UnregisterFromServer");
-            unregisterService();
+            unregisterService(callback);
             return;
         }
 
@@ -454,7 +470,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         pushService2.unsubscribe(pushSubscriptionId, new PushUnsubscribeCallback() {
             @Override
             public void onUnsubscribed() {
-                unregisterService();
+                unregisterService(callback);
                 // The id is cleared only after a successful unsubscribe. On failure it is kept.
                 pushSubscriptionId =null;
                 sendEvent(EVENT_PUSH_UNSUBSCRIBED,null);
@@ -466,7 +482,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
                 // If unsubscribe fails, the Firebase token is deleted so that the old token is no
                 // longer valid. Unregistering still goes ahead.
                 invalidatePushToken();
-                unregisterService();
+                unregisterService(callback);
                 log.info("Unsubscribe Failed");
             }
         });
@@ -628,9 +644,10 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         log.info("End Call id:"+callId);
         try{
             Call call=findCall(callId);
-            // If findCall returns null this throws NullPointerException, which the CodedException
-            // catch does not handle.
-            call.end();
+            // An id neither list holds (e.g. a call that already ended) ends nothing.
+            if(call!=null) {
+                call.end();
+            }
         }catch (CodedException e) {
             log.info("End Call Failed:"+e.getMessage());
             e.printStackTrace();
@@ -673,7 +690,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         try {
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             // The notification work and the ongoing-call service start only while the keyguard is
-            // unlocked. When locked, nothing is shown. Any exception in this block is swallowed.
+            // unlocked. When locked, nothing is shown. Any exception in this block is only logged.
             if (!keyguardManager.isKeyguardLocked()) {
                 log.info("KandyClient: Keyguard is OFF");
                 log.info("App in Background run background worker");
@@ -695,7 +712,9 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
                 log.info("STOP showing connected notification");
             }
         }
-        catch(Exception e){}
+        catch(Exception e){
+            log.error("showConnectedCallNotification Failed", e);
+        }
     }
 
     @ReactMethod
@@ -872,13 +891,14 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     @ReactMethod
     public void sendDTMF(String callId, String SendDtmfDigits){
-        // Only the first character is sent. An empty string sends nothing. The call id must be
-        // tracked, or this throws.
+        // Only the first character is sent. An empty string or an untracked call id sends nothing.
         if(SendDtmfDigits.length()>0){
             log.info("SendDTMF call id:"+callId+" - with digit:"+SendDtmfDigits);
             char c=SendDtmfDigits.charAt(0);
             Call call=findCall(callId);
-            call.sendDtmf(c);
+            if(call!=null) {
+                call.sendDtmf(c);
+            }
         }
     }
 
@@ -1058,6 +1078,9 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     @ReactMethod
     public void setMuteCall(String callId, Boolean isMute){
+        if(findCall(callId)==null){
+            return;
+        }
         if(isMute){
             log.info("Mute Call id:"+callId);
             findCall(callId).mute();
@@ -1126,8 +1149,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     /**
      * Checks incoming calls first, so an id present in both lists resolves to the incoming call.
-     * Returns null when neither list holds the id. Callers that dereference the result without a
-     * check (endCall, setMuteCall, sendDTMF) need the id to be tracked.
+     * Returns null when neither list holds the id.
      */
     public Call findCall(String callId){
         log.info("FindCallId:"+callId);

@@ -60,8 +60,8 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
     private boolean checkOverlayDisplayPermission() {
 
 
-        // Android Version 6.0 and less doesn't require permission
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+        // Android versions before 6.0 don't require permission
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             return true;
 
@@ -99,6 +99,10 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
      */
     private void requestOverlayDisplayPermission(String title, String msg, String btnOk, String btnCancel) {
         final Activity activity = this.getCurrentActivity();
+        // With no activity in front there is nothing to show the dialog over.
+        if (activity == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(true);
         builder.setTitle(title == null ? "Screen Overlay Permission needed" : title);
@@ -137,7 +141,7 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
     }
 
     @ReactMethod
-    public void hide() {
+    public synchronized void hide() {
         // The service is stopped even when no window is shown. The update timer is only cancelled
         // when a window was actually removed.
         stopForegroundService();
@@ -158,16 +162,20 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
     }
 
     @ReactMethod
-    public void hideWithDelay(double delay) {
+    public synchronized void hideWithDelay(double delay) {
         // Only the first pending delayed hide counts, and later calls are ignored until it fires
         // or is cancelled. The delay is in ms and truncated, so 1500.9 gives 1500. hide() then
-        // runs on the timer's thread.
+        // runs on the timer's thread, holding the module's lock, unless a show or hide came first.
         if (this.hideTimer == null) {
             this.hideTimer = new Timer();
             this.hideTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    OngoingCallWindowModule.this.hide();
+                    synchronized (OngoingCallWindowModule.this) {
+                        if (OngoingCallWindowModule.this.hideTimer != null) {
+                            OngoingCallWindowModule.this.hide();
+                        }
+                    }
                 }
             }, (long) delay);
         }
@@ -197,7 +205,7 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
     }
 
     @ReactMethod
-    public void show(String imageUri, String title, String subtitle) {
+    public synchronized void show(String imageUri, String title, String subtitle) {
         // Without overlay permission this silently does nothing, so callers must use
         // requestPermission first.
         if (!this.checkOverlayDisplayPermission()) {
@@ -355,7 +363,7 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
     }
 
     @ReactMethod
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         // Stops the updates but leaves the window shown. A later show while the window is up does
         // not restart the timer.
         if (this.timer != null) {
@@ -365,7 +373,7 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
     }
 
     @ReactMethod
-    public void updateContent(String imageUri, String title, String subtitle) {
+    public synchronized void updateContent(String imageUri, String title, String subtitle) {
         // Does nothing when no window exists. A null imageUri shows the default avatar, and a null
         // title keeps the previous title. The subtitle is always set, so null clears it.
         if (this.ongoingCallViewGroup != null) {

@@ -233,6 +233,13 @@ public class KandyClientTest {
   }
 
   @Test
+  public void signOutAnswersItsCallback() throws Exception {
+    signIn();
+    assertEquals(0, answer(r -> client.unauthenticate(r)).length);
+    await(() -> server.subscriptions("alice").isEmpty());
+  }
+
+  @Test
   public void pushSubscriptionFollowsTheFirebaseToken() throws Exception {
     signIn();
     client.registerVOIPPush();
@@ -369,6 +376,13 @@ public class KandyClientTest {
     client.unHoldCall("none");
     client.rejectIncomingCall("none");
     client.ignoreIncomingCall("none");
+  }
+
+  @Test
+  public void untrackedCallIsNotEndedMutedOrSentDtmf() {
+    client.endCall("none");
+    client.setMuteCall("none", true);
+    client.sendDTMF("none", "5");
   }
 
   @Test

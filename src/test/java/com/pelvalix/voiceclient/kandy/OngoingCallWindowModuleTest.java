@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OngoingCallWindowModuleTest {
@@ -55,5 +57,23 @@ public class OngoingCallWindowModuleTest {
     assertEquals("00:02", ((TextView) shown.findViewById(R.id.content_subtitle)).getText().toString());
     window.hide();
     assertEquals(before, windowManager.getViews().size());
+  }
+
+  @Test
+  public void asksForOverlayPermissionOnAndroid6() {
+    Application app = RuntimeEnvironment.getApplication();
+    Robolectric.buildActivity(MainActivity.class).setup();
+    OngoingCallWindowModule window = (OngoingCallWindowModule) ((ReactApplication) app).getReactNativeHost()
+        .getReactInstanceManager().getNativeModule("OngoingCallWindow");
+
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+    try {
+      window.requestPermission(null, null, null, null);
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(dialog != null && dialog.isShowing());
   }
 }
