@@ -68,6 +68,9 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
      */
     private var status = ReachabilityState.NotReachable
 
+    // Kept so that dispose can unregister it.
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     init {
         val filter = IntentFilter()
         // Only this custom action is handled, and the network callbacks below send intents with
@@ -95,8 +98,8 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
             )
 
             val connectionAction = intent.action == "com.ixroto.mobile.CONNECTIVITY_ACTION_LOLLIPOP"
-            // Either extra set to true means NotReachable. onAvailable passes false, so it goes
-            // through the active-network check below instead of being assumed Reachable.
+            // Either extra set to true means NotReachable. onAvailable and onLost pass false, so
+            // they go through the active-network check below instead of being assumed either way.
             if (connectionAction && intent.getBooleanExtra(
                     "noConnectivity",
                     false
@@ -223,7 +226,7 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
             .build()
 
         // Network callbacks are forwarded as connectivity intents to the common handler
-        connectivityManager.registerNetworkCallback(networkRequest, object : ConnectivityManager.NetworkCallback() {
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 val intent =
                     Intent("com.ixroto.mobile.CONNECTIVITY_ACTION_LOLLIPOP")
@@ -240,8 +243,8 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
                 )
             }
 
-            // Fires for any lost network, even if another is still up, and always posts
-            // NotReachable until a later event re-reads the active network.
+            // Fires for any lost network, even if another is still up, so the active network is
+            // re-read instead of assuming NotReachable.
             override fun onLost(network: Network) {
 
                 val intent =
@@ -249,7 +252,7 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
 
                 intent.putExtra(
                     "mobilesdk.noConnectivity.Lollipop",
-                    true
+                    false
                 )
 
                 onNetworkAction(ClientInfo.context, intent)
@@ -259,17 +262,23 @@ class NetworkWatcher(private var listener: NetworkListener?) : BroadcastReceiver
                     "registerConnectivityActionSDK21-onLost"
                 )
             }
-        })
+        }
+        connectivityManager.registerNetworkCallback(networkRequest, networkCallback!!)
     }
 
 
     /**
-     * Detaches the listener and unregisters this broadcast receiver.
+     * Detaches the listener and unregisters this broadcast receiver and the network callback.
      */
     fun dispose() {
         // Cleared first so that tasks already queued by postStatus find no listener and stop
         // instead of delivering.
         listener = null
+
+        networkCallback?.let {
+            (ClientInfo.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+        }
+        networkCallback = null
 
         try {
             // unregisterReceiver throws IllegalArgumentException when this receiver is not

@@ -46,7 +46,7 @@ public final class NotificationComponent implements NotificationListener {
     }
 
     @Override
-    public void onStateChanged(final NotificationComponent component, final NotificationState states) {
+    public synchronized void onStateChanged(final NotificationComponent component, final NotificationState states) {
 
         // A repeated state is never forwarded. A repeated DISCONNECTED schedules a reconnect after
         // 1000 ms (logged as "1 sec"), but only while connect() has armed reconnectTimer.
@@ -59,6 +59,9 @@ public final class NotificationComponent implements NotificationListener {
                 }
                 int delay = 1000;
                 LogManager.log(LogLevel.INFO, NotificationComponent.this.tag, "Will reconnect after " + delay / 1000 + " sec");
+                // The timer replaced here is cancelled, so disconnect() cancels the only pending
+                // reconnect.
+                NotificationComponent.this.reconnectTimer.cancel();
                 NotificationComponent.this.reconnectTimer = new Timer();
                 NotificationComponent.this.reconnectTimer.schedule(new TimerTask() {
                     @Override
@@ -78,10 +81,13 @@ public final class NotificationComponent implements NotificationListener {
     /**
      * Connects the notification WebSocket.
      */
-    public void connect() {
+    public synchronized void connect() {
         LogManager.log(LogLevel.TRACE, this.tag, "NotificationComponent is connecting");
         // Arms the reconnect path in onStateChanged, which checks only that this timer is
-        // non-null.
+        // non-null. The previous timer is cancelled so its thread ends.
+        if (this.reconnectTimer != null) {
+            this.reconnectTimer.cancel();
+        }
         this.reconnectTimer = new Timer();
         this.engine.onComplete();
     }
@@ -89,7 +95,7 @@ public final class NotificationComponent implements NotificationListener {
     /**
      * Disconnects the notification WebSocket.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         LogManager.log(LogLevel.TRACE, this.tag, "NotificationComponent is disconnecting");
         // The timer is cancelled before it is cleared, so a scheduled reconnect cannot fire after
         // disconnect. The null value also stops onStateChanged from scheduling new ones.

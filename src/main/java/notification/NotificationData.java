@@ -141,6 +141,11 @@ public final class NotificationData implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return this.data.hashCode();
+    }
+
     public Object getNested(String mainKey, String subKey) {
         // mainKey must hold a nested object. A list or scalar there throws ClassCastException, and
         // a missing mainKey gives null.

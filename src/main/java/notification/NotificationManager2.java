@@ -2,9 +2,9 @@ package notification;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import executor.TaskExecutor;
 import org.json.JSONException;
@@ -22,11 +22,12 @@ public final class NotificationManager2 implements NotificationListener, Network
     private static NotificationManager2 instance;
 
     /**
-     * A plain HashMap and ArrayLists with no locking. Receivers are kept in subscription order.
+     * Concurrent collections, since receivers subscribe on their own threads while the executor
+     * dispatches. Receivers are kept in subscription order.
      */
-    private HashMap<String, ArrayList<NotificationReceiver>> receiversByTopic = new HashMap<>();
+    private ConcurrentHashMap<String, CopyOnWriteArrayList<NotificationReceiver>> receiversByTopic = new ConcurrentHashMap<>();
     private String lastIp;
-    private boolean running;
+    private volatile boolean running;
     /**
      * Set from SdkConfig's max retries when the instance is created. It caps consecutive
      * DISCONNECTED reconnects.
@@ -109,6 +110,11 @@ public final class NotificationManager2 implements NotificationListener, Network
         String topicName;
 
         TaskExecutor.getInstance().checkThread();
+        // A stopped engine reports its close later. Only the current engine's states count, so
+        // that close cannot mark a newer connection disconnected or failed.
+        if (component != this.notificationEngine) {
+            return;
+        }
         LogManager.log(LogLevel.TRACE, "NotificationManager.NotificationEngine", "Notification Engine status changed to " + notificationState);
 
         if (notificationState == NotificationState.CONNECTED) {
@@ -262,8 +268,8 @@ public final class NotificationManager2 implements NotificationListener, Network
      * @param newReceiver receiver to add
      * @see NotificationReceiver
      */
-    public void subscribe(String messageTopic, NotificationReceiver newReceiver) {
-        ArrayList<NotificationReceiver> receiverList;
+    public synchronized void subscribe(String messageTopic, NotificationReceiver newReceiver) {
+        CopyOnWriteArrayList<NotificationReceiver> receiverList;
         
         // The list is created on a topic's first subscription. Duplicates are not checked, so a
         // receiver added twice is notified twice.
@@ -273,7 +279,7 @@ public final class NotificationManager2 implements NotificationListener, Network
                 receiverList.add(newReceiver);
             }
         } else {
-            receiverList = new ArrayList<>();
+            receiverList = new CopyOnWriteArrayList<>();
             receiverList.add(newReceiver);
             receiversByTopic.put(messageTopic, receiverList);
         }
@@ -291,7 +297,7 @@ public final class NotificationManager2 implements NotificationListener, Network
     public void unsubscribe(String messageTopic, NotificationReceiver newReceiver) {
         // Removes one occurrence. An emptied list stays, so dispatch still finds the topic.
         if (this.receiversByTopic.containsKey(messageTopic)) {
-             ArrayList<NotificationReceiver> receiversList = receiversByTopic.get(messageTopic);
+             CopyOnWriteArrayList<NotificationReceiver> receiversList = receiversByTopic.get(messageTopic);
               if (receiversList != null) {
                   receiversList.remove(newReceiver);
               }
@@ -319,8 +325,9 @@ public final class NotificationManager2 implements NotificationListener, Network
             return false;
         } else {
             NotificationManager2 manager = this;
-            // running becomes true only when the queued task runs. Two quick calls can both return
-            // true, but startEngineAsync's null checks keep a single engine.
+            // running is set here, and stop() clears it before queuing, so a stop and start in
+            // quick succession queue both tasks, which run in call order.
+            this.running = true;
             TaskExecutor.getInstance().execute(() -> startEngineAsync(manager));
             return true;
         }
@@ -335,12 +342,14 @@ public final class NotificationManager2 implements NotificationListener, Network
      */
     public boolean stop() {
         LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "Stopping Notification Engine");
-        // A stop issued before the queued start has run sees running as false and returns false.
+        // A stop issued before the queued start has run sees running as true, so it is queued
+        // after that start.
         if (!this.running) {
             LogManager.log(LogLevel.WARNING, "NotificationManager.NotificationEngine", "Notification Engine already stopped");
             return false;
         } else {
             NotificationManager2 manager = this;
+            this.running = false;
             TaskExecutor.getInstance().execute(() -> stopEngineAsync(manager));
             return true;
         }
@@ -354,8 +363,8 @@ public final class NotificationManager2 implements NotificationListener, Network
 
     /**
      * Receivers are called synchronously, in subscription order. An exception from one stops the
-     * rest. Subscribing or unsubscribing on the same topic from inside onNotification throws
-     * ConcurrentModificationException.
+     * rest. A receiver subscribed or unsubscribed meanwhile, even from inside onNotification,
+     * takes effect from the next dispatch.
      */
     public final void dispatch(String topicName, NotificationData notificData) {
         if (!this.receiversByTopic.containsKey(topicName)) {
@@ -363,7 +372,7 @@ public final class NotificationManager2 implements NotificationListener, Network
             return;
         }
 
-        ArrayList<NotificationReceiver> receiversList =  this.receiversByTopic.get(topicName);
+        CopyOnWriteArrayList<NotificationReceiver> receiversList =  this.receiversByTopic.get(topicName);
         if (receiversList != null) {
             for (NotificationReceiver receiver : receiversList) {
                 receiver.onNotification(notificData);

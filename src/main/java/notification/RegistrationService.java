@@ -115,15 +115,17 @@ public class RegistrationService {
         TaskExecutor.getInstance().postToMainThread(new Runnable() {
             @Override
             public void run() {
-                for (RegistrationCallback callback : pendingCallbacks) {
-                    if (error == null) {
-                        callback.onSuccess();
-                    } else {
-                        callback.onFail(error);
+                synchronized (pendingCallbacks) {
+                    for (RegistrationCallback callback : pendingCallbacks) {
+                        if (error == null) {
+                            callback.onSuccess();
+                        } else {
+                            callback.onFail(error);
+                        }
                     }
-                }
 
-                pendingCallbacks.clear();
+                    pendingCallbacks.clear();
+                }
             }
         });
     }
@@ -213,13 +215,17 @@ public class RegistrationService {
     private void doRegister(final RegistrationCallback callback, final RegistrationAction registrationAction) {
         LogManager.log(LogLevel.INFO, "RegistrationService", "Registration process started.");
         // The callback is queued before the state check, so a request that arrives while
-        // INTERNAL_REGISTERING is answered when the running one finishes.
-        pendingCallbacks.add(callback);
+        // INTERNAL_REGISTERING is answered when the running one finishes. A null one is not queued.
+        if (callback != null) {
+            synchronized (pendingCallbacks) {
+                pendingCallbacks.add(callback);
+            }
+        }
         switch (internalState) {
             case INTERNAL_REGISTERED: {
                 LogManager.log(LogLevel.TRACE, "RegistrationService", "Current registration status is registered.");
-                // The callback is not answered here but by a later result, such as a renewal or
-                // the channel connecting.
+                // The callback is answered by the renewal, by the channel connecting, or at once
+                // while the channel is connected.
                 keepRegistrationAlive();
             }
             break;
@@ -257,6 +263,7 @@ public class RegistrationService {
                 // send test ping
                 LogManager.log(LogLevel.INFO, "RegistrationService", "Notification state is connected. A test ping will be sent to server.");
                 notificationManager.sendPing();
+                notifyPendingCallbacks(null);
             }
         }
     }
@@ -499,10 +506,10 @@ public class RegistrationService {
         TaskExecutor.getInstance().postToMainThread(new Runnable() {
             @Override
             public void run() {
+                final ErrorInfo error = new ErrorInfo(4022, "Notification channel failure. Registration dropped.");
+                notifyPendingCallbacks(error);
                 if (listener != null) {
                     LogManager.log(LogLevel.ERROR, "RegistrationService", "Notification channel failure. Registration dropped.");
-                    final ErrorInfo error = new ErrorInfo(4022, "Notification channel failure. Registration dropped.");
-                    notifyPendingCallbacks(error);
                     listener.onRegistrationError(error);
                 }
             }
@@ -530,9 +537,7 @@ public class RegistrationService {
             // request.
             internalState = InternalState.INTERNAL_UNREGISTERED;
 
-            if (callback != null) {
-                notifyPendingCallbacks(error);
-            }
+            notifyPendingCallbacks(error);
         }
 
         @Override
@@ -549,6 +554,7 @@ public class RegistrationService {
                 notificationManager.start();
             } catch (JSONException e) {
                 e.printStackTrace();
+                onError(new ErrorInfo(4006, "Response body cannot be parsed"));
             }
         }
     }

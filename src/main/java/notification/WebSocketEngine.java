@@ -69,15 +69,18 @@ public final class WebSocketEngine extends ActionCallback {
 
     /**
      * 1000 is the normal-closure code, which CloseTask reports as DISCONNECTED. The field is
-     * cleared so the next onComplete builds a fresh socket.
+     * cleared so the next onComplete builds a fresh socket. Closing is posted to the TaskExecutor
+     * too, so it runs after an opening already queued and the field is used on that thread only.
      */
     @Override
     public void onCancel() {
         LogManager.log(LogLevel.INFO, this.tag, "Websocket is disconnecting");
-        if (this.webSocket != null) {
-            this.webSocket.close(1000, "WebSocket is locally closed");
-        }
-        this.webSocket = null;
+        TaskExecutor.getInstance().execute(() -> {
+            if (this.webSocket != null) {
+                this.webSocket.close(1000, "WebSocket is locally closed");
+            }
+            this.webSocket = null;
+        });
     }
 
     public boolean isAlive() {

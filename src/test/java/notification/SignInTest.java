@@ -1,17 +1,23 @@
 package notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -22,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
 
 import app.errors.CodedException;
 import calls.CallHarness;
 import callserver.CallServer;
+import executor.TaskExecutor;
 import push.PushRegistrationCallback;
 import push.PushService;
 import push.PushUnsubscribeCallback;
@@ -253,6 +262,114 @@ public class SignInTest {
         } catch (CodedException expected) {
             assertEquals(4006, expected.getCode());
         }
+    }
+
+    @Test
+    public void registerWhileRegisteredAndConnectedIsAnswered() throws Exception {
+        register();
+        assertEquals("ok", call(a -> registration().register(3600, a)));
+        unregister();
+    }
+
+    @Test
+    public void registerWithNullCallbackLeavesOthersAnswered() throws Exception {
+        SdkConfig.getInstance().setOutboundProxy("wrong");
+        registration().register(3600, null);
+        assertEquals(4001, call(a -> registration().register(3600, a)));
+    }
+
+    @Test
+    public void stopThenStartKeepsTheChannelRunning() throws Exception {
+        register();
+        NotificationManager2 manager = NotificationManager2.getSharedInstance();
+        assertTrue(manager.stop());
+        assertTrue(manager.start());
+        Thread.sleep(1000);
+        assertTrue(server.subscriptions("alice").get(0).isConnected());
+        // The stopped engine's close, reported later, leaves the registration connected.
+        assertEquals("ok", call(a -> registration().register(3600, a)));
+        unregister();
+    }
+
+    @Test
+    public void startThenStopLeavesNoChannelOpen() throws Exception {
+        register();
+        NotificationManager2 manager = NotificationManager2.getSharedInstance();
+        manager.stop();
+        await(() -> !server.subscriptions("alice").get(0).isConnected());
+        assertTrue(manager.start());
+        assertTrue(manager.stop());
+        Thread.sleep(1000);
+        assertFalse(server.subscriptions("alice").get(0).isConnected());
+        unregister();
+    }
+
+    @Test
+    public void repeatedDisconnectNoticesDoNotReconnectAfterDisconnect() throws Exception {
+        SdkConfig.getInstance().setNotificationChannel("none");
+        List<NotificationState> states = new CopyOnWriteArrayList<>();
+        NotificationComponent component = new NotificationComponent(new NotificationListener() {
+            @Override
+            public void onStateChanged(NotificationComponent sender, NotificationState state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+        });
+        component.connect();
+        await(() -> !states.isEmpty());
+        component.onStateChanged(null, NotificationState.DISCONNECTED);
+        component.onStateChanged(null, NotificationState.DISCONNECTED);
+        component.onStateChanged(null, NotificationState.DISCONNECTED);
+        component.disconnect();
+        Thread.sleep(2000);
+        assertEquals(List.of(NotificationState.FAILED, NotificationState.DISCONNECTED), states);
+    }
+
+    /** Makes {@link #watcher} for the listener and returns the network callbacks it registered. */
+    private static List<ConnectivityManager.NetworkCallback> callbacksOf(NetworkListener listener) {
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        Set<ConnectivityManager.NetworkCallback> before = new HashSet<>(connectivity.getNetworkCallbacks());
+        watcher = new NetworkWatcher(listener);
+        List<ConnectivityManager.NetworkCallback> added = new ArrayList<>(connectivity.getNetworkCallbacks());
+        added.removeAll(before);
+        return added;
+    }
+
+    private static NetworkWatcher watcher;
+
+    /** Waits until the tasks the executor holds, and those they queue, have run. */
+    private static void drainExecutor() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            TaskExecutor.getInstance().execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void disposedWatcherUnregistersItsNetworkCallback() throws Exception {
+        List<ConnectivityManager.NetworkCallback> added = callbacksOf(state -> { });
+        assertEquals(1, added.size());
+        watcher.dispose();
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        assertFalse(connectivity.getNetworkCallbacks().contains(added.get(0)));
+    }
+
+    @Test
+    public void losingOneOfTwoNetworksKeepsReachable() throws Exception {
+        List<ReachabilityState> states = new CopyOnWriteArrayList<>();
+        List<ConnectivityManager.NetworkCallback> added = callbacksOf(states::add);
+        watcher.getCurrentStatus();
+        drainExecutor();
+        assertEquals(List.of(ReachabilityState.Reachable), states);
+        // Another network (e.g. Wi-Fi beside the active mobile data) is lost.
+        added.get(0).onLost(ShadowNetwork.newInstance(7));
+        drainExecutor();
+        watcher.dispose();
+        assertEquals(List.of(ReachabilityState.Reachable), states);
     }
 
     @Test
