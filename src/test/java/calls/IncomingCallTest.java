@@ -92,6 +92,34 @@ public class IncomingCallTest extends CallHarness {
     }
 
     @Test
+    public void rejectIsOfferedWhereverItStandsInTheOptions() throws Exception {
+        Line line = server.line("5551006");
+        line.setCallOptions("forward,reject");
+        Session[] session = new Session[1];
+        IncomingCall call = ring(line, session);
+        call.reject();
+        expect(call, "rejectCallSuccedded");
+    }
+
+    @Test
+    public void callWhoseSessionIsGoneIsReportedEnded() throws Exception {
+        incoming = null;
+        server.sendNotification("alice", new JSONObject().put("eventType", "call")
+                .put("sessionParams", new JSONObject().put("callId", "gone-" + System.nanoTime()).put("sdp", "")));
+        await(() -> incoming != null);
+        expect(incoming, "callStatusChanged ENDED 9900");
+    }
+
+    @Test
+    public void registerEventWithNoCallLeavesIncomingCallsWorking() throws Exception {
+        server.sendNotification("alice", new JSONObject().put("eventType", "registerSuccess"));
+        Session[] session = new Session[1];
+        IncomingCall call = ring(server.line("5551007"), session);
+        call.reject();
+        expect(call, "rejectCallSuccedded");
+    }
+
+    @Test
     public void acceptOfACallTheServerNoLongerKnowsFails() throws Exception {
         Session[] session = new Session[1];
         IncomingCall call = ring(server.line("5551004"), session);

@@ -405,8 +405,8 @@ public abstract class AbstractCall implements CallEventListener {
 			setAudioSource(AudioSourceType.INTERNAL_AUDIO);
 		}
 		// This runs before the duplicate check, so a repeated IN_CALL still reaches the idempotent
-		// audit start.
-		if (status == CallState.CallStatus.IN_CALL) {
+		// audit start; an ENDED call starts no audit.
+		if (status == CallState.CallStatus.IN_CALL && this.state.getState() != CallState.CallStatus.ENDED) {
 			startCallAudit();
 		}
 		// A repeated status, or any change after ENDED, is dropped. INITIAL to INITIAL is the one

@@ -13,8 +13,9 @@ public final class AnonymousCall extends OutgoingCall {
     private boolean withAudio;
     private FailureCallback listener2;
 
-    protected AnonymousCall() {
+    protected AnonymousCall(FailureCallback listener2) {
         super(null, null, null, null);
+        this.listener2 = listener2;
     }
 
     private static final void retryRegistration(AnonymousCall this$0) {

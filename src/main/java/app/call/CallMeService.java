@@ -42,9 +42,9 @@ public final class CallMeService extends CallServiceBase {
 
     @Override
     public void start() {
-        if (this.started) {
+        if (!this.started) {
             LogManager.log(LogLevel.INFO, "CallMeService", "NotificationServiceBinder is started..");
-            this.started = false;
+            this.started = true;
             scheduleRegistration();
         }
     }

@@ -214,7 +214,7 @@ class CallMessageReceiver
      */
     protected fun findRegistration(callService: CallServiceBase?): AnonymousCall? {
         // Only the first call is checked, so an AnonymousCall later in the list is not returned.
-        val call = callService?.calls?.first()
+        val call = callService?.calls?.takeIf { it.size() > 0 }?.first()
         return if (call is AnonymousCall) call else null
     }
 }

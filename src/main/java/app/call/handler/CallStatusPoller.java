@@ -24,6 +24,7 @@ public final class CallStatusPoller extends ResponseHandler {
     @Override
     public void onError(ErrorInfo errorInfo) {
         lastState = new CallState(CallState.CallStatus.ENDED, "Call not found", 9900);
+        callback.onCallResult(lastState, errorInfo);
     }
 
     @Override

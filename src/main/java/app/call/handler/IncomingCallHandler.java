@@ -104,10 +104,10 @@ public final class IncomingCallHandler {
         IncomingCall incomingCall = new IncomingCall(callback, data);
         CallPayload payload = data.getPayload();
         incomingCall.videoAllowed = (payload != null && payload.callOptions != null)
-                ? Boolean.valueOf(payload.callOptions.startsWith("reject")) : null;
+                ? Boolean.valueOf(payload.callOptions.contains("reject")) : null;
         payload = data.getPayload();
         incomingCall.audioAllowed = (payload != null && payload.callOptions != null)
-                ? Boolean.valueOf(payload.callOptions.startsWith("forward")) : null;
+                ? Boolean.valueOf(payload.callOptions.contains("forward")) : null;
 
         if (service != null) {
             service.addCall(incomingCall);
