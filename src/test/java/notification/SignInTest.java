@@ -7,12 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -24,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.errors.CodedException;
+import app.rest.HeaderList;
+import app.rest.RestClient;
+import app.rest.RestGetRequest;
 import calls.CallHarness;
 import callserver.CallServer;
 import push.PushRegistrationCallback;
@@ -252,6 +267,42 @@ public class SignInTest {
             fail("no CodedException");
         } catch (CodedException expected) {
             assertEquals(4006, expected.getCode());
+        }
+    }
+
+    @Test
+    public void responseCutShortIsAFailureNotABody() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/tls/server.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket tcp = listener.accept()) {
+                    SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(tcp, null, tcp.getPort(), false);
+                    socket.setUseClientMode(false);
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                        // the request head is read before the answer
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"a\":".getBytes(StandardCharsets.UTF_8));
+                    socket.getOutputStream().flush();
+                    Thread.sleep(1000);
+                    tcp.setSoLinger(true, 0); // the connection is reset while the body is read
+                } catch (Exception e) {
+                    // the test fails on what the client returns
+                }
+            }).start();
+            try {
+                new RestClient().execute(new RestGetRequest(null, new HeaderList(), "https://localhost:" + listener.getLocalPort() + "/cut"));
+                fail("no CodedException");
+            } catch (CodedException expected) {
+                // a failure, not the part of the body that came
+            }
         }
     }
 

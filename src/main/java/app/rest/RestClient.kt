@@ -18,7 +18,8 @@ import javax.net.ssl.HttpsURLConnection
 
 /**
  * Sends one RestRequest over HTTPS and returns a RestResponse. Failures surface as CodedException:
- * 4007 for a bad URL or a failed exchange, 4009 for connection setup.
+ * 4007 for a bad URL or a failed exchange, 4009 for connection setup, 4012 for a response without
+ * a stream.
  */
 internal class RestClient {
     private fun readStream(stream: InputStream): String {
@@ -26,7 +27,7 @@ internal class RestClient {
         try {
             val br = BufferedReader(InputStreamReader(stream))
             // Lines are joined with "\n", so any text that was read ends with a newline. A read
-            // error is logged and whatever was read before it is still returned, possibly empty.
+            // error is logged and rethrown, so a body cut short is never returned.
             var line: String?
             while (br.readLine().also { line = it } != null) {
                 response.append(line)
@@ -38,6 +39,7 @@ internal class RestClient {
                 TAG,
                 "convertStreamToString(InputStream inputStream) :: IOException : " + e.getLocalizedMessage()
             )
+            throw e
         } finally {
             // The stream is closed on every path, including after a read error.
             try {
@@ -111,7 +113,7 @@ internal class RestClient {
             // Only POST and PUT send a body. For any other method the request body is ignored.
             if (requestMethod == "POST" || requestMethod == "PUT") {
                 connection!!.setDoOutput(true)
-                body = request?.body.toString()
+                body = request?.body?.toString()
             }
             // This is set before the custom headers, so a request header named Content-Type
             // replaces it.
@@ -197,10 +199,11 @@ internal class RestClient {
             response.headers = headerList
             response
         } catch (exception: java.lang.Exception) {
-            // Any failure during the exchange disconnects and is rethrown with code 4007.
+            // Any failure during the exchange disconnects; the 4012 above keeps its code, any other
+            // failure is rethrown with code 4007.
             connection!!.disconnect()
             exception.printStackTrace()
-            throw CodedException(4007, exception.localizedMessage)
+            throw exception as? CodedException ?: CodedException(4007, exception.localizedMessage)
         }
     }
 }
