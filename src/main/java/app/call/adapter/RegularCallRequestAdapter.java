@@ -129,7 +129,7 @@ public final class RegularCallRequestAdapter extends CallAdapter {
     @Override
     public void startRinging(IncomingCall incomingCall, ResponseHandler responseHandler) {
         String call_id = (incomingCall != null ? incomingCall.getCallId() : null);
-        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
+        StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
         sendRinging(baseUrl.toString(), responseHandler);
     }
 

@@ -80,16 +80,16 @@ public final class SessionProgressHandler {
     private void sendSessionProgress(CallInfoNotification sessionProgressNotification, AbstractCall call, String remoteSdp) {
         CallPayload params = sessionProgressNotification.getSessionParams();
         String reason;
-        if (!"".equals(params != null ? params.getReasonText() : null)) {
+        if (params != null && params.getReasonText() != null && !"".equals(params.getReasonText())) {
             reason = String.valueOf(params != null ? params.getReasonText() : null);
         } else {
             reason = "Reason not provided";
         }
 
         int code;
-        if (!"".equals(params != null ? params.getStatusCode() : null)) {
-            String statusCode = params != null ? params.getStatusCode() : null;
-            code = statusCode != null ? Integer.parseInt(statusCode) : 0;
+        String statusCode = params != null ? params.getStatusCode() : null;
+        if (statusCode != null && statusCode.matches("\\d{1,9}")) {
+            code = Integer.parseInt(statusCode);
         } else {
             code = 9900;
         }
