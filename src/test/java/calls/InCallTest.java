@@ -116,6 +116,25 @@ public class InCallTest extends CallHarness {
     }
 
     @Test
+    public void farEndUnholdsThenHangsUpAtOnce() throws Exception {
+        Session[] session = new Session[1];
+        CallWrapperListener call = answered("5552009", session);
+        session[0].hold();
+        expect(call, "callStatusChanged REMOTELY_HELD");
+        await(() -> session[0].getSubscriberDirection().equals("recvonly"));
+        settle();
+        busyWorker(() -> {
+            session[0].unhold();
+            session[0].hangUp("Bye", "200");
+        });
+        expect(call, "callStatusChanged ENDED");
+        settle();
+        CallWrapperListener next = answered("5552001", session);
+        next.end();
+        expect(next, "endCallSucceeded");
+    }
+
+    @Test
     public void muteUnmuteAndDtmf() throws Exception {
         Session[] session = new Session[1];
         CallWrapperListener call = answered("5552003", session);

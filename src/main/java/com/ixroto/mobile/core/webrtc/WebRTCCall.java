@@ -1446,6 +1446,10 @@ public class WebRTCCall implements SurfaceRendererListener {
      * failure and any other non-zero value as an audio failure.
      */
     public final int updateStreams(boolean isMuted, boolean isSendingVideo, boolean isOnHold) {
+        // A call disposed while its remote offer was being set has no connection for new tracks.
+        if (this.disposed) {
+            return 1;
+        }
         try {
             this.updateTracks(isMuted, isSendingVideo);
         } catch (CodedException e) {
