@@ -343,27 +343,6 @@ public class SignInTest {
         assertEquals(List.of(NotificationState.FAILED, NotificationState.DISCONNECTED), states);
     }
 
-    /** Makes {@link #watcher} for the listener and returns the network callbacks it registered. */
-    private static List<ConnectivityManager.NetworkCallback> callbacksOf(NetworkListener listener) {
-        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
-        Set<ConnectivityManager.NetworkCallback> before = new HashSet<>(connectivity.getNetworkCallbacks());
-        watcher = new NetworkWatcher(listener);
-        List<ConnectivityManager.NetworkCallback> added = new ArrayList<>(connectivity.getNetworkCallbacks());
-        added.removeAll(before);
-        return added;
-    }
-
-    private static NetworkWatcher watcher;
-
-    /** Waits until the tasks the executor holds, and those they queue, have run. */
-    private static void drainExecutor() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            TaskExecutor.getInstance().execute(done::countDown);
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-        }
-    }
-
     @Test
     public void responseCutShortIsAFailureNotABody() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -421,6 +400,27 @@ public class SignInTest {
         drainExecutor();
         watcher.dispose();
         assertEquals(List.of(ReachabilityState.Reachable), states);
+    }
+
+    /** Makes {@link #watcher} for the listener and returns the network callbacks it registered. */
+    private static List<ConnectivityManager.NetworkCallback> callbacksOf(NetworkListener listener) {
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        Set<ConnectivityManager.NetworkCallback> before = new HashSet<>(connectivity.getNetworkCallbacks());
+        watcher = new NetworkWatcher(listener);
+        List<ConnectivityManager.NetworkCallback> added = new ArrayList<>(connectivity.getNetworkCallbacks());
+        added.removeAll(before);
+        return added;
+    }
+
+    private static NetworkWatcher watcher;
+
+    /** Waits until the tasks the executor holds, and those they queue, have run. */
+    private static void drainExecutor() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            TaskExecutor.getInstance().execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test
