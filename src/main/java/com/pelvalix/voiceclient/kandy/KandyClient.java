@@ -1078,16 +1078,17 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     @ReactMethod
     public void setMuteCall(String callId, Boolean isMute){
-        if(findCall(callId)==null){
+        Call call=findCall(callId);
+        if(call==null){
             return;
         }
         if(isMute){
             log.info("Mute Call id:"+callId);
-            findCall(callId).mute();
+            call.mute();
         }
         else {
             log.info("Unmute Call id:"+callId);
-            findCall(callId).unmute();
+            call.unmute();
         }
     }
 
