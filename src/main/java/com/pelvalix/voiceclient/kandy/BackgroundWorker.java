@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -125,6 +126,7 @@ public class BackgroundWorker extends Worker {
         Bundle bundle = getInputBundle();
         // On empty input the bundle passed to the builder is null.
         Notification notification = CallNotifications.buildIncomingCallNotification(context, bundle);
-        return new ForegroundInfo(R.integer.incomingCallId, notification, 130);
+        return new ForegroundInfo(R.integer.incomingCallId, notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }
 }

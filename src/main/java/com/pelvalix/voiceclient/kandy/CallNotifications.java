@@ -42,13 +42,13 @@ public class CallNotifications {
       PendingIntent pendingIntent = createActivityPendingIntent(context, context.getPackageManager().getLaunchIntentForPackage(packageName));
 
       Notification silentNotification = new NotificationCompat.Builder(context, channelId)
-        .setSmallIcon(2131230885)
+        .setSmallIcon(R.drawable.ic_stat_notify_call)
         .setAutoCancel(true)
         .setContentTitle("Running in background")
         .setOngoing(false)
         .setNumber(badgeNumber)
         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        .setVisibility(-1)
+        .setVisibility(NotificationCompat.VISIBILITY_SECRET)
         .setContentIntent(pendingIntent)
         .build();
 
@@ -74,7 +74,7 @@ public class CallNotifications {
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
       .setDefaults(Notification.DEFAULT_ALL)
-      .setSmallIcon(2131230885)
+      .setSmallIcon(R.drawable.ic_stat_notify_call)
       .setOngoing(true)
       .setPriority(NotificationCompat.PRIORITY_HIGH)
       .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -306,7 +306,7 @@ public class CallNotifications {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, INCOMING_CALL_NOTIFICATION_CHANNEL_ID);
       builder
         .setDefaults(Notification.DEFAULT_ALL)
-        .setSmallIcon(2131230885)
+        .setSmallIcon(R.drawable.ic_stat_notify_call)
         .setSound(uri, AudioManager.STREAM_RING)
         .setVibrate(new long[] {0, 1000, 1000})
         .setContentTitle(callerId)
@@ -368,13 +368,13 @@ public class CallNotifications {
       Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 
       Bitmap missedCallLargedIcon = BitmapFactory.decodeResource(context.getResources(),
-      2131230910);
+      R.drawable.ic_missed_call);
 
       // Tapping opens the launch activity with no extra action.
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MISSED_CALL_NOTIFICATION_CHANNEL_ID);
       builder
         .setDefaults(Notification.DEFAULT_ALL)
-        .setSmallIcon(2131230910)
+        .setSmallIcon(R.drawable.ic_missed_call)
         .setLargeIcon(missedCallLargedIcon)
         .setNumber(numMissedCall)
         .setContentTitle(callerId)
@@ -459,12 +459,12 @@ public class CallNotifications {
       PendingIntent pendingIntent = createActivityPendingIntent(context, context.getPackageManager().getLaunchIntentForPackage(packageName));
 
       Notification silentNotification = new NotificationCompat.Builder(context, channelId)
-        .setSmallIcon(2131230885)
+        .setSmallIcon(R.drawable.ic_stat_notify_call)
         .setAutoCancel(true)
         .setContentTitle("Running in background")
         .setOngoing(false)
         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        .setVisibility(-1)
+        .setVisibility(NotificationCompat.VISIBILITY_SECRET)
         .setContentIntent(pendingIntent)
         .build();
 

@@ -62,7 +62,7 @@ public class OngoingCallService extends Service {
         Notification notification = null;
         notification = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_stat_notify_call)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setCategory("call")
                 .setContentIntent(contentIntent).build();
 
