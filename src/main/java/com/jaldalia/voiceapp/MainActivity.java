@@ -53,10 +53,9 @@ public class MainActivity extends ReactActivity {
     return "AxiomWebrtcClient";
   }
 
-  public void showOverKeyguard() {
+  public void restoreKeyguard() {
     Log.v("MainActivity", "KeyguardOn");
-    int sdkVer = Build.VERSION.SDK_INT;
-    if (sdkVer >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(false);
       setTurnScreenOn(false);
     } else {
@@ -80,10 +79,8 @@ public class MainActivity extends ReactActivity {
       beforeKeyguardIsLocked = km.isKeyguardLocked();
     }
 
-    Context appContext = getApplicationContext();
-    HeadlessJsTaskService.acquireWakeLockNow(appContext);
-    int sdkVer = Build.VERSION.SDK_INT;
-    if (sdkVer >= 27) {
+    HeadlessJsTaskService.acquireWakeLockNow(context);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
@@ -135,7 +132,7 @@ public class MainActivity extends ReactActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_HOME){
       Log.v("MainActivity", "HOMEKEY Pressed");
-      showOverKeyguard();
+      restoreKeyguard();
     }
     return super.onKeyDown(keyCode, event);
   }

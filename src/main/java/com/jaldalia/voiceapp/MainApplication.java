@@ -140,9 +140,9 @@ public class MainApplication extends Application implements ReactApplication {
     // Create channel to show notifications.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence name = MainApplication.ongoingCallsChannelName;
-      String descriptionText = getString(R.string.connected_notification_channel_id);
+      String channelId = getString(R.string.connected_notification_channel_id);
       int importance = NotificationManager.IMPORTANCE_HIGH;
-      NotificationChannel mChannel = new NotificationChannel(descriptionText, name, importance);
+      NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
       mChannel.setVibrationPattern(new long[] { 0L });
       mChannel.enableVibration(false);
       mChannel.enableLights(false);
@@ -160,9 +160,9 @@ public class MainApplication extends Application implements ReactApplication {
     // Create channel to show notifications.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence name = MainApplication.missedCallsChannelName;
-      String descriptionText = getString(R.string.missed_call_notification_channel_id);
+      String channelId = getString(R.string.missed_call_notification_channel_id);
       int importance = NotificationManager.IMPORTANCE_HIGH;
-      NotificationChannel mChannel = new NotificationChannel(descriptionText, name, importance);
+      NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
       mChannel.enableVibration(true);
       mChannel.setSound(null,null);
       mChannel.setShowBadge(true);
@@ -183,9 +183,9 @@ public class MainApplication extends Application implements ReactApplication {
           .build();
 
       CharSequence name = MainApplication.incomingCallsChannelName;
-      String descriptionText = getString(R.string.default_notification_channel_id);
+      String channelId = getString(R.string.default_notification_channel_id);
       int importance = NotificationManager.IMPORTANCE_HIGH;
-      NotificationChannel mChannel = new NotificationChannel(descriptionText, name, importance);
+      NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
       mChannel.enableVibration(true);
       mChannel.setSound(ringtoneUri, audioAttributes);
       mChannel.setVibrationPattern(new long[] { 0L, 1000L, 1000L });
@@ -202,9 +202,9 @@ public class MainApplication extends Application implements ReactApplication {
     // Create channel to show notifications.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence name = MainApplication.notificationsChannelName;
-      String descriptionText = getString(R.string.silent_notification_channel_id);
+      String channelId = getString(R.string.silent_notification_channel_id);
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
-      NotificationChannel mChannel = new NotificationChannel(descriptionText, name, importance);
+      NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
       mChannel.setVibrationPattern(
           new long[] { 0L });
       mChannel.enableVibration(false);
@@ -240,8 +240,6 @@ public class MainApplication extends Application implements ReactApplication {
     createSilentChannel();
     createConnectedChannel();
     createMissedCallChannel();
-
-    String packageName = getPackageName();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Boolean canPopup = Settings.canDrawOverlays(this);

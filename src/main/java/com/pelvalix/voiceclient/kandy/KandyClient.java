@@ -1494,7 +1494,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showOverKeyguard();
+                    activity.restoreKeyguard();
                 }
             });
         }
