@@ -47,7 +47,7 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
 
 
     private static Logger log = LoggerFactory.getLogger(TAG);
-    private AudioManager mAudioManger;
+    private AudioManager mAudioManager;
 
     private BluetoothHeadset mBluetoothHeadSetProxy;
     private BluetoothAdapter mBluetoothAdapter;
@@ -68,10 +68,10 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
 
         // Create and initialize audio manager.
 
-        mAudioManger = (AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE);
         // This is null on devices without Bluetooth. registerBluetoothServiceEvent returns early
         // in that case, so no proxy is ever set and the closeProfileProxy calls are never reached.
-        mBluetoothAdapter =  BluetoothAdapter.getDefaultAdapter();;
+        mBluetoothAdapter =  BluetoothAdapter.getDefaultAdapter();
     }
 
     @Override
@@ -165,9 +165,9 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
     @ReactMethod
     public void registerBluetoothHeadsetEvent(){
         final ReactApplicationContext reactApplicationContext = getReactApplicationContext();
-        IntentFilter icift = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-        IntentFilter tifift = new IntentFilter(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
-        IntentFilter cifift = new IntentFilter("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
+        IntentFilter connectionStateFilter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        IntentFilter vendorEventFilter = new IntentFilter(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
+        IntentFilter audioStateFilter = new IntentFilter("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
 
         if (mBluetoothHeadsetReceiver == null) {
             mBluetoothHeadsetReceiver = new BroadcastReceiver() {
@@ -218,13 +218,13 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The same receiver is registered once per filter. A single unregisterReceiver
                 // call removes all three registrations.
-                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, icift, Context.RECEIVER_EXPORTED);
-                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, tifift, Context.RECEIVER_EXPORTED);
-                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, cifift, Context.RECEIVER_EXPORTED);
+                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, connectionStateFilter, Context.RECEIVER_EXPORTED);
+                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, vendorEventFilter, Context.RECEIVER_EXPORTED);
+                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, audioStateFilter, Context.RECEIVER_EXPORTED);
             } else {
-                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, icift);
-                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, tifift);
-                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, cifift);
+                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, connectionStateFilter);
+                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, vendorEventFilter);
+                reactApplicationContext.registerReceiver(mBluetoothHeadsetReceiver, audioStateFilter);
             }
 
         }
@@ -317,18 +317,18 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
         Log.v(TAG, "Start BT Mode");
         // The isBluetoothScoOn check keeps startBluetoothSco from being requested again while the
         // SCO flag is already set.
-        if (!mAudioManger.isBluetoothScoOn()) {
-            mAudioManger.setBluetoothScoOn(true);
-            mAudioManger.startBluetoothSco();
+        if (!mAudioManager.isBluetoothScoOn()) {
+            mAudioManager.setBluetoothScoOn(true);
+            mAudioManager.startBluetoothSco();
         }
     }
 
     @ReactMethod
     public void stopBluetoothMode() {
         // Stops SCO only when the SCO flag is on, which pairs with startBluetoothMode setting it.
-        if (mAudioManger.isBluetoothScoOn()) {
-            mAudioManger.setBluetoothScoOn(false);
-            mAudioManger.stopBluetoothSco();
+        if (mAudioManager.isBluetoothScoOn()) {
+            mAudioManager.setBluetoothScoOn(false);
+            mAudioManager.stopBluetoothSco();
         }
     }
 
@@ -440,7 +440,7 @@ public class GTAudioManager extends ReactContextBaseJavaModule implements Lifecy
         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(EVENT_BT_STATE_CHANGED, null);
     }
 
-    public void sendBTAudioDisconnectedEvent() {
+    public void sendBluetoothDeviceDisconnectedEvent() {
         getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(EVENT_BT_DEVICE_DISCONNECTED, null);
     }
 }
