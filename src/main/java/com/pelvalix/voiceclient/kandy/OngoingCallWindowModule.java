@@ -43,7 +43,7 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
     private ViewGroup ongoingCallViewGroup;
     private WindowManager.LayoutParams floatWindowLayoutParam;
     private TextView floatingView;
-    private int LAYOUT_TYPE;
+    private int layoutType;
     private Timer timer;
     private Handler handler;
     private Timer hideTimer;
@@ -229,11 +229,11 @@ public class OngoingCallWindowModule extends ReactContextBaseJavaModule implemen
 
             // From API 26 overlays must use TYPE_APPLICATION_OVERLAY. Older versions use
             // TYPE_SYSTEM_ALERT.
-            LAYOUT_TYPE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             this.floatWindowLayoutParam = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    LAYOUT_TYPE,
+                    layoutType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
