@@ -47,8 +47,7 @@ public class ForegroundNotification extends Service {
 
     public boolean isDeviceLocked() {
         KeyguardManager km = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-        boolean isLocked = km.isKeyguardLocked();
-        return isLocked;
+        return km.isKeyguardLocked();
     }
 
     public void startForegroundNotification(Bundle bundle){
@@ -71,9 +70,9 @@ public class ForegroundNotification extends Service {
         if (event.equals(this.getString(R.string.intent_event_incoming_call))) {
             // A secondary call gets a separate silent notification and leaves the service's
             // foreground state as it was.
-            Boolean withBackground = bundle.getBoolean(this.getApplicationContext().getString(R.string.extra_is_secondary), false);
+            Boolean isSecondary = bundle.getBoolean(this.getApplicationContext().getString(R.string.extra_is_secondary), false);
 
-            if (withBackground) {
+            if (isSecondary) {
                 this.showSecondaryIncomingNotification(bundle);
             } else {
                 this.startForegroundNotification(bundle);

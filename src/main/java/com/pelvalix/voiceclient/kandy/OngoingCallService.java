@@ -47,8 +47,6 @@ public class OngoingCallService extends Service {
         // each PendingIntent is distinct. The value may be negative.
         int requestID = (int) System.currentTimeMillis();
 
-        String packageName = context.getPackageName();
-
         Intent launchIntent = new Intent(context, MainActivity.class);
         launchIntent.setAction(Intent.ACTION_MAIN);
         // ACTION_MAIN with CATEGORY_LAUNCHER matches the launcher intent, so tapping the
@@ -59,8 +57,7 @@ public class OngoingCallService extends Service {
         // FLAG_IMMUTABLE is set because API 31+ targets must state PendingIntent mutability.
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestID, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = null;
-        notification = new NotificationCompat.Builder(context, channelId)
+        Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_stat_notify_call)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setCategory("call")
