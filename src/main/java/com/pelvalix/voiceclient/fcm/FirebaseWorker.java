@@ -20,9 +20,9 @@ public class FirebaseWorker extends Worker {
 
     private final Context context;
 
-    public FirebaseWorker(Context productContext, WorkerParameters params) {
-        super(productContext, params);
-        this.context = productContext;
+    public FirebaseWorker(Context context, WorkerParameters params) {
+        super(context, params);
+        this.context = context;
     }
 
     private Bundle getInputBundle() {

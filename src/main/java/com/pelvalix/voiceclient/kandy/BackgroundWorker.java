@@ -28,9 +28,9 @@ public class BackgroundWorker extends Worker {
 
     private final Context context;
 
-    public BackgroundWorker(Context productContext, WorkerParameters params) {
-        super(productContext, params);
-        this.context = productContext;
+    public BackgroundWorker(Context context, WorkerParameters params) {
+        super(context, params);
+        this.context = context;
     }
 
     /**
