@@ -41,17 +41,17 @@ public class DTMFPlayer extends ReactContextBaseJavaModule {
     /**
      * Digits map to their own value, "*" to 10 and "#" to 11. Any other non-numeric text gives 0.
      */
-    private int DTMFTone(String input) {
+    private int dtmfTone(String input) {
         int inputCode = 0;
         try {
             inputCode = Integer.parseInt(input);
         } catch (NumberFormatException e) {
             switch (input) {
                 case "*":
-                    inputCode = 10;
+                    inputCode = ToneGenerator.TONE_DTMF_S;
                     break;
                 case "#":
-                    inputCode = 11;
+                    inputCode = ToneGenerator.TONE_DTMF_P;
                     break;
             }
         }
@@ -65,7 +65,7 @@ public class DTMFPlayer extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void play(String inputString) {
-        int dtmf = this.DTMFTone(inputString);
+        int dtmf = this.dtmfTone(inputString);
 
         if (mToneGenerator != null) {
             try {
