@@ -68,7 +68,7 @@ public class CallNotifications {
     PackageManager pm = context.getPackageManager();
     Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 
-    PendingIntent answerPendingIntent = createActivityPendingIntent(context, launchIntent);
+    PendingIntent fullScreenPendingIntent = createActivityPendingIntent(context, launchIntent);
 
     String duration = bundle.getString("duration");
 
@@ -82,7 +82,7 @@ public class CallNotifications {
       .setAutoCancel(false)
       .setTicker(duration)
       .setContentIntent(createActivityPendingIntent(context, launchIntent))
-      .setFullScreenIntent(answerPendingIntent, true);
+      .setFullScreenIntent(fullScreenPendingIntent, true);
 
       return builder;
     }
@@ -367,7 +367,7 @@ public class CallNotifications {
       PackageManager pm = context.getPackageManager();
       Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 
-      Bitmap missedCallLargedIcon = BitmapFactory.decodeResource(context.getResources(),
+      Bitmap missedCallLargeIcon = BitmapFactory.decodeResource(context.getResources(),
       R.drawable.ic_missed_call);
 
       // Tapping opens the launch activity with no extra action.
@@ -375,7 +375,7 @@ public class CallNotifications {
       builder
         .setDefaults(Notification.DEFAULT_ALL)
         .setSmallIcon(R.drawable.ic_missed_call)
-        .setLargeIcon(missedCallLargedIcon)
+        .setLargeIcon(missedCallLargeIcon)
         .setNumber(numMissedCall)
         .setContentTitle(callerId)
         .setContentText(displayName)
@@ -416,13 +416,13 @@ public class CallNotifications {
     /**
      * Same keys as createCallExtras, packed as WorkManager input Data.
      */
-    public static Data createCallWorkRequest(
+    public static Data createCallWorkData(
         String event, String title, String callId, String displayName, String thumbnailPath, String duration) {
 
-      return callWorkRequestBuilder(event, title, callId, displayName, thumbnailPath, duration).build();
+      return callWorkDataBuilder(event, title, callId, displayName, thumbnailPath, duration).build();
     }
 
-    public static Data.Builder callWorkRequestBuilder(
+    public static Data.Builder callWorkDataBuilder(
         String event, String title, String callId, String displayName, String thumbnailPath, String duration) {
           Data.Builder builder =  new Data.Builder()
                 .putString("event", event)

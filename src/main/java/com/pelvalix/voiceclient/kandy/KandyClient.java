@@ -694,7 +694,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             if (!keyguardManager.isKeyguardLocked()) {
                 log.info("KandyClient: Keyguard is OFF");
                 log.info("App in Background run background worker");
-                Data notificationWorkData = CallNotifications.createCallWorkRequest(eventName, "Ongoing call", callId, calleeName,calleeAddress, callerName);
+                Data notificationWorkData = CallNotifications.createCallWorkData(eventName, "Ongoing call", callId, calleeName,calleeAddress, callerName);
                 startBackgroundWorker(notificationWorkData);
 
                 Intent useServiceintent = new Intent(getAppContext(), OngoingCallService.class);
@@ -809,7 +809,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
     @ReactMethod
     public void showCallEndedNotification(String callId,String calleeName,String calleeAddress, String callerName){
-        Data.Builder dataBuilder=CallNotifications.callWorkRequestBuilder(getAppContext().getString(R.string.intent_event_connected_call),"Call ended", callId, calleeName,calleeAddress, callerName);
+        Data.Builder dataBuilder=CallNotifications.callWorkDataBuilder(getAppContext().getString(R.string.intent_event_connected_call),"Call ended", callId, calleeName,calleeAddress, callerName);
         // The data matches the connected-call notification, with callState set to ENDED on top.
         dataBuilder.putString("callState", CallState.CallStatus.ENDED.name());
         startBackgroundWorker(dataBuilder.build());

@@ -67,7 +67,7 @@ public class BackgroundWorkerTest {
     ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
     String connected = app.getString(R.string.intent_event_connected_call);
 
-    runWorker(BackgroundWorker.class, CallNotifications.createCallWorkRequest(connected, "Ongoing call", "c1", "Alice", null, "00:05"));
+    runWorker(BackgroundWorker.class, CallNotifications.createCallWorkData(connected, "Ongoing call", "c1", "Alice", null, "00:05"));
     Notification ongoing = notifications.getNotification(R.integer.connectedCallId);
     assertEquals(app.getString(R.string.connected_notification_channel_id), ongoing.getChannelId());
     assertEquals(Notification.FLAG_INSISTENT, ongoing.flags);
@@ -81,7 +81,7 @@ public class BackgroundWorkerTest {
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     assertNull(notifications.getNotification(R.integer.connectedCallId));
 
-    Data ended = CallNotifications.callWorkRequestBuilder(connected, "Call ended", "c1", "Alice", null, null)
+    Data ended = CallNotifications.callWorkDataBuilder(connected, "Call ended", "c1", "Alice", null, null)
         .putString("callState", CallState.CallStatus.ENDED.name()).build();
     runWorker(BackgroundWorker.class, ended);
     assertEquals("Alice", shownTitle(notifications.getNotification(R.integer.connectedCallId)));
@@ -94,7 +94,7 @@ public class BackgroundWorkerTest {
     ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
     process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
     shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
-    runWorker(BackgroundWorker.class, CallNotifications.createCallWorkRequest("connected_call", "Ongoing call", "c1", "Alice", null, null));
+    runWorker(BackgroundWorker.class, CallNotifications.createCallWorkData("connected_call", "Ongoing call", "c1", "Alice", null, null));
     assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.integer.connectedCallId));
   }
 
