@@ -76,7 +76,6 @@ import push.PushUpdateCallback;
 
 import sdk.call.AppEventDispatcher;
 import sdk.call.AppLifecycleEvent;
-import sdk.call.CallAction;
 import sdk.call.CallType;
 import sdk.call.EarlyMediaMode;
 import sdk.call.ErrorInfo;
@@ -162,7 +161,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
                     try {
                         // The call listener is attached only once the state reaches REGISTERED.
                         // Until then, incoming calls are not delivered to this module.
-                        callService.setApplicationListener((ApplicationCallListener) KandyClient.this);
+                        callService.setApplicationListener(KandyClient.this);
                     } catch (CodedException e) {
                         e.printStackTrace();
                     }
@@ -194,7 +193,6 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         // The listener is installed before register() so that state changes raised during
         // registration reach it.
         registrationService2.setListener(listener);
-        CallAction callAction = CallAction.Call;
         registrationService2.register(3600, new RegistrationCallback() {
             @Override
             public void onSuccess() {
@@ -457,7 +455,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     @ReactMethod
     public void unauthenticate(final Callback callback){
         log.info("Unauthenticate");
-        PushService pushService2=ServiceProvider.getInstance(getAppContext()).getPushService();
+        PushService pushService=ServiceProvider.getInstance(getAppContext()).getPushService();
         // With no stored subscription id there is nothing to unsubscribe, so this goes straight to
         // unregistering.
         if(pushSubscriptionId ==null){
@@ -467,7 +465,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         }
 
         Log.v("KandyClient","Unsubscribe Push");
-        pushService2.unsubscribe(pushSubscriptionId, new PushUnsubscribeCallback() {
+        pushService.unsubscribe(pushSubscriptionId, new PushUnsubscribeCallback() {
             @Override
             public void onUnsubscribed() {
                 unregisterService(callback);
@@ -561,9 +559,8 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             Map<String,String> firstPush= pushPayloads.remove(0);
             log.info("InjectPush data:"+firstPush.toString());
             PushService pushService=ServiceProvider.getInstance(getAppContext()).getPushService();
-            Map<String,String> lastPushMap=firstPush;
             try {
-                pushService.injectPush(lastPushMap);
+                pushService.injectPush(firstPush);
             } catch (CodedException e) {
                 e.printStackTrace();
             }
@@ -661,10 +658,10 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
      */
     @ReactMethod
     public void findCall(String callId,Callback callback){
-        Call call=outgoingCallInterface(callId);
+        Call call=findOutgoingCall(callId);
         Boolean isIncoming=false;
         if(call==null){
-            call=incomingCallInterface(callId);
+            call=findIncomingCall(callId);
             isIncoming=true;
         }
         if(call!=null){
@@ -674,7 +671,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             callInfo.putString("callerAddress",call.getCallerAddress());
             callInfo.putString("callId",call.getCallId());
             callInfo.putBoolean("isIncoming",isIncoming);
-            callInfo.putInt("type",CallStateTypeInt(call.getCallState()));
+            callInfo.putInt("type",callStateTypeInt(call.getCallState()));
             callback.invoke(callInfo);
         }
         else{
@@ -697,13 +694,13 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
                 Data notificationWorkData = CallNotifications.createCallWorkData(eventName, "Ongoing call", callId, calleeName,calleeAddress, callerName);
                 startBackgroundWorker(notificationWorkData);
 
-                Intent useServiceintent = new Intent(getAppContext(), OngoingCallService.class);
+                Intent serviceIntent = new Intent(getAppContext(), OngoingCallService.class);
                 // From Android O on, a background start needs startForegroundService. The started
                 // service must then call startForeground shortly after, or the system stops it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(useServiceintent);
+                    context.startForegroundService(serviceIntent);
                 } else {
-                    context.startService(useServiceintent);
+                    context.startService(serviceIntent);
                 }
 
 
@@ -763,15 +760,15 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         log.info("showRunningInBackgroundNotification");
         Context context = getAppContext();
 
-        Intent useServiceintent = new Intent(context, RunInBackgroundService.class);
+        Intent serviceIntent = new Intent(context, RunInBackgroundService.class);
         Bundle bundle = new Bundle();
         // The count travels to the service as the "badgeNumber" extra.
         bundle.putInt("badgeNumber",missedCalls);
-        useServiceintent.putExtras(bundle);
+        serviceIntent.putExtras(bundle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(useServiceintent);
+            context.startForegroundService(serviceIntent);
         } else {
-            context.startService(useServiceintent);
+            context.startService(serviceIntent);
         }
     }
 
@@ -793,17 +790,17 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         extras.putBoolean(nameKey, true);
 
         log.info("showSecondaryIncomingCallNotification");
-        Intent useServiceintent = new Intent(context, ForegroundNotification.class);
-        useServiceintent.putExtras(extras);
+        Intent serviceIntent = new Intent(context, ForegroundNotification.class);
+        serviceIntent.putExtras(extras);
 
         // A wake lock is taken before the foreground service starts, so the device does not sleep
         // before the notification is posted.
         HeadlessJsTaskService.acquireWakeLockNow(context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(useServiceintent);
+            context.startForegroundService(serviceIntent);
         } else {
-            context.startService(useServiceintent);
+            context.startService(serviceIntent);
         }
     }
 
@@ -890,11 +887,11 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     }
 
     @ReactMethod
-    public void sendDTMF(String callId, String SendDtmfDigits){
+    public void sendDTMF(String callId, String dtmfDigits){
         // Only the first character is sent. An empty string or an untracked call id sends nothing.
-        if(SendDtmfDigits.length()>0){
-            log.info("SendDTMF call id:"+callId+" - with digit:"+SendDtmfDigits);
-            char c=SendDtmfDigits.charAt(0);
+        if(dtmfDigits.length()>0){
+            log.info("SendDTMF call id:"+callId+" - with digit:"+dtmfDigits);
+            char c=dtmfDigits.charAt(0);
             Call call=findCall(callId);
             if(call!=null) {
                 call.sendDtmf(c);
@@ -905,7 +902,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     @ReactMethod
     public void acceptIncomingCall(String callId){
         log.info("Accept Incoming Call id:"+callId);
-        IncomingCall call=incomingCallInterface(callId);
+        IncomingCall call=findIncomingCall(callId);
         // accept(false) is issued only for a tracked call. The vibration service is stopped either
         // way.
         if(call!=null){
@@ -926,7 +923,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
      * Matches on getId(), not getCallId(). JS must pass back the "id" field of an event, not its
      * "callId" field. This is a linear scan that returns the first match, or null.
      */
-    public IncomingCall incomingCallInterface(String callId){
+    public IncomingCall findIncomingCall(String callId){
         log.info("IncomingCalls Size:"+incomingCalls.size());
         for (IncomingCall c:incomingCalls) {
             if(c.getId().equals(callId)){
@@ -940,7 +937,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     public void incomingCall(IncomingCall incomingCall) {
         log.info("Add Incoming Call id:"+incomingCall.getId());
         incomingCalls.add(incomingCall);
-        int state=CallStateTypeInt(incomingCall.getCallState());
+        int state=callStateTypeInt(incomingCall.getCallState());
         WritableMap call = Arguments.createMap();
         call.putString("id",incomingCall.getId());
         call.putString("calleeAddress",incomingCall.getCalleeAddress());
@@ -974,7 +971,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         }
     }
 
-    public CallWrapperListener outgoingCallInterface(String callId){
+    public CallWrapperListener findOutgoingCall(String callId){
         log.info("OutgoingCalls Size:"+outgoingCalls.size());
         for (CallWrapperListener c:outgoingCalls) {
             if(c.getId().equals(callId)){
@@ -990,7 +987,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
      * contiguous (0, 3, 7 to 13, 19, 20, 21), so changing one means changing the JS side too. Any
      * status not listed maps to CALL_STATE_UNKNOWN (19).
      */
-    public int CallStateTypeInt(CallState callState){
+    public int callStateTypeInt(CallState callState){
         CallState.CallStatus status = callState.getState();
         switch (status)
         {
@@ -1045,21 +1042,21 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
 
         // A call that is not found reports 0, which is the same value as CALL_STATE_INITIAL.
         int typeInt = -1;
-        Call call = outgoingCallInterface(callId);
+        Call call = findOutgoingCall(callId);
         if(call == null)
         {
-            call = incomingCallInterface(callId);
+            call = findIncomingCall(callId);
             if(call == null)
             {
                 callback.invoke(0);
             } else
             {
-                typeInt = CallStateTypeInt(call.getCallState());
+                typeInt = callStateTypeInt(call.getCallState());
                 callback.invoke(typeInt);
             }
         } else
         {
-            typeInt = CallStateTypeInt(call.getCallState());
+            typeInt = callStateTypeInt(call.getCallState());
             callback.invoke(typeInt);
         }
     }
@@ -1069,8 +1066,8 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
      */
     @ReactMethod
     public void findCallStatusCode(String callId,Callback callback){
-        Call call = outgoingCallInterface(callId);
-        if(call == null) { call = incomingCallInterface(callId); }
+        Call call = findOutgoingCall(callId);
+        if(call == null) { call = findIncomingCall(callId); }
         if(call != null) {
             callback.invoke(call.getCallState().getCode());
         } else { callback.invoke(0); }
@@ -1125,7 +1122,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     @ReactMethod
     public void ignoreIncomingCall(String callId) {
         log.info("IgnoreIncomingCall id:"+callId);
-        IncomingCall call=incomingCallInterface(callId);
+        IncomingCall call=findIncomingCall(callId);
         if(call!=null) {
             call.ignore();
         }
@@ -1137,7 +1134,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     @ReactMethod
     public void rejectIncomingCall(String callId) {
         log.info("Reject Incoming Call id:"+callId);
-        IncomingCall call=incomingCallInterface(callId);
+        IncomingCall call=findIncomingCall(callId);
         if(call!=null) {
             // The status code is logged before reject() changes the state.
             log.info("Reject Incoming Call Status:"+call.getCallState().getCode());
@@ -1154,8 +1151,8 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
      */
     public Call findCall(String callId){
         log.info("FindCallId:"+callId);
-        IncomingCall incoming=incomingCallInterface(callId);
-        CallWrapperListener outgoing=outgoingCallInterface(callId);
+        IncomingCall incoming=findIncomingCall(callId);
+        CallWrapperListener outgoing=findOutgoingCall(callId);
         if(incoming!=null){
             log.info("Found Incoming Call");
             return incoming;
@@ -1306,11 +1303,11 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         callInfo.putString("id",call.getId());
         callInfo.putString("calleeAddress",call.getCalleeAddress());
         callInfo.putString("callerAddress",call.getCallerAddress());
-        callInfo.putInt("state",CallStateTypeInt(callState));
+        callInfo.putInt("state",callStateTypeInt(callState));
 
         WritableMap data = Arguments.createMap();
         data.putMap("calljson",callInfo);
-        data.putInt("state",CallStateTypeInt(callState));
+        data.putInt("state",callStateTypeInt(callState));
         data.putInt("statusCode",callState.getCode());
 
         log.info("Call Status Changed id:"+call.getId()+" - state:"+callState.getCode());
@@ -1370,8 +1367,8 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
      * Only tells JS about the invalidation. The stored subscription id is left unchanged.
      */
     @Override
-    public void pushSubscriptionInvalidated(String inValidSubscriptionId){
-        log.info("PushSubscriptionInvalidate:"+inValidSubscriptionId);
+    public void pushSubscriptionInvalidated(String invalidSubscriptionId){
+        log.info("PushSubscriptionInvalidate:"+invalidSubscriptionId);
         log.info("CurrentSubId:"+ pushSubscriptionId);
         sendEvent(EVENT_PUSH_INVALIDATED,null);
     }
