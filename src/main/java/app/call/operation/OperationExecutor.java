@@ -26,11 +26,11 @@ public final class OperationExecutor {
 
     public static final Companion Companion = new Companion(null);
 
-    protected final CallDispatcher getCallModel() {
-        return callModel;
+    protected final CallDispatcher getDispatcher() {
+        return dispatcher;
     }
 
-    private CallDispatcher callModel;
+    private CallDispatcher dispatcher;
     private final int maxQueueSize;
     private ExecutorState state;
     private OperationBase<?> currentOperation;
@@ -42,7 +42,7 @@ public final class OperationExecutor {
         // A limit of one means that while the executor is busy, any operation already queued sends
         // a new one through the admission rules in addOperation instead of running it.
         this.maxQueueSize = 1;
-        this.callModel = CallDispatcher.Companion.getInstance();
+        this.dispatcher = CallDispatcher.Companion.getInstance();
         this.state = ExecutorState.IDLE;
         this.operationQueue = new ArrayList<OperationBase<?>>();
         LogManager.log(LogLevel.TRACE, "OperationExecutor", "operationExecutor initialized. OperationExecutor state is changed to " + this.state);
@@ -88,11 +88,11 @@ public final class OperationExecutor {
         operationQueue.add(operation);
         // The queue cannot be empty after add, so the log always names the head, which is not
         // necessarily the operation just added.
-        String str = "There is no active operation";
+        String activeOperationName = "There is no active operation";
         if (operationQueue.size() > 0) {
-            str = operationQueue.get(0).getName();
+            activeOperationName = operationQueue.get(0).getName();
         }
-        LogManager.log(LogLevel.TRACE, "OperationExecutor", "Operation added to queue: " + operation.getName() + ". Active operation in the queue: " + str);
+        LogManager.log(LogLevel.TRACE, "OperationExecutor", "Operation added to queue: " + operation.getName() + ". Active operation in the queue: " + activeOperationName);
     }
 
     private void removeOperation(OperationBase<?> operation) {
@@ -142,10 +142,9 @@ public final class OperationExecutor {
             return;
         }
         LogManager.log(LogLevel.INFO, "OperationExecutor", operation.getName() + " failed, will be executed after " + duration + " sec");
-        OperationExecutor operationExecutor = this;
         // Delay is in seconds: 1.5 becomes 1500 ms, with fractions of a millisecond cut off. The
         // Handler binds to the calling thread's Looper, so this must run on a thread that has one.
-        new Handler().postDelayed(() -> retryOperation(operation, operationExecutor), (long) (duration * ((double) 1000)));
+        new Handler().postDelayed(() -> retryOperation(operation, this), (long) (duration * 1000));
     }
 
     /**
@@ -172,7 +171,7 @@ public final class OperationExecutor {
             operation.onComplete();
             return;
         }
-        if (!(!rollback)) {
+        if (rollback) {
             LogManager.log(LogLevel.INFO, "OperationExecutor", operation.getName() + " failed, rolling back");
             // Error code 4015 and three-way joins skip the WebRTC rollback and are reported at
             // once.
@@ -206,9 +205,7 @@ public final class OperationExecutor {
             return;
         }
         this.state = ExecutorState.WAITING_RESPOND_CALL_UPDATE;
-        StringBuilder sb = new StringBuilder();
-        sb.append("Waiting for respondCallUpdate ");
-        LogManager.log(LogLevel.INFO, "OperationExecutor", sb.toString());
+        LogManager.log(LogLevel.INFO, "OperationExecutor", "Waiting for respondCallUpdate ");
         // onRespondCallUpdate routes the answer to this operation.
         this.currentOperation = operation;
         this.waitTimer = new Timer();
@@ -217,9 +214,7 @@ public final class OperationExecutor {
         this.waitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                CallDispatcher callModel = OperationExecutor.this.getCallModel();
-                final OperationExecutor operationExecutor = OperationExecutor.this;
-                callModel.runUnlessEnded(() -> OperationExecutor.onRespondTimeoutFrom(operationExecutor), operation.getCall());
+                OperationExecutor.this.getDispatcher().runUnlessEnded(() -> OperationExecutor.onRespondTimeoutFrom(OperationExecutor.this), operation.getCall());
             }
         }, operation.getTimeout() * 1000);
     }
@@ -238,7 +233,7 @@ public final class OperationExecutor {
 
     private void cancelWaitTimer() {
         Timer timer = this.waitTimer;
-        if (timer != null && timer != null) {
+        if (timer != null) {
             timer.cancel();
         }
         this.waitTimer = null;
@@ -262,15 +257,8 @@ public final class OperationExecutor {
     }
 
     public final void addOperation(OperationBase<?> operation) {
-        LogLevel logLevel = LogLevel.TRACE;
-        String str = "OperationExecutor";
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("addOperationToQueue called with operation :");
-        sb2.append(operation.getName());
-        sb2.append(", and executor state is :");
-        sb2.append(this.state);
-        LogManager.log(logLevel, str, sb2.toString());
-        OperationBase<?> operationBase = null;
+        LogManager.log(LogLevel.TRACE, "OperationExecutor", "addOperationToQueue called with operation :" + operation.getName() + ", and executor state is :" + this.state);
+        OperationBase<?> head = null;
         // An end or dispose that can run now pre-empts everything: queued operations are marked
         // active so their pending callbacks are ignored, and they get no onError. One that cannot
         // run yet only waits in the queue.
@@ -279,19 +267,19 @@ public final class OperationExecutor {
                 enqueue(operation);
                 return;
             }
-            for (OperationBase<?> operationBase2 : operationQueue) {
-                operationBase2.setActive(true);
-                LogManager.log(LogLevel.TRACE, "OperationExecutor", "Operation cancelled: " + operationBase2.getName());
+            for (OperationBase<?> queued : operationQueue) {
+                queued.setActive(true);
+                LogManager.log(LogLevel.TRACE, "OperationExecutor", "Operation cancelled: " + queued.getName());
             }
             operationQueue.clear();
             LogManager.log(LogLevel.TRACE, "OperationExecutor", "Operation executor queue cleared. All operations removed.");
             this.state = ExecutorState.IDLE;
         }
         if (operationQueue.size() > 0) {
-            operationBase = operationQueue.get(0);
+            head = operationQueue.get(0);
         }
         // Glare: a local offer still waiting for its answer meets a remote offer.
-        if (operationBase != null && (operationBase instanceof AnswerHandler)) {
+        if (head != null && (head instanceof AnswerHandler)) {
             if (operation instanceof RemoteOfferOperation) {
                 // Once the answer is being set, the local offer is left to finish and the remote
                 // offer waits behind it.
@@ -304,9 +292,9 @@ public final class OperationExecutor {
                 // The local operation hears of the cancel only while still creating its offer; its
                 // removal resets the state to IDLE, so the remote offer can normally run below.
                 if (this.state == ExecutorState.CREATING_OFFER) {
-                    operationBase.onError(error);
+                    head.onError(error);
                 }
-                handleResult(operationBase, error, false);
+                handleResult(head, error, false);
                 this.currentOperation = null;
             }
         }
@@ -317,24 +305,24 @@ public final class OperationExecutor {
                 // A second local offer is refused: 491 when a remote offer is at the head,
                 // otherwise 10.
                 if (operation instanceof AnswerHandler) {
-                    ErrorInfo error2 = new ErrorInfo(10, "Another operation is in progress.");
-                    if (operationBase instanceof RemoteOfferOperation) {
-                        error2 = new ErrorInfo(491, "Another remote offer operation is in progress.");
+                    ErrorInfo error = new ErrorInfo(10, "Another operation is in progress.");
+                    if (head instanceof RemoteOfferOperation) {
+                        error = new ErrorInfo(491, "Another remote offer operation is in progress.");
                     }
-                    operation.onError(error2);
+                    operation.onError(error);
                     LogManager.log(LogLevel.ERROR, "OperationExecutor", operation.getName() + " failed , Another operation is in progress.");
                     return;
                 }
                 if (operation instanceof RemoteOfferOperation) {
                     // A remote offer for the same session as the pending one is dropped, any other is rejected
-                    if (operationBase != null && (operationBase instanceof RemoteOfferOperation)) {
+                    if (head != null && (head instanceof RemoteOfferOperation)) {
                         // A pre-accept followed by its accept is queued so they run in order.
-                        if ((operationBase instanceof IncomingCallPreAcceptOperation) && (operation instanceof IncomingCallAcceptRemoteOfferOperation)) {
+                        if ((head instanceof IncomingCallPreAcceptOperation) && (operation instanceof IncomingCallAcceptRemoteOfferOperation)) {
                             enqueue(operation);
                             return;
                         }
                         // Same session token: a duplicate of the pending offer, ignored.
-                        if (Objects.equals(((RemoteOfferOperation) operationBase).getSessionToken(), ((RemoteOfferOperation) operation).getSessionToken())) {
+                        if (Objects.equals(((RemoteOfferOperation) head).getSessionToken(), ((RemoteOfferOperation) operation).getSessionToken())) {
                             return;
                         }
                     }
@@ -343,7 +331,7 @@ public final class OperationExecutor {
                 }
                 // Apart from an AnswerOperation behind a SessionProgressOperation, anything else
                 // is dropped with no callback.
-                if (!(operation instanceof AnswerOperation) || !(operationBase instanceof SessionProgressOperation)) {
+                if (!(operation instanceof AnswerOperation) || !(head instanceof SessionProgressOperation)) {
                     return;
                 }
             }
@@ -401,10 +389,7 @@ public final class OperationExecutor {
 
             @Override
             public void onFail(ErrorInfo error) {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("setting incoming answer process can not be completed. Error: ");
-                sb3.append(error == null ? null : error.getMessage());
-                LogManager.log(LogLevel.ERROR, "OperationExecutor", sb3.toString());
+                LogManager.log(LogLevel.ERROR, "OperationExecutor", "setting incoming answer process can not be completed. Error: " + (error == null ? null : error.getMessage()));
                 // Failure to apply the answer triggers a rollback, then the operation is told.
                 OperationExecutor.this.handleResult(operationBase, error, true);
                 operationBase.onError(error);
