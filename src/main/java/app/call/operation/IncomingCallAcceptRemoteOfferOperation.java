@@ -149,7 +149,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         CallAdapter callAdapter = CallAdapterFactory.createAdapter();
         if (callAdapter != null) {
             AbstractCall call = getCall();
-            callAdapter.sendAcceptCall(call instanceof IncomingCall ? (IncomingCall) call : null, getSessionId(), headers, responseHandler);
+            callAdapter.sendAcceptCall(call instanceof IncomingCall ? (IncomingCall) call : null, getLocalSdp(), headers, responseHandler);
         }
     }
 }

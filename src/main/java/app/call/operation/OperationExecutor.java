@@ -314,15 +314,15 @@ public final class OperationExecutor {
                     return;
                 }
                 if (operation instanceof RemoteOfferOperation) {
-                    // A remote offer for the same session as the pending one is dropped, any other is rejected
+                    // A remote offer for the same event as the pending one is dropped, any other is rejected
                     if (head != null && (head instanceof RemoteOfferOperation)) {
                         // A pre-accept followed by its accept is queued so they run in order.
                         if ((head instanceof IncomingCallPreAcceptOperation) && (operation instanceof IncomingCallAcceptRemoteOfferOperation)) {
                             enqueue(operation);
                             return;
                         }
-                        // Same session token: a duplicate of the pending offer, ignored.
-                        if (Objects.equals(((RemoteOfferOperation) head).getSessionToken(), ((RemoteOfferOperation) operation).getSessionToken())) {
+                        // Same event id: a duplicate of the pending offer, ignored.
+                        if (Objects.equals(((RemoteOfferOperation) head).getEventId(), ((RemoteOfferOperation) operation).getEventId())) {
                             return;
                         }
                     }

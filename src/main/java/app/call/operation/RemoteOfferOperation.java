@@ -29,12 +29,12 @@ import sdk.call.LogLevel;
  */
 public class RemoteOfferOperation extends OperationBase<AbstractCall> {
     /**
-     * callTag holds the local SDP answer from setLocalSdp and is returned by getSessionId;
-     * sessionId holds the constructor's sid and is returned by getSessionToken.
+     * localSdp holds the local SDP answer from setLocalSdp; eventId holds the id of the
+     * notification event that brought the remote offer.
      */
-    private String callTag;
+    private String localSdp;
     private String remoteSdp;
-    private String sessionId;
+    private String eventId;
 
     /**
      * Maps the remote hold flag onto the call state: IN_CALL and REMOTELY_HELD swap, as do ON_HOLD
@@ -58,11 +58,11 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
         LogManager.log(LogLevel.TRACE, getTag(), "Call state change to : " + getCall().getState().getState());
     }
 
-    public final void setLocalSdp(String str) {
-        this.callTag = str;
+    public final void setLocalSdp(String sdp) {
+        this.localSdp = sdp;
     }
 
-    public RemoteOfferOperation(AbstractCall call, String sdp, String sid) {
+    public RemoteOfferOperation(AbstractCall call, String sdp, String eventId) {
         super(call);
         setName("Remote Offer Operation");
         setKind("RemoteOfferOperation");
@@ -70,7 +70,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
         // The executor takes on this state while the operation runs.
         setState(ExecutorState.SETTING_REMOTE_OFFER);
         this.remoteSdp = sdp;
-        this.sessionId = sid;
+        this.eventId = eventId;
     }
 
     @Override
@@ -86,8 +86,8 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
         updateCallState();
     }
 
-    public final String getSessionToken() {
-        return this.sessionId;
+    public final String getEventId() {
+        return this.eventId;
     }
 
     public final String getRemoteSdp() {
@@ -126,23 +126,23 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
 
     @Override
     public void sendRequest(final OperationCallback operationInterface) {
-        String str;
+        String serviceName;
         LogManager.log(LogLevel.INFO, getTag(), "sendRespondCallUpdateToServer sent.");
         // Anonymous modes expect the response under a different body name.
         if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.REGULAR_ANONYMOUS || AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.TOKEN_BASED_ANONYMOUS) {
-            str = "callMeResponse";
+            serviceName = "callMeResponse";
         } else {
-            str = "callControlResponse";
+            serviceName = "callControlResponse";
         }
-        CallUpdateResponseHandler responseHandler = new CallUpdateResponseHandler(str, this, operationInterface);
-        CallAdapter createAdapter = CallAdapterFactory.createAdapter();
-        if (createAdapter != null) {
-            createAdapter.respondCallUpdate(getCall(), this.callTag, responseHandler);
+        CallUpdateResponseHandler responseHandler = new CallUpdateResponseHandler(serviceName, this, operationInterface);
+        CallAdapter adapter = CallAdapterFactory.createAdapter();
+        if (adapter != null) {
+            adapter.respondCallUpdate(getCall(), this.localSdp, responseHandler);
         }
     }
 
-    public final String getSessionId() {
-        return this.callTag;
+    public final String getLocalSdp() {
+        return this.localSdp;
     }
 
     /**
@@ -176,9 +176,9 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
                 LogManager.log(LogLevel.TRACE, RemoteOfferOperation.this.getTag(), "Glare conditions RespondCallUpdate sent successfully.");
             }
         };
-        CallAdapter createAdapter = CallAdapterFactory.createAdapter();
-        if (createAdapter != null) {
-            createAdapter.respondBusy(getCall(), this.remoteSdp, responseHandler);
+        CallAdapter adapter = CallAdapterFactory.createAdapter();
+        if (adapter != null) {
+            adapter.respondBusy(getCall(), this.remoteSdp, responseHandler);
         }
     }
 }
