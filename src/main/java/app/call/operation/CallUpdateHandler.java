@@ -14,8 +14,8 @@ public final class CallUpdateHandler extends ResponseHandler {
     final LocalOfferOperation operation;
     final OperationCallback callback;
 
-    CallUpdateHandler(String restSubResource, LocalOfferOperation operation, OperationCallback callback) {
-        super(restSubResource, "CallUpdateResponseHandler");
+    CallUpdateHandler(String serviceName, LocalOfferOperation operation, OperationCallback callback) {
+        super(serviceName, "CallUpdateResponseHandler");
 
         this.operation = operation;
         this.callback = callback;

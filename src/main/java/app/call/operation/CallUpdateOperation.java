@@ -62,7 +62,7 @@ public class CallUpdateOperation extends LocalOfferOperation {
             public void onSuccess(String sdp) {
                 LogManager.log(LogLevel.TRACE, getTag(), "Creating outgoing offer for CallUpdateOperation succeeded");
                 // The created offer is stored here so that the later request step can send it.
-                setAnswerSdp(sdp);
+                setOfferSdp(sdp);
                 LogManager.log(LogLevel.TRACE, getTag(), "Setting modified sdp succeed, sdp : " + sdp);
                 operationInterface.onComplete();
             }

@@ -65,7 +65,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
     @Override
     public void execute(OperationCallback operationInterface) {
         LogManager.log(LogLevel.INFO, getTag(), "HoldLocalOfferOperation Create and Set Outgoing Offer for WebRTC");
-        // The created offer is stored through setAnswerSdp. The operation completes only after
+        // The created offer is stored through setOfferSdp. The operation completes only after
         // WebRTC reports success; a failure goes straight to the callback.
         getCall().getWebRTCCall().createModifiedOffer(false, false, true, new ResultCallback() {
             @Override
@@ -76,7 +76,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
 
             @Override
             public void onSuccess(String sdp) {
-                HoldLocalOfferOperation.this.setAnswerSdp(sdp);
+                HoldLocalOfferOperation.this.setOfferSdp(sdp);
                 LogManager.log(LogLevel.INFO, HoldLocalOfferOperation.this.getTag(), "Creating outgoing offer for HoldLocalOfferOperation succeeded");
                 LogManager.log(LogLevel.TRACE, HoldLocalOfferOperation.this.getTag(), "Sdp : " + sdp);
                 operationInterface.onComplete();

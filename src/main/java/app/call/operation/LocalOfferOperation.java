@@ -18,10 +18,10 @@ import app.call.adapter.CallAdapterFactory;
 public abstract class LocalOfferOperation extends OperationBase<AbstractCall> implements AnswerHandler {
 
     /**
-     * This is the value sent to the server in sendRequest and passed as the second argument when
-     * the remote answer is applied. It stays null until setAnswerSdp is called.
+     * The local offer SDP, sent to the server in sendRequest and passed as the second argument when
+     * the remote answer is applied. It stays null until setOfferSdp is called.
      */
-    private String answerSdp;
+    private String offerSdp;
 
     protected LocalOfferOperation(AbstractCall call) {
         super(call);
@@ -35,7 +35,7 @@ public abstract class LocalOfferOperation extends OperationBase<AbstractCall> im
     @Override
     public void setAnswer(String answerSdp, ResultCallback webRTCHandler) {
         LogManager.log(LogLevel.INFO, getTag(), "Setting incoming answer");
-        getCall().getWebRTCCall().processRemoteAnswer(String.valueOf(answerSdp), this.answerSdp, false, webRTCHandler);
+        getCall().getWebRTCCall().processRemoteAnswer(String.valueOf(answerSdp), this.offerSdp, false, webRTCHandler);
     }
 
     @Override
@@ -47,18 +47,18 @@ public abstract class LocalOfferOperation extends OperationBase<AbstractCall> im
     public void sendRequest(OperationCallback operationInterface) {
         LogManager.log(LogLevel.INFO, getTag(), "sendStartCallUpdateRequest sent to server");
 
-        String restSubResource;
+        String serviceName;
         // The two anonymous auth modes read the response under callMeResponse. Every other mode,
         // including a null mode, uses callControlResponse.
         if (AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.REGULAR_ANONYMOUS && AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.TOKEN_BASED_ANONYMOUS) {
-            restSubResource = "callControlResponse";
+            serviceName = "callControlResponse";
         } else {
-            restSubResource = "callMeResponse";
+            serviceName = "callMeResponse";
         }
 
         CallAdapter adapter = CallAdapterFactory.createAdapter();
         if (adapter != null) {
-            adapter.startCallUpdate(getCall(), answerSdp, new CallUpdateHandler(restSubResource, this, operationInterface));
+            adapter.startCallUpdate(getCall(), offerSdp, new CallUpdateHandler(serviceName, this, operationInterface));
         }
     }
 
@@ -72,11 +72,11 @@ public abstract class LocalOfferOperation extends OperationBase<AbstractCall> im
                 getCall().localAudio.isVideoEnabled(), webRTCHandler);
     }
 
-    public final String getAnswerSdp() {
-        return answerSdp;
+    public final String getOfferSdp() {
+        return offerSdp;
     }
 
-    public final void setAnswerSdp(String s) {
-        answerSdp = s;
+    public final void setOfferSdp(String sdp) {
+        offerSdp = sdp;
     }
 }

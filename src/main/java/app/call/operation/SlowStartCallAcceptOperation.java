@@ -115,7 +115,7 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
             public void onSuccess(String sdp) {
                 LogManager.log(LogLevel.INFO, getTag(), "Creating and Setting SlowStartAcceptOperation Outgoing Offer finished successfully");
                 // Stored so that sendRequest can include this offer in the accept request.
-                setAnswerSdp(sdp);
+                setOfferSdp(sdp);
                 operationInterface.onComplete();
             }
         });
@@ -144,7 +144,7 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
         if (adapter != null) {
             AbstractCall call = getCall();
             // A call that is not an IncomingCall is passed to the adapter as null.
-            adapter.sendAcceptCall(call instanceof IncomingCall ? (IncomingCall) call : null, getAnswerSdp(), extraParams, responseHandler);
+            adapter.sendAcceptCall(call instanceof IncomingCall ? (IncomingCall) call : null, getOfferSdp(), extraParams, responseHandler);
         }
     }
 }

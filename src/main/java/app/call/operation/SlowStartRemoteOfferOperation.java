@@ -103,7 +103,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
             @Override
             public void onSuccess(String sdp) {
                 LogManager.log(LogLevel.TRACE, getTag(), "Creating outgoing offer for slowStartRemote succeeded");
-                setAnswerSdp(sdp);
+                setOfferSdp(sdp);
                 operationInterface.onComplete();
             }
         });
@@ -137,7 +137,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
         CallAdapter adapter = CallAdapterFactory.createAdapter();
         // When the factory returns null, nothing is sent and neither callback fires.
         if (adapter != null) {
-            adapter.respondCallUpdate(getCall(), getAnswerSdp(), responseHandler);
+            adapter.respondCallUpdate(getCall(), getOfferSdp(), responseHandler);
         }
     }
 }

@@ -96,7 +96,7 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
             @Override
             public void onSuccess(String sdp) {
                 // Stored so that the later request step can send this offer.
-                setAnswerSdp(sdp);
+                setOfferSdp(sdp);
                 LogManager.log(LogLevel.INFO, getTag(), "UnholdLocalOfferOperation outgoing offer creating succeed with sdp");
                 LogManager.log(LogLevel.TRACE, getTag(), "Sdp : " + sdp);
                 operationInterface.onComplete();
