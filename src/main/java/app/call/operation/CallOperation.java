@@ -15,12 +15,12 @@ import sdk.call.LogLevel;
  */
 public abstract class CallOperation<T extends AbstractCall> extends OperationBase<T> {
     private CallType callType;
-    private String sessionDataName;
+    private String sdp;
 
     /**
      * <p>Creates the handler that parses the session data of the response.</p>
      */
-    protected final ResponseHandler createSessionRequest(String responseBodyName, String handlerTag, OperationCallback operationInterface) {
+    protected final ResponseHandler createSessionDataHandler(String responseBodyName, String handlerTag, OperationCallback operationInterface) {
         return new SessionDataResponseHandler(responseBodyName, handlerTag, this, operationInterface);
     }
 
@@ -59,11 +59,11 @@ public abstract class CallOperation<T extends AbstractCall> extends OperationBas
     }
 
     protected final String getSdp() {
-        return this.sessionDataName;
+        return this.sdp;
     }
 
-    protected final void setSdp(String str) {
-        this.sessionDataName = str;
+    protected final void setSdp(String sdp) {
+        this.sdp = sdp;
     }
 
     protected CallOperation(T call, CallType callType) {
@@ -78,7 +78,7 @@ public abstract class CallOperation<T extends AbstractCall> extends OperationBas
     }
 
     /**
-     * <p>Enum class of Audio Call Types to manage WebRTC settings.</p>
+     * <p>Enum class of call types to manage WebRTC settings.</p>
      */
     public enum CallType {
         CST_AUDIO_ONLY,

@@ -17,8 +17,8 @@ public final class SessionDataResponseHandler extends ResponseHandler {
     final CallOperation operation;
     final OperationCallback operationInterface;
 
-    SessionDataResponseHandler(String responseBodyName, String responseHandler, CallOperation operation, OperationCallback operationInterface) {
-        super(responseBodyName, responseHandler);
+    SessionDataResponseHandler(String responseBodyName, String handlerTag, CallOperation operation, OperationCallback operationInterface) {
+        super(responseBodyName, handlerTag);
         this.responseBodyName = responseBodyName;
         this.operation = operation;
         this.operationInterface = operationInterface;
@@ -34,11 +34,11 @@ public final class SessionDataResponseHandler extends ResponseHandler {
         try {
             // A missing response or body becomes the string "null", which fails to parse and is
             // reported as 4006.
-            JSONObject obj = new JSONObject(String.valueOf(response != null ? response.body : null));
+            JSONObject json = new JSONObject(String.valueOf(response != null ? response.body : null));
             AbstractCall call = this.operation.getCall();
             // Expects {responseBodyName: {"sessionData": ...}}; a missing key also throws
             // JSONException and ends as 4006.
-            String sessionData = obj.getJSONObject(this.responseBodyName).getString("sessionData");
+            String sessionData = json.getJSONObject(this.responseBodyName).getString("sessionData");
             if (call.bindCallId(sessionData)) {
                 // The metric is recorded only after the call id was bound.
                 this.operation.getCall().onSessionUpdate("callMetric", "callRestSent", System.currentTimeMillis());

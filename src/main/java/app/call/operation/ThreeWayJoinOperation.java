@@ -156,15 +156,15 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
                 @Override
                 public void onResponse(RestResponse response) {
                     LogManager.log(LogLevel.INFO, getTag(), "sendJoinCallRequest to server successfully");
-                    JSONObject obj;
+                    JSONObject json;
                     try {
                         // A null response or body becomes the text "null", which JSONObject
                         // rejects. That case, and a body without callControlResponse.sessionData,
                         // ends in error 4006.
-                        obj = new JSONObject(String.valueOf(response != null ? response.body : null));
+                        json = new JSONObject(String.valueOf(response != null ? response.body : null));
                         // The call is bound to the returned session data before completion is
                         // reported, so later steps see the new id.
-                        getCall().bindCallId(obj.getJSONObject("callControlResponse").getString("sessionData"));
+                        getCall().bindCallId(json.getJSONObject("callControlResponse").getString("sessionData"));
                         operationInterface.onComplete();
                     } catch (JSONException e) {
                         ErrorInfo errorInfo = new ErrorInfo(4006, "Response body cannot be parsed");

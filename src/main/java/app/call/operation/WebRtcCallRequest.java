@@ -46,7 +46,7 @@ public final class WebRtcCallRequest extends CallOperation<OutgoingCall> {
         boolean anonymous = mode == AuthMode.REGULAR_ANONYMOUS || mode == AuthMode.TOKEN_BASED_ANONYMOUS;
         CallAdapter adapter = CallAdapterFactory.createAdapter();
         adapter.outgoingCall(getCall(), getSdp(), params,
-                createSessionRequest(anonymous ? "callMeResponse" : "callControlResponse", "CallStartResponseHandler", operationInterface));
+                createSessionDataHandler(anonymous ? "callMeResponse" : "callControlResponse", "CallStartResponseHandler", operationInterface));
     }
 
     @Override
