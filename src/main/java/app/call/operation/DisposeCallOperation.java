@@ -36,23 +36,23 @@ public class DisposeCallOperation extends OperationBase<AbstractCall> {
         this.notifyListener = notifyListener;
     }
 
-    private static final void notifyDisposeFailed(DisposeCallOperation this$0, ErrorInfo error) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
-        LogManager.log(LogLevel.TRACE, this$0.getTag(), "Call Dispose Failed");
+    private static final void notifyDisposeFailed(DisposeCallOperation operation, ErrorInfo error) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, "operation");
+        LogManager.log(LogLevel.TRACE, operation.getTag(), "Call Dispose Failed");
 
-        CallListener callListener = this$0.getCall().listener;
+        CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
-            callListener.onEndFailed(this$0.getCall(), error);
+            callListener.onEndFailed(operation.getCall(), error);
         }
     }
 
-    private static final void notifyDisposeSucceeded(DisposeCallOperation this$0) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
-        LogManager.log(LogLevel.TRACE, this$0.getTag(), "Call Dispose Succeed");
+    private static final void notifyDisposeSucceeded(DisposeCallOperation operation) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, "operation");
+        LogManager.log(LogLevel.TRACE, operation.getTag(), "Call Dispose Succeed");
 
-        CallListener callListener = this$0.getCall().listener;
+        CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
-            callListener.onEndSucceeded(this$0.getCall());
+            callListener.onEndSucceeded(operation.getCall());
         }
     }
 

@@ -54,7 +54,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
 
     @Override
     public void onError(ErrorInfo error) {
-        handleDoubleHoldFailure(error);
+        handleHoldFailure(error);
     }
 
     @Override
@@ -88,11 +88,9 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
      * Called for every error of this operation, from either valid state. The call state is left as
      * is; only the listener is notified, on the call's dispatcher.
      */
-    public void handleDoubleHoldFailure(ErrorInfo error) {
+    public void handleHoldFailure(ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, getTag(), "Double Hold Local Offer Operation Failed");
-        final HoldLocalOfferOperation operation = this;
-        final ErrorInfo error2 = error;
-        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldFailed(operation, error2), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldFailed(this, error), getCall());
     }
 
     public void handleHoldSuccess() {
@@ -105,7 +103,6 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
             getCall().changeState(CallStatus.ON_HOLD);
         }
         // The listener is posted after the state change, so it sees the new state.
-        final HoldLocalOfferOperation operation = this;
-        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldSucceeded(operation), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldSucceeded(this), getCall());
     }
 }

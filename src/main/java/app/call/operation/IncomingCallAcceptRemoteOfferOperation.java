@@ -83,9 +83,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
         // Any failure ends the call. The listener is posted first (runUnlessEnded drops it once the
         // call is ENDED), then the call is disposed with ENDED and the error message, null when
         // there is no error, so the listener runs after the disposal.
-        final IncomingCallAcceptRemoteOfferOperation operation = this;
-        final ErrorInfo error2 = error;
-        getCall().getDispatcher().runUnlessEnded(() -> notifyAcceptFailed(operation, error2), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyAcceptFailed(this, error), getCall());
         CallState callState = new CallState(CallStatus.ENDED, error != null ? error.getMessage() : null, 9906);
         getCall().disposeCall(callState);
     }
@@ -94,8 +92,7 @@ public final class IncomingCallAcceptRemoteOfferOperation extends IncomingCallAc
     public void onComplete() {
         // IN_CALL is set before the listener is posted, so the listener sees the new state.
         getCall().changeState(CallStatus.IN_CALL);
-        final IncomingCallAcceptRemoteOfferOperation operation = this;
-        getCall().getDispatcher().runUnlessEnded(() -> notifyAcceptSucceeded(operation), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyAcceptSucceeded(this), getCall());
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
 
     private static final void notifyRejectFailed(IncomingCallRejectOperation operation, ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, operation.getTag(), "Reject Call Failed");
-        CallListener callListener = ((IncomingCall) operation.getCall()).listener;
+        CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
             callListener.onRejectFailed(operation.getCall(), error);
         }
@@ -43,7 +43,7 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
 
     private static final void notifyRejectSucceeded(IncomingCallRejectOperation operation) {
         LogManager.log(LogLevel.TRACE, operation.getTag(), "Reject Call Succeed");
-        CallListener callListener = ((IncomingCall) operation.getCall()).listener;
+        CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
             callListener.onRejectSucceeded(operation.getCall());
         }
@@ -51,16 +51,13 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
 
     @Override
     public void onError(ErrorInfo error) {
-        final IncomingCallRejectOperation operation = this;
-        final ErrorInfo error2 = error;
         // Posted with post() rather than runUnlessEnded, unlike the other call operations.
-        getCall().getDispatcher().post(() -> notifyRejectFailed(operation, error2));
+        getCall().getDispatcher().post(() -> notifyRejectFailed(this, error));
     }
 
     @Override
     public void onComplete() {
-        final IncomingCallRejectOperation operation = this;
-        getCall().getDispatcher().post(() -> notifyRejectSucceeded(operation));
+        getCall().getDispatcher().post(() -> notifyRejectSucceeded(this));
     }
 
     @Override
@@ -77,7 +74,7 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
     public boolean canExecute() {
         // Besides the valid-state check, this also requires the call's videoAllowed value to pass
         // a comparison with Boolean.TRUE.
-        return CollectionsKt.contains(getValidStates(), getCall().getState().getState()) && kotlin.jvm.internal.Intrinsics.areEqual(((IncomingCall) getCall()).videoAllowed, Boolean.TRUE);
+        return CollectionsKt.contains(getValidStates(), getCall().getState().getState()) && kotlin.jvm.internal.Intrinsics.areEqual(getCall().videoAllowed, Boolean.TRUE);
     }
 
     @Override

@@ -18,8 +18,7 @@ public final class RollbackResultCallback implements ResultCallback {
 
     @Override
     public void onFail(ErrorInfo error) {
-        LogLevel logLevel = LogLevel.ERROR;
-        LogManager.log(logLevel, "OperationExecutor", "WebRTC rollback failed. Error: " + (error != null ? error.getMessage() : null));
+        LogManager.log(LogLevel.ERROR, "OperationExecutor", "WebRTC rollback failed. Error: " + (error != null ? error.getMessage() : null));
         this.callback.onFail(error);
     }
 

@@ -54,12 +54,12 @@ public final class SlowStartCallAcceptOperation extends LocalOfferOperation {
         this.extraParams = extraParams;
     }
 
-    private static final void notifyCallAccepted(SlowStartCallAcceptOperation this$0) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void notifyCallAccepted(SlowStartCallAcceptOperation operation) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, "operation");
 
-        CallListener callListener = this$0.getCall().listener;
+        CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
-            AbstractCall call = this$0.getCall();
+            AbstractCall call = operation.getCall();
             callListener.onAcceptSucceeded(call instanceof IncomingCall ? (IncomingCall) call : null);
         }
     }

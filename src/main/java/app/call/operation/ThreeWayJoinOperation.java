@@ -58,7 +58,7 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
      * the time the dispatcher runs this.
      */
     private static void notifyJoinFailed(ThreeWayJoinOperation operation, ErrorInfo error) {
-        CallListener listener = ((ThreeWayCall) operation.getCall()).listener;
+        CallListener listener = operation.getCall().listener;
         if (listener != null) {
             listener.onJoinFailed(operation.getCall(), error);
         }
@@ -66,7 +66,7 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
 
     private static void notifyJoinCreated(ThreeWayJoinOperation operation) {
         LogManager.log(LogLevel.TRACE, operation.getTag(), "Threeway call created succeed");
-        CallListener listener = ((ThreeWayCall) operation.getCall()).listener;
+        CallListener listener = operation.getCall().listener;
         if (listener != null) {
             listener.onJoinSucceeded(operation.getCall());
         }
@@ -120,16 +120,15 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
      */
     @Override
     public boolean canExecute() {
-        CallManager.Companion callManagerInstance = CallManager.Companion;
         AbstractCall firstCall = null;
 
-        CallServiceBase service = callManagerInstance.getInstance();
+        CallServiceBase service = CallManager.Companion.getInstance();
         if (service != null) {
             firstCall = service.findCall(getCall().getFirstCall());
         }
 
         AbstractCall secondCall = null;
-        service = callManagerInstance.getInstance();
+        service = CallManager.Companion.getInstance();
         if (service != null) {
             secondCall = service.findCall(getCall().getSecondCall());
         }

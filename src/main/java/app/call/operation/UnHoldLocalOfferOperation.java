@@ -34,23 +34,23 @@ public final class UnHoldLocalOfferOperation extends LocalOfferOperation {
         this.videoEnabled = videoEnabled;
     }
 
-    private static final void notifyUnholdFailed(UnHoldLocalOfferOperation this$0, ErrorInfo error) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
-        LogManager.log(LogLevel.ERROR, this$0.getTag(), "unHold Local Offer Operation Failed");
+    private static final void notifyUnholdFailed(UnHoldLocalOfferOperation operation, ErrorInfo error) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, "operation");
+        LogManager.log(LogLevel.ERROR, operation.getTag(), "unHold Local Offer Operation Failed");
 
-        CallListener callListener = this$0.getCall().listener;
+        CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
-            callListener.onUnholdFailed(this$0.getCall(), error);
+            callListener.onUnholdFailed(operation.getCall(), error);
         }
     }
 
-    private static final void notifyUnholdSucceeded(UnHoldLocalOfferOperation this$0) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
-        LogManager.log(LogLevel.TRACE, this$0.getTag(), "unHold Local Offer Operation Succeed");
+    private static final void notifyUnholdSucceeded(UnHoldLocalOfferOperation operation) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(operation, "operation");
+        LogManager.log(LogLevel.TRACE, operation.getTag(), "unHold Local Offer Operation Succeed");
 
-        CallListener callListener = this$0.getCall().listener;
+        CallListener callListener = operation.getCall().listener;
         if (callListener != null) {
-            callListener.onUnholdSucceeded(this$0.getCall());
+            callListener.onUnholdSucceeded(operation.getCall());
         }
     }
 
