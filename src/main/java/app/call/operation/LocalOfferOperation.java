@@ -67,7 +67,7 @@ public abstract class LocalOfferOperation extends OperationBase<AbstractCall> im
      * send flags.
      */
     @Override
-    public void createOffer(ResultCallback webRTCHandler) {
+    public void rollback(ResultCallback webRTCHandler) {
         getCall().getWebRTCCall().renegotiate(getCall().localAudio.isAudioEnabled(),
                 getCall().localAudio.isVideoEnabled(), webRTCHandler);
     }

@@ -120,10 +120,10 @@ public abstract class OperationBase<T extends AbstractCall> {
     }
 
     /**
-     * By default this rolls back the SDP instead of creating an offer. Operations that need a real
-     * offer, such as LocalOfferOperation, override it.
+     * The operation's rollback step. By default this rolls back the SDP; LocalOfferOperation
+     * overrides it to renegotiate.
      */
-    public void createOffer(ResultCallback webRTCHandler) {
+    public void rollback(ResultCallback webRTCHandler) {
         call.getWebRTCCall().rollbackSdp(webRTCHandler);
     }
 }

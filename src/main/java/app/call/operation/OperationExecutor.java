@@ -225,9 +225,9 @@ public final class OperationExecutor {
             operationInterface.onComplete();
         } else {
             this.state = ExecutorState.PROCESSING_ROLLBACK;
-            // Rollback creates a fresh local offer; the result reaches the given callback through
-            // RollbackResultCallback.
-            operation.createOffer(new RollbackResultCallback(operationInterface));
+            // The operation rolls back its SDP (a local offer operation by renegotiating); the
+            // result reaches the given callback through RollbackResultCallback.
+            operation.rollback(new RollbackResultCallback(operationInterface));
         }
     }
 
