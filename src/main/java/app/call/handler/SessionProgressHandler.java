@@ -96,7 +96,7 @@ public final class SessionProgressHandler {
         CallState state = new CallState(CallState.CallStatus.SESSION_PROGRESS, reason, code);
 
         SessionProgressOperation operation = new SessionProgressOperation(call, remoteSdp);
-        operation.setState(state);
+        operation.setSuccessState(state);
 
         call.getCommandQueue().addOperation(operation);
     }

@@ -16,13 +16,13 @@ import app.call.CallState;
 public final class SessionProgressOperation extends OperationBase<AbstractCall> {
 
     private final String sdp;
-    private CallState state;
+    private CallState successState;
 
-    public SessionProgressOperation(AbstractCall call, String str) {
+    public SessionProgressOperation(AbstractCall call, String sdp) {
         super(call);
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
 
-        this.sdp = str;
+        this.sdp = sdp;
 
         setName("Session Progress Operation");
         setKind("SessionProgress");
@@ -32,16 +32,16 @@ public final class SessionProgressOperation extends OperationBase<AbstractCall> 
         getValidStates().add(CallState.CallStatus.RINGING);
         getValidStates().add(CallState.CallStatus.SESSION_PROGRESS);
 
-        // This is the default state applied on success. setState can replace it before the
+        // This is the default state applied on success. setSuccessState can replace it before the
         // operation executes.
-        state = new CallState(CallState.CallStatus.SESSION_PROGRESS, "Reason not provided", 9900);
+        successState = new CallState(CallState.CallStatus.SESSION_PROGRESS, "Reason not provided", 9900);
     }
 
     public static final String getSdp(SessionProgressOperation operation) {
         return operation.sdp;
     }
-    public static final CallState getState(SessionProgressOperation operation) {
-        return operation.state;
+    public static final CallState getSuccessState(SessionProgressOperation operation) {
+        return operation.successState;
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class SessionProgressOperation extends OperationBase<AbstractCall> 
                 LogManager.log(LogLevel.TRACE, getTag(), "Creating outgoing offer for SessionProgressOperation succeeded");
                 // The state is applied only after the remote SDP has been accepted by the WebRTC
                 // call.
-                getCall().applyCallState(state);
+                getCall().applyCallState(successState);
                 operationInterface.onComplete();
             }
         });
@@ -94,8 +94,8 @@ public final class SessionProgressOperation extends OperationBase<AbstractCall> 
         operationInterface.onComplete();
     }
 
-    public final void setState(CallState successState) {
+    public final void setSuccessState(CallState successState) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(successState, "successState");
-        this.state = successState;
+        this.successState = successState;
     }
 }
