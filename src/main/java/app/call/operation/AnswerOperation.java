@@ -10,7 +10,8 @@ import app.call.AbstractCall;
 import app.call.CallState;
 
 /**
- * An operation implementation that will be executed to accept MT call
+ * An operation implementation that will be executed to apply the far end's answer to an outgoing
+ * call
  *
  */
 public final class AnswerOperation extends OperationBase<AbstractCall> {

@@ -79,11 +79,11 @@ public final class EndCallOperation extends DisposeCallOperation {
 
         LogManager.log(LogLevel.INFO, getTag(), "Sending endCall request to server");
 
-        Integer state_code = getCall().getState().getCode();
+        Integer stateCode = getCall().getState().getCode();
 
         // The end request is sent only when the state code is 9901 or 9905. Any other code, or
         // null, completes without a request.
-        if ((state_code == null || state_code.intValue() != 9901) && ((state_code = getCall().getState().getCode()) == null || state_code.intValue() != 9905)) {
+        if ((stateCode == null || stateCode.intValue() != 9901) && ((stateCode = getCall().getState().getCode()) == null || stateCode.intValue() != 9905)) {
             LogManager.log(LogLevel.TRACE, getTag(), "Call is ended by remote, thus end call request will not be sent");
             operationInterface.onComplete();
             return;
@@ -98,10 +98,10 @@ public final class EndCallOperation extends DisposeCallOperation {
 
         // The two anonymous auth modes use "callMeResponse". Every other mode uses
         // "callControlResponse".
-        String service_name = AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.REGULAR_ANONYMOUS && AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.TOKEN_BASED_ANONYMOUS ? "callControlResponse" : "callMeResponse";
+        String serviceName = AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.REGULAR_ANONYMOUS && AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.TOKEN_BASED_ANONYMOUS ? "callControlResponse" : "callMeResponse";
         LogManager.log(LogLevel.TRACE, getTag(), "Sending " + getName() + " REST");
 
-        ResponseHandler responseHandler = new EndCallResponseHandler(service_name, this, operationInterface);
+        ResponseHandler responseHandler = new EndCallResponseHandler(serviceName, this, operationInterface);
 
         CallAdapter adapter = CallAdapterFactory.createAdapter();
         if (adapter != null) {

@@ -55,7 +55,7 @@ public final class IncomingCallPreAcceptOperation extends IncomingCallAcceptOper
                     // On API 23 and above, the microphone permission is checked before any media
                     // work. Without it the operation fails with -1 and initializeCall is never
                     // called.
-                    if (Build.VERSION.SDK_INT >= 23 && ClientInfo.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ClientInfo.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         operationInterface.onFail(new ErrorInfo(-1, "Microphone and Camera is not accessible. Permissions required."));
                         return;
                     }
