@@ -54,7 +54,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
 
     @Override
     public void onError(ErrorInfo error) {
-        handleDoubleHoldFailure(error);
+        handleHoldFailure(error);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
     @Override
     public void execute(OperationCallback operationInterface) {
         LogManager.log(LogLevel.INFO, getTag(), "HoldLocalOfferOperation Create and Set Outgoing Offer for WebRTC");
-        // The created offer is stored through setAnswerSdp. The operation completes only after
+        // The created offer is stored through setOfferSdp. The operation completes only after
         // WebRTC reports success; a failure goes straight to the callback.
         getCall().getWebRTCCall().createModifiedOffer(false, false, true, new ResultCallback() {
             @Override
@@ -76,7 +76,7 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
 
             @Override
             public void onSuccess(String sdp) {
-                HoldLocalOfferOperation.this.setAnswerSdp(sdp);
+                HoldLocalOfferOperation.this.setOfferSdp(sdp);
                 LogManager.log(LogLevel.INFO, HoldLocalOfferOperation.this.getTag(), "Creating outgoing offer for HoldLocalOfferOperation succeeded");
                 LogManager.log(LogLevel.TRACE, HoldLocalOfferOperation.this.getTag(), "Sdp : " + sdp);
                 operationInterface.onComplete();
@@ -88,11 +88,9 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
      * Called for every error of this operation, from either valid state. The call state is left as
      * is; only the listener is notified, on the call's dispatcher.
      */
-    public void handleDoubleHoldFailure(ErrorInfo error) {
+    public void handleHoldFailure(ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, getTag(), "Double Hold Local Offer Operation Failed");
-        final HoldLocalOfferOperation operation = this;
-        final ErrorInfo error2 = error;
-        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldFailed(operation, error2), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldFailed(this, error), getCall());
     }
 
     public void handleHoldSuccess() {
@@ -105,7 +103,6 @@ public final class HoldLocalOfferOperation extends LocalOfferOperation {
             getCall().changeState(CallStatus.ON_HOLD);
         }
         // The listener is posted after the state change, so it sees the new state.
-        final HoldLocalOfferOperation operation = this;
-        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldSucceeded(operation), getCall());
+        getCall().getDispatcher().runUnlessEnded(() -> notifyHoldSucceeded(this), getCall());
     }
 }

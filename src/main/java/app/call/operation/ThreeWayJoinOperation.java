@@ -58,7 +58,7 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
      * the time the dispatcher runs this.
      */
     private static void notifyJoinFailed(ThreeWayJoinOperation operation, ErrorInfo error) {
-        CallListener listener = ((ThreeWayCall) operation.getCall()).listener;
+        CallListener listener = operation.getCall().listener;
         if (listener != null) {
             listener.onJoinFailed(operation.getCall(), error);
         }
@@ -66,7 +66,7 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
 
     private static void notifyJoinCreated(ThreeWayJoinOperation operation) {
         LogManager.log(LogLevel.TRACE, operation.getTag(), "Threeway call created succeed");
-        CallListener listener = ((ThreeWayCall) operation.getCall()).listener;
+        CallListener listener = operation.getCall().listener;
         if (listener != null) {
             listener.onJoinSucceeded(operation.getCall());
         }
@@ -120,16 +120,15 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
      */
     @Override
     public boolean canExecute() {
-        CallManager.Companion callManagerInstance = CallManager.Companion;
         AbstractCall firstCall = null;
 
-        CallServiceBase service = callManagerInstance.getInstance();
+        CallServiceBase service = CallManager.Companion.getInstance();
         if (service != null) {
             firstCall = service.findCall(getCall().getFirstCall());
         }
 
         AbstractCall secondCall = null;
-        service = callManagerInstance.getInstance();
+        service = CallManager.Companion.getInstance();
         if (service != null) {
             secondCall = service.findCall(getCall().getSecondCall());
         }
@@ -156,15 +155,15 @@ public final class ThreeWayJoinOperation extends CallOperation<ThreeWayCall> imp
                 @Override
                 public void onResponse(RestResponse response) {
                     LogManager.log(LogLevel.INFO, getTag(), "sendJoinCallRequest to server successfully");
-                    JSONObject obj;
+                    JSONObject json;
                     try {
                         // A null response or body becomes the text "null", which JSONObject
                         // rejects. That case, and a body without callControlResponse.sessionData,
                         // ends in error 4006.
-                        obj = new JSONObject(String.valueOf(response != null ? response.body : null));
+                        json = new JSONObject(String.valueOf(response != null ? response.body : null));
                         // The call is bound to the returned session data before completion is
                         // reported, so later steps see the new id.
-                        getCall().bindCallId(obj.getJSONObject("callControlResponse").getString("sessionData"));
+                        getCall().bindCallId(json.getJSONObject("callControlResponse").getString("sessionData"));
                         operationInterface.onComplete();
                     } catch (JSONException e) {
                         ErrorInfo errorInfo = new ErrorInfo(4006, "Response body cannot be parsed");
