@@ -140,7 +140,7 @@ fun replaceCodecsInSdp(sdp: String?, codecs: List<Codec>?): String? {
 fun hasRelayOnly(sdp: String?): Boolean =
     sdp != null && sdp.contains("typ relay") && !sdp.contains("typ host") && !sdp.contains("typ srflx")
 
-fun createAudioDeviceModule2(): AudioDeviceModule =
+fun createAudioDeviceModule(): AudioDeviceModule =
     JavaAudioDeviceModule.builder(app.config.ClientInfo.context).createAudioDeviceModule()
 
 fun getRotation(orientation: Int): Int = ((orientation + 45) / 90 * 90) % 360

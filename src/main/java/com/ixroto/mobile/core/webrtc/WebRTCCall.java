@@ -299,7 +299,7 @@ public class WebRTCCall implements SurfaceRendererListener {
     }
 
     private final WebRtcAudioRecord getAudioRecord() {
-        return WebRtcCallManager.Companion.getInstance().getAudioInput2();
+        return WebRtcCallManager.Companion.getInstance().getAudioInput();
     }
 
     private final RtpTransceiver findTransceiver(MediaStreamTrack.MediaType type) {

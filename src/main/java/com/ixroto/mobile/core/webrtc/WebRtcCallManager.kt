@@ -13,7 +13,7 @@ import org.webrtc.audio.WebRtcAudioRecord
 import sdk.call.IceMode
 import sdk.call.LogLevel
 import sdk.call.SdkConfig
-import sdp.createAudioDeviceModule2
+import sdp.createAudioDeviceModule
 import sdp.createPeerConnectionConstraints
 import sdp.getRotation
 import sdp.isValidUri
@@ -69,7 +69,7 @@ internal class WebRtcCallManager private constructor() {
     /**
      * Returns audio source with AudioDeviceModule
      */
-    fun getAudioInput2(): WebRtcAudioRecord? {
+    fun getAudioInput(): WebRtcAudioRecord? {
         return audioInput
     }
 
@@ -399,8 +399,8 @@ internal class WebRtcCallManager private constructor() {
             //but if it is not, lets post it as a runnable
             if (TaskExecutor.getInstance()
                     .isWorkerThread()) {
-                val adm = createAudioDeviceModule2()
-                // This assumes createAudioDeviceModule2 returns a JavaAudioDeviceModule. Any other
+                val adm = createAudioDeviceModule()
+                // This assumes createAudioDeviceModule returns a JavaAudioDeviceModule. Any other
                 // type makes the cast throw.
                 audioInput = (adm as JavaAudioDeviceModule).getAudioInput()
                 peerConnectionFactory = PeerConnectionFactory.builder()
@@ -446,7 +446,7 @@ internal class WebRtcCallManager private constructor() {
          * factories stored on the manager.
          */
         private fun initFactoryOnWorker(manager: WebRtcCallManager) {
-            val adm = createAudioDeviceModule2()
+            val adm = createAudioDeviceModule()
             manager.audioInput = (adm as JavaAudioDeviceModule).getAudioInput()
 
             manager.peerConnectionFactory = PeerConnectionFactory.builder()
