@@ -9,45 +9,45 @@ public final class CallState {
      * Plain fields with no synchronization, so threads sharing a CallState must coordinate
      * themselves.
      */
-    private boolean muted;
+    private boolean audioEnabled;
     private boolean videoEnabled;
     /**
      * Null until set.
      */
-    private String streamId;
-    private boolean connected;
+    private String localSdp;
+    private boolean sendingVideo;
     private boolean onHold;
 
-    public final boolean isMuted() {
-        return this.muted;
+    public final boolean isAudioEnabled() {
+        return this.audioEnabled;
     }
 
     public final boolean isVideoEnabled() {
         return this.videoEnabled;
     }
 
-    public final String getStreamId() {
-        return this.streamId;
+    public final String getLocalSdp() {
+        return this.localSdp;
     }
 
-    public final boolean isConnected() {
-        return this.connected;
+    public final boolean isSendingVideo() {
+        return this.sendingVideo;
     }
 
-    public final void setMuted(boolean muted) {
-        this.muted = muted;
+    public final void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
     }
 
     public final void setVideoEnabled(boolean videoEnabled) {
         this.videoEnabled = videoEnabled;
     }
 
-    public final void setStreamId(String streamId) {
-        this.streamId = streamId;
+    public final void setLocalSdp(String localSdp) {
+        this.localSdp = localSdp;
     }
 
-    public final void setConnected(boolean connected) {
-        this.connected = connected;
+    public final void setSendingVideo(boolean sendingVideo) {
+        this.sendingVideo = sendingVideo;
     }
 
     public final boolean isOnHold() {

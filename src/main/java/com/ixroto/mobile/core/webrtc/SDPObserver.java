@@ -84,7 +84,7 @@ public class SDPObserver implements SdpObserver {
      * The resulting SDP is reported to the handler.
      */
     public final void createAnswer(final WebRTCCall call, SessionDescription offerSDP,
-                             boolean audioEnabled, boolean videoEnabled, boolean dataEnabled,
+                             boolean audioEnabled, boolean videoEnabled, boolean onHold,
                              SDPObserver.CompletionHandler handler) {
 
         webRTCCall = call;
@@ -96,7 +96,7 @@ public class SDPObserver implements SdpObserver {
                 if (step == 0) {
                     // Runs before success is checked, so the streams are updated even when the
                     // remote offer failed.
-                    call.updateStreams(audioEnabled, videoEnabled, dataEnabled);
+                    call.updateStreams(audioEnabled, videoEnabled, onHold);
                     if (success) {
                         LogManager.log(LogLevel.TRACE, TAG, "Remote SDP is set");
                         // Passes this same handler, so the answer's completion comes back here as

@@ -137,7 +137,7 @@ public class WebRTCCall implements SurfaceRendererListener {
      * is attached to the same sender instead of adding another one, which keeps the existing
      * transceiver.
      */
-    private final void updateTracks(boolean isMuted, boolean isSendingVideo) throws CodedException {
+    private final void updateTracks(boolean audioEnabled, boolean isSendingVideo) throws CodedException {
         RtpSender audio = this.audioSender;
         if (audio == null) {
             AudioTrack track = this.audioTrack = WebRtcCallManager.Companion.getInstance().createAudioTrack();
@@ -151,9 +151,9 @@ public class WebRTCCall implements SurfaceRendererListener {
             }
         }
 
-        // isMuted is passed straight through as the audio track's enabled state, so true enables
-        // audio.
-        this.setAudioEnabled(isMuted);
+        // audioEnabled is passed straight through as the audio track's enabled state, so true
+        // enables audio.
+        this.setAudioEnabled(audioEnabled);
         if (isSendingVideo) {
             RtpSender video = this.videoSender;
             if (video == null) {
@@ -184,10 +184,11 @@ public class WebRTCCall implements SurfaceRendererListener {
     }
 
     /**
-     * Nothing is reported to the handler when the call is already disposed. restartIce is true for
-     * renegotiation and video offers and false for modified offers.
+     * Nothing is reported to the handler when the call is already disposed.
+     * setLocalOfferAutomatically is true for renegotiation and video offers and false for modified
+     * offers.
      */
-    private final void sendOffer(boolean enableAudio, boolean enableVideo, boolean hold, boolean restartIce, final ResultCallback handler) {
+    private final void sendOffer(boolean enableAudio, boolean enableVideo, boolean hold, boolean setLocalOfferAutomatically, final ResultCallback handler) {
         if (!this.disposed) {
             LogManager.log(LogLevel.INFO, "WebRTC.WebRTCCall", "CreatingOffer (Audio: " + enableAudio + ", Video: " + enableVideo + ", Hold: " + hold + ")");
             // The constraints and the SDP snapshot are taken before updateStreams changes any
@@ -201,7 +202,7 @@ public class WebRTCCall implements SurfaceRendererListener {
                 handler.onFail(new ErrorInfo(4013, (updateResult == 1 ? "Video" : "Audio") + " Stream cannot be updated."));
             } else {
                 SDPObserver obs = new SDPObserver();
-                obs.createOfferToWebRTCCall(this, restartIce, new SDPObserver.CompletionHandler() {
+                obs.createOfferToWebRTCCall(this, setLocalOfferAutomatically, new SDPObserver.CompletionHandler() {
                     @Override
                     public void onCompletion(SDPObserver observer, boolean status, String sdp) {
                         if (status && !isDisposed(WebRTCCall.this)) {
@@ -464,11 +465,11 @@ public class WebRTCCall implements SurfaceRendererListener {
     }
 
     private final void updateSdpState() {
-        (this.mediaState = new CallState()).setStreamId(this.getLocalSdp());
+        (this.mediaState = new CallState()).setLocalSdp(this.getLocalSdp());
         CallState state = this.mediaState;
         if (state != null) {
             RtpSender sender = this.audioSender;
-            state.setMuted(sender != null && sender.track() != null && sender.track().enabled());
+            state.setAudioEnabled(sender != null && sender.track() != null && sender.track().enabled());
             state.setOnHold(this.onHold);
         }
 
@@ -480,7 +481,7 @@ public class WebRTCCall implements SurfaceRendererListener {
         state = this.mediaState;
         if (state != null) {
             RtpSender sender = this.videoSender;
-            state.setConnected(sender != null && sender.track() != null && sender.track().enabled());
+            state.setSendingVideo(sender != null && sender.track() != null && sender.track().enabled());
         }
 
     }
@@ -991,9 +992,9 @@ public class WebRTCCall implements SurfaceRendererListener {
 
             CallState state = this.mediaState;
             // Audio is restored only when its enabled state differs from the snapshot.
-            if (!(state != null && state.isMuted() == audioTrackEnabled)) {
+            if (!(state != null && state.isAudioEnabled() == audioTrackEnabled)) {
                 state = this.mediaState;
-                if (!this.setAudioEnabled(state != null && state.isMuted())) {
+                if (!this.setAudioEnabled(state != null && state.isAudioEnabled())) {
                     handler.onFail(new ErrorInfo(4013, "Audio rollback failure"));
                     this.clearSdpState();
                     return;
@@ -1006,10 +1007,10 @@ public class WebRTCCall implements SurfaceRendererListener {
             // snapshot.
             if (!(state != null && state.isVideoEnabled() == streamHasVideo)) {
                 state = this.mediaState;
-                boolean isAudioOnly = state != null && state.isMuted();
+                boolean audioEnabled = state != null && state.isAudioEnabled();
                 CallState currentState = this.mediaState;
                 boolean videoEnabled = currentState != null && currentState.isVideoEnabled();
-                if (this.updateStreams(isAudioOnly, videoEnabled, false) != 0) {
+                if (this.updateStreams(audioEnabled, videoEnabled, false) != 0) {
                     handler.onFail(new ErrorInfo(4013, "Media Stream rollback failure"));
                     this.clearSdpState();
                     return;
@@ -1019,7 +1020,7 @@ public class WebRTCCall implements SurfaceRendererListener {
             state = this.mediaState;
             if (state != null && state.isVideoEnabled()) {
                 state = this.mediaState;
-                if (!this.setVideoEnabled(state != null && state.isConnected())) {
+                if (!this.setVideoEnabled(state != null && state.isSendingVideo())) {
                     handler.onFail(new ErrorInfo(4013, "Video rollback failure"));
                     this.clearSdpState();
                     return;
@@ -1028,7 +1029,7 @@ public class WebRTCCall implements SurfaceRendererListener {
 
             SDPObserver observer = new SDPObserver();
             state = this.mediaState;
-            observer.setLocalSDP(this, new SessionDescription(SessionDescription.Type.OFFER, state != null ? state.getStreamId() : null), new SDPObserver.CompletionHandler() {
+            observer.setLocalSDP(this, new SessionDescription(SessionDescription.Type.OFFER, state != null ? state.getLocalSdp() : null), new SDPObserver.CompletionHandler() {
                 // Step 0 restores the previous local offer, step 1 re-applies the remote answer
                 @Override
                 public void onCompletion(SDPObserver observer, boolean status, String result) {
@@ -1091,12 +1092,12 @@ public class WebRTCCall implements SurfaceRendererListener {
      * A renegotiation offer is sent only while our own offer is pending against a known remote
      * description. Every other case goes to rollbackSdp.
      */
-    public final void renegotiate(boolean isAudio, boolean isVideoCall, ResultCallback handler) {
+    public final void renegotiate(boolean audioEnabled, boolean isVideoCall, ResultCallback handler) {
         if (this.getRemoteSessionDescription() != null) {
             PeerConnection connection = this.peerConnection;
             if ((connection != null ? connection.signalingState() : null) == PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
                 CallState state = this.mediaState;
-                this.createRenegotiationOffer(isAudio, isVideoCall, state != null ? state.isOnHold() : this.onHold, handler);
+                this.createRenegotiationOffer(audioEnabled, isVideoCall, state != null ? state.isOnHold() : this.onHold, handler);
                 return;
             }
         }
@@ -1144,10 +1145,10 @@ public class WebRTCCall implements SurfaceRendererListener {
      * The flag is applied as the track's enabled state. The result is false when there is no
      * sender or no track.
      */
-    public final boolean setAudioEnabled(boolean isMuted) {
+    public final boolean setAudioEnabled(boolean audioEnabled) {
         RtpSender sender = this.audioSender;
         MediaStreamTrack track;
-        boolean result = sender != null && (track = sender.track()) != null && track.setEnabled(isMuted);
+        boolean result = sender != null && (track = sender.track()) != null && track.setEnabled(audioEnabled);
 
         this.getCallState();
         return result;
@@ -1445,13 +1446,13 @@ public class WebRTCCall implements SurfaceRendererListener {
      * Returns 1 when the tracks cannot be created and 0 otherwise. sendOffer reports 1 as a video
      * failure and any other non-zero value as an audio failure.
      */
-    public final int updateStreams(boolean isMuted, boolean isSendingVideo, boolean isOnHold) {
+    public final int updateStreams(boolean audioEnabled, boolean isSendingVideo, boolean isOnHold) {
         // A call disposed while its remote offer was being set has no connection for new tracks.
         if (this.disposed) {
             return 1;
         }
         try {
-            this.updateTracks(isMuted, isSendingVideo);
+            this.updateTracks(audioEnabled, isSendingVideo);
         } catch (CodedException e) {
             return 1;
         }
@@ -1474,16 +1475,16 @@ public class WebRTCCall implements SurfaceRendererListener {
         return 0;
     }
 
-    public final void createRenegotiationOffer(boolean isMuted, boolean isVideoEnabled, boolean isOnHold, ResultCallback handler) {
-        this.sendOffer(isMuted, isVideoEnabled, isOnHold, true, handler);
+    public final void createRenegotiationOffer(boolean audioEnabled, boolean isVideoEnabled, boolean isOnHold, ResultCallback handler) {
+        this.sendOffer(audioEnabled, isVideoEnabled, isOnHold, true, handler);
     }
 
     /**
      * Video is sent only when it is enabled and not muted. The stored videoMuted also feeds every
      * later offer's constraints.
      */
-    public final void createVideoOffer(boolean videoMuted, boolean isMuted, boolean isVideoEnabled, boolean isOnHold, ResultCallback handler) {
+    public final void createVideoOffer(boolean videoMuted, boolean audioEnabled, boolean isVideoEnabled, boolean isOnHold, ResultCallback handler) {
         this.videoMuted = videoMuted;
-        this.sendOffer(isMuted, !videoMuted && isVideoEnabled, isOnHold, true, handler);
+        this.sendOffer(audioEnabled, !videoMuted && isVideoEnabled, isOnHold, true, handler);
     }
 }
