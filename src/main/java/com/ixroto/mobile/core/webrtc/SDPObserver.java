@@ -233,9 +233,9 @@ public class SDPObserver implements SdpObserver {
     public void onSetSuccess() {
         threadDispatcher.post(() -> {
             boolean sdpNegotiated = true;
-            PeerConnection.IceGatheringState iceGatheringState = (webRTCCall != null && webRTCCall.connectionConfig != null)
-                    ? webRTCCall.connectionConfig.getIceGatheringState() : null;
-            // A missing connectionConfig gives a null state, which counts as not COMPLETE; waiting
+            PeerConnection.IceGatheringState iceGatheringState = (webRTCCall != null && webRTCCall.connectionObserver != null)
+                    ? webRTCCall.connectionObserver.getIceGatheringState() : null;
+            // A missing connectionObserver gives a null state, which counts as not COMPLETE; waiting
             // also needs a local description and the vanilla flag.
             if (iceGatheringState != PeerConnection.IceGatheringState.COMPLETE
                     && webRTCCall != null && webRTCCall.getLocalSessionDescription() != null && shouldWaitIceCollection) {
@@ -244,8 +244,8 @@ public class SDPObserver implements SdpObserver {
                 // The handler is not called here; the listener reports once the completion timer
                 // fires.
                 IceGatheringListener iceGatheringListener = new IceGatheringListener(this);
-                if (webRTCCall != null && webRTCCall.connectionConfig != null) {
-                    webRTCCall.connectionConfig.startCompletionTimer(iceGatheringListener);
+                if (webRTCCall != null && webRTCCall.connectionObserver != null) {
+                    webRTCCall.connectionObserver.startCompletionTimer(iceGatheringListener);
                 }
             }
             if (sdpNegotiated) {

@@ -66,7 +66,7 @@ import app.video.VideoRendererView;
 public class WebRTCCall implements SurfaceRendererListener {
 
     public static final Companion companion = new Companion(null);
-    public PeerConnectionObserver connectionConfig;
+    public PeerConnectionObserver connectionObserver;
     private boolean disposed;
     private final EglBase eglBase;
     private CallEventListener callListener;
@@ -83,7 +83,7 @@ public class WebRTCCall implements SurfaceRendererListener {
     private MediaConstraints mediaConstraints;
     private CallState mediaState;
     private PeerConnection peerConnection;
-    private final JpegFrameObserver videoSource;
+    private final JpegFrameObserver frameObserver;
     private boolean onHold;
     private boolean videoMuted;
     private int cameraFacing;
@@ -126,7 +126,7 @@ public class WebRTCCall implements SurfaceRendererListener {
         this.cameraFacing = SdkConfig.getInstance().getPriority();
         this.resolution = SdkConfig.getInstance().getPreviewSize();
         this.cachedIceCandidates = new ArrayList<>();
-        this.videoSource = new JpegFrameObserver();
+        this.frameObserver = new JpegFrameObserver();
         this.remoteViewLock = new ReentrantLock();
         this.localViewLock = new ReentrantLock();
         SdkConfig.getInstance().getPreferredVideoCodec();
@@ -157,11 +157,11 @@ public class WebRTCCall implements SurfaceRendererListener {
         if (isSendingVideo) {
             RtpSender video = this.videoSender;
             if (video == null) {
-                VideoTrack track = this.localVideoTrack = WebRtcCallManager.Companion.getInstance().createVideoTrack(this.cameraFacing, this.resolution, this.videoSource, this.eglBase);
+                VideoTrack track = this.localVideoTrack = WebRtcCallManager.Companion.getInstance().createVideoTrack(this.cameraFacing, this.resolution, this.frameObserver, this.eglBase);
                 PeerConnection connection = this.peerConnection;
                 this.videoSender = connection != null ? connection.addTrack(track, CollectionsKt.listOf("SPDRASTRM")) : null;
             } else if (video.track() == null) {
-                VideoTrack track = this.localVideoTrack = WebRtcCallManager.Companion.getInstance().createVideoTrack(this.cameraFacing, this.resolution, this.videoSource, this.eglBase);
+                VideoTrack track = this.localVideoTrack = WebRtcCallManager.Companion.getInstance().createVideoTrack(this.cameraFacing, this.resolution, this.frameObserver, this.eglBase);
                 RtpSender sender = this.videoSender;
                 if (sender != null) {
                     sender.setTrack(track, true);
@@ -938,9 +938,9 @@ public class WebRTCCall implements SurfaceRendererListener {
             observer = new PeerConnectionObserver();
         }
 
-        this.connectionConfig = observer;
-        this.peerConnection = WebRtcCallManager.Companion.getInstance().createPeerConnection(this.connectionConfig);
-        PeerConnectionObserver currentObserver = this.connectionConfig;
+        this.connectionObserver = observer;
+        this.peerConnection = WebRtcCallManager.Companion.getInstance().createPeerConnection(this.connectionObserver);
+        PeerConnectionObserver currentObserver = this.connectionObserver;
         if (currentObserver != null) {
             currentObserver.setWebRtcCall(this);
         }

@@ -152,7 +152,7 @@ internal class WebRtcCallManager private constructor() {
         // The observer and the call refer to each other. The call needs the peer connection, which
         // needs the observer, so the link back to the call can only be set here.
         connectionObserver.webRtcCall = connection
-        connection.connectionConfig = connectionObserver
+        connection.connectionObserver = connectionObserver
         return connection
     }
 
