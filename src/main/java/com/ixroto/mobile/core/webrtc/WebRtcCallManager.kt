@@ -106,7 +106,7 @@ internal class WebRtcCallManager private constructor() {
     }
 
     fun createVideoTrack(
-        orientation: Int,
+        cameraNumber: Int,
         cameraResolution: Camera.Size?,
         videoFrameObserver: JpegFrameObserver?,
         eglBaseContext: EglBase?
@@ -115,7 +115,7 @@ internal class WebRtcCallManager private constructor() {
         return peerConnectionFactory?.createVideoTrack(
             "SPDRSTRMv0",
             createVideoSource(
-                orientation,
+                cameraNumber,
                 cameraResolution,
                 videoFrameObserver,
                 eglBaseContext
@@ -185,7 +185,7 @@ internal class WebRtcCallManager private constructor() {
                 videoCapturer = enumerator.createCapturer(deviceName, null)
                 if (videoCapturer != null) {
                     cameraFacing = cameraNumber
-                    return videoCapturer as VideoCapturer
+                    return videoCapturer
                 }
             }
         }
@@ -263,17 +263,17 @@ internal class WebRtcCallManager private constructor() {
      * @return VideoSource or null
      */
     private fun createVideoSource(
-        orientation: Int,
+        cameraNumber: Int,
         videoResolution: Camera.Size?,
         videoFrameObserver: JpegFrameObserver?,
         eglBaseContext: EglBase?
     ): VideoSource? {
         LogManager.log(LogLevel.TRACE, "WebRTCCallManager", "Getting video source")
 
-        // Here `orientation` is a camera number. If the same camera is requested while a source is
-        // live, the existing source is returned without reopening the camera.
-        val isCameraChangeNeeded: Boolean = cameraFacing == orientation
-        if (isCameraChangeNeeded && videoSource != null) {
+        // If the same camera is requested while a source is live, the existing source is returned
+        // without reopening the camera.
+        val isSameCamera: Boolean = cameraFacing == cameraNumber
+        if (isSameCamera && videoSource != null) {
             LogManager.log(LogLevel.WARNING, "WebRTCCallManager", "Video Source is in use")
         } else {
             // The old source is stopped before openCamera. If openCamera then throws, no source
@@ -285,7 +285,7 @@ internal class WebRtcCallManager private constructor() {
             this.surfaceTextureHelper = surfaceTextureHelper
             // openCamera also stores the capturer in the field, so stopVideoSources can stop it
             // later. This local only shadows that field.
-            val videoCapturer: VideoCapturer? = openCamera(orientation)
+            val videoCapturer: VideoCapturer? = openCamera(cameraNumber)
 
             videoSource = peerConnectionFactory?.createVideoSource(videoCapturer?.isScreencast == true)
 
@@ -422,8 +422,8 @@ internal class WebRtcCallManager private constructor() {
     }
 
     class RotateOrientationListener(context: Context?) : OrientationEventListener(context, 3) {
-        override fun onOrientationChanged(i: Int) {
-            getRotation(i)
+        override fun onOrientationChanged(orientation: Int) {
+            getRotation(orientation)
         }
     }
 
