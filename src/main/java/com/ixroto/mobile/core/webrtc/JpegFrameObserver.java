@@ -41,17 +41,17 @@ public final class JpegFrameObserver implements CapturerObserver {
 
     @Override
     public void onCapturerStarted(boolean success) {
-        CapturerObserver d = this.delegate;
-        if (d != null) {
-            d.onCapturerStarted(success);
+        CapturerObserver delegate = this.delegate;
+        if (delegate != null) {
+            delegate.onCapturerStarted(success);
         }
     }
 
     @Override
     public void onCapturerStopped() {
-        CapturerObserver d = this.delegate;
-        if (d != null) {
-            d.onCapturerStopped();
+        CapturerObserver delegate = this.delegate;
+        if (delegate != null) {
+            delegate.onCapturerStopped();
         }
     }
 
@@ -86,17 +86,15 @@ public final class JpegFrameObserver implements CapturerObserver {
             if (i420Buffer != null) {
                 i420Buffer.release();
             }
-            byte[] byteBuffer = outputFrameBuffer.array();
-            Intrinsics.checkNotNullExpressionValue(byteBuffer, "outputFrameBuffer.array()");
+            byte[] i420Bytes = outputFrameBuffer.array();
+            Intrinsics.checkNotNullExpressionValue(i420Bytes, "outputFrameBuffer.array()");
             // Passing null makes interleaveChroma allocate a fresh array the size of the source.
-            byte[] nv21 = interleaveChroma(byteBuffer, null, width, height);
+            byte[] nv21 = interleaveChroma(i420Bytes, null, width, height);
             YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Encodes the whole image at quality 100.
             yuvImage.compressToJpeg(new Rect(0, 0, yuvImage.getWidth(), yuvImage.getHeight()), 100, out);
             final byte[] bytes = out.toByteArray();
-            final int finalW = width;
-            final int finalH = height;
             // The listener is called on the task executor, not on the capture thread.
             TaskExecutor.getInstance().execute(() -> {
                 lock.lock();
@@ -105,7 +103,7 @@ public final class JpegFrameObserver implements CapturerObserver {
                     if (listener != null) {
                         Intrinsics.checkNotNullExpressionValue(bytes, "bytes");
                         listener.onFrame(new CapturedFrame(
-                                bytes, finalW, finalH,
+                                bytes, width, height,
                                 frame.getRotation(),
                                 frame.getTimestampNs()));
                     }
@@ -117,9 +115,9 @@ public final class JpegFrameObserver implements CapturerObserver {
             });
         }
         // The delegate always receives the frame, after any encoding for a request.
-        CapturerObserver d = this.delegate;
-        if (d != null) {
-            d.onFrameCaptured(frame);
+        CapturerObserver delegate = this.delegate;
+        if (delegate != null) {
+            delegate.onFrameCaptured(frame);
         }
     }
 
@@ -129,19 +127,19 @@ public final class JpegFrameObserver implements CapturerObserver {
         if (into == null) {
             into = new byte[source.length];
         }
-        // Despite its name, this is the Y plane size in bytes. The U plane starts right after it.
-        int strideY = width * height;
-        int strideUV = strideY / 4;
+        // The Y plane size in bytes. The U plane starts right after it.
+        int ySize = width * height;
+        int chromaSize = ySize / 4;
         // Start of the V plane. For example, at 4x2 the Y plane is 0..7, U is 8..9 and V is
         // 10..11.
-        int uvOffset = strideY + strideUV;
-        System.arraycopy(source, 0, into, 0, strideY);
-        int destPos = strideY;
-        int v = uvOffset;
-        int u = strideY;
+        int vOffset = ySize + chromaSize;
+        System.arraycopy(source, 0, into, 0, ySize);
+        int destPos = ySize;
+        int v = vOffset;
+        int u = ySize;
         // Runs once per U byte and writes a V,U pair each time, so the chroma area ends up exactly
         // as long as both planes together.
-        while (u < uvOffset) {
+        while (u < vOffset) {
             into[destPos] = source[v];
             into[destPos + 1] = source[u];
             u++;
