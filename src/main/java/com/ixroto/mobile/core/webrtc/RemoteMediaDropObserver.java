@@ -16,16 +16,16 @@ public final class RemoteMediaDropObserver extends SDPObserver {
     /**
      * Calls the superclass setRemoteSDP; used from the anonymous handler below.
      */
-    private final void callSuperSetRemoteSDP(WebRTCCall webRTCCall, SessionDescription sdpString, SDPObserver.CompletionHandler sdpObserver) {
-        super.setRemoteSDP(webRTCCall, sdpString, sdpObserver);
+    private final void callSuperSetRemoteSDP(WebRTCCall webRTCCall, SessionDescription description, SDPObserver.CompletionHandler handler) {
+        super.setRemoteSDP(webRTCCall, description, handler);
     }
 
     @Override
-    public void setRemoteSDP(final WebRTCCall webRTCCall, final SessionDescription sdpString, final SDPObserver.CompletionHandler sdpObserver) {
-        String sdp = SdpUtilsKt.disableVideoSending(sdpString.description);
+    public void setRemoteSDP(final WebRTCCall webRTCCall, final SessionDescription description, final SDPObserver.CompletionHandler handler) {
+        String sdp = SdpUtilsKt.disableVideoSending(description.description);
         // ANSWER is downgraded to PRANSWER so the exchange stays open and the final ANSWER can
         // still be applied.
-        super.setRemoteSDP(webRTCCall, new SessionDescription((sdpString.type == SessionDescription.Type.ANSWER) ? SessionDescription.Type.PRANSWER : sdpString.type, sdp), new CompletionHandler() {
+        super.setRemoteSDP(webRTCCall, new SessionDescription((description.type == SessionDescription.Type.ANSWER) ? SessionDescription.Type.PRANSWER : description.type, sdp), new CompletionHandler() {
             @Override
             public void onCompletion(SDPObserver observer, boolean success, String newSdp) {
 
@@ -33,19 +33,19 @@ public final class RemoteMediaDropObserver extends SDPObserver {
                     LogManager.log(LogLevel.TRACE, RemoteMediaDropObserver.this.getTAG(), "Remote media stream is dropped");
                     // Goes through super via the helper; calling setRemoteSDP here would reach
                     // this override again and repeat the drop step.
-                    forwardSetRemoteSDP(RemoteMediaDropObserver.this, webRTCCall, sdpString, sdpObserver);
+                    forwardSetRemoteSDP(RemoteMediaDropObserver.this, webRTCCall, description, handler);
                 } else {
                     LogManager.log(LogLevel.ERROR, RemoteMediaDropObserver.this.getTAG(), "Error occurred while trying to drop Remote media stream");
                     // On failure the caller receives the SDP stored by the first step, and the
                     // original SDP is never set.
-                    sdpObserver.onCompletion(RemoteMediaDropObserver.this, success, RemoteMediaDropObserver.this.getSdpString());
+                    handler.onCompletion(RemoteMediaDropObserver.this, success, RemoteMediaDropObserver.this.getSdpString());
                 }
 
             }
         });
     }
 
-    public static final void forwardSetRemoteSDP(RemoteMediaDropObserver $this, WebRTCCall webRTCCall, SessionDescription sdpString, SDPObserver.CompletionHandler sdpObserver) {
-        $this.callSuperSetRemoteSDP(webRTCCall, sdpString, sdpObserver);
+    public static final void forwardSetRemoteSDP(RemoteMediaDropObserver observer, WebRTCCall webRTCCall, SessionDescription description, SDPObserver.CompletionHandler handler) {
+        observer.callSuperSetRemoteSDP(webRTCCall, description, handler);
     }
 }
