@@ -15,7 +15,7 @@ public interface CallEventListener {
 
     void onStatsReady(MediaStateModel stats);
 
-    void onSessionUpdate(String state, String error, long responseCode);
+    void onSessionUpdate(String action, String callState, long time);
 
     enum IceConnectionState {
         NEW,
