@@ -241,28 +241,28 @@ open class PeerConnectionObserver : PeerConnection.Observer {
         )
     }
 
-    private fun reportIceState(failure: String, timestamp: Long) {
+    private fun reportIceState(result: String, timestamp: Long) {
         // Always posts through the dispatcher, even when called from a dispatched block, so
         // completion runs after the current block.
         dispatcher.dispatch {
             completeIceTimeout(
-                failure, timestamp
+                result, timestamp
             )
         }
     }
 
-    private fun completeIceTimeout(failure: String, timestamp: Long) {
+    private fun completeIceTimeout(result: String, timestamp: Long) {
 
         // Clearing relayPending stops later candidates from reporting again, and removing every
         // handler callback cancels both pending timers.
         relayPending = false
         handler.removeCallbacksAndMessages(null)
-        val ice = completion
+        val pendingCompletion = completion
         // The completion is nulled after use, so onComplete and the iceTimeout update happen at
         // most once per startCompletionTimer.
-        if (ice != null) {
-            webRtcCall?.callListener?.onSessionUpdate("iceTimeout", failure, timestamp)
-            ice.onComplete()
+        if (pendingCompletion != null) {
+            webRtcCall?.callListener?.onSessionUpdate("iceTimeout", result, timestamp)
+            pendingCompletion.onComplete()
             completion = null
         }
     }
