@@ -72,8 +72,7 @@ public final class SdpCodecFilter {
             sb.append(it.next());
             sb.append("\n");
         }
-        String joined = sb.toString();
-        return joined;
+        return sb.toString();
     }
 
     /**
@@ -375,13 +374,11 @@ public final class SdpCodecFilter {
                     attributeLines.add(attributeMatcher.group());
                 }
                 Iterator<String> it = attributeLines.iterator();
-                String stripped = result;
                 while (it.hasNext()) {
                     // The matched text stops before the line break, so only occurrences followed
                     // by CRLF are removed. A line ending in a bare LF stays in the section.
-                    stripped = StringsKt.replace(stripped, it.next() + "\r\n", "", false);
+                    result = StringsKt.replace(result, it.next() + "\r\n", "", false);
                 }
-                result = stripped;
             }
         }
         return result;
@@ -716,7 +713,7 @@ public final class SdpCodecFilter {
         Iterator<CodecEntry> it = otherCodecs.iterator();
         while (it.hasNext()) {
             CodecEntry codecEntry = it.next();
-            if (!Intrinsics.areEqual((Object) codecEntry.getCodecName(), (Object) "rtx") && !Intrinsics.areEqual((Object) codecEntry.getCodecName(), (Object) "red")) {
+            if (!Intrinsics.areEqual(codecEntry.getCodecName(), "rtx") && !Intrinsics.areEqual(codecEntry.getCodecName(), "red")) {
                 if (clockRates.contains(Integer.valueOf(codecEntry.getClockRate()))) {
                     codecList.append(codecEntry.getPayloadType());
                     codecList.append(" ");
@@ -771,12 +768,10 @@ public final class SdpCodecFilter {
      * and returns the SDP, changed or not.
      */
     public final String ensureCryptoLine(String origSdp) {
-        SdpParser sdpParser = SdpParser.INSTANCE;
-        SdpDescription.Level sdpLevel = SdpDescription.Level.VIDEO;
-        String[] levelLines = sdpParser.getLevelLines(origSdp, sdpLevel);
+        String[] levelLines = SdpParser.INSTANCE.getLevelLines(origSdp, SdpDescription.Level.VIDEO);
         // A missing or empty video level leaves origSdp unchanged.
         if (!(levelLines == null || levelLines.length == 0)) {
-            ArrayList<String> videoLines = new ArrayList<>(Arrays.asList((String[]) Arrays.copyOf(levelLines, levelLines.length)));
+            ArrayList<String> videoLines = new ArrayList<>(Arrays.asList(Arrays.copyOf(levelLines, levelLines.length)));
             // This is a prefix match, so any line beginning with "a=crypto" counts.
             if (!hasLineStartingWith(videoLines, this.cryptoLine)) {
                 LogManager.log(LogLevel.WARNING, this.logTag, "SDP does not contain any " + this.cryptoLine + " line in video level");
@@ -784,7 +779,7 @@ public final class SdpCodecFilter {
                 String cryptoAttribute = null;
                 ArrayList<String> audioLines;
                 if (audioLevelLines != null) {
-                    audioLines = new ArrayList<>(Arrays.asList((String[]) Arrays.copyOf(audioLevelLines, audioLevelLines.length)));
+                    audioLines = new ArrayList<>(Arrays.asList(Arrays.copyOf(audioLevelLines, audioLevelLines.length)));
                 } else {
                     audioLines = null;
                 }

@@ -22,10 +22,9 @@ public final class SdpParser {
     public static final List<SdpDescription> parseAll(String sdp) {
         Intrinsics.checkNotNullParameter(sdp, "sdp");
         List<SdpDescription> sections = new ArrayList<>();
-        SdpParser sdpParser = INSTANCE;
-        sections.add(sdpParser.parseAudioSection(sdp));
-        sections.add(sdpParser.parseVideoSection(sdp));
-        sections.add(sdpParser.parseSessionSection(sdp));
+        sections.add(INSTANCE.parseAudioSection(sdp));
+        sections.add(INSTANCE.parseVideoSection(sdp));
+        sections.add(INSTANCE.parseSessionSection(sdp));
         return sections;
     }
 
