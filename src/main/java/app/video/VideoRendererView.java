@@ -32,10 +32,9 @@ public final class VideoRendererView extends PercentLayout {
 
     public final void releaseView() {
         LogManager.log(LogLevel.TRACE, this.logTag, "Releasing Video View");
-        VideoRendererView self = this;
         // View removal is posted to the dispatcher, while the renderer is released and cleared at
         // once on this thread.
-        Dispatcher.get().post(() -> removeRendererViews(self));
+        Dispatcher.get().post(() -> removeRendererViews(this));
         if (this.renderer != null) {
             // Reads the field once so the null check and the call see the same renderer.
             SMSurfaceViewRenderer current = this.renderer;
@@ -64,9 +63,8 @@ public final class VideoRendererView extends PercentLayout {
         LogManager.log(LogLevel.TRACE, this.logTag, "Creating View Renderer");
         final CountDownLatch renderCreateLatch = new CountDownLatch(1);
         this.renderer = new SMSurfaceViewRenderer(context);
-        VideoRendererView self = this;
         // The renderer is attached on the dispatcher; wait until that has happened.
-        Dispatcher.get().post(() -> addRendererView(self, renderCreateLatch));
+        Dispatcher.get().post(() -> addRendererView(this, renderCreateLatch));
 
         try {
             // On interrupt the wait ends and the scaling type is still applied.

@@ -71,17 +71,15 @@ public final class SMSurfaceViewRenderer extends SurfaceViewRenderer {
     public void release() {
         this.videoAspectRatio = 0.0f;
         // Notifies the listener one last time on the executor, then drops it.
-        SMSurfaceViewRenderer renderer = this;
         // The field is read when the task runs. Because the task clears it, only the first queued
         // release notifies.
         TaskExecutor.getInstance().execute(() -> {
-            Intrinsics.checkNotNullParameter(renderer, "this$0");
-            SurfaceRendererListener surfaceViewRendererListener = renderer.surfaceViewRendererListener;
+            SurfaceRendererListener surfaceViewRendererListener = this.surfaceViewRendererListener;
             if (surfaceViewRendererListener != null) {
                 if (surfaceViewRendererListener != null) {
                     surfaceViewRendererListener.onRendererUpdated();
                 }
-                renderer.surfaceViewRendererListener = null;
+                this.surfaceViewRendererListener = null;
             }
 
         });
