@@ -251,7 +251,7 @@ public class WebRTCCall implements SurfaceRendererListener {
                 if (reportLatch.await(timeout, TimeUnit.MILLISECONDS)) {
                     StatsReporter.INSTANCE.report(rtcStats[0]);
                 } else {
-                    String timeoutMessage = String.format(Locale.US, "Timeout(%d ms) occurred while waiting for old getStats API callback.", 500);
+                    String timeoutMessage = String.format(Locale.US, "Timeout(%d ms) occurred while waiting for old getStats API callback.", timeout);
                     LogManager.log(LogLevel.INFO, "WebRTC.WebRTCCall", timeoutMessage);
                 }
             } catch (InterruptedException e) {
