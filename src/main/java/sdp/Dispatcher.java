@@ -11,7 +11,7 @@ import executor.TaskExecutor;
 public class Dispatcher {
     private static Dispatcher instance;
 
-    protected final Handler executor = new Handler(TaskExecutor.getInstance().getLooper());
+    protected final Handler handler = new Handler(TaskExecutor.getInstance().getLooper());
 
     public static synchronized Dispatcher getInstance() {
         if (instance == null) {
@@ -29,14 +29,14 @@ public class Dispatcher {
     }
 
     public void post(Runnable runnable) {
-        executor.post(runnable);
+        handler.post(runnable);
     }
 
     public void execute(Runnable runnable) {
-        executor.post(runnable);
+        handler.post(runnable);
     }
 
     public void dispatch(Runnable runnable) {
-        executor.post(runnable);
+        handler.post(runnable);
     }
 }

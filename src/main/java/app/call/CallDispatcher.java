@@ -26,7 +26,7 @@ public final class CallDispatcher extends Dispatcher {
         // Ended state is checked only at post time; a call ending afterwards does not cancel the
         // runnable.
         if (status != CallState.CallStatus.ENDED) {
-            executor.post(runnable);
+            handler.post(runnable);
         }
     }
 
