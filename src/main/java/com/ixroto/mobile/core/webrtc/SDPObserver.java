@@ -194,10 +194,10 @@ public class SDPObserver implements SdpObserver {
 
 
     protected final boolean isRemotelyHeldByRFC2543() {
-        return isRemotelyHeld() == RemoteHoldState.REMOTELY_HOLD_OLD;
+        return remoteHoldState() == RemoteHoldState.REMOTELY_HOLD_OLD;
     }
 
-    private RemoteHoldState isRemotelyHeld() {
+    private RemoteHoldState remoteHoldState() {
         if (webRTCCall != null && webRTCCall.getRemoteSdp() != null) {
             List<SdpDescription> descriptions = SdpParser.parseAll(webRTCCall.getRemoteSdp());
             for (SdpDescription des : descriptions) {
