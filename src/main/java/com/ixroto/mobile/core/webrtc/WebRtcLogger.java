@@ -16,7 +16,7 @@ public final class WebRtcLogger implements Loggable {
     private WebRtcLogger() {
     }
 
-    public /* synthetic */ WebRtcLogger(DefaultConstructorMarker defaultConstructorMarker) {
+    public WebRtcLogger(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 
@@ -47,7 +47,7 @@ public final class WebRtcLogger implements Loggable {
             return WebRtcLogger.getInstance();
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
