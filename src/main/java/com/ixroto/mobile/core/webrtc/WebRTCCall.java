@@ -1185,7 +1185,7 @@ public class WebRTCCall implements SurfaceRendererListener {
         }
     }
 
-    public final void processRemoteAnswer(final String remoteSDPStr, String desSdp, final boolean isPrAnswer, final ResultCallback handler) {
+    public final void processRemoteAnswer(final String remoteSDPStr, String localOfferSdp, final boolean isPrAnswer, final ResultCallback handler) {
         LogManager.log(LogLevel.TRACE, "WebRTC.WebRTCCall", "Answer came. Setting Remote Description! callId is " + this.callId);
         String previousRemoteSdp = this.remoteSdp;
         PeerConnection connection = this.peerConnection;
@@ -1214,9 +1214,9 @@ public class WebRTCCall implements SurfaceRendererListener {
         } else {
             // The stored local offer is applied again with setup forced to ACTPASS before the
             // answer, so the answer is set against that offer.
-            String description = SdpUtilsKt.setSetupRole(desSdp, SdpSetupRole.ACTPASS);
-            final SessionDescription offLocalSessionDescription = new SessionDescription(SessionDescription.Type.OFFER, description);
-            new SDPObserver().setLocalSDP(this, offLocalSessionDescription, new SDPObserver.CompletionHandler() {
+            String description = SdpUtilsKt.setSetupRole(localOfferSdp, SdpSetupRole.ACTPASS);
+            final SessionDescription localOfferDescription = new SessionDescription(SessionDescription.Type.OFFER, description);
+            new SDPObserver().setLocalSDP(this, localOfferDescription, new SDPObserver.CompletionHandler() {
                 @Override
                 public void onCompletion(SDPObserver observer, boolean status, String sdp) {
                     if (status && !WebRTCCall.this.disposed) {
