@@ -84,7 +84,7 @@ public class SDPObserver implements SdpObserver {
      * The resulting SDP is reported to the handler.
      */
     public final void createAnswer(final WebRTCCall call, SessionDescription offerSDP,
-                             boolean audioEnabled, boolean videoEnabled, boolean dataEnabled,
+                             boolean audioEnabled, boolean videoEnabled, boolean onHold,
                              SDPObserver.CompletionHandler handler) {
 
         webRTCCall = call;
@@ -96,7 +96,7 @@ public class SDPObserver implements SdpObserver {
                 if (step == 0) {
                     // Runs before success is checked, so the streams are updated even when the
                     // remote offer failed.
-                    call.updateStreams(audioEnabled, videoEnabled, dataEnabled);
+                    call.updateStreams(audioEnabled, videoEnabled, onHold);
                     if (success) {
                         LogManager.log(LogLevel.TRACE, TAG, "Remote SDP is set");
                         // Passes this same handler, so the answer's completion comes back here as
@@ -194,10 +194,10 @@ public class SDPObserver implements SdpObserver {
 
 
     protected final boolean isRemotelyHeldByRFC2543() {
-        return isRemotelyHeld() == RemoteHoldState.REMOTELY_HOLD_OLD;
+        return remoteHoldState() == RemoteHoldState.REMOTELY_HOLD_OLD;
     }
 
-    private RemoteHoldState isRemotelyHeld() {
+    private RemoteHoldState remoteHoldState() {
         if (webRTCCall != null && webRTCCall.getRemoteSdp() != null) {
             List<SdpDescription> descriptions = SdpParser.parseAll(webRTCCall.getRemoteSdp());
             for (SdpDescription des : descriptions) {
@@ -233,9 +233,9 @@ public class SDPObserver implements SdpObserver {
     public void onSetSuccess() {
         threadDispatcher.post(() -> {
             boolean sdpNegotiated = true;
-            PeerConnection.IceGatheringState iceGatheringState = (webRTCCall != null && webRTCCall.connectionConfig != null)
-                    ? webRTCCall.connectionConfig.getIceGatheringState() : null;
-            // A missing connectionConfig gives a null state, which counts as not COMPLETE; waiting
+            PeerConnection.IceGatheringState iceGatheringState = (webRTCCall != null && webRTCCall.connectionObserver != null)
+                    ? webRTCCall.connectionObserver.getIceGatheringState() : null;
+            // A missing connectionObserver gives a null state, which counts as not COMPLETE; waiting
             // also needs a local description and the vanilla flag.
             if (iceGatheringState != PeerConnection.IceGatheringState.COMPLETE
                     && webRTCCall != null && webRTCCall.getLocalSessionDescription() != null && shouldWaitIceCollection) {
@@ -244,8 +244,8 @@ public class SDPObserver implements SdpObserver {
                 // The handler is not called here; the listener reports once the completion timer
                 // fires.
                 IceGatheringListener iceGatheringListener = new IceGatheringListener(this);
-                if (webRTCCall != null && webRTCCall.connectionConfig != null) {
-                    webRTCCall.connectionConfig.startCompletionTimer(iceGatheringListener);
+                if (webRTCCall != null && webRTCCall.connectionObserver != null) {
+                    webRTCCall.connectionObserver.startCompletionTimer(iceGatheringListener);
                 }
             }
             if (sdpNegotiated) {
