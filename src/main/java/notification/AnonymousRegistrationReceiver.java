@@ -67,7 +67,7 @@ class AnonymousRegistrationReceiver extends MessageReceiver {
             noticationsJSON.put("eventType", eventName);
             json.put("notificationMessage", noticationsJSON);
             NotificationData notificationData = new NotificationData(json);
-            NotificationManager2.getSharedInstance().dispatch(
+            NotificationManager.getSharedInstance().dispatch(
                     EventTopicRegistry.getSharedInstance().getTopicName(eventName),
                     notificationData);
         } catch (JSONException jsonException) {

@@ -7,8 +7,8 @@ class EventForwarder(private val topic: String?, registrationService: Any?) :
 
     override fun onNotification(notification: NotificationData?) {
 
-        // The cast fails unless registrationService is the NotificationManager2.
-        val manager = registrationService as NotificationManager2
+        // The cast fails unless registrationService is the NotificationManager.
+        val manager = registrationService as NotificationManager
 
         // id is null when there is no notification, no eventType, or no matching topic. It is
         // dropped below when it equals this forwarder's own topic, otherwise dispatched.

@@ -47,12 +47,12 @@ public abstract class MessageReceiver implements NotificationReceiver {
             if (!(str == null || kotlin.collections.CollectionsKt.contains(this.topics, str))) {
                 this.topics.add(String.valueOf(this.topic));
             }
-            NotificationManager2 notificationManager2 = NotificationManager2.holder.getInstance();
+            NotificationManager manager = NotificationManager.holder.getInstance();
             int size = this.topics.size();
             for (int i = 0; i < size; i++) {
-                if (notificationManager2 != null) {
+                if (manager != null) {
                     String str2 = this.topics.get(i);
-                    notificationManager2.subscribe(str2, this);
+                    manager.subscribe(str2, this);
                 }
             }
             return;
@@ -68,10 +68,10 @@ public abstract class MessageReceiver implements NotificationReceiver {
             this.subscribed = false;
             int size = this.topics.size();
             for (int i = 0; i < size; i++) {
-                NotificationManager2 notificationManager2 = NotificationManager2.holder.getInstance();
-                if (notificationManager2 != null) {
+                NotificationManager manager = NotificationManager.holder.getInstance();
+                if (manager != null) {
                     String str = this.topics.get(i);
-                    notificationManager2.unsubscribe(str, this);
+                    manager.unsubscribe(str, this);
                 }
             }
             return;

@@ -3,7 +3,7 @@ package notification;
 public interface NetworkListener {
 
     /**
-     * Receives the new reachability state. NotificationManager2 dispatches an internet connection
+     * Receives the new reachability state. NotificationManager dispatches an internet connection
      * or disconnection event, and may reconnect on Reachable.
      */
     void onNetworkStatusChanged(ReachabilityState reachabilityState);

@@ -55,7 +55,7 @@ public abstract class NotificationWebSocket extends org.java_websocket.client.We
             if (eventTopicRegistry != null) {
                 String str = eventTopicRegistry.getTopicName("webSocketEventPing");
                 if (str != null) {
-                    NotificationManager2 notification = NotificationManager2.holder.getInstance();
+                    NotificationManager notification = NotificationManager.holder.getInstance();
                     if (notification != null) {
                         notification.dispatch(str, new NotificationData(jsonObject2));
                     }

@@ -37,7 +37,7 @@ public class RegistrationService {
     private ArrayList<RegistrationCallback> pendingCallbacks;
     private Timer renewTimer;
 
-    private NotificationManager2 notificationManager;
+    private NotificationManager notificationManager;
     private RegistrationMessageReceiver notificationReceiver = null;
 
     /**
@@ -84,7 +84,7 @@ public class RegistrationService {
      * be received.
      */
     RegistrationService() {
-        notificationManager = NotificationManager2.getSharedInstance();
+        notificationManager = NotificationManager.getSharedInstance();
         notificationState = ConnectionState.DISCONNECTED;
 
         internalState = InternalState.INTERNAL_UNREGISTERED;

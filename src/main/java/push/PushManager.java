@@ -16,7 +16,7 @@ import app.rest.RestPutRequest;
 import app.rest.RestRequest;
 import app.rest.RestResponse;
 import notification.NotificationData;
-import notification.NotificationManager2;
+import notification.NotificationManager;
 import sdk.call.ErrorInfo;
 
 /**
@@ -123,7 +123,7 @@ public class PushManager implements PushService {
         }
         try {
             NotificationData data = new NotificationData(new JSONObject().put("notificationMessage", new JSONObject(message)));
-            NotificationManager2.getSharedInstance().dispatch("spidr_push_notification", data);
+            NotificationManager.getSharedInstance().dispatch("spidr_push_notification", data);
         } catch (JSONException e) {
             throw new CodedException(4006, "Push payload cannot be parsed: " + e.getLocalizedMessage());
         }

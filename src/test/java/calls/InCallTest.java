@@ -21,7 +21,7 @@ import app.call.CallState.CallStatus;
 import callserver.Session;
 import executor.TaskExecutor;
 import notification.NotificationData;
-import notification.NotificationManager2;
+import notification.NotificationManager;
 import sdk.call.IceMode;
 
 /** What an established call does: hold both ways, mute, DTMF, ends from the far end, audit, re-offers, join. */
@@ -185,7 +185,7 @@ public class InCallTest extends CallHarness {
             String offer = session[0].getSubscriberSdp();
             NotificationData changed = new NotificationData(new JSONObject()
                     .put("notificationMessage", new JSONObject().put("eventType", "activeNetworkChanged").put("eventId", "n1")));
-            TaskExecutor.getInstance().execute(() -> NotificationManager2.getSharedInstance().dispatch("spidr_call", changed));
+            TaskExecutor.getInstance().execute(() -> NotificationManager.getSharedInstance().dispatch("spidr_call", changed));
             await(() -> !session[0].getSubscriberSdp().equals(offer));
             expect(call, "callAdditionalInfoChanged");
             assertEquals(CallStatus.IN_CALL, call.getCallState().getState());

@@ -156,7 +156,7 @@ public class SignInTest {
     /** Keeps the notifications dispatched on a topic. */
     private static List<String> listen(String topic) {
         List<String> received = new CopyOnWriteArrayList<>();
-        NotificationManager2.getSharedInstance().subscribe(topic, data -> received.add(data.getString("eventType")));
+        NotificationManager.getSharedInstance().subscribe(topic, data -> received.add(data.getString("eventType")));
         return received;
     }
 
@@ -296,7 +296,7 @@ public class SignInTest {
     @Test
     public void stopThenStartKeepsTheChannelRunning() throws Exception {
         register();
-        NotificationManager2 manager = NotificationManager2.getSharedInstance();
+        NotificationManager manager = NotificationManager.getSharedInstance();
         assertTrue(manager.stop());
         assertTrue(manager.start());
         Thread.sleep(1000);
@@ -309,7 +309,7 @@ public class SignInTest {
     @Test
     public void startThenStopLeavesNoChannelOpen() throws Exception {
         register();
-        NotificationManager2 manager = NotificationManager2.getSharedInstance();
+        NotificationManager manager = NotificationManager.getSharedInstance();
         manager.stop();
         await(() -> !server.subscriptions("alice").get(0).isConnected());
         assertTrue(manager.start());

@@ -4,7 +4,7 @@ import com.ixroto.mobile.api.utilities.LogManager;
 
 import notification.EventTopicRegistry;
 import notification.NotificationData;
-import notification.NotificationManager2;
+import notification.NotificationManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +139,7 @@ public final class CallMeService extends CallServiceBase {
 
     /**
      * Sends {"notificationMessage":{"eventType":"registerAnonym"}}. If there is no
-     * NotificationManager2 instance, nothing is sent. If there is no topic registry, the topic
+     * NotificationManager instance, nothing is sent. If there is no topic registry, the topic
      * passed is null.
      */
     private static final void sendRegistration() {
@@ -148,7 +148,7 @@ public final class CallMeService extends CallServiceBase {
         try {
             eventData.put("eventType", "registerAnonym");
             msgData.put("notificationMessage", eventData);
-            NotificationManager2 notificationManager = NotificationManager2.holder.getInstance();
+            NotificationManager notificationManager = NotificationManager.holder.getInstance();
             if (notificationManager != null) {
                 EventTopicRegistry topicRegistry = EventTopicRegistry.holder.getInstance();
                 notificationManager.dispatch(topicRegistry != null ? topicRegistry.getTopicName("registerAnonym") : null,

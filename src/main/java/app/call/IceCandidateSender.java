@@ -16,7 +16,7 @@ import com.ixroto.mobile.api.utilities.LogManager;
 import notification.EventTopicRegistry;
 import notification.MessageReceiver;
 import notification.NotificationData;
-import notification.NotificationManager2;
+import notification.NotificationManager;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -174,7 +174,7 @@ public final class IceCandidateSender {
             // The error notification is best effort; a JSON failure is logged and the candidates
             // are still re-queued below.
             try {
-                NotificationManager2 notificationManager = NotificationManager2.holder.getInstance();
+                NotificationManager notificationManager = NotificationManager.holder.getInstance();
                 if (notificationManager != null) {
                     String topic = null;
                     EventTopicRegistry topicRegistry = EventTopicRegistry.holder.getInstance();

@@ -8,7 +8,7 @@ import com.ixroto.mobile.api.utilities.LogManager;
 import executor.TaskExecutor;
 import notification.EventTopicRegistry;
 import notification.NotificationData;
-import notification.NotificationManager2;
+import notification.NotificationManager;
 
 public class AppEventDispatcher {
 
@@ -25,7 +25,7 @@ public class AppEventDispatcher {
         }
         try {
             final NotificationData data = new NotificationData(new JSONObject().put("notificationMessage", new JSONObject().put("eventType", eventType)));
-            TaskExecutor.getInstance().execute(() -> NotificationManager2.getSharedInstance().dispatch(EventTopicRegistry.getSharedInstance().getTopicName(eventType), data));
+            TaskExecutor.getInstance().execute(() -> NotificationManager.getSharedInstance().dispatch(EventTopicRegistry.getSharedInstance().getTopicName(eventType), data));
         } catch (JSONException e) {
             LogManager.log(LogLevel.ERROR, "AppEventDispatcher", "Application event can not be dispatched: " + e.getLocalizedMessage());
         }

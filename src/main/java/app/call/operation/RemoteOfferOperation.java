@@ -15,7 +15,7 @@ import app.util.ErrorJsonBuilder;
 
 import notification.EventTopicRegistry;
 import notification.NotificationData;
-import notification.NotificationManager2;
+import notification.NotificationManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -158,7 +158,7 @@ public class RemoteOfferOperation extends OperationBase<AbstractCall> {
                 // A failed reject is published as an internal error notification when a manager
                 // exists; a JSON failure is only logged.
                 try {
-                    NotificationManager2 notificationManager = NotificationManager2.holder.getInstance();
+                    NotificationManager notificationManager = NotificationManager.holder.getInstance();
                     if (notificationManager != null) {
                         EventTopicRegistry instance = EventTopicRegistry.holder.getInstance();
                         String topicName = instance == null ? null : instance.getTopicName("internalError");

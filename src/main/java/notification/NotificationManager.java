@@ -16,10 +16,10 @@ import sdk.call.SdkConfig;
  * Singleton that owns the notification connection. It turns its states, messages and network
  * changes into NotificationData and dispatches them to receivers subscribed per topic.
  */
-public final class NotificationManager2 implements NotificationListener, NetworkListener {
+public final class NotificationManager implements NotificationListener, NetworkListener {
 
     public static final Holder holder = new Holder();
-    private static NotificationManager2 instance;
+    private static NotificationManager instance;
 
     /**
      * Concurrent collections, since receivers subscribe on their own threads while the executor
@@ -38,14 +38,14 @@ public final class NotificationManager2 implements NotificationListener, Network
     private NetworkWatcher networkMonitor;
     private EventForwarder subscription;
 
-    private NotificationManager2() {
+    private NotificationManager() {
     }
 
-    private static void setInstance(NotificationManager2 notificationManager2) {
-        instance = notificationManager2;
+    private static void setInstance(NotificationManager manager) {
+        instance = manager;
     }
 
-    private static void setReconnectLimit(NotificationManager2 manager, int countRetries) {
+    private static void setReconnectLimit(NotificationManager manager, int countRetries) {
         manager.maxReconnects = countRetries;
     }
 
@@ -74,7 +74,7 @@ public final class NotificationManager2 implements NotificationListener, Network
      * Runs on the executor. The engine and watcher are created only when absent, so a second
      * queued start does not build another engine.
      */
-    private static void startEngineAsync(NotificationManager2 manager) {
+    private static void startEngineAsync(NotificationManager manager) {
         manager.running = true;
         if (manager.notificationEngine == null) {
             manager.notificationEngine = new NotificationComponent(manager);
@@ -89,7 +89,7 @@ public final class NotificationManager2 implements NotificationListener, Network
     /**
      * running is cleared first so that callbacks arriving during disconnect are not reconnected.
      */
-    private static void stopEngineAsync(NotificationManager2 manager) {
+    private static void stopEngineAsync(NotificationManager manager) {
         manager.running = false;
         if (manager.notificationEngine != null) {
             manager.notificationEngine.disconnect();
@@ -255,7 +255,7 @@ public final class NotificationManager2 implements NotificationListener, Network
     }
 
 
-    public static synchronized NotificationManager2 getSharedInstance() {
+    public static synchronized NotificationManager getSharedInstance() {
         return holder.getInstance();
     }
 
@@ -324,7 +324,7 @@ public final class NotificationManager2 implements NotificationListener, Network
             }
             return false;
         } else {
-            NotificationManager2 manager = this;
+            NotificationManager manager = this;
             // running is set here, and stop() clears it before queuing, so a stop and start in
             // quick succession queue both tasks, which run in call order.
             this.running = true;
@@ -348,7 +348,7 @@ public final class NotificationManager2 implements NotificationListener, Network
             LogManager.log(LogLevel.WARNING, "NotificationManager.NotificationEngine", "Notification Engine already stopped");
             return false;
         } else {
-            NotificationManager2 manager = this;
+            NotificationManager manager = this;
             this.running = false;
             TaskExecutor.getInstance().execute(() -> stopEngineAsync(manager));
             return true;
@@ -398,12 +398,12 @@ public final class NotificationManager2 implements NotificationListener, Network
          * On first call the order is: set the instance, read the reconnect limit from SdkConfig,
          * then subscribe to push. The null checks always pass because the instance was just set.
          */
-        public synchronized NotificationManager2 getInstance() {
-            if (NotificationManager2.instance == null) {
-                NotificationManager2.setInstance(new NotificationManager2());
+        public synchronized NotificationManager getInstance() {
+            if (NotificationManager.instance == null) {
+                NotificationManager.setInstance(new NotificationManager());
                 int reconnectLimit = SdkConfig.getInstance().getMaxRetries();
 
-                NotificationManager2 manager = instance;
+                NotificationManager manager = instance;
                 if (manager != null) {
                     setReconnectLimit(manager, reconnectLimit);
                 }
@@ -412,7 +412,7 @@ public final class NotificationManager2 implements NotificationListener, Network
                     manager.subscribePush();
                 }
             }
-            return NotificationManager2.instance;
+            return NotificationManager.instance;
         }
     }
 
