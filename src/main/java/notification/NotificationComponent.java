@@ -9,14 +9,14 @@ import executor.TaskExecutor;
 import sdk.call.LogLevel;
 
 /**
- * Drives the {@link notification.ActionCallback} engine and forwards its state changes and messages
+ * Drives the {@link notification.NotificationEngine} and forwards its state changes and messages
  * to a {@link NotificationListener}.
  */
 public final class NotificationComponent implements NotificationListener {
     private final String tag = "NotificationManager.NotificationComponent";
     private final NotificationListener listener;
     private NotificationState state = NotificationState.DISCONNECTED;
-    private final ActionCallback engine;
+    private final NotificationEngine engine;
     private Timer reconnectTimer;
 
     public NotificationComponent(NotificationListener notificationListener) {
@@ -89,7 +89,7 @@ public final class NotificationComponent implements NotificationListener {
             this.reconnectTimer.cancel();
         }
         this.reconnectTimer = new Timer();
-        this.engine.onComplete();
+        this.engine.connect();
     }
 
     /**
@@ -103,7 +103,7 @@ public final class NotificationComponent implements NotificationListener {
             this.reconnectTimer.cancel();
         }
         this.reconnectTimer = null;
-        this.engine.onCancel();
+        this.engine.disconnect();
     }
 
     /**

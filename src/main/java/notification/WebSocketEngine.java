@@ -12,7 +12,7 @@ import sdk.call.SdkConfig;
 /**
  * Implementation of websocket interactions
  */
-public final class WebSocketEngine extends ActionCallback {
+public final class WebSocketEngine extends NotificationEngine {
     private final String tag = "NotificationEngine.WebSocket";
     private final NotificationListener listener;
     private NotificationWebSocket webSocket;
@@ -31,7 +31,7 @@ public final class WebSocketEngine extends ActionCallback {
     }
 
     /**
-     * Opens a socket only if there is none or the current one is closed, so repeated onComplete
+     * Opens a socket only if there is none or the current one is closed, so repeated connect
      * calls do not stack connections. A socket that is still open or connecting is kept and only
      * logged.
      */
@@ -62,18 +62,18 @@ public final class WebSocketEngine extends ActionCallback {
      * Opening is posted to the TaskExecutor instead of running on the caller's thread.
      */
     @Override
-    public void onComplete() {
+    public void connect() {
         WebSocketEngine engine = this;
         TaskExecutor.getInstance().execute(() -> openWebSocket(engine));
     }
 
     /**
      * 1000 is the normal-closure code, which CloseTask reports as DISCONNECTED. The field is
-     * cleared so the next onComplete builds a fresh socket. Closing is posted to the TaskExecutor
+     * cleared so the next connect builds a fresh socket. Closing is posted to the TaskExecutor
      * too, so it runs after an opening already queued and the field is used on that thread only.
      */
     @Override
-    public void onCancel() {
+    public void disconnect() {
         LogManager.log(LogLevel.INFO, this.tag, "Websocket is disconnecting");
         TaskExecutor.getInstance().execute(() -> {
             if (this.webSocket != null) {
