@@ -22,7 +22,7 @@ class AnonymousRegistrationReceiver extends MessageReceiver {
     public void onNotification(NotificationData notificationData) {
         String event = notificationData.getString("eventType");
 
-        RegistrationService registrationService = (RegistrationService) this.registrationService;
+        RegistrationService registrationService = (RegistrationService) this.owner;
 
         LogManager.log(LogLevel.TRACE, tag, "Anonymous Registration message event " + event);
 

@@ -1,18 +1,18 @@
 package notification
 
-class EventForwarder(private val topic: String?, registrationService: Any?) :
-        MessageReceiver(topic, registrationService) {
+class EventForwarder(private val topic: String?, owner: Any?) :
+        MessageReceiver(topic, owner) {
 
     companion object Factory
 
     override fun onNotification(notification: NotificationData?) {
 
-        // The cast fails unless registrationService is the NotificationManager.
-        val manager = registrationService as NotificationManager
+        // The cast fails unless owner is the NotificationManager.
+        val manager = owner as NotificationManager
 
-        // id is null when there is no notification, no eventType, or no matching topic. It is
-        // dropped below when it equals this forwarder's own topic, otherwise dispatched.
-        val id = if (notification == null) null else {
+        // topicName is null when there is no notification, no eventType, or no matching topic.
+        // It is dropped below when it equals this forwarder's own topic, otherwise dispatched.
+        val topicName = if (notification == null) null else {
             notification.getString("eventType")?.let {
                 EventTopicRegistry.getSharedInstance()?.getTopicName(it)
             }
@@ -20,11 +20,11 @@ class EventForwarder(private val topic: String?, registrationService: Any?) :
         }
 
         // An event whose topic is this forwarder's own would come straight back here.
-        if (id == topic) {
-            com.ixroto.mobile.api.utilities.LogManager.log(sdk.call.LogLevel.WARNING, "EventForwarder", "Push event for its own topic is dropped: $id")
+        if (topicName == topic) {
+            com.ixroto.mobile.api.utilities.LogManager.log(sdk.call.LogLevel.WARNING, "EventForwarder", "Push event for its own topic is dropped: $topicName")
             return
         }
-        manager.dispatch(id, notification)
+        manager.dispatch(topicName, notification)
     }
 
 }

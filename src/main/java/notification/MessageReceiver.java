@@ -11,7 +11,7 @@ public abstract class MessageReceiver implements NotificationReceiver {
      * The private constructor keeps this the only NullMarker instance.
      */
     public static final NullMarker NULL_MARKER = new NullMarker();
-    protected Object registrationService;
+    protected Object owner;
     private boolean subscribed;
     private String topic;
     private ArrayList<String> topics = new ArrayList<>();
@@ -20,20 +20,21 @@ public abstract class MessageReceiver implements NotificationReceiver {
      * The caller's list is kept as is, not copied. A null list makes subscribe and unsubscribe
      * throw.
      */
-    public MessageReceiver(ArrayList<String> stringArray) {
-        this.topics = stringArray;
+    public MessageReceiver(ArrayList<String> topics) {
+        this.topics = topics;
     }
 
-    public MessageReceiver(String str) {
-        this.topic = str;
+    public MessageReceiver(String topic) {
+        this.topic = topic;
     }
 
     /**
-     * The service is kept untyped, and subclasses cast it back to RegistrationService.
+     * The owner is kept untyped, and subclasses cast it back to RegistrationService or
+     * NotificationManager.
      */
-    public MessageReceiver(String str, Object obj) {
-        this.topic = str;
-        this.registrationService = obj;
+    public MessageReceiver(String topic, Object owner) {
+        this.topic = topic;
+        this.owner = owner;
     }
 
     /**
@@ -43,16 +44,15 @@ public abstract class MessageReceiver implements NotificationReceiver {
     public final void subscribe() {
         if (!this.subscribed) {
             this.subscribed = true;
-            String str = this.topic;
-            if (!(str == null || kotlin.collections.CollectionsKt.contains(this.topics, str))) {
+            if (!(this.topic == null || kotlin.collections.CollectionsKt.contains(this.topics, this.topic))) {
                 this.topics.add(String.valueOf(this.topic));
             }
             NotificationManager manager = NotificationManager.holder.getInstance();
             int size = this.topics.size();
             for (int i = 0; i < size; i++) {
                 if (manager != null) {
-                    String str2 = this.topics.get(i);
-                    manager.subscribe(str2, this);
+                    String topic = this.topics.get(i);
+                    manager.subscribe(topic, this);
                 }
             }
             return;
@@ -70,8 +70,8 @@ public abstract class MessageReceiver implements NotificationReceiver {
             for (int i = 0; i < size; i++) {
                 NotificationManager manager = NotificationManager.holder.getInstance();
                 if (manager != null) {
-                    String str = this.topics.get(i);
-                    manager.unsubscribe(str, this);
+                    String topic = this.topics.get(i);
+                    manager.unsubscribe(topic, this);
                 }
             }
             return;

@@ -24,7 +24,7 @@ class RegistrationMessageReceiver extends MessageReceiver {
 
         LogManager.log(LogLevel.TRACE, tag, "Websocket message: " + eventType);
 
-        RegistrationService registrationService = (RegistrationService) this.registrationService;
+        RegistrationService registrationService = (RegistrationService) this.owner;
 
         if ("gone".equals(eventType)) {
             registrationService.unregisterClient();
