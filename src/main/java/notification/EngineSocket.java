@@ -59,14 +59,11 @@ public final class EngineSocket extends NotificationWebSocket {
 
     @Override
     public void onMessage(String message) {
-        WebSocketEngine engine = this.engine;
-
-        TaskExecutor.getInstance().execute(() -> deliverMessage(engine, message));
+        TaskExecutor.getInstance().execute(() -> deliverMessage(this.engine, message));
     }
 
     @Override
     public void onOpen(final ServerHandshake serverHandshake) {
-        WebSocketEngine engine = this.engine;
-        TaskExecutor.getInstance().execute(() -> deliverOpened(engine));
+        TaskExecutor.getInstance().execute(() -> deliverOpened(this.engine));
     }
 }

@@ -28,8 +28,7 @@ public final class NotificationComponent implements NotificationListener {
     public void onMessage(final String message) {
         // Message forwarding is posted to the executor. With a null listener the message is
         // dropped.
-        NotificationComponent component = NotificationComponent.this;
-        TaskExecutor.getInstance().execute(() -> forwardMessage(component, message));
+        TaskExecutor.getInstance().execute(() -> forwardMessage(this, message));
     }
 
     private static void forwardMessage(NotificationComponent component, String message) {
@@ -38,19 +37,19 @@ public final class NotificationComponent implements NotificationListener {
         }
     }
 
-    private static void forwardState(NotificationComponent component, NotificationState states) {
-        LogManager.log(LogLevel.INFO, component.tag, "NotificationComponent new state " + states);
+    private static void forwardState(NotificationComponent component, NotificationState newState) {
+        LogManager.log(LogLevel.INFO, component.tag, "NotificationComponent new state " + newState);
         if (component.listener != null) {
-            component.listener.onStateChanged(component, states);
+            component.listener.onStateChanged(component, newState);
         }
     }
 
     @Override
-    public synchronized void onStateChanged(final NotificationComponent component, final NotificationState states) {
+    public synchronized void onStateChanged(final NotificationComponent component, final NotificationState newState) {
 
         // A repeated state is never forwarded. A repeated DISCONNECTED schedules a reconnect after
         // 1000 ms (logged as "1 sec"), but only while connect() has armed reconnectTimer.
-        if (state == states) {
+        if (state == newState) {
             if (state == NotificationState.DISCONNECTED) {
                 // Null means disconnect() ran or connect() never did, so no reconnect is
                 // scheduled.
@@ -58,12 +57,12 @@ public final class NotificationComponent implements NotificationListener {
                     return;
                 }
                 int delay = 1000;
-                LogManager.log(LogLevel.INFO, NotificationComponent.this.tag, "Will reconnect after " + delay / 1000 + " sec");
+                LogManager.log(LogLevel.INFO, this.tag, "Will reconnect after " + delay / 1000 + " sec");
                 // The timer replaced here is cancelled, so disconnect() cancels the only pending
                 // reconnect.
-                NotificationComponent.this.reconnectTimer.cancel();
-                NotificationComponent.this.reconnectTimer = new Timer();
-                NotificationComponent.this.reconnectTimer.schedule(new TimerTask() {
+                this.reconnectTimer.cancel();
+                this.reconnectTimer = new Timer();
+                this.reconnectTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         connect();
@@ -73,9 +72,8 @@ public final class NotificationComponent implements NotificationListener {
             return;
         }
         // Only real changes reach the listener, on the executor, with this component as sender.
-        state = states;
-        NotificationComponent component1 = NotificationComponent.this;
-        TaskExecutor.getInstance().execute(() -> forwardState(component1, states));
+        state = newState;
+        TaskExecutor.getInstance().execute(() -> forwardState(this, newState));
     }
 
     /**

@@ -36,7 +36,7 @@ public final class NotificationManager implements NotificationListener, NetworkL
     private int reconnectAttempts;
     private NotificationComponent notificationEngine;
     private NetworkWatcher networkMonitor;
-    private EventForwarder subscription;
+    private EventForwarder pushForwarder;
 
     private NotificationManager() {
     }
@@ -195,7 +195,7 @@ public final class NotificationManager implements NotificationListener, NetworkL
 
     @Override
     public void onMessage(String message) {
-        String data;
+        String topicName;
         String eventType;
         EventTopicRegistry eventTopicRegistry;
         NotificationData notificationData;
@@ -209,14 +209,14 @@ public final class NotificationManager implements NotificationListener, NetworkL
             // logged as unmapped.
             eventType = String.valueOf(notificationData.getString("eventType"));
             eventTopicRegistry = EventTopicRegistry.holder.getInstance();
-            data = eventTopicRegistry != null ? eventTopicRegistry.getTopicName(eventType) : null;
+            topicName = eventTopicRegistry != null ? eventTopicRegistry.getTopicName(eventType) : null;
         } catch (JSONException e) {
             LogManager.log(LogLevel.ERROR, "NotificationManager.NotificationEngine", "error in parsing received notification message : " + e.getMessage());
             return;
         }
-        if (data != null) {
-            this.dispatch(data, notificationData);
-            LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "broadcast sent with Topic name : " + data);
+        if (topicName != null) {
+            this.dispatch(topicName, notificationData);
+            LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "broadcast sent with Topic name : " + topicName);
         } else {
             LogManager.log(LogLevel.ERROR, "NotificationManager.NotificationEngine", "TopicName not found for given EventType");
         }
@@ -291,15 +291,15 @@ public final class NotificationManager implements NotificationListener, NetworkL
      * {@link NotificationReceiver} must be provided.
      *
      * @param messageTopic name as subscription
-     * @param newReceiver receiver to remove
+     * @param receiver receiver to remove
      * @see NotificationReceiver
      */
-    public void unsubscribe(String messageTopic, NotificationReceiver newReceiver) {
+    public void unsubscribe(String messageTopic, NotificationReceiver receiver) {
         // Removes one occurrence. An emptied list stays, so dispatch still finds the topic.
         if (this.receiversByTopic.containsKey(messageTopic)) {
              CopyOnWriteArrayList<NotificationReceiver> receiversList = receiversByTopic.get(messageTopic);
               if (receiversList != null) {
-                  receiversList.remove(newReceiver);
+                  receiversList.remove(receiver);
               }
         } else {
             LogManager.log(LogLevel.ERROR, "NotificationManager.NotificationEngine", "Topic Not Found..\nCould not be removed!!");
@@ -324,11 +324,10 @@ public final class NotificationManager implements NotificationListener, NetworkL
             }
             return false;
         } else {
-            NotificationManager manager = this;
             // running is set here, and stop() clears it before queuing, so a stop and start in
             // quick succession queue both tasks, which run in call order.
             this.running = true;
-            TaskExecutor.getInstance().execute(() -> startEngineAsync(manager));
+            TaskExecutor.getInstance().execute(() -> startEngineAsync(this));
             return true;
         }
     }
@@ -348,9 +347,8 @@ public final class NotificationManager implements NotificationListener, NetworkL
             LogManager.log(LogLevel.WARNING, "NotificationManager.NotificationEngine", "Notification Engine already stopped");
             return false;
         } else {
-            NotificationManager manager = this;
             this.running = false;
-            TaskExecutor.getInstance().execute(() -> stopEngineAsync(manager));
+            TaskExecutor.getInstance().execute(() -> stopEngineAsync(this));
             return true;
         }
     }
@@ -366,7 +364,7 @@ public final class NotificationManager implements NotificationListener, NetworkL
      * rest. A receiver subscribed or unsubscribed meanwhile, even from inside onNotification,
      * takes effect from the next dispatch.
      */
-    public final void dispatch(String topicName, NotificationData notificData) {
+    public final void dispatch(String topicName, NotificationData notificationData) {
         if (!this.receiversByTopic.containsKey(topicName)) {
             LogManager.log(LogLevel.ERROR, "NotificationManager.NotificationEngine", "TopicName : " + topicName + " :: Not Found!!");
             return;
@@ -375,7 +373,7 @@ public final class NotificationManager implements NotificationListener, NetworkL
         CopyOnWriteArrayList<NotificationReceiver> receiversList =  this.receiversByTopic.get(topicName);
         if (receiversList != null) {
             for (NotificationReceiver receiver : receiversList) {
-                receiver.onNotification(notificData);
+                receiver.onNotification(notificationData);
             }
         }
     }
@@ -383,8 +381,8 @@ public final class NotificationManager implements NotificationListener, NetworkL
     public final void subscribePush() {
         // Holder calls this while creating the instance. Calling it again replaces the stored
         // EventForwarder.
-        this.subscription = new EventForwarder("spidr_push_notification", this);
-        this.subscription.subscribe();
+        this.pushForwarder = new EventForwarder("spidr_push_notification", this);
+        this.pushForwarder.subscribe();
     }
 
 

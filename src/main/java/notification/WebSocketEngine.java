@@ -63,8 +63,7 @@ public final class WebSocketEngine extends NotificationEngine {
      */
     @Override
     public void connect() {
-        WebSocketEngine engine = this;
-        TaskExecutor.getInstance().execute(() -> openWebSocket(engine));
+        TaskExecutor.getInstance().execute(() -> openWebSocket(this));
     }
 
     /**
