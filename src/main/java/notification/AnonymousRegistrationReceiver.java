@@ -61,11 +61,11 @@ class AnonymousRegistrationReceiver extends MessageReceiver {
      */
     private void publishEvent(String eventName) {
         JSONObject json = new JSONObject();
-        JSONObject noticationsJSON = new JSONObject();
+        JSONObject notificationMessage = new JSONObject();
 
         try {
-            noticationsJSON.put("eventType", eventName);
-            json.put("notificationMessage", noticationsJSON);
+            notificationMessage.put("eventType", eventName);
+            json.put("notificationMessage", notificationMessage);
             NotificationData notificationData = new NotificationData(json);
             NotificationManager.getSharedInstance().dispatch(
                     EventTopicRegistry.getSharedInstance().getTopicName(eventName),

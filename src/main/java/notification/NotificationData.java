@@ -26,15 +26,15 @@ public final class NotificationData implements Serializable {
     private final HashMap<String, Object> data;
 
     /**
-     * Throws JSONException if jObj has no "notificationMessage" object. Keys outside it are not
+     * Throws JSONException if json has no "notificationMessage" object. Keys outside it are not
      * kept.
      */
-    public NotificationData(JSONObject jObj) throws JSONException {
-        LogManager.log(LogLevel.TRACE, "NotificationData", "Notification data will be creating for JSON:" + jObj);
+    public NotificationData(JSONObject json) throws JSONException {
+        LogManager.log(LogLevel.TRACE, "NotificationData", "Notification data will be creating for JSON:" + json);
 
-        JSONObject notificaMsg = jObj.getJSONObject("notificationMessage");
+        JSONObject notificationMessage = json.getJSONObject("notificationMessage");
         this.data = new HashMap<>();
-        parseInto(notificaMsg, data);
+        parseInto(notificationMessage, data);
     }
 
     /**
@@ -104,14 +104,14 @@ public final class NotificationData implements Serializable {
      * @return int corresponds to given key. Returns <code>null</code> if object is not found by given key.
      */
     public Integer getInt(String key) {
-        Object obj = this.getValue(key);
-        if (obj != null) {
+        Object value = this.getValue(key);
+        if (value != null) {
             // A non-Integer value is parsed from its string form. A Long 42 or the string "42"
             // gives 42, while "4.2" throws NumberFormatException.
-            if (obj instanceof Integer) {
-                return ((Number) obj).intValue();
+            if (value instanceof Integer) {
+                return ((Number) value).intValue();
             } else {
-                return Integer.parseInt(obj.toString());
+                return Integer.parseInt(value.toString());
             }
         } else {
             return null;
@@ -149,9 +149,9 @@ public final class NotificationData implements Serializable {
     public Object getNested(String mainKey, String subKey) {
         // mainKey must hold a nested object. A list or scalar there throws ClassCastException, and
         // a missing mainKey gives null.
-        HashMap<String, Object>mapObj = (HashMap<String, Object>) this.data.get(mainKey);
-        if (mapObj != null) {
-            return mapObj.get(subKey);
+        HashMap<String, Object>nested = (HashMap<String, Object>) this.data.get(mainKey);
+        if (nested != null) {
+            return nested.get(subKey);
 
         }
         return null;

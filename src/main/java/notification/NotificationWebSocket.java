@@ -45,19 +45,19 @@ public abstract class NotificationWebSocket extends org.java_websocket.client.We
      */
     private static final void notifyPing(NotificationWebSocket socket) {
         LogManager.log(LogLevel.TRACE, "NotificationEngine.WebSocket.NCWebSocket", "WebSocket(" + socket.connectionId + ") ping is received");
-        JSONObject jsonObject2 = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject outerObj = new JSONObject();
+        JSONObject innerObj = new JSONObject();
         try {
-            jsonObject1.put("eventType", "webSocketEventPing");
-            jsonObject2.put("notificationMessage", jsonObject1);
+            innerObj.put("eventType", "webSocketEventPing");
+            outerObj.put("notificationMessage", innerObj);
 
             EventTopicRegistry eventTopicRegistry = EventTopicRegistry.holder.getInstance();
             if (eventTopicRegistry != null) {
-                String str = eventTopicRegistry.getTopicName("webSocketEventPing");
-                if (str != null) {
-                    NotificationManager notification = NotificationManager.holder.getInstance();
-                    if (notification != null) {
-                        notification.dispatch(str, new NotificationData(jsonObject2));
+                String topicName = eventTopicRegistry.getTopicName("webSocketEventPing");
+                if (topicName != null) {
+                    NotificationManager manager = NotificationManager.holder.getInstance();
+                    if (manager != null) {
+                        manager.dispatch(topicName, new NotificationData(outerObj));
                     }
                 }
             }
