@@ -4,6 +4,7 @@ import com.ixroto.mobile.api.utilities.LogManager;
 
 import java.util.TimerTask;
 
+import org.java_websocket.framing.CloseFrame;
 import sdk.call.LogLevel;
 
 /**
@@ -29,6 +30,6 @@ public final class CloseTask extends TimerTask {
     @Override
     public void run() {
         LogManager.log(LogLevel.TRACE, WebSocketEngine.getTag(engine), "WebSocket on close with code:" + this.code);
-        EngineSocket.handleClose(this.socket, this.code != 1000 && this.code != 1006);
+        EngineSocket.handleClose(this.socket, this.code != CloseFrame.NORMAL && this.code != CloseFrame.ABNORMAL_CLOSE);
     }
 }

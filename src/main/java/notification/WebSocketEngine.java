@@ -6,6 +6,7 @@ import java.net.URI;
 
 import app.config.ClientInfo;
 import executor.TaskExecutor;
+import org.java_websocket.framing.CloseFrame;
 import sdk.call.LogLevel;
 import sdk.call.SdkConfig;
 
@@ -76,7 +77,7 @@ public final class WebSocketEngine extends NotificationEngine {
         LogManager.log(LogLevel.INFO, this.tag, "Websocket is disconnecting");
         TaskExecutor.getInstance().execute(() -> {
             if (this.webSocket != null) {
-                this.webSocket.close(1000, "WebSocket is locally closed");
+                this.webSocket.close(CloseFrame.NORMAL, "WebSocket is locally closed");
             }
             this.webSocket = null;
         });
