@@ -57,8 +57,8 @@ public abstract class SubscriptionRequestAdapter
 		try
 		{
 			// The put body comes from toPutJson, not toPostJson.
-			JSONObject jsonPostData = mediaConfig.toPutJson();
-			request = new RestPutRequest(jsonPostData, url);
+			JSONObject jsonPutData = mediaConfig.toPutJson();
+			request = new RestPutRequest(jsonPutData, url);
 			RestManager.getInstance().executePut(request, responseHandler);
 		} catch (Exception exception)
 		{
