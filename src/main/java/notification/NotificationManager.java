@@ -34,8 +34,8 @@ public final class NotificationManager implements NotificationListener, NetworkL
      */
     private int maxReconnects;
     private int reconnectAttempts;
-    private NotificationComponent notificationEngine;
-    private NetworkWatcher networkMonitor;
+    private NotificationComponent notificationComponent;
+    private NetworkWatcher networkWatcher;
     private EventForwarder pushForwarder;
 
     private NotificationManager() {
@@ -71,17 +71,17 @@ public final class NotificationManager implements NotificationListener, NetworkL
     }
 
     /**
-     * Runs on the executor. The engine and watcher are created only when absent, so a second
-     * queued start does not build another engine.
+     * Runs on the executor. The component and watcher are created only when absent, so a second
+     * queued start does not build another component.
      */
     private static void startEngineAsync(NotificationManager manager) {
         manager.running = true;
-        if (manager.notificationEngine == null) {
-            manager.notificationEngine = new NotificationComponent(manager);
-            manager.notificationEngine.connect();
+        if (manager.notificationComponent == null) {
+            manager.notificationComponent = new NotificationComponent(manager);
+            manager.notificationComponent.connect();
         }
-        if (manager.networkMonitor == null) {
-            manager.networkMonitor = new NetworkWatcher(manager);
+        if (manager.networkWatcher == null) {
+            manager.networkWatcher = new NetworkWatcher(manager);
         }
         LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "Notification Engine started");
     }
@@ -91,13 +91,13 @@ public final class NotificationManager implements NotificationListener, NetworkL
      */
     private static void stopEngineAsync(NotificationManager manager) {
         manager.running = false;
-        if (manager.notificationEngine != null) {
-            manager.notificationEngine.disconnect();
-            manager.notificationEngine = null;
+        if (manager.notificationComponent != null) {
+            manager.notificationComponent.disconnect();
+            manager.notificationComponent = null;
         }
-        if (manager.networkMonitor != null) {
-            manager.networkMonitor.dispose();
-            manager.networkMonitor = null;
+        if (manager.networkWatcher != null) {
+            manager.networkWatcher.dispose();
+            manager.networkWatcher = null;
         }
 
         LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "Notification Engine stopped");
@@ -110,9 +110,9 @@ public final class NotificationManager implements NotificationListener, NetworkL
         String topicName;
 
         TaskExecutor.getInstance().checkThread();
-        // A stopped engine reports its close later. Only the current engine's states count, so
-        // that close cannot mark a newer connection disconnected or failed.
-        if (component != this.notificationEngine) {
+        // A stopped component reports its close later. Only the current component's states
+        // count, so that close cannot mark a newer connection disconnected or failed.
+        if (component != this.notificationComponent) {
             return;
         }
         LogManager.log(LogLevel.TRACE, "NotificationManager.NotificationEngine", "Notification Engine status changed to " + notificationState);
@@ -174,14 +174,14 @@ public final class NotificationManager implements NotificationListener, NetworkL
         } else {
             // Without a watcher, or while it reports NotReachable, nothing reconnects here.
             // onNetworkStatusChanged reconnects when the network returns.
-            if (this.networkMonitor != null && this.networkMonitor.getCurrentStatus() != ReachabilityState.NotReachable) {
+            if (this.networkWatcher != null && this.networkWatcher.getCurrentStatus() != ReachabilityState.NotReachable) {
                 // With maxReconnects 3, three DISCONNECTED states in a row each reconnect, and the
                 // fourth resets the counter and dispatches "gone". With 0, the first DISCONNECTED
                 // dispatches "gone".
                 if (notificationState == NotificationState.DISCONNECTED && this.reconnectAttempts < this.maxReconnects) {
                     this.reconnectAttempts = this.reconnectAttempts + 1;
-                    if (this.notificationEngine != null) {
-                        this.notificationEngine.connect();
+                    if (this.notificationComponent != null) {
+                        this.notificationComponent.connect();
                     }
                 } else if (notificationState != NotificationState.CONNECTED) {
                     this.reconnectAttempts = 0;
@@ -248,9 +248,9 @@ public final class NotificationManager implements NotificationListener, NetworkL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Only Reachable triggers a reconnect, and only while running with an engine.
-        if (this.running && reachabilityState == ReachabilityState.Reachable && this.notificationEngine != null) {
-            this.notificationEngine.connect();
+        // Only Reachable triggers a reconnect, and only while running with a component.
+        if (this.running && reachabilityState == ReachabilityState.Reachable && this.notificationComponent != null) {
+            this.notificationComponent.connect();
         }
     }
 
@@ -319,8 +319,8 @@ public final class NotificationManager implements NotificationListener, NetworkL
         // If already running, connect is issued again and false is returned.
         if (this.running) {
             LogManager.log(LogLevel.WARNING, "NotificationManager.NotificationEngine", "Notification Engine already started");
-            if (this.notificationEngine != null) {
-                this.notificationEngine.connect();
+            if (this.notificationComponent != null) {
+                this.notificationComponent.connect();
             }
             return false;
         } else {
@@ -354,8 +354,8 @@ public final class NotificationManager implements NotificationListener, NetworkL
     }
 
     public final void sendPing() {
-        if (this.notificationEngine != null) {
-            this.notificationEngine.sendPing();
+        if (this.notificationComponent != null) {
+            this.notificationComponent.sendPing();
         }
     }
 
