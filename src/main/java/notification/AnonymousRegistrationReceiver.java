@@ -22,7 +22,7 @@ class AnonymousRegistrationReceiver extends MessageReceiver {
     public void onNotification(NotificationData notificationData) {
         String event = notificationData.getString("eventType");
 
-        RegistrationService registrationService = (RegistrationService) this.registrationService;
+        RegistrationService registrationService = (RegistrationService) this.owner;
 
         LogManager.log(LogLevel.TRACE, tag, "Anonymous Registration message event " + event);
 
@@ -61,13 +61,13 @@ class AnonymousRegistrationReceiver extends MessageReceiver {
      */
     private void publishEvent(String eventName) {
         JSONObject json = new JSONObject();
-        JSONObject noticationsJSON = new JSONObject();
+        JSONObject notificationMessage = new JSONObject();
 
         try {
-            noticationsJSON.put("eventType", eventName);
-            json.put("notificationMessage", noticationsJSON);
+            notificationMessage.put("eventType", eventName);
+            json.put("notificationMessage", notificationMessage);
             NotificationData notificationData = new NotificationData(json);
-            NotificationManager2.getSharedInstance().dispatch(
+            NotificationManager.getSharedInstance().dispatch(
                     EventTopicRegistry.getSharedInstance().getTopicName(eventName),
                     notificationData);
         } catch (JSONException jsonException) {

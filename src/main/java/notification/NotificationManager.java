@@ -16,10 +16,10 @@ import sdk.call.SdkConfig;
  * Singleton that owns the notification connection. It turns its states, messages and network
  * changes into NotificationData and dispatches them to receivers subscribed per topic.
  */
-public final class NotificationManager2 implements NotificationListener, NetworkListener {
+public final class NotificationManager implements NotificationListener, NetworkListener {
 
     public static final Holder holder = new Holder();
-    private static NotificationManager2 instance;
+    private static NotificationManager instance;
 
     /**
      * Concurrent collections, since receivers subscribe on their own threads while the executor
@@ -34,18 +34,18 @@ public final class NotificationManager2 implements NotificationListener, Network
      */
     private int maxReconnects;
     private int reconnectAttempts;
-    private NotificationComponent notificationEngine;
-    private NetworkWatcher networkMonitor;
-    private EventForwarder subscription;
+    private NotificationComponent notificationComponent;
+    private NetworkWatcher networkWatcher;
+    private EventForwarder pushForwarder;
 
-    private NotificationManager2() {
+    private NotificationManager() {
     }
 
-    private static void setInstance(NotificationManager2 notificationManager2) {
-        instance = notificationManager2;
+    private static void setInstance(NotificationManager manager) {
+        instance = manager;
     }
 
-    private static void setReconnectLimit(NotificationManager2 manager, int countRetries) {
+    private static void setReconnectLimit(NotificationManager manager, int countRetries) {
         manager.maxReconnects = countRetries;
     }
 
@@ -71,17 +71,17 @@ public final class NotificationManager2 implements NotificationListener, Network
     }
 
     /**
-     * Runs on the executor. The engine and watcher are created only when absent, so a second
-     * queued start does not build another engine.
+     * Runs on the executor. The component and watcher are created only when absent, so a second
+     * queued start does not build another component.
      */
-    private static void startEngineAsync(NotificationManager2 manager) {
+    private static void startEngineAsync(NotificationManager manager) {
         manager.running = true;
-        if (manager.notificationEngine == null) {
-            manager.notificationEngine = new NotificationComponent(manager);
-            manager.notificationEngine.connect();
+        if (manager.notificationComponent == null) {
+            manager.notificationComponent = new NotificationComponent(manager);
+            manager.notificationComponent.connect();
         }
-        if (manager.networkMonitor == null) {
-            manager.networkMonitor = new NetworkWatcher(manager);
+        if (manager.networkWatcher == null) {
+            manager.networkWatcher = new NetworkWatcher(manager);
         }
         LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "Notification Engine started");
     }
@@ -89,15 +89,15 @@ public final class NotificationManager2 implements NotificationListener, Network
     /**
      * running is cleared first so that callbacks arriving during disconnect are not reconnected.
      */
-    private static void stopEngineAsync(NotificationManager2 manager) {
+    private static void stopEngineAsync(NotificationManager manager) {
         manager.running = false;
-        if (manager.notificationEngine != null) {
-            manager.notificationEngine.disconnect();
-            manager.notificationEngine = null;
+        if (manager.notificationComponent != null) {
+            manager.notificationComponent.disconnect();
+            manager.notificationComponent = null;
         }
-        if (manager.networkMonitor != null) {
-            manager.networkMonitor.dispose();
-            manager.networkMonitor = null;
+        if (manager.networkWatcher != null) {
+            manager.networkWatcher.dispose();
+            manager.networkWatcher = null;
         }
 
         LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "Notification Engine stopped");
@@ -110,9 +110,9 @@ public final class NotificationManager2 implements NotificationListener, Network
         String topicName;
 
         TaskExecutor.getInstance().checkThread();
-        // A stopped engine reports its close later. Only the current engine's states count, so
-        // that close cannot mark a newer connection disconnected or failed.
-        if (component != this.notificationEngine) {
+        // A stopped component reports its close later. Only the current component's states
+        // count, so that close cannot mark a newer connection disconnected or failed.
+        if (component != this.notificationComponent) {
             return;
         }
         LogManager.log(LogLevel.TRACE, "NotificationManager.NotificationEngine", "Notification Engine status changed to " + notificationState);
@@ -174,14 +174,14 @@ public final class NotificationManager2 implements NotificationListener, Network
         } else {
             // Without a watcher, or while it reports NotReachable, nothing reconnects here.
             // onNetworkStatusChanged reconnects when the network returns.
-            if (this.networkMonitor != null && this.networkMonitor.getCurrentStatus() != ReachabilityState.NotReachable) {
+            if (this.networkWatcher != null && this.networkWatcher.getCurrentStatus() != ReachabilityState.NotReachable) {
                 // With maxReconnects 3, three DISCONNECTED states in a row each reconnect, and the
                 // fourth resets the counter and dispatches "gone". With 0, the first DISCONNECTED
                 // dispatches "gone".
                 if (notificationState == NotificationState.DISCONNECTED && this.reconnectAttempts < this.maxReconnects) {
                     this.reconnectAttempts = this.reconnectAttempts + 1;
-                    if (this.notificationEngine != null) {
-                        this.notificationEngine.connect();
+                    if (this.notificationComponent != null) {
+                        this.notificationComponent.connect();
                     }
                 } else if (notificationState != NotificationState.CONNECTED) {
                     this.reconnectAttempts = 0;
@@ -195,7 +195,7 @@ public final class NotificationManager2 implements NotificationListener, Network
 
     @Override
     public void onMessage(String message) {
-        String data;
+        String topicName;
         String eventType;
         EventTopicRegistry eventTopicRegistry;
         NotificationData notificationData;
@@ -209,14 +209,14 @@ public final class NotificationManager2 implements NotificationListener, Network
             // logged as unmapped.
             eventType = String.valueOf(notificationData.getString("eventType"));
             eventTopicRegistry = EventTopicRegistry.holder.getInstance();
-            data = eventTopicRegistry != null ? eventTopicRegistry.getTopicName(eventType) : null;
+            topicName = eventTopicRegistry != null ? eventTopicRegistry.getTopicName(eventType) : null;
         } catch (JSONException e) {
             LogManager.log(LogLevel.ERROR, "NotificationManager.NotificationEngine", "error in parsing received notification message : " + e.getMessage());
             return;
         }
-        if (data != null) {
-            this.dispatch(data, notificationData);
-            LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "broadcast sent with Topic name : " + data);
+        if (topicName != null) {
+            this.dispatch(topicName, notificationData);
+            LogManager.log(LogLevel.INFO, "NotificationManager.NotificationEngine", "broadcast sent with Topic name : " + topicName);
         } else {
             LogManager.log(LogLevel.ERROR, "NotificationManager.NotificationEngine", "TopicName not found for given EventType");
         }
@@ -248,14 +248,14 @@ public final class NotificationManager2 implements NotificationListener, Network
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Only Reachable triggers a reconnect, and only while running with an engine.
-        if (this.running && reachabilityState == ReachabilityState.Reachable && this.notificationEngine != null) {
-            this.notificationEngine.connect();
+        // Only Reachable triggers a reconnect, and only while running with a component.
+        if (this.running && reachabilityState == ReachabilityState.Reachable && this.notificationComponent != null) {
+            this.notificationComponent.connect();
         }
     }
 
 
-    public static synchronized NotificationManager2 getSharedInstance() {
+    public static synchronized NotificationManager getSharedInstance() {
         return holder.getInstance();
     }
 
@@ -291,15 +291,15 @@ public final class NotificationManager2 implements NotificationListener, Network
      * {@link NotificationReceiver} must be provided.
      *
      * @param messageTopic name as subscription
-     * @param newReceiver receiver to remove
+     * @param receiver receiver to remove
      * @see NotificationReceiver
      */
-    public void unsubscribe(String messageTopic, NotificationReceiver newReceiver) {
+    public void unsubscribe(String messageTopic, NotificationReceiver receiver) {
         // Removes one occurrence. An emptied list stays, so dispatch still finds the topic.
         if (this.receiversByTopic.containsKey(messageTopic)) {
              CopyOnWriteArrayList<NotificationReceiver> receiversList = receiversByTopic.get(messageTopic);
               if (receiversList != null) {
-                  receiversList.remove(newReceiver);
+                  receiversList.remove(receiver);
               }
         } else {
             LogManager.log(LogLevel.ERROR, "NotificationManager.NotificationEngine", "Topic Not Found..\nCould not be removed!!");
@@ -319,16 +319,15 @@ public final class NotificationManager2 implements NotificationListener, Network
         // If already running, connect is issued again and false is returned.
         if (this.running) {
             LogManager.log(LogLevel.WARNING, "NotificationManager.NotificationEngine", "Notification Engine already started");
-            if (this.notificationEngine != null) {
-                this.notificationEngine.connect();
+            if (this.notificationComponent != null) {
+                this.notificationComponent.connect();
             }
             return false;
         } else {
-            NotificationManager2 manager = this;
             // running is set here, and stop() clears it before queuing, so a stop and start in
             // quick succession queue both tasks, which run in call order.
             this.running = true;
-            TaskExecutor.getInstance().execute(() -> startEngineAsync(manager));
+            TaskExecutor.getInstance().execute(() -> startEngineAsync(this));
             return true;
         }
     }
@@ -348,16 +347,15 @@ public final class NotificationManager2 implements NotificationListener, Network
             LogManager.log(LogLevel.WARNING, "NotificationManager.NotificationEngine", "Notification Engine already stopped");
             return false;
         } else {
-            NotificationManager2 manager = this;
             this.running = false;
-            TaskExecutor.getInstance().execute(() -> stopEngineAsync(manager));
+            TaskExecutor.getInstance().execute(() -> stopEngineAsync(this));
             return true;
         }
     }
 
     public final void sendPing() {
-        if (this.notificationEngine != null) {
-            this.notificationEngine.sendPing();
+        if (this.notificationComponent != null) {
+            this.notificationComponent.sendPing();
         }
     }
 
@@ -366,7 +364,7 @@ public final class NotificationManager2 implements NotificationListener, Network
      * rest. A receiver subscribed or unsubscribed meanwhile, even from inside onNotification,
      * takes effect from the next dispatch.
      */
-    public final void dispatch(String topicName, NotificationData notificData) {
+    public final void dispatch(String topicName, NotificationData notificationData) {
         if (!this.receiversByTopic.containsKey(topicName)) {
             LogManager.log(LogLevel.ERROR, "NotificationManager.NotificationEngine", "TopicName : " + topicName + " :: Not Found!!");
             return;
@@ -375,7 +373,7 @@ public final class NotificationManager2 implements NotificationListener, Network
         CopyOnWriteArrayList<NotificationReceiver> receiversList =  this.receiversByTopic.get(topicName);
         if (receiversList != null) {
             for (NotificationReceiver receiver : receiversList) {
-                receiver.onNotification(notificData);
+                receiver.onNotification(notificationData);
             }
         }
     }
@@ -383,8 +381,8 @@ public final class NotificationManager2 implements NotificationListener, Network
     public final void subscribePush() {
         // Holder calls this while creating the instance. Calling it again replaces the stored
         // EventForwarder.
-        this.subscription = new EventForwarder("spidr_push_notification", this);
-        this.subscription.subscribe();
+        this.pushForwarder = new EventForwarder("spidr_push_notification", this);
+        this.pushForwarder.subscribe();
     }
 
 
@@ -398,12 +396,12 @@ public final class NotificationManager2 implements NotificationListener, Network
          * On first call the order is: set the instance, read the reconnect limit from SdkConfig,
          * then subscribe to push. The null checks always pass because the instance was just set.
          */
-        public synchronized NotificationManager2 getInstance() {
-            if (NotificationManager2.instance == null) {
-                NotificationManager2.setInstance(new NotificationManager2());
+        public synchronized NotificationManager getInstance() {
+            if (NotificationManager.instance == null) {
+                NotificationManager.setInstance(new NotificationManager());
                 int reconnectLimit = SdkConfig.getInstance().getMaxRetries();
 
-                NotificationManager2 manager = instance;
+                NotificationManager manager = instance;
                 if (manager != null) {
                     setReconnectLimit(manager, reconnectLimit);
                 }
@@ -412,7 +410,7 @@ public final class NotificationManager2 implements NotificationListener, Network
                     manager.subscribePush();
                 }
             }
-            return NotificationManager2.instance;
+            return NotificationManager.instance;
         }
     }
 
