@@ -42,9 +42,9 @@ public class GcmCrypter implements StreamCipher {
                          byte[] aad) throws CipherException {
         byte[] versionBuf = new byte[]{version};
         byte[] cipherIdBuf = new byte[]{cipherId};
-        cipher.k(versionBuf, versionBuf.length);
-        cipher.k(cipherIdBuf, cipherIdBuf.length);
-        cipher.k(aad, aad.length);
+        cipher.updateAad(versionBuf, versionBuf.length);
+        cipher.updateAad(cipherIdBuf, cipherIdBuf.length);
+        cipher.updateAad(aad, aad.length);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class GcmCrypter implements StreamCipher {
         byte[] iv = keyProvider.getIv();
 
         NativeGCMCipher cipher = new NativeGCMCipher(cipherProvider);
-        cipher.e(keyProvider.getKey(), iv);
+        cipher.encryptInit(keyProvider.getKey(), iv);
 
         // Write the IV after the version and cipher ID
         ost.write(iv);
@@ -96,7 +96,7 @@ public class GcmCrypter implements StreamCipher {
         dataInputStream.readFully(iv);
 
         NativeGCMCipher cipher = new NativeGCMCipher(cipherProvider);
-        cipher.b(keyProvider.getKey(), iv);
+        cipher.decryptInit(keyProvider.getKey(), iv);
         // Feed the version, cipher ID and header to the cipher as AAD
         feedAad(cipher, version, cipherId, header.getAad());
         return new DecryptingInputStream(ist, cipher, keySize.tagLength);

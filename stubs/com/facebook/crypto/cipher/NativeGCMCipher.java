@@ -1,8 +1,6 @@
 /* Stand-in for Conceal's NativeGCMCipher, whose JNI library loads only on Android devices:
  * AES-GCM in pure Java (javax AES for the block cipher and counter mode, GHASH here), byte for
- * byte the same as javax "AES/GCM/NoPadding". Method names are the ones the callers use:
- * e = encryptInit, b = decryptInit, k = updateAad, d = encryptFinal, a = decryptFinal, c = destroy,
- * i = getCipherBlockSize. */
+ * byte the same as javax "AES/GCM/NoPadding", under Conceal's method names. */
 package com.facebook.crypto.cipher;
 
 import app.crypto.cipher.CipherException;
@@ -34,11 +32,11 @@ public class NativeGCMCipher {
         this.loader = loader;
     }
 
-    public void e(byte[] key, byte[] iv) throws CipherException, CryptoException {
+    public void encryptInit(byte[] key, byte[] iv) throws CipherException, CryptoException {
         init(true, key, iv);
     }
 
-    public void b(byte[] key, byte[] iv) throws CipherException, CryptoException {
+    public void decryptInit(byte[] key, byte[] iv) throws CipherException, CryptoException {
         init(false, key, iv);
     }
 
@@ -72,7 +70,7 @@ public class NativeGCMCipher {
     }
 
     // Successive calls add to one AAD, which is zero-padded only at its end.
-    public void k(byte[] aad, int len) throws CipherException {
+    public void updateAad(byte[] aad, int len) throws CipherException {
         absorb(aad, 0, len);
         aadLen += len;
     }
@@ -100,11 +98,11 @@ public class NativeGCMCipher {
         return n;
     }
 
-    public void d(byte[] tag, int len) throws CipherException {
+    public void encryptFinal(byte[] tag, int len) throws CipherException {
         System.arraycopy(computeTag(), 0, tag, 0, len);
     }
 
-    public void a(byte[] tag, int len) throws CipherException {
+    public void decryptFinal(byte[] tag, int len) throws CipherException {
         byte[] expected = Arrays.copyOf(computeTag(), len);
         if (!MessageDigest.isEqual(expected, Arrays.copyOf(tag, len))) {
             throw new CipherException("The message could not be decrypted successfully.");
@@ -112,14 +110,14 @@ public class NativeGCMCipher {
     }
 
     // Never throws: callers run it in finally blocks.
-    public void c() {
+    public void destroy() {
         ctr = null;
         tagMask = null;
         h0 = h1 = x0 = x1 = 0;
     }
 
     // Output slack per update; counter mode has none beyond the input length.
-    public int i() {
+    public int getCipherBlockSize() {
         return 1;
     }
 

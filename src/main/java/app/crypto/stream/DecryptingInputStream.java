@@ -52,11 +52,11 @@ public class DecryptingInputStream extends InputStream {
             // Do the final decryption step
             byte[] tag = cipherInput.getTail();
             // getTail throws if the source held fewer than tagSize bytes; the finally block still
-            // runs c().
-            cipher.a(tag, tag.length);
+            // runs destroy().
+            cipher.decryptFinal(tag, tag.length);
         } finally {
-            // In finally so c() runs even when the preceding call throws.
-            cipher.c();
+            // In finally so destroy() runs even when the preceding call throws.
+            cipher.destroy();
         }
     }
 

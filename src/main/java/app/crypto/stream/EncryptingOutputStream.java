@@ -59,7 +59,7 @@ public class EncryptingOutputStream extends OutputStream {
         // Written as-is on close, so the reader's tagSize must equal chunkSize.
         this.chunkBuffer = new byte[chunkSize];
 
-        int overhead = cipher.i();
+        int overhead = cipher.getCipherBlockSize();
         if (encryptBuffer == null) {
             // The default gives a block size of exactly 256 plaintext bytes.
             this.encryptBuffer = new byte[overhead + 256];
@@ -96,12 +96,12 @@ public class EncryptingOutputStream extends OutputStream {
 
         try {
             // Do the final encryption step and write everything we have
-            this.cipher.d(chunkBuffer, chunkBuffer.length);
+            this.cipher.encryptFinal(chunkBuffer, chunkBuffer.length);
             // Appended after all ciphertext; a stream that is never closed ends without it.
             this.output.write(chunkBuffer);
         } finally {
             // Free the resources allocated for the encryption
-            this.cipher.c();
+            this.cipher.destroy();
         }
     }
 
