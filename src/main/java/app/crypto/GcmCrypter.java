@@ -20,16 +20,16 @@ import java.io.OutputStream;
  * decryptStream reads these in the same order, and getOverhead must match it.
  */
 public class GcmCrypter implements StreamCipher {
-    private final NativeLoader cipherProvider;
+    private final NativeLoader nativeLoader;
     private final KeyProvider keyProvider;
     private final CipherKeySize keySize;
 
     public GcmCrypter(
-            NativeLoader cipherProvider,
+            NativeLoader nativeLoader,
             KeyProvider keyProvider,
             CipherKeySize keySize) {
 
-        this.cipherProvider = cipherProvider;
+        this.nativeLoader = nativeLoader;
         this.keyProvider = keyProvider;
         this.keySize = keySize;
     }
@@ -49,7 +49,7 @@ public class GcmCrypter implements StreamCipher {
 
     @Override
     public OutputStream encryptStream(OutputStream ost, Header header,
-                                      byte[] prefix)
+                                      byte[] encryptBuffer)
             throws IOException, CryptoException {
         // Crypto Header is: <version, cipher_id, iv>
         // we choose version = 1
@@ -62,7 +62,7 @@ public class GcmCrypter implements StreamCipher {
         // stream.
         byte[] iv = keyProvider.getIv();
 
-        NativeGCMCipher cipher = new NativeGCMCipher(cipherProvider);
+        NativeGCMCipher cipher = new NativeGCMCipher(nativeLoader);
         cipher.encryptInit(keyProvider.getKey(), iv);
 
         // Write the IV after the version and cipher ID
@@ -71,9 +71,9 @@ public class GcmCrypter implements StreamCipher {
         // Before any user-visible data is written out, update the cipher with
         // the version+cipher ID as well as caller-provided AAD
         byte[] aad = header.getAad();
-        feedAad(cipher, (byte) version, keySize.cipherId, aad);
+        feedAad(cipher, version, keySize.cipherId, aad);
 
-        return new EncryptingOutputStream(ost, cipher, prefix,
+        return new EncryptingOutputStream(ost, cipher, encryptBuffer,
                 keySize.tagLength);
     }
 
@@ -95,7 +95,7 @@ public class GcmCrypter implements StreamCipher {
         // does not read ahead, so the body is left in ist.
         dataInputStream.readFully(iv);
 
-        NativeGCMCipher cipher = new NativeGCMCipher(cipherProvider);
+        NativeGCMCipher cipher = new NativeGCMCipher(nativeLoader);
         cipher.decryptInit(keyProvider.getKey(), iv);
         // Feed the version, cipher ID and header to the cipher as AAD
         feedAad(cipher, version, cipherId, header.getAad());

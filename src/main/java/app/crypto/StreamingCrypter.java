@@ -13,17 +13,17 @@ import java.io.OutputStream;
 public class StreamingCrypter {
 
     private final KeyProvider keyProvider;
-    private final NativeLoader cipher;
+    private final NativeLoader nativeLoader;
     private final StreamCipher streamCipher;
 
-    public StreamingCrypter(KeyProvider keyProvider, NativeLoader cipher,
+    public StreamingCrypter(KeyProvider keyProvider, NativeLoader nativeLoader,
                             CipherKeySize cipherKeySize) {
         // Both this class and GcmCrypter must use the wrapped provider, so every key and IV is
         // length-checked.
         this.keyProvider = new LengthCheckingKeyProvider(keyProvider,
                 cipherKeySize);
-        this.cipher = cipher;
-        this.streamCipher = new GcmCrypter(cipher, this.keyProvider,
+        this.nativeLoader = nativeLoader;
+        this.streamCipher = new GcmCrypter(nativeLoader, this.keyProvider,
                 cipherKeySize);
     }
 
@@ -87,16 +87,16 @@ public class StreamingCrypter {
      */
     public OutputStream encryptStream(OutputStream ost,
                                       Header header,
-                                      byte[] prefix) throws IOException,
+                                      byte[] encryptBuffer) throws IOException,
             CryptoException {
-        return streamCipher.encryptStream(ost, header, prefix);
+        return streamCipher.encryptStream(ost, header, encryptBuffer);
     }
 
     public boolean isSupported() {
         // Any Throwable from loading, errors included, is reported as unsupported instead of being
         // thrown.
         try {
-            cipher.load();
+            nativeLoader.load();
             return true;
         } catch (Throwable t) {
             return false;

@@ -141,7 +141,7 @@ public class DecryptingInputStream extends InputStream {
         throw new UnsupportedOperationException();
     }
 
-    private byte [] tailBuffer;
+    private byte [] skipBuffer;
 
     /**
      * Skip some number of bytes in the stream
@@ -152,17 +152,17 @@ public class DecryptingInputStream extends InputStream {
     @Override
     public long skip(long byteCount) throws IOException {
         // Allocate a temp buffer to read and discard
-        if (tailBuffer == null)
-            tailBuffer = new byte[256];
+        if (skipBuffer == null)
+            skipBuffer = new byte[256];
 
         // A byteCount of zero or less skips nothing and so returns -1.
         long skipped = 0;
         while (byteCount > 0) {
             // Example: skip(600) reads 256, 256, then 88 bytes.
-            int toRead = (int) Math.min(byteCount, tailBuffer.length);
+            int toRead = (int) Math.min(byteCount, skipBuffer.length);
             // Skipped bytes still pass through read so the cipher processes them and later output
             // stays in step.
-            int read = read(tailBuffer, 0, toRead);
+            int read = read(skipBuffer, 0, toRead);
             if (read < 0)
                 break;
             skipped += read;

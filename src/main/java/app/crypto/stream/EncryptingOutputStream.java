@@ -33,7 +33,7 @@ public class EncryptingOutputStream extends OutputStream {
     private final int blockSize;
 
     /* Buffer for the authentication tag */
-    private  final byte[] chunkBuffer;
+    private  final byte[] tagBuffer;
 
     /* Track to see if the stream is closed  */
     private boolean closed = false;
@@ -45,19 +45,19 @@ public class EncryptingOutputStream extends OutputStream {
      * @param cipher         The {@link NativeGCMCipher} to encrypt with
      * @param encryptBuffer  An optional block to buffer encryption. User must ensure it is large enough.
      *                       If null, it will be created with 256 bytes plus the cipher's overhead.
-     * @param chunkSize      How large to make the authentication tag chunk
+     * @param tagSize        How large to make the authentication tag
      */
     public EncryptingOutputStream(
             final OutputStream outputStream,
             final NativeGCMCipher cipher,
             final byte[] encryptBuffer,
-            int chunkSize)
+            int tagSize)
     {
         this.output = outputStream;
         this.cipher = cipher;
 
-        // Written as-is on close, so the reader's tagSize must equal chunkSize.
-        this.chunkBuffer = new byte[chunkSize];
+        // Written as-is on close, so the reader's tag size must equal tagSize.
+        this.tagBuffer = new byte[tagSize];
 
         int overhead = cipher.getCipherBlockSize();
         if (encryptBuffer == null) {
@@ -96,9 +96,9 @@ public class EncryptingOutputStream extends OutputStream {
 
         try {
             // Do the final encryption step and write everything we have
-            this.cipher.encryptFinal(chunkBuffer, chunkBuffer.length);
+            this.cipher.encryptFinal(tagBuffer, tagBuffer.length);
             // Appended after all ciphertext; a stream that is never closed ends without it.
-            this.output.write(chunkBuffer);
+            this.output.write(tagBuffer);
         } finally {
             // Free the resources allocated for the encryption
             this.cipher.destroy();

@@ -29,9 +29,8 @@ public class ExactByteArrayStream extends ByteArrayOutputStream {
     public byte[] exactBytes() throws IOException {
         // This returns the live buffer, not a copy, so later writes change what the caller holds.
         // Created with 16 and given exactly 16 bytes it returns buf; with 10 bytes it throws.
-        byte[] res = buf;
-        if (res.length != count)
+        if (buf.length != count)
             throw new IOException("Size supplied is too small");
-        return res;
+        return buf;
     }
 }
