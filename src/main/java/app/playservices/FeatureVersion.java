@@ -7,13 +7,11 @@ import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-import app.playservices.m_2;
-
 /**
  * Represents the version for a specific feature.
  */
 public class FeatureVersion extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<FeatureVersion> CREATOR = new m_2();
+    public static final Parcelable.Creator<FeatureVersion> CREATOR = new FeatureVersionCreator();
     private final String name;
     /**
      * Read only when version is -1, and always written to the parcel as is.

@@ -9,11 +9,6 @@ import android.util.Log;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.errorprone.annotations.RestrictedInheritance;
 
-import app.playservices.r_2;
-import app.playservices.s_2;
-import app.playservices.u_2;
-import app.playservices.v_2;
-
 /**
  * Checks whether a package is signed with one of the known certificates.
  */
@@ -36,11 +31,11 @@ public class GoogleSignatureVerifier {
     /** Provides the singleton instance of the GoogleSignatureVerifier class. */
     public static GoogleSignatureVerifier getInstance(Context context) {
         Preconditions.checkNotNull(context);
-        // One shared instance is created lazily under the class lock, and v_2.a runs once, just
-        // before it. Later calls ignore their context.
+        // One shared instance is created lazily under the class lock, and CertificateLookup.init runs
+        // once, just before it. Later calls ignore their context.
         synchronized (GoogleSignatureVerifier.class) {
             if (instance == null) {
-                v_2.a(context);
+                CertificateLookup.init(context);
                 instance = new GoogleSignatureVerifier(context);
             }
         }
@@ -54,7 +49,7 @@ public class GoogleSignatureVerifier {
      * holds when they are installed as system apps.
      */
     public static final boolean isGooglePackage(PackageInfo packageInfo, boolean allowTestKeys) {
-        r_2[] knownCerts;
+        CertificateBytes[] knownCerts;
 
         // For the Play Store and Play services packages, test keys are dropped unless the app is a
         // system or updated system app. A missing applicationInfo also drops them. Other packages
@@ -78,11 +73,11 @@ public class GoogleSignatureVerifier {
         }
 
         if (allowTestKeys) {
-            knownCerts = u_2.a;
+            knownCerts = KnownCertificates.ALL;
         } else {
-            // Without test keys, only u_2.a[0] is checked.
-            knownCerts = new r_2[1];
-            knownCerts[0] = u_2.a[0];
+            // Without test keys, only KnownCertificates.ALL[0] is checked.
+            knownCerts = new CertificateBytes[1];
+            knownCerts[0] = KnownCertificates.ALL[0];
         }
         return (matchAnyCertificate(packageInfo, knownCerts) != null);
     }
@@ -91,7 +86,7 @@ public class GoogleSignatureVerifier {
      * Returns the first matching {@code signer} from {@code knownCerts} given a {@code packageInfo}
      * or {@code null} if there's none that matches.
      */
-    final static r_2 matchAnyCertificate(PackageInfo packageInfo, r_2... knownCerts) {
+    final static CertificateBytes matchAnyCertificate(PackageInfo packageInfo, CertificateBytes... knownCerts) {
         // packageInfo must not be null, because it is dereferenced here.
         if (packageInfo.signatures == null) {
             return null;
@@ -104,11 +99,11 @@ public class GoogleSignatureVerifier {
             return null;
         }
 
-        s_2 accScert = new s_2(packageInfo.signatures[0].toByteArray());
+        PackageCertificate packageCert = new PackageCertificate(packageInfo.signatures[0].toByteArray());
 
         // The first match in array order wins.
         for (int n = 0; n < knownCerts.length; n++) {
-            if (knownCerts[n].equals(accScert)) {
+            if (knownCerts[n].equals(packageCert)) {
                 return knownCerts[n];
             }
         }

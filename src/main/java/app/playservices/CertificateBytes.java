@@ -5,16 +5,16 @@ import java.util.Arrays;
 /**
  * A signing certificate, equal to another exactly when their encoded bytes are equal.
  */
-class r_2 {
+class CertificateBytes {
     private final byte[] bytes;
 
-    r_2(byte[] bytes) {
+    CertificateBytes(byte[] bytes) {
         this.bytes = bytes;
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof r_2 && Arrays.equals(bytes, ((r_2) obj).bytes);
+        return obj instanceof CertificateBytes && Arrays.equals(bytes, ((CertificateBytes) obj).bytes);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * Reads a {@link FeatureVersion} back from the fields its writeToParcel writes: 1 name, 2 legacy
  * version, 3 version. Unknown fields are skipped.
  */
-public final class m_2 implements Parcelable.Creator<FeatureVersion> {
+public final class FeatureVersionCreator implements Parcelable.Creator<FeatureVersion> {
     @Override
     public FeatureVersion createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);

@@ -5,9 +5,9 @@ package app.playservices;
  * project holds no certificate data, so its one entry has no bytes and equals no package's
  * certificate.
  */
-final class u_2 {
-    static final r_2[] a = {new r_2(null)};
+final class KnownCertificates {
+    static final CertificateBytes[] ALL = {new CertificateBytes(null)};
 
-    private u_2() {
+    private KnownCertificates() {
     }
 }
