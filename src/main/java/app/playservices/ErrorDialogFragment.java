@@ -22,10 +22,10 @@ public class ErrorDialogFragment extends DialogFragment {
      */
     public static ErrorDialogFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener cancelListener) {
         ErrorDialogFragment fragment = new ErrorDialogFragment();
-        Dialog dialog1 = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
-        dialog1.setOnCancelListener(null);
-        dialog1.setOnDismissListener(null);
-        fragment.dialog = dialog1;
+        Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
+        fragment.dialog = dialog;
         if (cancelListener != null) {
             fragment.cancelListener = cancelListener;
         }
@@ -59,8 +59,8 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void show(FragmentManager fragmentManager, String str) {
-        super.show(fragmentManager, str);
+    public void show(FragmentManager fragmentManager, String tag) {
+        super.show(fragmentManager, tag);
     }
 
 }

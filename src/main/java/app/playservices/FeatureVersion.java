@@ -23,26 +23,27 @@ public class FeatureVersion extends AbstractSafeParcelable {
     /**
      * Constructs an object consisting of the supplied feature name and version.
      *
-     * @param str The name of this feature.
-     * @param i   The version of this feature.
+     * @param name          The name of this feature.
+     * @param legacyVersion The version of this feature.
      */
-    public FeatureVersion(String str, int i, long j) {
-        // Passing j = -1 makes getVersion return i, so ("a", 5, -1) reports version 5.
-        this.name = str;
-        this.legacyVersion = i;
-        this.version = j;
+    public FeatureVersion(String name, int legacyVersion, long version) {
+        // Passing version = -1 makes getVersion return legacyVersion, so ("a", 5, -1) reports
+        // version 5.
+        this.name = name;
+        this.legacyVersion = legacyVersion;
+        this.version = version;
     }
 
     /**
      * Constructs an object consisting of the supplied feature name and version.
      *
-     * @param str The name of this feature.
-     * @param j   The version of this feature.
+     * @param name    The name of this feature.
+     * @param version The version of this feature.
      */
-    public FeatureVersion(String str, long j) {
-        this.name = str;
-        this.version = j;
-        // With this constructor, a j of -1 still makes getVersion return -1.
+    public FeatureVersion(String name, long version) {
+        this.name = name;
+        this.version = version;
+        // With this constructor, a version of -1 still makes getVersion return -1.
         this.legacyVersion = -1;
     }
 
@@ -73,20 +74,19 @@ public class FeatureVersion extends AbstractSafeParcelable {
      * Returns the version number for this feature.
      */
     public long getVersion() {
-        long j = this.version;
-        return j == -1 ? this.legacyVersion : j;
+        return this.version == -1 ? this.legacyVersion : this.version;
     }
 
     @Override
     public final String toString() {
-        Objects.ToStringHelper c = Objects.toStringHelper(this);
-        c.add("name", getName());
-        c.add("version", getVersion());
-        return c.toString();
+        Objects.ToStringHelper helper = Objects.toStringHelper(this);
+        helper.add("name", getName());
+        helper.add("version", getVersion());
+        return helper.toString();
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
         // Field 2 gets the raw legacy value and field 3 the resolved version.
         SafeParcelWriter.writeString(parcel, 1, getName(), false);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.common.internal.zzt;
 import com.google.android.gms.common.util.DeviceProperties;
@@ -20,21 +21,22 @@ public class GoogleApiAvailabilityLight {
     GoogleApiAvailabilityLight() {
     }
 
-    public Intent getErrorResolutionIntent(Context context, int i, String str) {
+    public Intent getErrorResolutionIntent(Context context, int errorCode, String trackingSource) {
         // Codes 1 and 2 get an intent aimed at com.google.android.gms, 3 gets its app details
         // settings, and every other code gets null.
-        if (i == 1 || i == 2) {
+        if (errorCode == ConnectionResult.SERVICE_MISSING
+                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
                 return zzt.zza();
             }
-            // The tag has the form gcore_<V>-<str>-<package>-<app versionCode>. Missing parts
-            // leave empty segments, so a null context and str give "gcore_<V>---".
+            // The tag has the form gcore_<V>-<trackingSource>-<package>-<app versionCode>. Missing
+            // parts leave empty segments, so a null context and trackingSource give "gcore_<V>---".
             StringBuilder sb = new StringBuilder();
             sb.append("gcore_");
             sb.append(GOOGLE_PLAY_SERVICES_VERSION_CODE);
             sb.append("-");
-            if (!TextUtils.isEmpty(str)) {
-                sb.append(str);
+            if (!TextUtils.isEmpty(trackingSource)) {
+                sb.append(trackingSource);
             }
             sb.append("-");
             if (context != null) {
@@ -50,29 +52,29 @@ public class GoogleApiAvailabilityLight {
                 }
             }
             return zzt.zzb("com.google.android.gms", sb.toString());
-        } else if (i != 3) {
+        } else if (errorCode != ConnectionResult.SERVICE_DISABLED) {
             return null;
         } else {
             return zzt.zzc("com.google.android.gms");
         }
     }
 
-    public PendingIntent getErrorPendingIntent(Context context, int i, int i2) {
-        return getErrorPendingIntentWithAction(context, i, i2, null);
+    public PendingIntent getErrorPendingIntent(Context context, int errorCode, int requestCode) {
+        return getErrorPendingIntentWithAction(context, errorCode, requestCode, null);
     }
 
-    public PendingIntent getErrorPendingIntentWithAction(Context context, int i, int i2, String str) {
-        Intent errorResolutionIntent = getErrorResolutionIntent(context, i, str);
+    public PendingIntent getErrorPendingIntentWithAction(Context context, int errorCode, int requestCode, String trackingSource) {
+        Intent errorResolutionIntent = getErrorResolutionIntent(context, errorCode, trackingSource);
         if (errorResolutionIntent == null) {
             return null;
         }
-        // i2 is the request code passed to PendingIntent. Null is returned when no intent applies
-        // to the code.
-        return PendingIntent.getActivity(context, i2, errorResolutionIntent, zzd.zza | 134217728);
+        // Null is returned when no intent applies to the code.
+        return PendingIntent.getActivity(context, requestCode, errorResolutionIntent,
+                zzd.zza | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public String getErrorString(int i) {
-        return GooglePlayServicesUtilLight.getErrorString(i);
+    public String getErrorString(int errorCode) {
+        return GooglePlayServicesUtilLight.getErrorString(errorCode);
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
@@ -80,22 +82,22 @@ public class GoogleApiAvailabilityLight {
     }
 
     /**
-     * When Play services may be updating, 18 replaces the resolved code.
+     * When Play services may be updating, SERVICE_UPDATING (18) replaces the resolved code.
      */
-    public int resolveErrorCode(Context context, int i) {
-        int c = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, i);
-        if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, c)) {
-            return 18;
+    public int resolveErrorCode(Context context, int minApkVersion) {
+        int status = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, minApkVersion);
+        if (GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, status)) {
+            return ConnectionResult.SERVICE_UPDATING;
         }
-        return c;
+        return status;
     }
 
-    public boolean isPackageDisabled(Context context, String str) {
+    public boolean isUninstalledAppPossiblyUpdating(Context context, String packageName) {
         return com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance()
-                .isUninstalledAppPossiblyUpdating(context, str);
+                .isUninstalledAppPossiblyUpdating(context, packageName);
     }
 
-    public boolean isUserRecoverableError(int i) {
-        return GooglePlayServicesUtilLight.isUserRecoverableError(i);
+    public boolean isUserRecoverableError(int errorCode) {
+        return GooglePlayServicesUtilLight.isUserRecoverableError(errorCode);
     }
 }

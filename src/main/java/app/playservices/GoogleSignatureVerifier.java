@@ -31,8 +31,8 @@ public class GoogleSignatureVerifier {
     /** Provides the singleton instance of the GoogleSignatureVerifier class. */
     public static GoogleSignatureVerifier getInstance(Context context) {
         Preconditions.checkNotNull(context);
-        // One shared instance is created lazily under the class lock, and CertificateLookup.init runs
-        // once, just before it. Later calls ignore their context.
+        // One shared instance is created lazily under the class lock, and CertificateLookup.init
+        // runs once, just before it. Later calls ignore their context.
         synchronized (GoogleSignatureVerifier.class) {
             if (instance == null) {
                 CertificateLookup.init(context);

@@ -29,10 +29,10 @@ public class SupportErrorDialogFragment extends DialogFragment {
         // Clears the dialog's own listeners, so cancellation reaches the caller only through
         // cancelListener, which onCancel below forwards.
         SupportErrorDialogFragment fragment = new SupportErrorDialogFragment();
-        Dialog dialog1 = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
-        dialog1.setOnCancelListener(null);
-        dialog1.setOnDismissListener(null);
-        fragment.dialog = dialog1;
+        Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
+        fragment.dialog = dialog;
         if (cancelListener != null) {
             fragment.cancelListener = cancelListener;
         }
