@@ -31,8 +31,7 @@ public final class HeaderReader {
             String line = this.readLine();
             // An empty line ends the header block, and the lines read before it are built into
             // Headers.
-            boolean empty = line.length() == 0;
-            if (empty) {
+            if (line.length() == 0) {
                 return builder.build();
             }
             // okhttp keeps addLenient internal and offers it to Java through Internal.

@@ -6,13 +6,13 @@ import memory.PoolConfig;
 public class ImagePoolFactory implements ImageComponent {
 
     private final com.facebook.imagepipeline.memory.BitmapPool bitmapPool;
-    private final BitmapCreator bitmapFactory;
+    private final BitmapCreator bitmapCreator;
 
     /**
      * Both fields are taken from config once and never reassigned.
      */
     public ImagePoolFactory(PoolConfig config) {
         bitmapPool = config.getBitmapPool();
-        bitmapFactory = new BitmapCreator(config.getBufferPool());
+        bitmapCreator = new BitmapCreator(config.getBufferPool());
     }
 }
