@@ -37,9 +37,9 @@ public final class CallWrapperFactory {
     /**
      * The per-type wrappers accept null and return null, unlike wrap, which rejects a null call.
      */
-    public final CallDelegate2 wrapIncoming(IncomingCall call) {
+    public final IncomingCallWrapper wrapIncoming(IncomingCall call) {
 
-        return (call != null)? new CallDelegate2(call) : null;
+        return (call != null)? new IncomingCallWrapper(call) : null;
     }
 
     public final OutgoingCallWrapper wrapOutgoing(OutgoingCall call) {

@@ -4,17 +4,17 @@ package app.call;
 /**
  * Passes accept, ignore and reject to the wrapped IncomingCall.
  */
-public final class CallDelegate2 extends CallDelegate implements calls.IncomingCall {
+public final class IncomingCallWrapper extends CallDelegate implements calls.IncomingCall {
 	private final IncomingCall call;
 
-	public CallDelegate2(IncomingCall delegate) {
+	public IncomingCallWrapper(IncomingCall delegate) {
 		super(delegate);
 		this.call = delegate;
 	}
 
 	@Override
-	public void accept(boolean z) {
-		this.call.accept(z);
+	public void accept(boolean withVideo) {
+		this.call.accept(withVideo);
 	}
 
 	@Override
