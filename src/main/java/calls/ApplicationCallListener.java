@@ -56,7 +56,7 @@ public interface ApplicationCallListener {
 
     void ringingFeedbackFailed(IncomingCall call, ErrorInfo error);
 
-    void establishCallSucceeded(CallWrapperListener call);
+    void establishCallSucceeded(OutgoingCall call);
 
-    void establishCallFailed(CallWrapperListener call, ErrorInfo error);
+    void establishCallFailed(OutgoingCall call, ErrorInfo error);
 }

@@ -1,10 +1,8 @@
 package app.call;
 
-import calls.CallWrapperListener;
-
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ThreeWayCallHandle extends CallDelegate implements CallWrapperListener {
+public final class ThreeWayCallHandle extends CallDelegate implements calls.OutgoingCall {
 
     /**
      * Typed reference kept so join() can reach ThreeWayCall; the base class holds it only as

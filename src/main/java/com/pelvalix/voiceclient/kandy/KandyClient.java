@@ -64,7 +64,7 @@ import notification.ServiceProvider;
 import calls.ApplicationCallListener;
 import calls.Call;
 import calls.CallService;
-import calls.CallWrapperListener;
+import calls.OutgoingCall;
 import calls.IncomingCall;
 import calls.OutgoingCallListener;
 
@@ -116,7 +116,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
      */
     public static ArrayList<Map<String, String>> pushPayloads=new ArrayList<>();
     public static ArrayList<IncomingCall> incomingCalls=new ArrayList<>();
-    public static ArrayList<CallWrapperListener> outgoingCalls=new ArrayList<>();
+    public static ArrayList<OutgoingCall> outgoingCalls=new ArrayList<>();
     private static String pushSubscriptionId =null;
     public static Integer loginSessionCount=0; //allow reconnect attempt after successful login
     public SipAccountConfig config;
@@ -343,7 +343,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             }
 
             @Override
-            public void onCreated(CallWrapperListener callWrapperListener) {
+            public void onCreated(OutgoingCall callWrapperListener) {
                 // connect() runs before the call is tracked. The call is then added to
                 // outgoingCalls so that later lookups by id find it.
                 callWrapperListener.connect();
@@ -380,7 +380,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             }
 
             @Override
-            public void onCreated(CallWrapperListener callWrapperListener) {
+            public void onCreated(OutgoingCall callWrapperListener) {
 
             }
         });
@@ -965,7 +965,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
                 return;
             }
         }
-        for (CallWrapperListener c: outgoingCalls) {
+        for (OutgoingCall c: outgoingCalls) {
             if(c.getId().equals(callId)){
                 log.info("Remove OutgoingCall");
                 outgoingCalls.remove(c);
@@ -974,9 +974,9 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         }
     }
 
-    public CallWrapperListener outgoingCallInterface(String callId){
+    public OutgoingCall outgoingCallInterface(String callId){
         log.info("OutgoingCalls Size:"+outgoingCalls.size());
-        for (CallWrapperListener c:outgoingCalls) {
+        for (OutgoingCall c:outgoingCalls) {
             if(c.getId().equals(callId)){
                 return c;
             }
@@ -1155,7 +1155,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     public Call findCall(String callId){
         log.info("FindCallId:"+callId);
         IncomingCall incoming=incomingCallInterface(callId);
-        CallWrapperListener outgoing=outgoingCallInterface(callId);
+        OutgoingCall outgoing=outgoingCallInterface(callId);
         if(incoming!=null){
             log.info("Found Incoming Call");
             return incoming;
@@ -1263,12 +1263,12 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     }
 
     @Override
-    public void establishCallSucceeded(CallWrapperListener call) {
+    public void establishCallSucceeded(OutgoingCall call) {
         log.info("establishCallSucceeded");
     }
 
     @Override
-    public void establishCallFailed(CallWrapperListener call, ErrorInfo errorInfo) {
+    public void establishCallFailed(OutgoingCall call, ErrorInfo errorInfo) {
     }
 
     @Override

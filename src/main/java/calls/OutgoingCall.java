@@ -1,6 +1,6 @@
 package calls;
 
 /** A created outgoing or three-way call, started by connect(). */
-public interface CallWrapperListener extends Call {
+public interface OutgoingCall extends Call {
     void connect();
 }
