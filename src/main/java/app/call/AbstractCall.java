@@ -471,7 +471,7 @@ public abstract class AbstractCall implements CallEventListener {
 		this.callId = sessionId;
 		CallServiceBase callServiceBase = CallManager.Companion.getInstance();
 		// With no CallManager instance the id counts as not blacklisted.
-		if (callServiceBase != null ? callServiceBase.containsName(sessionId) : false) {
+		if (callServiceBase != null ? callServiceBase.isBlacklisted(sessionId) : false) {
 			LogManager.log(LogLevel.TRACE, "Call", "Call is in the black list it will be dispose, callId: " + sessionId);
 			// A blacklisted session is disposed at once as ended by the local user (9901), and
 			// false tells the caller not to go on.

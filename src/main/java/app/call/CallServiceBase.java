@@ -2,10 +2,10 @@ package app.call;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import app.messaging.ApplicationConfig;
+import app.messaging.ApplicationMessageReceiverFactory;
 import app.messaging.ApplicationMessageReceiver;
 import app.messaging.CallMessageReceiver;
-import app.messaging.NameFilterFactory;
+import app.messaging.CallMessageReceiverFactory;
 
 import app.errors.CodedException;
 
@@ -21,46 +21,44 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.TypeIntrinsics;
 
 /**
- * Shared base for call services. It keeps the list of service names and the list of active calls,
- * plus the event listener and the dispatcher.
+ * Shared base for call services. It keeps the blacklist of call ids that ended before their call
+ * was known and the list of active calls, plus the event listener and the dispatcher.
  */
 public abstract class CallServiceBase {
     public static final CallServiceBaseCompanion Companion = new CallServiceBaseCompanion(null);
     private static final String TAG;
-    private CallMessageReceiver filter;
-    private final List<String> names;
-    private ApplicationMessageReceiver appContext;
+    private CallMessageReceiver callMessageReceiver;
+    private final List<String> blacklist;
+    private ApplicationMessageReceiver applicationMessageReceiver;
     private final List<AbstractCall> calls;
     private CallListener callEventsListener;
     private CallDispatcher executor = null;
     
     /**
-     * Each receiver is subscribed only if the factory or config returns one. The executor is taken
+     * Each receiver is subscribed only if its factory returns one. The executor is taken
      * from the shared CallDispatcher instance.
      */
     public CallServiceBase() {
     	
         this.calls = new ArrayList();
-        this.names = new ArrayList<>();
-        this.filter = NameFilterFactory.create(new ServiceNameList());
-        CallMessageReceiver filterInstance = this.filter;
-        if (filterInstance != null) {
-            filterInstance.subscribe();
+        this.blacklist = new ArrayList<>();
+        this.callMessageReceiver = CallMessageReceiverFactory.create(new ServiceNameList());
+        if (this.callMessageReceiver != null) {
+            this.callMessageReceiver.subscribe();
         }
-        this.appContext = ApplicationConfig.get("application");
-        ApplicationMessageReceiver application = this.appContext;
-        if (application != null) {
-            application.subscribe();
+        this.applicationMessageReceiver = ApplicationMessageReceiverFactory.get("application");
+        if (this.applicationMessageReceiver != null) {
+            this.applicationMessageReceiver.subscribe();
         }
         this.executor = CallDispatcher.Companion.getInstance();
     }
 
     /**
-     * Duplicates are skipped. A null name is stored as the text "null".
+     * Duplicates are skipped. A null id is stored as the text "null".
      */
-    public final void addName(String serviceName) {
-        if (!containsName(serviceName)) {
-            this.names.add(String.valueOf(serviceName));
+    public final void addToBlacklist(String callId) {
+        if (!isBlacklisted(callId)) {
+            this.blacklist.add(String.valueOf(callId));
         }
     }
 
@@ -118,8 +116,8 @@ public abstract class CallServiceBase {
         TAG = "CallServiceBase";
     }
 
-    public final boolean containsName(String serviceName) {
-        return CollectionsKt.contains(this.names, serviceName);
+    public final boolean isBlacklisted(String callId) {
+        return CollectionsKt.contains(this.blacklist, callId);
     }
 
     public abstract void start();
@@ -130,20 +128,18 @@ public abstract class CallServiceBase {
     public final boolean removeCall(AbstractCall call) {
         Intrinsics.checkNotNullParameter(call, "call");
         if (this.calls.remove(call)) {
-            String str = TAG;
-            LogManager.log(LogLevel.TRACE, str, "Call removed from the call list : " + call.getCallId());
+            LogManager.log(LogLevel.TRACE, TAG, "Call removed from the call list : " + call.getCallId());
             return true;
         }
-        String str2 = TAG;
-        LogManager.log(LogLevel.TRACE, str2, "Can not remove call from the call list as there is no call related : " + call.getCallId());
+        LogManager.log(LogLevel.TRACE, TAG, "Can not remove call from the call list as there is no call related : " + call.getCallId());
         return false;
     }
 
     /**
      * Removes only the first matching entry.
      */
-    public final void removeName(String serviceName) {
-        TypeIntrinsics.asMutableCollection(this.names).remove(serviceName);
+    public final void removeFromBlacklist(String callId) {
+        TypeIntrinsics.asMutableCollection(this.blacklist).remove(callId);
     }
 
     /**

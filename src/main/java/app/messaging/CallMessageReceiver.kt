@@ -37,7 +37,7 @@ class CallMessageReceiver
 (topics: ArrayList<String>) : MessageReceiver(topics.toCollection(ArrayList<String>())) {
 
     // Passed to IncomingCallHandler when a new call arrives.
-    private var mediaConfig: CallDispatcher = CallDispatcher.getInstance()
+    private var dispatcher: CallDispatcher = CallDispatcher.getInstance()
 
     // Ids of the last 10 processed events, newest first.
     private var processedEventIds: ArrayList<String> = ArrayList()
@@ -79,7 +79,7 @@ class CallMessageReceiver
         LogManager.log(LogLevel.INFO, "CallMessageReceiver", "Call Notification Event Type is $eventType")
         if ("call" == eventType) {
             val listener = callService?.listener
-            IncomingCallHandler.handleIncomingCall(notification, callService, listener, mediaConfig)
+            IncomingCallHandler.handleIncomingCall(notification, callService, listener, dispatcher)
         } else if ("respondCallUpdate" == eventType) {
             RespondCallHandler.handleRespondCallUpdate(notification, callService)
         } else if ("startCallUpdate" == eventType) {
@@ -90,21 +90,21 @@ class CallMessageReceiver
             val callId = sessionParams?.callId
             // A cancel only ends a call that is still RINGING, with code 9904. Calls in any other
             // state are left as they are.
-            val l = callService?.findCall(callId)
+            val call = callService?.findCall(callId)
 
-            if (l != null && l.getState().state == CallState.CallStatus.RINGING) {
-                l.disposeCall(CallState(CallState.CallStatus.ENDED, "Responded from another device", 9904))
+            if (call != null && call.getState().state == CallState.CallStatus.RINGING) {
+                call.disposeCall(CallState(CallState.CallStatus.ENDED, "Responded from another device", 9904))
             }
         } else if ("callEnd" == eventType) {
             val callEndNotification = CallEndNotification(notification)
             val callInfo = callEndNotification.sessionParams
             val callId = callInfo?.callId
-            val l = callService?.findCall(callId)
-            // An end for an unknown callId passes the id to CallManager.addName and stops here.
-            if (l == null) {
+            val call = callService?.findCall(callId)
+            // An end for an unknown callId passes the id to CallManager.addToBlacklist and stops here.
+            if (call == null) {
                 LogManager.log(LogLevel.TRACE, "CallMessageReceiver", "There is no call associated with this call Id. Call will added to black list, callId: $callId")
                 val manager = CallManager.getInstance()
-                manager?.addName(callId)
+                manager?.addToBlacklist(callId)
                 return
             }
 
@@ -113,32 +113,32 @@ class CallMessageReceiver
             val reason = if (callEndNotification.sessionParams?.getReasonText() != "") callEndNotification.sessionParams?.getReasonText() else "Reason not provided"
             val errorCode = if (callEndNotification.sessionParams?.getStatusCode() != "") callEndNotification.sessionParams?.getStatusCode()?.toInt() ?: 0 else 9900
             val state = CallState(CallState.CallStatus.ENDED, reason, errorCode)
-            l.commandQueue.addOperation(EndCallOperation(l, state, false, false))
+            call.commandQueue.addOperation(EndCallOperation(call, state, false, false))
 
         } else if ("ringing" == eventType) {
             val ringNotification = CallRingNotification(notification)
             val info = ringNotification.sessionParams
             val callId = info?.callId
-            val l = callService?.findCall(callId)
+            val call = callService?.findCall(callId)
             // Only DIALING or SESSION_PROGRESS calls move to RINGING. The ring time is recorded
             // before the state change.
-            if (l != null && (l.getState().state == CallState.CallStatus.DIALING || l.getState().state == CallState.CallStatus.SESSION_PROGRESS)) {
-                l.onSessionUpdate("callMetric", "calRinging", System.currentTimeMillis())
-                l.changeState(CallState.CallStatus.RINGING)
-                l.localName = ringNotification.callParams?.remoteName
+            if (call != null && (call.getState().state == CallState.CallStatus.DIALING || call.getState().state == CallState.CallStatus.SESSION_PROGRESS)) {
+                call.onSessionUpdate("callMetric", "calRinging", System.currentTimeMillis())
+                call.changeState(CallState.CallStatus.RINGING)
+                call.localName = ringNotification.callParams?.remoteName
             }
 
         } else if ("sessionComplete" == eventType) {
             val sessionNotification = CallStatusNotification(notification)
             val info = sessionNotification.sessionParams
             val callId = info?.callId
-            val l = callService?.findCall(callId)
-            if (l != null) {
+            val call = callService?.findCall(callId)
+            if (call != null) {
                 val state = CallState(CallState.CallStatus.ENDED, "Session completed", 9905)
                 // The current operation is failed without an ErrorInfo before the end with code
                 // 9905 is queued.
-                l.commandQueue.failCurrentOperation(null)
-                l.commandQueue.addOperation(EndCallOperation(l, state, false, false))
+                call.commandQueue.failCurrentOperation(null)
+                call.commandQueue.addOperation(EndCallOperation(call, state, false, false))
             }
         } else if ("sessionFail" == eventType) {
             val sessionNotification = CallStatusNotification(notification)
@@ -156,10 +156,10 @@ class CallMessageReceiver
         } else if ("sessionProgress" == eventType) {
             SessionProgressHandler.handleSessionProgress(notification, callService)
         } else if ("registerFailure" == eventType) {
-            val call = findRegistration(callService)
+            val call = findAnonymousCall(callService)
             call?.onRegistrationFailed()
         } else if ("registerSuccess" == eventType) {
-            val call = findRegistration(callService)
+            val call = findAnonymousCall(callService)
             call?.onRegistered()
         } else if ("unregisterFailure" == eventType) {
             LogManager.log(LogLevel.ERROR, "CallMessageReceiver", "Unregister Failed")
@@ -184,12 +184,12 @@ class CallMessageReceiver
             LogManager.log(LogLevel.INFO, "CallMessageReceiver", "ICE Candidate received")
             val callInfoNotification = CallInfoNotification(notification)
             val callId = callInfoNotification.getSessionParams()?.callId
-            val sdpParams = callInfoNotification.getSessionParams()?.iceCandidates
-            val l = callService?.findCall(callId)
+            val iceCandidates = callInfoNotification.getSessionParams()?.iceCandidates
+            val call = callService?.findCall(callId)
             // Candidates are applied only when both the call and the candidate list exist.
             // Otherwise a warning is logged.
-            if (l != null && sdpParams != null) {
-                l.addIceCandidates(sdpParams)
+            if (call != null && iceCandidates != null) {
+                call.addIceCandidates(iceCandidates)
                 return
             }
             LogManager.log(LogLevel.WARNING, "CallMessageReceiver", "Call is not found for ice candidate update ID $callId")
@@ -212,7 +212,7 @@ class CallMessageReceiver
      * @param callService is the parent CallServiceBase of the call.
      * @return the anonymous call, or null.
      */
-    protected fun findRegistration(callService: CallServiceBase?): AnonymousCall? {
+    protected fun findAnonymousCall(callService: CallServiceBase?): AnonymousCall? {
         // Only the first call is checked, so an AnonymousCall later in the list is not returned.
         val call = callService?.calls?.takeIf { it.size() > 0 }?.first()
         return if (call is AnonymousCall) call else null
