@@ -40,7 +40,7 @@ import app.config.AnonymousModeHolder;
 //   sendCallStart()        → POST   [callStart]
 //   sendAudit()            → PUT    [audit]
 //   sendCallAnswer()       → PUT    [callAnswer]
-//   sendRequest()          → DELETE callSession (end call)
+//   sendDeleteRequest()    → DELETE callSession (end call)
 //   sendGetRequest()       → GET    callSession/{cid}
 //   sendIceCandidates()    → PUT    [updateIceCandidate]
 //   sendJoinCall()         → POST   [join]  (3-way conference)
@@ -86,13 +86,13 @@ public abstract class CallAdapter {
         }
     }
 
-    protected final void sendAudit(String type, String path, ResponseHandler handler) {
+    protected final void sendAudit(String requestKey, String path, ResponseHandler handler) {
         try {
             JSONObject jObject = new JSONObject();
             JSONObject jIn     = new JSONObject();
             jIn.put("type", "audit");
-            // A null type leaves the outer object empty, and a PUT with body {} is still sent.
-            if (type != null) jObject.put(type, jIn);
+            // A null key leaves the outer object empty, and a PUT with body {} is still sent.
+            if (requestKey != null) jObject.put(requestKey, jIn);
             RestPutRequest req = RestRequestFactory.obtainPutRequest(jObject, path);
             if (req != null && handler != null) {
                 RestManager rm = RestManager.Companion.getInstance();
@@ -141,7 +141,7 @@ public abstract class CallAdapter {
         }
     }
 
-    protected final void sendRequest(String path, ResponseHandler handler) {
+    protected final void sendDeleteRequest(String path, ResponseHandler handler) {
         try {
             RestDeleteRequest req = RestRequestFactory.obtainDeleteRequest(path);
             // Unlike the other helpers, this sends the DELETE even when the handler is null.

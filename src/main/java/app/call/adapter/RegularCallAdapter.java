@@ -77,7 +77,7 @@ public final class RegularCallAdapter extends CallAdapter {
                         "End call reason shouldn't be larger than 600 char. Spidr will ignore more than 600 char.");
             }
         }
-        sendRequest(path, responseHandler);
+        sendDeleteRequest(path, responseHandler);
     }
 
     @Override

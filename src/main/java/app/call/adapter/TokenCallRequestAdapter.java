@@ -46,17 +46,17 @@ public final class TokenCallRequestAdapter extends CallAdapter {
      * "null" as the id.
      */
     @Override
-    public void sendAcceptCall(IncomingCall incomingCall, String token, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
+    public void sendAcceptCall(IncomingCall incomingCall, String sdp, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
         String call_id = (incomingCall != null ? incomingCall.getCallId() : null);
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
-        sendCallAnswer(baseUrl.toString(), incomingCall, token, extraHeaders, responseHandler);
+        sendCallAnswer(baseUrl.toString(), incomingCall, sdp, extraHeaders, responseHandler);
     }
 
     /**
      * Sends nothing and never calls the handler, so a caller waiting on it gets no reply.
      */
     @Override
-    public void sendCallMe(AnonymousCall anonymousCall, String token, ResponseHandler responseHandler) {
+    public void sendCallMe(AnonymousCall anonymousCall, String sdp, ResponseHandler responseHandler) {
         // not supported by token based calls
     }
 
@@ -83,7 +83,7 @@ public final class TokenCallRequestAdapter extends CallAdapter {
                 LogManager.log(LogLevel.WARNING, logTag, "End call reason shouldn't be larger than 600 char. Spidr will ignore more than 600 char.");
             }
         }
-        sendRequest(baseUrl.toString(), responseHandler);
+        sendDeleteRequest(baseUrl.toString(), responseHandler);
 
     }
 
@@ -99,24 +99,24 @@ public final class TokenCallRequestAdapter extends CallAdapter {
      * sessionId goes into the path unchecked, the same way as a call id.
      */
     @Override
-    public void updateIceCandidate(String sessionId, ArrayList<JSONObject> arrayList, ResponseHandler responseHandler) {
+    public void updateIceCandidate(String sessionId, ArrayList<JSONObject> iceCandidates, ResponseHandler responseHandler) {
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(sessionId);
-        sendIceCandidates("updateIceCandidate", baseUrl.toString(), arrayList, responseHandler);
+        sendIceCandidates("updateIceCandidate", baseUrl.toString(), iceCandidates, responseHandler);
     }
 
     /**
      * Join and outgoing requests go to the service path itself, with no callSessions segment.
      */
     @Override
-    public void joinCall(ThreeWayCall call, String sessionDescription, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
+    public void joinCall(ThreeWayCall call, String sdp, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath());
-        sendJoinCall(baseUrl.toString(), call, sessionDescription, extraHeaders, responseHandler);
+        sendJoinCall(baseUrl.toString(), call, sdp, extraHeaders, responseHandler);
     }
 
     @Override
-    public void outgoingCall(OutgoingCall outgoingCall, String sessionDescription, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
+    public void outgoingCall(OutgoingCall outgoingCall, String sdp, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath());
-        sendOutgoingCall(baseUrl.toString(), outgoingCall, sessionDescription, extraHeaders, responseHandler);
+        sendOutgoingCall(baseUrl.toString(), outgoingCall, sdp, extraHeaders, responseHandler);
     }
 
     /**
@@ -130,17 +130,17 @@ public final class TokenCallRequestAdapter extends CallAdapter {
     }
 
     @Override
-    public void respondBusy(AbstractCall call, String callBusy, ResponseHandler responseHandler) {
+    public void respondBusy(AbstractCall call, String sdp, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
-        sendBusyResponse(baseUrl.toString(), callBusy, responseHandler);
+        sendBusyResponse(baseUrl.toString(), sdp, responseHandler);
     }
 
     @Override
-    public void respondCallUpdate(AbstractCall call, String acceptOrRejectUpdate, ResponseHandler responseHandler) {
+    public void respondCallUpdate(AbstractCall call, String sdp, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
-        sendCallUpdate("respondCallUpdate", baseUrl.toString(), acceptOrRejectUpdate, (call != null ? call.extraInfo : null), responseHandler);
+        sendCallUpdate("respondCallUpdate", baseUrl.toString(), sdp, (call != null ? call.extraInfo : null), responseHandler);
     }
 
     @Override
@@ -151,10 +151,10 @@ public final class TokenCallRequestAdapter extends CallAdapter {
     }
 
     @Override
-    public void startCallUpdate(AbstractCall call, String updateType, ResponseHandler responseHandler) {
+    public void startCallUpdate(AbstractCall call, String sdp, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id);
-        sendCallUpdate("startCallUpdate", baseUrl.toString(), updateType, (call != null ? call.extraInfo : null), responseHandler);
+        sendCallUpdate("startCallUpdate", baseUrl.toString(), sdp, (call != null ? call.extraInfo : null), responseHandler);
     }
 
     /**

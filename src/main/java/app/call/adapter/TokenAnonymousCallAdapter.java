@@ -27,12 +27,12 @@ import app.call.ThreeWayCall;
 /**
  * This class describes the anonymous token based network behavior
  */
-public final class RegularCallRequestAdapter extends CallAdapter {
+public final class TokenAnonymousCallAdapter extends CallAdapter {
 
     private final String logTag;
     public static final Companion COMPANION = new Companion(null);
 
-    public RegularCallRequestAdapter() {
+    public TokenAnonymousCallAdapter() {
 
         logTag = "SPiDRRegularRequestAdapter";
     }
@@ -42,7 +42,7 @@ public final class RegularCallRequestAdapter extends CallAdapter {
      * joinCall, outgoingCall and rejectCall behave the same way.
      */
     @Override
-    public void sendAcceptCall(IncomingCall incomingCall, String token, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
+    public void sendAcceptCall(IncomingCall incomingCall, String sdp, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
         LogManager.log(LogLevel.ERROR, "sendAcceptCallRequest", "anonymous call does not supported on Anonymous");
     }
 
@@ -51,11 +51,11 @@ public final class RegularCallRequestAdapter extends CallAdapter {
      * path>?tokenrealm=<realm>. A null call sends null caller and session ids rather than failing.
      */
     @Override
-    public void sendCallMe(AnonymousCall anonymousCall, String token, ResponseHandler responseHandler) {
+    public void sendCallMe(AnonymousCall anonymousCall, String sdp, ResponseHandler responseHandler) {
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
         String callerId = anonymousCall != null ? anonymousCall.getFromAddress() : null;
         String sessionId = anonymousCall != null ? anonymousCall.getSessionId() : null;
-        sendCallStart(baseUrl.toString(), callerId, sessionId, token, responseHandler);
+        sendCallStart(baseUrl.toString(), callerId, sessionId, sdp, responseHandler);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class RegularCallRequestAdapter extends CallAdapter {
                 LogManager.log(LogLevel.WARNING, logTag, "End call reason shouldn't be larger than 600 char. Spidr will ignore more than 600 char.");
             }
         }
-        sendRequest(baseUrl.toString(), responseHandler);
+        sendDeleteRequest(baseUrl.toString(), responseHandler);
     }
 
     @Override
@@ -92,18 +92,18 @@ public final class RegularCallRequestAdapter extends CallAdapter {
     }
 
     @Override
-    public void updateIceCandidate(String sessionId, ArrayList<JSONObject> arrayList, ResponseHandler responseHandler) {
+    public void updateIceCandidate(String sessionId, ArrayList<JSONObject> iceCandidates, ResponseHandler responseHandler) {
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(sessionId).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
-        sendIceCandidates("updateIceCandidate", baseUrl.toString(), arrayList, responseHandler);
+        sendIceCandidates("updateIceCandidate", baseUrl.toString(), iceCandidates, responseHandler);
     }
 
     @Override
-    public void joinCall(ThreeWayCall call, String sessionDescription, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
+    public void joinCall(ThreeWayCall call, String sdp, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
         LogManager.log(LogLevel.ERROR, "sendJoinCallRequest", "anonymous call does not supported on Anonymous");
     }
 
     @Override
-    public void outgoingCall(OutgoingCall outgoingCall, String sessionDescription, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
+    public void outgoingCall(OutgoingCall outgoingCall, String sdp, Map<String, String> extraHeaders, ResponseHandler responseHandler) {
         LogManager.log(LogLevel.ERROR, "sendOutGoingCallRequest", "anonymous call does not supported on Anonymous");
     }
 
@@ -113,17 +113,17 @@ public final class RegularCallRequestAdapter extends CallAdapter {
     }
 
     @Override
-    public void respondBusy(AbstractCall call, String callBusy, ResponseHandler responseHandler) {
+    public void respondBusy(AbstractCall call, String sdp, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
-        sendBusyResponse(baseUrl.toString(), callBusy, responseHandler);
+        sendBusyResponse(baseUrl.toString(), sdp, responseHandler);
     }
 
     @Override
-    public void respondCallUpdate(AbstractCall call, String acceptOrRejectUpdate, ResponseHandler responseHandler) {
+    public void respondCallUpdate(AbstractCall call, String sdp, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
-        sendCallUpdate("respondCallUpdate", baseUrl.toString(), acceptOrRejectUpdate, (call != null ? call.extraInfo : null), responseHandler);
+        sendCallUpdate("respondCallUpdate", baseUrl.toString(), sdp, (call != null ? call.extraInfo : null), responseHandler);
     }
 
     @Override
@@ -134,10 +134,10 @@ public final class RegularCallRequestAdapter extends CallAdapter {
     }
 
     @Override
-    public void startCallUpdate(AbstractCall call, String updateType, ResponseHandler responseHandler) {
+    public void startCallUpdate(AbstractCall call, String sdp, ResponseHandler responseHandler) {
         String call_id = (call != null ? call.getCallId() : null);
         StringBuilder baseUrl = new StringBuilder(getRestBaseUrl()).append(CallManager.callPaths.getCallPath()).append("/callSessions/").append(call_id).append("?tokenrealm=").append(SdkConfig.getInstance().getRealm());
-        sendCallUpdate("startCallUpdate", baseUrl.toString(), updateType, (call != null ? call.extraInfo : null), responseHandler);
+        sendCallUpdate("startCallUpdate", baseUrl.toString(), sdp, (call != null ? call.extraInfo : null), responseHandler);
     }
 
     /**
