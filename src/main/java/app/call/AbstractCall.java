@@ -87,7 +87,7 @@ public abstract class AbstractCall implements CallEventListener {
 		return this.state;
 	}
 
-	public String sipUri;
+	public String remoteSdp;
 
 	private String calleeAddress;
 

@@ -35,8 +35,8 @@ public final class IncomingCall extends AbstractCall {
 
     public static final Companion companion = new Companion();
 
-    public Boolean videoAllowed;
-    public Boolean audioAllowed;
+    public Boolean rejectAllowed;
+    public Boolean forwardAllowed;
 
     private Map<String, String> extraHeaders;
 
@@ -51,7 +51,7 @@ public final class IncomingCall extends AbstractCall {
         this.listener = listener;
         // Every payload and caller-info lookup tolerates null and leaves the matching field null.
         CallPayload payload = incomingCallNotification.getPayload();
-        this.sipUri = payload != null ? payload.sdp : null;
+        this.remoteSdp = payload != null ? payload.sdp : null;
         CallerInfo callerInfo = incomingCallNotification.getCallerInfo();
         this.remoteName = callerInfo != null ? callerInfo.remoteName : null;
         callerInfo = incomingCallNotification.getCallerInfo();
@@ -78,13 +78,13 @@ public final class IncomingCall extends AbstractCall {
         LogManager.log(LogLevel.TRACE, "IncomingCall", "Accepting call " + callType + " " + this$0.getCallId());
         this$0.onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
         OperationBase operation = null;
-        // sipUri holds the remote offer SDP: null or empty takes the slow-start accept path;
+        // remoteSdp holds the remote offer SDP: null or empty takes the slow-start accept path;
         // otherwise the accept answers that offer.
-        if (this$0.sipUri == null || Intrinsics.areEqual(this$0.sipUri,"")){
+        if (this$0.remoteSdp == null || Intrinsics.areEqual(this$0.remoteSdp,"")){
            operation = new SlowStartCallAcceptOperation(this$0,extraHeaders,withVideo);
         }else{
             operation = new IncomingCallAcceptRemoteOfferOperation(this$0,
-                    this$0.sipUri, withVideo, extraHeaders);
+                    this$0.remoteSdp, withVideo, extraHeaders);
         }
 
         this$0.getCommandQueue().addOperation(operation);

@@ -45,11 +45,9 @@ public final class IncomingCallHandler {
             return;
         }
 
-        CallPayload payload1 = callData.getPayload();
-        String remoteSDP = payload1 != null ? payload1.sdp : null;
-        CallPayload payload2 = callData.getPayload();
+        String remoteSDP = payload != null ? payload.sdp : null;
 
-        if ("url".equals(payload2 != null ? payload2.sdpEncoding : null)) {
+        if ("url".equals(payload != null ? payload.sdpEncoding : null)) {
             ResultCallback pollCallback = new ResultCallback() {
                 @Override
                 public void onFail(ErrorInfo errorInfo) {
@@ -71,8 +69,7 @@ public final class IncomingCallHandler {
             SdpHelper.sendPollUrlRequest(TAG, remoteSDP, pollCallback);
 
         } else {
-            CallPayload payload3 = callData.getPayload();
-            if ("compressed".equals(payload3 != null ? payload3.sdpEncoding : null)) {
+            if ("compressed".equals(payload != null ? payload.sdpEncoding : null)) {
                 try {
                     remoteSDP = SdpHelper.decompress(remoteSDP);
                     CallPayload currentPayload = callData.getPayload();
@@ -103,10 +100,10 @@ public final class IncomingCallHandler {
 
         IncomingCall incomingCall = new IncomingCall(callback, data);
         CallPayload payload = data.getPayload();
-        incomingCall.videoAllowed = (payload != null && payload.callOptions != null)
+        incomingCall.rejectAllowed = (payload != null && payload.callOptions != null)
                 ? Boolean.valueOf(payload.callOptions.contains("reject")) : null;
         payload = data.getPayload();
-        incomingCall.audioAllowed = (payload != null && payload.callOptions != null)
+        incomingCall.forwardAllowed = (payload != null && payload.callOptions != null)
                 ? Boolean.valueOf(payload.callOptions.contains("forward")) : null;
 
         if (service != null) {
@@ -114,7 +111,7 @@ public final class IncomingCallHandler {
         }
         CallAdapter adapter = CallAdapterFactory.createAdapter();
         IncomingCallCallback listener = new IncomingCallCallback(incomingCall, threadDispatcher, callback);
-        registerCallback(incomingCall.getCallId(), adapter, listener);
+        requestSessionStatus(incomingCall.getCallId(), adapter, listener);
 
         if (SdkConfig.getInstance().getIceMode() == IceMode.ICE_TRICKLE) {
             IncomingCallPreAcceptOperation operation = new IncomingCallPreAcceptOperation(incomingCall, remoteSdp);
@@ -122,10 +119,10 @@ public final class IncomingCallHandler {
         }
     }
 
-    private void registerCallback(String callId, CallAdapter adapter, CallResultListener listener) {
-        CallStatusPoller statusPoller = new CallStatusPoller(listener);
+    private void requestSessionStatus(String callId, CallAdapter adapter, CallResultListener listener) {
+        SessionStatusHandler statusHandler = new SessionStatusHandler(listener);
         if (adapter != null) {
-            adapter.getSessionStatus(callId, statusPoller);
+            adapter.getSessionStatus(callId, statusHandler);
         }
     }
 

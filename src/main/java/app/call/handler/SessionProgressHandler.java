@@ -101,7 +101,7 @@ public final class SessionProgressHandler {
         call.getCommandQueue().addOperation(operation);
     }
 
-    private static void forwardSessionProgress(SessionProgressHandler instance, CallInfoNotification notification2, AbstractCall call, String response) {
-        instance.sendSessionProgress(notification2, call, response);
+    private static void forwardSessionProgress(SessionProgressHandler instance, CallInfoNotification notification, AbstractCall call, String response) {
+        instance.sendSessionProgress(notification, call, response);
     }
 }

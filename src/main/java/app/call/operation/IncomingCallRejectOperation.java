@@ -75,9 +75,9 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
 
     @Override
     public boolean canExecute() {
-        // Besides the valid-state check, this also requires the call's videoAllowed value to pass
+        // Besides the valid-state check, this also requires the call's rejectAllowed value to pass
         // a comparison with Boolean.TRUE.
-        return CollectionsKt.contains(getValidStates(), getCall().getState().getState()) && kotlin.jvm.internal.Intrinsics.areEqual(((IncomingCall) getCall()).videoAllowed, Boolean.TRUE);
+        return CollectionsKt.contains(getValidStates(), getCall().getState().getState()) && kotlin.jvm.internal.Intrinsics.areEqual(((IncomingCall) getCall()).rejectAllowed, Boolean.TRUE);
     }
 
     @Override
