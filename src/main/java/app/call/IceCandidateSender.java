@@ -58,13 +58,13 @@ public final class IceCandidateSender {
         return iceCandidateSender.pendingCandidates;
     }
 
-    private static final void onFlushTimer(IceCandidateSender this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onFlushTimer(IceCandidateSender sender) {
+        Intrinsics.checkNotNullParameter(sender, "this$0");
 
         // Without a session id the flush is skipped and candidates stay queued until a later
         // flush.
-        if (this$0.sessionId != null) {
-            this$0.sendCandidates();
+        if (sender.sessionId != null) {
+            sender.sendCandidates();
         }
     }
 
@@ -103,9 +103,9 @@ public final class IceCandidateSender {
     }
 
     private final void unregister() {
-        MessageReceiver receiver2 = notifier;
-        if (receiver2 != null && receiver2 != null) {
-            receiver2.unsubscribe();
+        MessageReceiver receiver = notifier;
+        if (receiver != null) {
+            receiver.unsubscribe();
         }
         notifier = null;
     }
@@ -138,8 +138,8 @@ public final class IceCandidateSender {
 
     private final class IceNotificationListener extends MessageReceiver {
 
-        public IceNotificationListener(String registration) {
-            super(registration);
+        public IceNotificationListener(String topic) {
+            super(topic);
 
         }
         @Override

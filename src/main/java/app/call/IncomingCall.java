@@ -71,59 +71,57 @@ public final class IncomingCall extends AbstractCall {
      * Uses the headers passed to acceptWithHeaders; accept passes the extraHeaders field built
      * from the notification.
      */
-    private static final void acceptCall(boolean withVideo, IncomingCall this$0, Map extraHeaders) {
+    private static final void acceptCall(boolean withVideo, IncomingCall call, Map extraHeaders) {
         String callType;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(call, "this$0");
         callType = (withVideo) ? "Video" : "Audio";
-        LogManager.log(LogLevel.TRACE, "IncomingCall", "Accepting call " + callType + " " + this$0.getCallId());
-        this$0.onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
+        LogManager.log(LogLevel.TRACE, "IncomingCall", "Accepting call " + callType + " " + call.getCallId());
+        call.onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
         OperationBase operation = null;
         // remoteSdp holds the remote offer SDP: null or empty takes the slow-start accept path;
         // otherwise the accept answers that offer.
-        if (this$0.remoteSdp == null || Intrinsics.areEqual(this$0.remoteSdp,"")){
-           operation = new SlowStartCallAcceptOperation(this$0,extraHeaders,withVideo);
+        if (call.remoteSdp == null || Intrinsics.areEqual(call.remoteSdp,"")){
+           operation = new SlowStartCallAcceptOperation(call,extraHeaders,withVideo);
         }else{
-            operation = new IncomingCallAcceptRemoteOfferOperation(this$0,
-                    this$0.remoteSdp, withVideo, extraHeaders);
+            operation = new IncomingCallAcceptRemoteOfferOperation(call,
+                    call.remoteSdp, withVideo, extraHeaders);
         }
 
-        this$0.getCommandQueue().addOperation(operation);
+        call.getCommandQueue().addOperation(operation);
     }
 
-    private static final void ignoreCall(IncomingCall this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        LogManager.log(LogLevel.TRACE, "IncomingCall", "Ignoring call " + this$0.getCallId());
+    private static final void ignoreCall(IncomingCall call) {
+        Intrinsics.checkNotNullParameter(call, "this$0");
+        LogManager.log(LogLevel.TRACE, "IncomingCall", "Ignoring call " + call.getCallId());
         // Ignore is allowed only in INITIAL or RINGING; any other state reports error 4005 and
         // does not dispose the call.
-        if (this$0.getState().getState() != CallStatus.INITIAL && this$0.getState().getState() != CallStatus.RINGING) {
-            CallStatus state = this$0.getState().getState();
+        if (call.getState().getState() != CallStatus.INITIAL && call.getState().getState() != CallStatus.RINGING) {
+            CallStatus state = call.getState().getState();
             final ErrorInfo error = new ErrorInfo(4005, "ignoreCall is not available in call state: " + state);
-            final IncomingCall call = this$0;
-            this$0.getDispatcher().post(() -> IncomingCall.notifyIgnoreFailed(call, error));
+            call.getDispatcher().post(() -> IncomingCall.notifyIgnoreFailed(call, error));
         } else {
             // The call is disposed as ENDED with code 9903 before the listener hears of it.
-            this$0.disposeCall(new CallState(CallStatus.ENDED, "Ignored by local user", 9903));
-            final IncomingCall call = this$0;
-            this$0.getDispatcher().post(() -> IncomingCall.notifyIgnored(call));
+            call.disposeCall(new CallState(CallStatus.ENDED, "Ignored by local user", 9903));
+            call.getDispatcher().post(() -> IncomingCall.notifyIgnored(call));
         }
     }
 
-    private static final void notifyIgnoreFailed(IncomingCall this$0, ErrorInfo error) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void notifyIgnoreFailed(IncomingCall call, ErrorInfo error) {
+        Intrinsics.checkNotNullParameter(call, "this$0");
         Intrinsics.checkNotNullParameter(error, "$error");
         LogManager.log(LogLevel.ERROR, "IncomingCall", "Call ignore Failed");
-        CallListener callListener = this$0.listener;
+        CallListener callListener = call.listener;
         if (callListener != null) {
-            callListener.onIgnoreFailed(this$0, error);
+            callListener.onIgnoreFailed(call, error);
         }
     }
 
-    private static final void notifyIgnored(IncomingCall this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void notifyIgnored(IncomingCall call) {
+        Intrinsics.checkNotNullParameter(call, "this$0");
         LogManager.log(LogLevel.TRACE, "IncomingCall", "Call ignore Succeed");
-        CallListener callListener = this$0.listener;
+        CallListener callListener = call.listener;
         if (callListener != null) {
-            callListener.onIgnoreSucceeded(this$0);
+            callListener.onIgnoreSucceeded(call);
         }
     }
 
@@ -146,12 +144,12 @@ public final class IncomingCall extends AbstractCall {
                 incomingCallNotification.getHeaders() : fullHeaders;
     }
 
-    private static final void rejectCall(IncomingCall this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        LogManager.log(LogLevel.TRACE, "IncomingCall", "Rejecting call " + this$0.getCallId());
-        IncomingCallRejectOperation operation = new IncomingCallRejectOperation(this$0);
+    private static final void rejectCall(IncomingCall call) {
+        Intrinsics.checkNotNullParameter(call, "this$0");
+        LogManager.log(LogLevel.TRACE, "IncomingCall", "Rejecting call " + call.getCallId());
+        IncomingCallRejectOperation operation = new IncomingCallRejectOperation(call);
         // Queued like accept, so reject and accept pass through the same command queue.
-        this$0.getCommandQueue().addOperation(operation);
+        call.getCommandQueue().addOperation(operation);
     }
 
     private final void sendRingingFeedback() {
@@ -175,21 +173,21 @@ public final class IncomingCall extends AbstractCall {
                 dispatcher.post(() -> notifyRingingFeedbackSent(call));
             }
 
-            private static final void notifyRingingFeedbackFailed(ErrorInfo error, IncomingCall this$0) {
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
+            private static final void notifyRingingFeedbackFailed(ErrorInfo error, IncomingCall call) {
+                Intrinsics.checkNotNullParameter(call, "this$0");
                 LogManager.log(LogLevel.ERROR, "IncomingCall", "Ringing Feedback request failed. Reason: " + (error != null ? error.getMessage() : null));
-                CallListener callListener = this$0.listener;
+                CallListener callListener = call.listener;
                 if (callListener != null) {
-                    callListener.onRingingFeedbackFailed(this$0, error);
+                    callListener.onRingingFeedbackFailed(call, error);
                 }
             }
 
-            private static final void notifyRingingFeedbackSent(IncomingCall this$0) {
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
+            private static final void notifyRingingFeedbackSent(IncomingCall call) {
+                Intrinsics.checkNotNullParameter(call, "this$0");
                 LogManager.log(LogLevel.INFO, "IncomingCall", "Ringing Feedback request sent successfully");
-                CallListener callListener = this$0.listener;
+                CallListener callListener = call.listener;
                 if (callListener != null) {
-                    callListener.onRingingFeedbackSucceeded(this$0);
+                    callListener.onRingingFeedbackSucceeded(call);
                 }
             }
         }

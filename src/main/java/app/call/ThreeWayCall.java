@@ -34,20 +34,20 @@ public final class ThreeWayCall extends AbstractCall {
         getDispatcher().post(() -> ThreeWayCall.doJoin(this, callType, extraHeaders));
     }
 
-    private static final void doJoin(ThreeWayCall this$0, CallOperation.CallType callType,
+    private static final void doJoin(ThreeWayCall call, CallOperation.CallType callType,
                                       Map extraHeaders) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(call, "this$0");
         Intrinsics.checkNotNullParameter(callType, "$callType");
         LogManager.log(LogLevel.TRACE, "ThreeWayCall"
                 , "Join has been triggered, following calls will be combined. "
-                        + "First call : " + this$0.firstCall + " Second call : "
-                        + this$0.secondCall);
+                        + "First call : " + call.firstCall + " Second call : "
+                        + call.secondCall);
         // The metric is stamped when the join is enqueued, not when it completes.
-        this$0.onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
-        ThreeWayJoinOperation operation = new ThreeWayJoinOperation(this$0, callType, extraHeaders);
+        call.onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
+        ThreeWayJoinOperation operation = new ThreeWayJoinOperation(call, callType, extraHeaders);
         // Goes through the call's command queue, so the join is handled like the call's other
         // queued operations.
-        this$0.getCommandQueue().addOperation(operation);
+        call.getCommandQueue().addOperation(operation);
     }
 
     /** Joins the calls received by Audio media type. */
