@@ -10,24 +10,24 @@ public final class AnonymousCall extends OutgoingCall {
     public static final Companion companion = new Companion();
 
     private boolean withVideo;
-    private boolean withAudio;
-    private FailureCallback listener2;
+    private boolean audioOnly;
+    private AnonymousRegistrationCallback registrationCallback;
 
-    protected AnonymousCall(FailureCallback listener2) {
+    protected AnonymousCall(AnonymousRegistrationCallback registrationCallback) {
         super(null, null, null, null);
-        this.listener2 = listener2;
+        this.registrationCallback = registrationCallback;
     }
 
-    private static final void retryRegistration(AnonymousCall this$0) {
+    private static final void establish(AnonymousCall call) {
 
         // Reads the media flags that startCall stored just before posting this.
-        this$0.establishCall(this$0.withVideo, this$0.withAudio, null);
+        call.establishCall(call.withVideo, call.audioOnly, null);
     }
 
 
     public final void onRegistrationFailed() {
         LogManager.log(LogLevel.ERROR, "AnonymousCall", "Anonymous Registration Failed!!");
-        final FailureCallback failureCallback = listener2;
+        final AnonymousRegistrationCallback failureCallback = registrationCallback;
         if (failureCallback != null) {
             // Failure is reported as code 4002 only if a callback is set; otherwise it is only
             // logged.
@@ -38,7 +38,7 @@ public final class AnonymousCall extends OutgoingCall {
     public final void onRegistered() {
         // The WebRTC call is initialised before the success callback fires.
         initWebRtcCall();
-        final FailureCallback successCallback = listener2;
+        final AnonymousRegistrationCallback successCallback = registrationCallback;
         if (successCallback != null) {
             successCallback.onSuccess();
         }
@@ -46,11 +46,11 @@ public final class AnonymousCall extends OutgoingCall {
 
     @Override
     public void startCall() {
-        // startCall always requests audio without video; registration then proceeds on the
+        // startCall always requests audio without video; the call is then established on the
         // dispatcher.
         withVideo = false;
-        withAudio = true;
-        getDispatcher().post(() -> retryRegistration(this));
+        audioOnly = true;
+        getDispatcher().post(() -> establish(this));
     }
 
     public static final class Companion {

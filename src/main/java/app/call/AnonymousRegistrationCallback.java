@@ -1,0 +1,12 @@
+package app.call;
+
+import sdk.call.ErrorInfo;
+
+/**
+ * Reports the outcome of an anonymous registration, with the error given to onFail.
+ */
+public interface AnonymousRegistrationCallback {
+	void onFail(ErrorInfo errorInfo);
+
+	void onSuccess();
+}
