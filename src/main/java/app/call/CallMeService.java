@@ -19,11 +19,11 @@ import app.errors.CodedException;
 
 /**
  * Call service for anonymous calls. One shared instance is created lazily through
- * Companion3.getOrCreateInstance().
+ * Companion.getOrCreateInstance().
  */
 public final class CallMeService extends CallServiceBase {
     private static CallMeService instance = null;
-    public static final CallMeServiceCompanion Companion3 = new CallMeServiceCompanion(null);
+    public static final CallMeServiceCompanion Companion = new CallMeServiceCompanion(null);
  
     private boolean started;
     private AnonymousCall activeCall;
@@ -52,19 +52,17 @@ public final class CallMeService extends CallServiceBase {
     @Override
     public void endCall() {
         CodedException error = new CodedException(4004, "Unable to end call");
-        CallMeService abstractCallService = this;
         // The listener is notified on the executor, not on the caller's thread.
         getExecutor().post(() -> {
-            reportEndCallFailure(abstractCallService, error);
+            reportEndCallFailure(this, error);
         });
        
     }
 
     @Override
     public void terminateCall() {
-        CallMeService abstractCallService = this;
         getExecutor().post(() -> {
-            reportEndCall(abstractCallService);
+            reportEndCall(this);
         });
     }
 
@@ -86,8 +84,7 @@ public final class CallMeService extends CallServiceBase {
      * dispatch it.
      */
     public final void scheduleRegistration() {
-        CallDispatcher dispatcher = getExecutor();
-        dispatcher.post(() -> {
+        getExecutor().post(() -> {
             sendRegistration();
         });
     }

@@ -26,7 +26,7 @@ public final class CallServiceFactory {
         // createService.
         if (AnonymousModeHolder.getInstance().getAuthMode()== AuthMode.REGULAR_ANONYMOUS ||
                 AnonymousModeHolder.getInstance().getAuthMode()== AuthMode.TOKEN_BASED_ANONYMOUS){
-            return CallMeService.Companion3.getOrCreateInstance();
+            return CallMeService.Companion.getOrCreateInstance();
 
         } else if (AnonymousModeHolder.getInstance().getAuthMode() == AuthMode.NORMAL) {
             return CallManager.Companion.getInstance();

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public class OutgoingCall extends AbstractCall {
-	public static final OutgoingCallCompanion Companion2 = new OutgoingCallCompanion(null);
+	public static final OutgoingCallCompanion Companion = new OutgoingCallCompanion(null);
     private String fromAddress;
     private String toAddress;
 	private String sessionId;
@@ -47,8 +47,8 @@ public class OutgoingCall extends AbstractCall {
 	protected final void establishCall( boolean video, boolean audioOnly, Map<String, String> map) {
         LogManager.log(LogLevel.INFO, "OutgoingCall", "Establishing call between {" + this.fromAddress + ":" + this.toAddress + '}');
 		onSessionUpdate("callMetric", "callCreate", System.currentTimeMillis());
-		CallOperation.CallType type3 = audioOnly ? CallOperation.CallType.CST_AUDIO_ONLY : video ? CallOperation.CallType.CST_VIDEO : CallOperation.CallType.CST_AUDIO;
-		WebRtcCallRequest operation = new WebRtcCallRequest(this, type3,map);
+		CallOperation.CallType type = audioOnly ? CallOperation.CallType.CST_AUDIO_ONLY : video ? CallOperation.CallType.CST_VIDEO : CallOperation.CallType.CST_AUDIO;
+		WebRtcCallRequest operation = new WebRtcCallRequest(this, type,map);
 		getCommandQueue().addOperation(operation);
     }
 
@@ -62,10 +62,9 @@ public class OutgoingCall extends AbstractCall {
 	 */
 	private final void failEstablish(ErrorInfo error) {
         LogManager.log(LogLevel.ERROR, "OutgoingCall", "Establish call Failed");
-        OutgoingCall outgoingCallSession = this;
         getDispatcher().runUnlessEnded(() -> {
-            notifyEstablishFailed(outgoingCallSession, error);
-        }, outgoingCallSession);
+            notifyEstablishFailed(this, error);
+        }, this);
         disposeCall(new CallState(CallState.CallStatus.ENDED, error.getMessage(), 9906));
     }
 
@@ -89,9 +88,8 @@ public class OutgoingCall extends AbstractCall {
 
 	public final void startAudioOnlyCall(Map<String, String> map) {
         LogManager.log(LogLevel.TRACE, "OutgoingCall", "Start Audio Only Outgoing call");
-        OutgoingCall outgoingCallSession = this;
         getDispatcher().post(() -> {
-            establishIfInitial(outgoingCallSession, map);
+            establishIfInitial(this, map);
         });
     }
 
@@ -119,8 +117,8 @@ public class OutgoingCall extends AbstractCall {
      */
     private static final void establishIfInitial(OutgoingCall outgoingCallSession, Map<String, String> map) {
         Intrinsics.checkNotNullParameter(outgoingCallSession, "this$0");
-        CallState.CallStatus state3 = outgoingCallSession.getState().getState();
-        if (!(state3 == CallState.CallStatus.INITIAL)) {
+        CallState.CallStatus state = outgoingCallSession.getState().getState();
+        if (!(state == CallState.CallStatus.INITIAL)) {
             outgoingCallSession.failEstablish(new ErrorInfo(4005,
                     "establish call is not allowed when the current call state is " 
             		+ outgoingCallSession.getState().getState()));
