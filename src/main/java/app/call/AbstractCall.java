@@ -53,13 +53,12 @@ public abstract class AbstractCall implements CallEventListener {
 
 	public AbstractCall(CallDirection type) {
 		this.type = type;
-		String fromString = UUID.randomUUID().toString();
-		this.callUuid = fromString;
+		this.callUuid = UUID.randomUUID().toString();
 		// Every call starts as INITIAL with code 9900. That INITIAL state is the only one
 		// setCallState lets be set twice.
 		this.state = new CallState(CallState.CallStatus.INITIAL, "Reason not provided", 9900);
 		this.localAudio = new MediaAttributes();
-		this.remoteAudioState = new MediaAttributes();
+		this.mediaAttributes = new MediaAttributes();
 		this.dispatcher = CallDispatcher.Companion.getInstance();
 		this.commandQueue = new OperationExecutor();
 		// callId is still unset here. bindCallId later gives the sender its session id and
@@ -69,11 +68,11 @@ public abstract class AbstractCall implements CallEventListener {
 		this.audioSourceType = AudioSourceType.INTERNAL_AUDIO;
 	}
 
-	public AbstractCall(CallDirection type, String str) {
+	public AbstractCall(CallDirection type, String callUuid) {
 		this(type);
 		// A null id keeps the random UUID from the other constructor.
-		if (str != null) {
-			setCallUuid(str);
+		if (callUuid != null) {
+			setCallUuid(callUuid);
 		}
 	}
 
@@ -97,7 +96,7 @@ public abstract class AbstractCall implements CallEventListener {
 	protected VideoRendererView localMedia;
 	protected VideoRendererView remoteMedia;
 	public MediaAttributes localAudio;
-	private MediaAttributes remoteAudioState;
+	private MediaAttributes mediaAttributes;
 	private CallDispatcher dispatcher;
 	private OperationExecutor commandQueue;
 	private IceCandidateSender iceSender;
@@ -133,10 +132,10 @@ public abstract class AbstractCall implements CallEventListener {
 		return this.localMedia;
 	}
 
-	public final MediaAttributes localAudioState() {
+	public final MediaAttributes getMediaAttributes() {
 		// After ENDED this returns a new MediaAttributes, so callers no longer see the stored
 		// state.
-		return getState().getState() == CallState.CallStatus.ENDED ? new MediaAttributes() : this.remoteAudioState;
+		return getState().getState() == CallState.CallStatus.ENDED ? new MediaAttributes() : this.mediaAttributes;
 	}
 
 	public final OperationExecutor getCommandQueue() {
@@ -227,26 +226,25 @@ public abstract class AbstractCall implements CallEventListener {
 	}
 
 	private final void logCallInfo(Map<String, String> map) {
-		String str = map.get("time");
+		String timeText = map.get("time");
 		Long sentAt = null;
 		// Long.parseLong throws on a non-numeric time. onSessionUpdate always supplies
 		// String.valueOf(long).
-		Long valueOf = str != null ? Long.valueOf(Long.parseLong(str)) : null;
-		String str2 = map.get("action");
-		String str3 = map.get("type");
-		String str4 = map.get("callId");
+		Long time = timeText != null ? Long.valueOf(Long.parseLong(timeText)) : null;
+		String type = map.get("type");
+		String callId = map.get("callId");
 		// Creating or receiving the call resets the base time that later events are measured from.
-		if (Intrinsics.areEqual(str3, "callCreate") || Intrinsics.areEqual(str3, "incomingCall")) {
-			if (valueOf != null) {
-				this.creationTime = valueOf.longValue();
+		if (Intrinsics.areEqual(type, "callCreate") || Intrinsics.areEqual(type, "incomingCall")) {
+			if (time != null) {
+				this.creationTime = time.longValue();
 			}
 		}
-		if (valueOf != null) {
+		if (time != null) {
 			// Elapsed time since creation. For example, creation at 1000 and an event at 1750 logs
 			// 750. Before any create event the base is 0, so the raw time is logged.
-			sentAt = Long.valueOf(valueOf.longValue() - this.creationTime);
+			sentAt = Long.valueOf(time.longValue() - this.creationTime);
 		}
-		LogManager.log(LogLevel.INFO, "Call", "Time from creating call till " + str3 + " is " + sentAt + "for callId" + str4);
+		LogManager.log(LogLevel.INFO, "Call", "Time from creating call till " + type + " is " + sentAt + "for callId" + callId);
 		StringBuilder sb = new StringBuilder("{");
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			String key = entry.getKey();
@@ -263,9 +261,9 @@ public abstract class AbstractCall implements CallEventListener {
 	private static final void notifyMediaStateChanged(AbstractCall call) {
 		CallListener callListener = call.listener;
 		if (callListener != null) {
-			// The listener gets a new MediaAttributes built from remoteAudioState rather than the
+			// The listener gets a new MediaAttributes built from mediaAttributes rather than the
 			// field itself.
-			callListener.onMediaStateChanged(call, new MediaAttributes(call.remoteAudioState));
+			callListener.onMediaStateChanged(call, new MediaAttributes(call.mediaAttributes));
 		}
 	}
 
@@ -280,7 +278,7 @@ public abstract class AbstractCall implements CallEventListener {
 				LogManager.log(LogLevel.TRACE, "Call", "mute is called for call " + AbstractCall.this.getCallId());
 				// Checks run in a fixed order: already muted gives 4005, wrong state gives 4005,
 				// and WebRTC refusal gives 4013. Only the last check touches media.
-				if (!AbstractCall.this.localAudioState().isAudioEnabled()) {
+				if (!AbstractCall.this.getMediaAttributes().isAudioEnabled()) {
 					AbstractCall.reportMuteError(AbstractCall.this, new ErrorInfo(4005, "current state is already mute"));
 					return;
 				}
@@ -339,7 +337,7 @@ public abstract class AbstractCall implements CallEventListener {
 	}
 
 	private final void onMuteSucceeded() {
-		LogManager.log(LogLevel.TRACE, "Call", "Mute call succeeded local audio state :" + localAudioState().isAudioEnabled());
+		LogManager.log(LogLevel.TRACE, "Call", "Mute call succeeded local audio state :" + getMediaAttributes().isAudioEnabled());
 		// Local flags are updated before the listener is notified, so isMuted() is already true
 		// inside the callback.
 		this.muted = true;
@@ -363,10 +361,10 @@ public abstract class AbstractCall implements CallEventListener {
 
 
 	@Override
-	public void onSessionUpdate(String action, String callState, long time) {
+	public void onSessionUpdate(String action, String type, long time) {
 		final HashMap<String, String> hashMap = new HashMap<>();
 		hashMap.put("action", action);
-		hashMap.put("type", callState);
+		hashMap.put("type", type);
 		hashMap.put("callId", getCallUuid());
 		hashMap.put("time", String.valueOf(time));
 		// Logging runs synchronously, before the listener sees the same map instance.
@@ -387,15 +385,15 @@ public abstract class AbstractCall implements CallEventListener {
 		}
 	}
 
-	public final void setCallId(String str) {
-		this.callId = str;
+	public final void setCallId(String callId) {
+		this.callId = callId;
 	}
 
 	private static final void applyAudioSource(final AbstractCall call, final AudioSourceType audioSourceType) {
 		call.audioSourceType = audioSourceType;
 		// External audio mutes the microphone. Any other source unmutes it.
-		boolean z = audioSourceType == AudioSourceType.EXTERNAL_AUDIO;
-		call.getWebRTCCall().setMicrophoneMute(z);
+		boolean muteMicrophone = audioSourceType == AudioSourceType.EXTERNAL_AUDIO;
+		call.getWebRTCCall().setMicrophoneMute(muteMicrophone);
 	}
 
 	public final void setCallState(CallState.CallStatus status, String reason, Integer code) {
@@ -445,14 +443,14 @@ public abstract class AbstractCall implements CallEventListener {
 	@Override
 	public void onStatsReady(MediaStateModel newMediaState) {
 		// Unchanged stats raise no event.
-		if (this.remoteAudioState.isSameAs(newMediaState)) {
+		if (this.mediaAttributes.isSameAs(newMediaState)) {
 			return;
 		}
 		// An incoming call that is not yet answered ignores media stats.
 		if ((this instanceof IncomingCall) && (this.state.getState() == CallState.CallStatus.RINGING || this.state.getState() == CallState.CallStatus.INITIAL)) {
 			return;
 		}
-		this.remoteAudioState = new MediaAttributes(newMediaState);
+		this.mediaAttributes = new MediaAttributes(newMediaState);
 		final AbstractCall abstractCall = this;
 		this.dispatcher.post(new Runnable() {
 			@Override
@@ -490,14 +488,14 @@ public abstract class AbstractCall implements CallEventListener {
 	}
 
 	@Override
-	public void onLocalIceCandidate(JSONObject jSONObject) {
+	public void onLocalIceCandidate(JSONObject candidate) {
 
 		LogManager.log(LogLevel.TRACE, "Call", "Ice candidate received from PCObserverTrickle");
 		// Candidates found before an incoming call is answered are dropped, not kept for later.
 		if ((this instanceof IncomingCall) && (this.state.getState() == CallState.CallStatus.INITIAL || this.state.getState() == CallState.CallStatus.RINGING)) {
 			return;
 		}
-		this.iceSender.addCandidate(jSONObject);
+		this.iceSender.addCandidate(candidate);
 		LogManager.log(LogLevel.TRACE, "Call", "Ice candidate received added to ICESender");
 	}
 
@@ -514,8 +512,8 @@ public abstract class AbstractCall implements CallEventListener {
 		return false;
 	}
 
-	public final boolean sendDtmf(char c) {
-		return getWebRTCCall().sendDtmfTone(c);
+	public final boolean sendDtmf(char digit) {
+		return getWebRTCCall().sendDtmfTone(digit);
 	}
 
 	public final void setAudioSource(final AudioSourceType audioSourceType) {
@@ -527,26 +525,26 @@ public abstract class AbstractCall implements CallEventListener {
 			}
 		});
 	}
-	public final void setCalleeAddress(String str) {
+	public final void setCalleeAddress(String address) {
 		// Null and unchanged values are ignored. The event carries the old address because the
 		// field is updated after firing.
-		if (str != null && !Intrinsics.areEqual(str, this.calleeAddress)) {
-			this.propertyChanges.firePropertyChange("calleeAddress", this.calleeAddress, str);
-			this.calleeAddress = str;
+		if (address != null && !Intrinsics.areEqual(address, this.calleeAddress)) {
+			this.propertyChanges.firePropertyChange("calleeAddress", this.calleeAddress, address);
+			this.calleeAddress = address;
 		}
 	}
 
-	public final void setCallerAddress(String str) {
+	public final void setCallerAddress(String address) {
 		// Null and unchanged values are ignored. The event carries the old address because the
 		// field is updated after firing.
-		if (str != null && !Intrinsics.areEqual(str, this.callerAddress)) {
-			this.propertyChanges.firePropertyChange("callerAddress", this.callerAddress, str);
-			this.callerAddress = str;
+		if (address != null && !Intrinsics.areEqual(address, this.callerAddress)) {
+			this.propertyChanges.firePropertyChange("callerAddress", this.callerAddress, address);
+			this.callerAddress = address;
 		}
 	}
 
-	protected void setCallUuid(String str) {
-		this.callUuid = str;
+	protected void setCallUuid(String callUuid) {
+		this.callUuid = callUuid;
 	}
 
 	protected final void setWebRTCCall(WebRTCCall webRTC) {
@@ -589,7 +587,7 @@ public abstract class AbstractCall implements CallEventListener {
 				LogManager.log(LogLevel.TRACE, "Call", "unMute is called for call " + AbstractCall.this.getCallId());
 				// Mirrors mute: already unmuted gives 4005, wrong state gives 4005, and WebRTC
 				// refusal gives 4013.
-				if (AbstractCall.this.localAudioState().isAudioEnabled()) {
+				if (AbstractCall.this.getMediaAttributes().isAudioEnabled()) {
 					AbstractCall.reportUnmuteError(AbstractCall.this, new ErrorInfo(4005, "current state is already unmute"));
 					return;
 				}
@@ -628,7 +626,7 @@ public abstract class AbstractCall implements CallEventListener {
 	}
 
 	private final void onUnmuteSucceeded() {
-		LogManager.log(LogLevel.TRACE, "Call", "unMute call succeeded local audio state :" + localAudioState().isAudioEnabled());
+		LogManager.log(LogLevel.TRACE, "Call", "unMute call succeeded local audio state :" + getMediaAttributes().isAudioEnabled());
 		// State is set before notifying, so isMuted() is already false in the callback.
 		this.muted = false;
 		this.localAudio.setAudioEnabled(true);
@@ -662,17 +660,16 @@ public abstract class AbstractCall implements CallEventListener {
 		this.callRegistry = CallServiceFactory.createService();
 		CallServiceBase callServiceBase = this.callRegistry;
 		// Without a registry, both removal and the shared manager dispose are skipped.
-		if (callServiceBase != null && callServiceBase != null) {
+		if (callServiceBase != null) {
 			callServiceBase.removeCall(this);
 		}
 		boolean noCallsLeft = false;
 		getWebRTCCall().release();
 
-		CallServiceBase callServiceBase2 = this.callRegistry;
-		if (callServiceBase2 != null) {
-			ItemList<AbstractCall> call = callServiceBase2.getCalls();
+		if (callServiceBase != null) {
+			ItemList<AbstractCall> calls = callServiceBase.getCalls();
 			// A null list does not count as empty.
-			if (call != null && call.size() == 0) {
+			if (calls != null && calls.size() == 0) {
 				noCallsLeft = true;
 			}
 			// the shared WebRTC resources are released once the last call is gone

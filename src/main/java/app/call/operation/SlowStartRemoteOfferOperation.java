@@ -79,7 +79,7 @@ public final class SlowStartRemoteOfferOperation extends LocalOfferOperation {
 
         LogManager.log(LogLevel.INFO, getTag(), "SlowStartRemoteOfferOperation outgoing offer creating for WebRTC");
 
-        MediaAttributes mediaAttributes = getCall().localAudioState();
+        MediaAttributes mediaAttributes = getCall().getMediaAttributes();
 
         boolean audioOnly = SdkConfig.getInstance().getCallType() == CallType.AUDIO_ONLY;
         // Video is on only when the configuration is not audio-only and local media has video
