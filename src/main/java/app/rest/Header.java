@@ -22,7 +22,7 @@ public final class Header {
         super();
         // A null name throws IllegalArgumentException before any field is set.
         if (name == null) {
-            throw new IllegalArgumentException("Name may not be null".toString());
+            throw new IllegalArgumentException("Name may not be null");
         }
         this.name = name;
         this.value = value;
@@ -55,7 +55,6 @@ public final class Header {
             sb.append("=");
             sb.append(value);
         }
-        String stringBuilder = sb.toString();
-        return stringBuilder;
+        return sb.toString();
     }
 }

@@ -32,13 +32,13 @@ internal abstract class ResponseHandler(
             // Authentication failures are checked before the body is parsed, so 401 and 403 always
             // give 4001.
             if (response != null && (response?.statusCode == 401 || response?.statusCode == 403)) {
-                val exception = ErrorInfo(
+                val error = ErrorInfo(
                     4001,
                     "Authentication Error! Code:" + response?.statusCode
                         .toString() + " Phrase: " + response?.statusMessage
                 )
-                LogManager.log(LogLevel.ERROR, logTag, exception.getMessage())
-                onError(exception)
+                LogManager.log(LogLevel.ERROR, logTag, error.getMessage())
+                onError(error)
                 return
             }
 
@@ -83,14 +83,14 @@ internal abstract class ResponseHandler(
                 }
                 // 46 always uses a fixed message and ignores description and retryAfter.
                 46 -> {
-                    val exception: ErrorInfo =
+                    val error: ErrorInfo =
                         ErrorInfo(statusCode, "Token is expired or invalid.")
                     LogManager.log(
                         LogLevel.ERROR,
                         logTag,
                         "Request Status Code " + statusCode.toString() + " Resp : " + response.body + ", ReqBody:" + requestBody
                     )
-                    onError(exception)
+                    onError(error)
                     return
                 }
                 else -> {
@@ -130,12 +130,12 @@ internal abstract class ResponseHandler(
                 }
             }
         } catch (e: JSONException) {
-            val exception = ErrorInfo(
+            val error = ErrorInfo(
                 4019,
                 "HTTP Error! Code:" + response?.statusCode + " Phrase: " + response?.statusMessage
             )
-            LogManager.log(LogLevel.ERROR, logTag, exception.getMessage())
-            onError(exception)
+            LogManager.log(LogLevel.ERROR, logTag, error.getMessage())
+            onError(error)
         }
     }
 

@@ -9,7 +9,7 @@ public final class RestDeleteRequest extends RestRequest {
      * Headers are built once, here, from the auth mode and config current at construction.
      */
     public RestDeleteRequest(final String url) {
-        this(RestUtils.anonymousHeaders(), url);
+        this(RestUtils.authModeHeaders(), url);
     }
 
     /**

@@ -7,7 +7,7 @@ public final class RestGetRequest extends RestRequest {
      * Uses the headers for the current auth mode, built when the request is created.
      */
     public RestGetRequest(final RequestParams query, final String url) {
-        this(query, RestUtils.anonymousHeaders(), url);
+        this(query, RestUtils.authModeHeaders(), url);
     }
 
     /**

@@ -90,8 +90,7 @@ public final class RestManager {
     }
 
     public static synchronized RestManager getInstance() {
-        Companion companion = Companion;
-        return companion.getInstance();
+        return Companion.getInstance();
     }
 
     public final class RequestResult {

@@ -8,7 +8,7 @@ public final class RestPostRequest extends RestRequest {
      * Uses the headers for the current auth mode; the body is serialized when sent.
      */
     public RestPostRequest(final JSONObject body, final String url) {
-        this(RestUtils.anonymousHeaders(), body, url);
+        this(RestUtils.authModeHeaders(), body, url);
     }
 
     /**

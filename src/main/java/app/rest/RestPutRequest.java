@@ -8,7 +8,7 @@ public final class RestPutRequest extends RestRequest {
      * Uses the headers for the current auth mode, built at construction.
      */
     public RestPutRequest(final JSONObject body, final String url) {
-        this(RestUtils.anonymousHeaders(), body, url);
+        this(RestUtils.authModeHeaders(), body, url);
     }
 
     /**

@@ -61,9 +61,8 @@ public final class RestUtils {
         userName = authorizationName + ":" + password;
         Charset charset = Charsets.UTF_8;
         byte[] bytes = userName.getBytes(charset);
-        // Flag 2 is Base64.NO_WRAP, so the encoded credential has no line breaks inside the
-        // header.
-        byte[] encodedAuthorizationData = Base64.encode(bytes, 2);
+        // NO_WRAP, so the encoded credential has no line breaks inside the header.
+        byte[] encodedAuthorizationData = Base64.encode(bytes, Base64.NO_WRAP);
         String authorization = "basic " + new String(encodedAuthorizationData, charset);
         authorization = (StringsKt.trim(authorization)).toString();
 
@@ -83,9 +82,8 @@ public final class RestUtils {
      */
     private String userAgent() {
         String format = "%s/%s";
-        Object[] args = new Object[]{((Object)"android-sdk"), ClientInfo.version};
-        String agent = String.format(format, Arrays.copyOf(args, args.length));
-        return agent;
+        Object[] args = new Object[]{"android-sdk", ClientInfo.version};
+        return String.format(format, Arrays.copyOf(args, args.length));
     }
 
     /**
@@ -95,14 +93,12 @@ public final class RestUtils {
      * @return constructed string
      */
     public static String buildUrl(final String url, final RequestParams params) {
-        String stringNullRemove = url;
-
         List<Header> listParams = params != null ? params.getParams() : null;
         // Only an empty list returns the url untouched.
         if (listParams != null && listParams.isEmpty()) {
-            return stringNullRemove;
+            return url;
         }
-        StringBuilder urlBuilder = new StringBuilder(stringNullRemove + "?");
+        StringBuilder urlBuilder = new StringBuilder(url + "?");
         // parameters start after the "?"
         int queryStart = urlBuilder.length();
         if (listParams != null && !listParams.isEmpty()) {
@@ -134,10 +130,10 @@ public final class RestUtils {
         // Host is the authority of the callback url. Connection is keep-alive only when auto
         // reconnect is on.
         HeaderList headers = new HeaderList();
-        SdkConfig mCurrentConfig = SdkConfig.getInstance();
+        SdkConfig config = SdkConfig.getInstance();
 
-        headers.add("Host", mCurrentConfig.getCallbackUrl().getAuthority());
-        headers.add("Connection", mCurrentConfig.isAutoReconnect() ? "keep-alive" : "close");
+        headers.add("Host", config.getCallbackUrl().getAuthority());
+        headers.add("Connection", config.isAutoReconnect() ? "keep-alive" : "close");
         headers.add("Accept", "application/json");
         // Authorization is added only in NORMAL or HMAC_TOKEN_BASED_AUTH mode; every other mode
         // sends no credentials here.
@@ -156,7 +152,7 @@ public final class RestUtils {
      * Set a list of headers for the current authentication mode
      * @return default headers
      */
-    public static HeaderList anonymousHeaders() {
+    public static HeaderList authModeHeaders() {
         // Host comes from ClientInfo here, not from the callback url as in defaultHeaders.
         String hostString = ClientInfo.getHost();
         HeaderList headersList = new HeaderList();
