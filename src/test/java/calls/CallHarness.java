@@ -54,12 +54,12 @@ public abstract class CallHarness {
     public static void pointSdkAt(int port) throws Exception {
         SdkConfig config = SdkConfig.getInstance();
         config.setUsername("alice");
-        config.setOutboundProxy("secret");
+        config.setPassword("secret");
         config.setRestServerAddress("localhost");
         config.setRestServerPort(port);
         config.setWebSocketServerAddress("localhost");
         config.setWebSocketServerPort(port);
-        config.setServerUrl(new URL("https://localhost:" + port));
+        config.setCallbackUrl(new URL("https://localhost:" + port));
     }
 
     @Before

@@ -200,11 +200,11 @@ public class SignInTest {
 
     @Test
     public void serverErrorCodesReachOnFail() throws Exception {
-        SdkConfig.getInstance().setOutboundProxy("wrong");
+        SdkConfig.getInstance().setPassword("wrong");
         assertEquals(4001, call(a -> registration().register(3600, a)));
         assertEquals(RegistrationState.UNREGISTERED, registration().getRegistrationState());
 
-        SdkConfig.getInstance().setOutboundProxy("secret");
+        SdkConfig.getInstance().setPassword("secret");
         SdkConfig.getInstance().setToken("unknown");
         assertEquals(46, call(a -> registration().unregister(a)));
     }
@@ -288,7 +288,7 @@ public class SignInTest {
 
     @Test
     public void registerWithNullCallbackLeavesOthersAnswered() throws Exception {
-        SdkConfig.getInstance().setOutboundProxy("wrong");
+        SdkConfig.getInstance().setPassword("wrong");
         registration().register(3600, null);
         assertEquals(4001, call(a -> registration().register(3600, a)));
     }

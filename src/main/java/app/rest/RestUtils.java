@@ -52,12 +52,12 @@ public final class RestUtils {
     private void addAuthorizationHeader(final HeaderList headers) {
         String userName = SdkConfig.getInstance().getUsername();
         String authorizationName = SdkConfig.getInstance().getRegistrar();
-        String password = SdkConfig.getInstance().getOutboundProxy();
+        String password = SdkConfig.getInstance().getPassword();
         // A null or empty registrar falls back to the username as the login name.
         if (authorizationName == null || authorizationName.length() == 0) {
             authorizationName = userName;
         }
-        // Basic credential is "name:password", with the getOutboundProxy value as the password.
+        // Basic credential is "name:password".
         userName = authorizationName + ":" + password;
         Charset charset = Charsets.UTF_8;
         byte[] bytes = userName.getBytes(charset);

@@ -7,9 +7,9 @@ public class CodecConfig {
     /**
      * Either array may be null; the SDK default config passes null for both.
      */
-    public CodecConfig(AudioCodec[] a, VideoCodec[] v) {
-        this.audioCodecs = a;
-        this.videoCodecs = v;
+    public CodecConfig(AudioCodec[] audioCodecs, VideoCodec[] videoCodecs) {
+        this.audioCodecs = audioCodecs;
+        this.videoCodecs = videoCodecs;
     }
 
     public enum AudioCodec {

@@ -65,7 +65,7 @@ public class SdkConfig {
      */
     private List<Codec> codecs = new ArrayList<>();
     private MediaConfig mediaConfig=new MediaConfig();
-    private String outboundProxy;
+    private String password;
     private CallType callType = CallType.AUDIO_ONLY;
     private int priority = 1;
     private int frameRate = 30; /* default frame Rate */
@@ -135,13 +135,13 @@ public class SdkConfig {
     }
 
 
-    /** Sets the Outbound Proxy Address */
-    public void setOutboundProxy(String proxy) {
-        this.outboundProxy = proxy;
+    /** Sets the password the REST requests authorize with */
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    /** Sets the server url */
-    public void setServerUrl(URL url) {
+    /** Sets the callback url */
+    public void setCallbackUrl(URL url) {
         this.callbackUrl = url;
     }
 
@@ -178,10 +178,10 @@ public class SdkConfig {
 
     /**
      * Sets the token for authentication.
-     * @param xoss
+     * @param token
      */
-    public void setToken(String xoss) {
-        this.token = xoss;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public String getToken() {
@@ -318,11 +318,11 @@ public class SdkConfig {
         return priority;
     }
 
-    public String getClientName() {
+    public String getTurnPassword() {
         return ClientInfo.turnPassword;
     }
 
-    public String getClientVersion() {
+    public String getTurnUsername() {
         return ClientInfo.turnUsername;
     }
 
@@ -377,8 +377,8 @@ public class SdkConfig {
         return this.sessionName;
     }
 
-    public String getOutboundProxy() {
-        return outboundProxy;
+    public String getPassword() {
+        return password;
     }
 
     public CodecConfig getCodecConfig() {

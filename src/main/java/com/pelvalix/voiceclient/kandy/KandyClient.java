@@ -278,7 +278,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         LogLevel logLevel=LogLevel.TRACE;
         sdkConfig.setLogLevel(logLevel);
         LogManager.log(logLevel, TAG, "InitTraceLogger");
-        sdkConfig.setOutboundProxy(outboundProxy);
+        sdkConfig.setPassword(outboundProxy);
         sdkConfig.setUsername(username);
         sdkConfig.setRestServerAddress(restServer);
         sdkConfig.setRestServerPort(443);
@@ -290,7 +290,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        sdkConfig.setServerUrl(url);
+        sdkConfig.setCallbackUrl(url);
         sdkConfig.setWebSocketServerPort(443);
         sdkConfig.setWebSocketServerAddress(webSocketServer);
         IceServerList iceServerList=new IceServerList();

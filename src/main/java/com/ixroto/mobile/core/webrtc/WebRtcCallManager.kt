@@ -338,13 +338,13 @@ internal class WebRtcCallManager private constructor() {
             for (iceServer in iceServers.servers) {
                 var userName: String? = iceServer.username
                 var userCredential: String? = iceServer.credential
-                // When both username and credential are empty, clientVersion is sent as the
-                // username and clientName as the credential. A null value becomes "".
+                // When both username and credential are empty, the TURN username and password
+                // are sent. A null value becomes "".
                 if (iceServer.username.equals("") && iceServer.credential.equals("")) {
                     userName =
-                        if (SdkConfig.getInstance().clientVersion == null) "" else SdkConfig.getInstance().clientVersion
+                        if (SdkConfig.getInstance().turnUsername == null) "" else SdkConfig.getInstance().turnUsername
                     userCredential =
-                        if (SdkConfig.getInstance().clientName == null) "" else SdkConfig.getInstance().clientName
+                        if (SdkConfig.getInstance().turnPassword == null) "" else SdkConfig.getInstance().turnPassword
                 }
                 // Servers with invalid URIs are skipped, so the list can be shorter than the
                 // configuration.
