@@ -207,13 +207,13 @@ public abstract class AbstractCall implements CallEventListener {
 			@Override
 			public void run() {
 				// anonymous sessions report the audit under a different response name
-				String path = AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.REGULAR_ANONYMOUS && AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.TOKEN_BASED_ANONYMOUS ?
+				String serviceName = AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.REGULAR_ANONYMOUS && AnonymousModeHolder.getInstance().getAuthMode() != AuthMode.TOKEN_BASED_ANONYMOUS ?
 						"callControlResponse" :
 						"callMeResponse";
 				CallAdapter adapter = CallAdapterFactory.createAdapter();
 				// With no adapter, this tick sends nothing and the timer keeps running.
 				if (adapter != null)
-					adapter.sendCallAudit(AbstractCall.this, new AuditCallback(path, atomicInteger, AbstractCall.this));
+					adapter.sendCallAudit(AbstractCall.this, new AuditCallback(serviceName, atomicInteger, AbstractCall.this));
 
 			}
 		};

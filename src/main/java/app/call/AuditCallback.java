@@ -17,9 +17,9 @@ public final class AuditCallback extends ResponseHandler {
 
     final AtomicInteger failCount;
     final AbstractCall call;
-    AuditCallback(String str, AtomicInteger failCount, AbstractCall call) {
-        // The path picks the response name, depending on whether the session is anonymous.
-        super(str, "CallService.CallAuditResponse");
+    AuditCallback(String serviceName, AtomicInteger failCount, AbstractCall call) {
+        // The caller picks the response name, depending on whether the session is anonymous.
+        super(serviceName, "CallService.CallAuditResponse");
         this.failCount = failCount;
         this.call = call;
     }
