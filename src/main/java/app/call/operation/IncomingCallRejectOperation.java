@@ -72,9 +72,9 @@ public final class IncomingCallRejectOperation extends OperationBase<IncomingCal
 
     @Override
     public boolean canExecute() {
-        // Besides the valid-state check, this also requires the call's videoAllowed value to pass
+        // Besides the valid-state check, this also requires the call's rejectAllowed value to pass
         // a comparison with Boolean.TRUE.
-        return CollectionsKt.contains(getValidStates(), getCall().getState().getState()) && kotlin.jvm.internal.Intrinsics.areEqual(getCall().videoAllowed, Boolean.TRUE);
+        return CollectionsKt.contains(getValidStates(), getCall().getState().getState()) && kotlin.jvm.internal.Intrinsics.areEqual(getCall().rejectAllowed, Boolean.TRUE);
     }
 
     @Override
