@@ -56,7 +56,7 @@ public interface ApplicationCallListener {
 
     void ringingFeedbackFailed(IncomingCall call, ErrorInfo error);
 
-    void establishCallSucceeded(OutgoingCall call);
+    void establishCallSucceeded(CallWrapperListener call);
 
-    void establishCallFailed(OutgoingCall call, ErrorInfo error);
+    void establishCallFailed(CallWrapperListener call, ErrorInfo error);
 }

@@ -3,7 +3,7 @@ package calls;
 import sdk.call.ErrorInfo;
 
 public interface OutgoingCallListener {
-    void onCreated(OutgoingCall call);
+    void onCreated(CallWrapperListener call);
 
     void onFail(ErrorInfo error);
 }

@@ -9,14 +9,14 @@ import executor.TaskExecutor;
 import sdk.call.LogLevel;
 
 /**
- * Drives the {@link notification.NotificationEngine} and forwards its state changes and messages
+ * Drives the {@link notification.ActionCallback} and forwards its state changes and messages
  * to a {@link NotificationListener}.
  */
 public final class NotificationComponent implements NotificationListener {
     private final String tag = "NotificationManager.NotificationComponent";
     private final NotificationListener listener;
     private NotificationState state = NotificationState.DISCONNECTED;
-    private final NotificationEngine engine;
+    private final ActionCallback engine;
     private Timer reconnectTimer;
 
     public NotificationComponent(NotificationListener notificationListener) {

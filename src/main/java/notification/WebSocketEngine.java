@@ -13,7 +13,7 @@ import sdk.call.SdkConfig;
 /**
  * Implementation of websocket interactions
  */
-public final class WebSocketEngine extends NotificationEngine {
+public final class WebSocketEngine extends ActionCallback {
     private final String tag = "NotificationEngine.WebSocket";
     private final NotificationListener listener;
     private NotificationWebSocket webSocket;

@@ -162,11 +162,11 @@ public abstract class CallHarness {
     }
 
     /** Places a call through the call API (makeCall, onCreated, connect); returns once the server gave its id. */
-    protected OutgoingCall dial(String number, Session[] session) throws InterruptedException {
-        OutgoingCall[] created = new OutgoingCall[1];
+    protected CallWrapperListener dial(String number, Session[] session) throws InterruptedException {
+        CallWrapperListener[] created = new CallWrapperListener[1];
         calls().makeCall(number + "@localhost", new OutgoingCallListener() {
             @Override
-            public void onCreated(OutgoingCall call) {
+            public void onCreated(CallWrapperListener call) {
                 created[0] = call;
                 call.connect();
             }
@@ -183,8 +183,8 @@ public abstract class CallHarness {
     }
 
     /** A call from the user to the number that the far end answered. */
-    protected OutgoingCall answered(String number, Session[] session) throws InterruptedException {
-        OutgoingCall call = dial(number, session);
+    protected CallWrapperListener answered(String number, Session[] session) throws InterruptedException {
+        CallWrapperListener call = dial(number, session);
         session[0].answer();
         expect(call, "callStatusChanged IN_CALL");
         settle(); // the answer handled and the first audit answered

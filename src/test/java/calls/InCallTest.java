@@ -31,7 +31,7 @@ public class InCallTest extends CallHarness {
     @Test
     public void holdAndUnholdByUsAndByTheFarEnd() throws Exception {
         Session[] session = new Session[1];
-        OutgoingCall call = answered("5552001", session);
+        CallWrapperListener call = answered("5552001", session);
         call.unhold();
         expect(call, "unHoldCallFailed 4005");
 
@@ -57,7 +57,7 @@ public class InCallTest extends CallHarness {
     @Test
     public void farEndOfferCrossingTheOneWeAnswerIsRefusedWith491() throws Exception {
         Session[] session = new Session[1];
-        OutgoingCall call = answered("5552002", session);
+        CallWrapperListener call = answered("5552002", session);
         busyWorker(() -> {
             session[0].hold();
             session[0].unhold();
@@ -74,7 +74,7 @@ public class InCallTest extends CallHarness {
     @Test
     public void holdRefusedWith491WhileTheFarEndsOfferIsPendingIsRetried() throws Exception {
         Session[] session = new Session[1];
-        OutgoingCall call = answered("5552008", session);
+        CallWrapperListener call = answered("5552008", session);
         // The far end's offer is lost with the channel: it stays pending at the server.
         int port = server.getPort();
         server.stop();
@@ -118,7 +118,7 @@ public class InCallTest extends CallHarness {
     @Test
     public void farEndUnholdsThenHangsUpAtOnce() throws Exception {
         Session[] session = new Session[1];
-        OutgoingCall call = answered("5552009", session);
+        CallWrapperListener call = answered("5552009", session);
         session[0].hold();
         expect(call, "callStatusChanged REMOTELY_HELD");
         await(() -> session[0].getSubscriberDirection().equals("recvonly"));
@@ -129,7 +129,7 @@ public class InCallTest extends CallHarness {
         });
         expect(call, "callStatusChanged ENDED");
         settle();
-        OutgoingCall next = answered("5552001", session);
+        CallWrapperListener next = answered("5552001", session);
         next.end();
         expect(next, "endCallSucceeded");
     }
@@ -137,7 +137,7 @@ public class InCallTest extends CallHarness {
     @Test
     public void muteUnmuteAndDtmf() throws Exception {
         Session[] session = new Session[1];
-        OutgoingCall call = answered("5552003", session);
+        CallWrapperListener call = answered("5552003", session);
         call.mute();
         expect(call, "muteCallSucceed");
         assertTrue(call.isMuted());
@@ -157,17 +157,17 @@ public class InCallTest extends CallHarness {
     @Test
     public void farEndCompletesFailsOrForgetsTheSession() throws Exception {
         Session[] session = new Session[1];
-        OutgoingCall completed = answered("5552004", session);
+        CallWrapperListener completed = answered("5552004", session);
         session[0].complete();
         expect(completed, "callStatusChanged ENDED 9905");
 
-        OutgoingCall failed = answered("5552004", session);
+        CallWrapperListener failed = answered("5552004", session);
         session[0].fail();
         expect(failed, "callStatusChanged ENDED 9901");
 
         Object period = setConfig("packetTime", 1);
         try {
-            OutgoingCall audited = answered("5552004", session);
+            CallWrapperListener audited = answered("5552004", session);
             session[0].drop();
             expect(audited, "callStatusChanged ENDED 9906");
         } finally {
@@ -180,7 +180,7 @@ public class InCallTest extends CallHarness {
         Object mode = setConfig("iceMode", IceMode.ICE_TRICKLE);
         Session[] session = new Session[1];
         try {
-            OutgoingCall call = answered("5552005", session);
+            CallWrapperListener call = answered("5552005", session);
             await(() -> !session[0].getCandidates().isEmpty());
             String offer = session[0].getSubscriberSdp();
             NotificationData changed = new NotificationData(new JSONObject()
@@ -203,14 +203,14 @@ public class InCallTest extends CallHarness {
     public void threeWayJoinMergesTwoCallsAtTheServer() throws Exception {
         Session[] first = new Session[1];
         Session[] second = new Session[1];
-        OutgoingCall one = answered("5552006", first);
-        OutgoingCall two = answered("5552007", second);
+        CallWrapperListener one = answered("5552006", first);
+        CallWrapperListener two = answered("5552007", second);
         one.hold();
         expect(one, "holdCallSucceed");
-        OutgoingCall[] joined = new OutgoingCall[1];
+        CallWrapperListener[] joined = new CallWrapperListener[1];
         calls().makeThreeWayCall(one.getCallId(), two.getCallId(), new OutgoingCallListener() {
             @Override
-            public void onCreated(OutgoingCall call) {
+            public void onCreated(CallWrapperListener call) {
                 joined[0] = call;
                 call.connect();
             }

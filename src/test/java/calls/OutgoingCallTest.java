@@ -18,7 +18,7 @@ public class OutgoingCallTest extends CallHarness {
     @Test
     public void ringsSendsEarlyMediaIsAnsweredAndEndedByUs() throws Exception {
         Session[] session = new Session[1];
-        OutgoingCall call = dial("5550001", session);
+        CallWrapperListener call = dial("5550001", session);
         assertEquals("sendrecv", session[0].getSubscriberDirection());
         session[0].ring();
         expect(call, "callStatusChanged RINGING");
@@ -44,7 +44,7 @@ public class OutgoingCallTest extends CallHarness {
     @Test
     public void farEndRefusingEndsTheCallWithItsCode() throws Exception {
         Session[] session = new Session[1];
-        OutgoingCall call = dial("5550002", session);
+        CallWrapperListener call = dial("5550002", session);
         session[0].ring();
         expect(call, "callStatusChanged RINGING");
         session[0].refuse(486, "Busy Here");

@@ -11,9 +11,9 @@ public final class AnonymousCall extends OutgoingCall {
 
     private boolean withVideo;
     private boolean audioOnly;
-    private AnonymousRegistrationCallback registrationCallback;
+    private FailureCallback registrationCallback;
 
-    protected AnonymousCall(AnonymousRegistrationCallback registrationCallback) {
+    protected AnonymousCall(FailureCallback registrationCallback) {
         super(null, null, null, null);
         this.registrationCallback = registrationCallback;
     }
@@ -27,7 +27,7 @@ public final class AnonymousCall extends OutgoingCall {
 
     public final void onRegistrationFailed() {
         LogManager.log(LogLevel.ERROR, "AnonymousCall", "Anonymous Registration Failed!!");
-        final AnonymousRegistrationCallback failureCallback = registrationCallback;
+        final FailureCallback failureCallback = registrationCallback;
         if (failureCallback != null) {
             // Failure is reported as code 4002 only if a callback is set; otherwise it is only
             // logged.
@@ -38,7 +38,7 @@ public final class AnonymousCall extends OutgoingCall {
     public final void onRegistered() {
         // The WebRTC call is initialised before the success callback fires.
         initWebRtcCall();
-        final AnonymousRegistrationCallback successCallback = registrationCallback;
+        final FailureCallback successCallback = registrationCallback;
         if (successCallback != null) {
             successCallback.onSuccess();
         }

@@ -2,10 +2,10 @@ package app.call;
 
 import com.ixroto.mobile.api.utilities.LogManager;
 
-import app.messaging.ApplicationMessageReceiverFactory;
+import app.messaging.ApplicationConfig;
 import app.messaging.ApplicationMessageReceiver;
 import app.messaging.CallMessageReceiver;
-import app.messaging.CallMessageReceiverFactory;
+import app.messaging.NameFilterFactory;
 
 import app.errors.CodedException;
 
@@ -42,11 +42,11 @@ public abstract class CallServiceBase {
     	
         this.calls = new ArrayList();
         this.blacklist = new ArrayList<>();
-        this.callMessageReceiver = CallMessageReceiverFactory.create(new ServiceNameList());
+        this.callMessageReceiver = NameFilterFactory.create(new ServiceNameList());
         if (this.callMessageReceiver != null) {
             this.callMessageReceiver.subscribe();
         }
-        this.applicationMessageReceiver = ApplicationMessageReceiverFactory.get("application");
+        this.applicationMessageReceiver = ApplicationConfig.get("application");
         if (this.applicationMessageReceiver != null) {
             this.applicationMessageReceiver.subscribe();
         }

@@ -1,11 +1,13 @@
 package app.call;
 
+import calls.CallWrapperListener;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exposes an OutgoingCall to the application layer. The delegate must not be null.
  */
-public final class OutgoingCallWrapper extends CallDelegate implements calls.OutgoingCall {
+public final class OutgoingCallWrapper extends CallDelegate implements CallWrapperListener {
     private final OutgoingCall outgoingCall;
 
     public OutgoingCallWrapper(OutgoingCall delegate) {

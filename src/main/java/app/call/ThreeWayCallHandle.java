@@ -1,8 +1,10 @@
 package app.call;
 
+import calls.CallWrapperListener;
+
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ThreeWayCallHandle extends CallDelegate implements calls.OutgoingCall {
+public final class ThreeWayCallHandle extends CallDelegate implements CallWrapperListener {
 
     /**
      * Typed reference kept so join() can reach ThreeWayCall; the base class holds it only as

@@ -21,7 +21,7 @@ public final class CallAdapterFactory {
             // The HMAC mode and TOKEN_BASED_ANONYMOUS map to adapters other than the two
             // regular/anonymous ones.
             case HMAC_TOKEN_BASED_AUTH:    return new TokenCallRequestAdapter();
-            case TOKEN_BASED_ANONYMOUS:   return new TokenAnonymousCallAdapter();
+            case TOKEN_BASED_ANONYMOUS:   return new RegularCallRequestAdapter();
             default:
                 break;
         }

@@ -120,7 +120,7 @@ public final class IncomingCallHandler {
     }
 
     private void requestSessionStatus(String callId, CallAdapter adapter, CallResultListener listener) {
-        SessionStatusHandler statusHandler = new SessionStatusHandler(listener);
+        CallStatusPoller statusHandler = new CallStatusPoller(listener);
         if (adapter != null) {
             adapter.getSessionStatus(callId, statusHandler);
         }

@@ -64,7 +64,7 @@ import notification.ServiceProvider;
 import calls.ApplicationCallListener;
 import calls.Call;
 import calls.CallService;
-import calls.OutgoingCall;
+import calls.CallWrapperListener;
 import calls.IncomingCall;
 import calls.OutgoingCallListener;
 
@@ -115,7 +115,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
      */
     public static ArrayList<Map<String, String>> pushPayloads=new ArrayList<>();
     public static ArrayList<IncomingCall> incomingCalls=new ArrayList<>();
-    public static ArrayList<OutgoingCall> outgoingCalls=new ArrayList<>();
+    public static ArrayList<CallWrapperListener> outgoingCalls=new ArrayList<>();
     private static String pushSubscriptionId =null;
     public static Integer loginSessionCount=0; //allow reconnect attempt after successful login
     public SipAccountConfig config;
@@ -341,7 +341,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             }
 
             @Override
-            public void onCreated(OutgoingCall callWrapperListener) {
+            public void onCreated(CallWrapperListener callWrapperListener) {
                 // connect() runs before the call is tracked. The call is then added to
                 // outgoingCalls so that later lookups by id find it.
                 callWrapperListener.connect();
@@ -378,7 +378,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
             }
 
             @Override
-            public void onCreated(OutgoingCall callWrapperListener) {
+            public void onCreated(CallWrapperListener callWrapperListener) {
 
             }
         });
@@ -962,7 +962,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
                 return;
             }
         }
-        for (OutgoingCall c: outgoingCalls) {
+        for (CallWrapperListener c: outgoingCalls) {
             if(c.getId().equals(callId)){
                 log.info("Remove OutgoingCall");
                 outgoingCalls.remove(c);
@@ -971,9 +971,9 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         }
     }
 
-    public OutgoingCall findOutgoingCall(String callId){
+    public CallWrapperListener findOutgoingCall(String callId){
         log.info("OutgoingCalls Size:"+outgoingCalls.size());
-        for (OutgoingCall c:outgoingCalls) {
+        for (CallWrapperListener c:outgoingCalls) {
             if(c.getId().equals(callId)){
                 return c;
             }
@@ -1152,7 +1152,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     public Call findCall(String callId){
         log.info("FindCallId:"+callId);
         IncomingCall incoming=findIncomingCall(callId);
-        OutgoingCall outgoing=findOutgoingCall(callId);
+        CallWrapperListener outgoing=findOutgoingCall(callId);
         if(incoming!=null){
             log.info("Found Incoming Call");
             return incoming;
@@ -1260,12 +1260,12 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     }
 
     @Override
-    public void establishCallSucceeded(OutgoingCall call) {
+    public void establishCallSucceeded(CallWrapperListener call) {
         log.info("establishCallSucceeded");
     }
 
     @Override
-    public void establishCallFailed(OutgoingCall call, ErrorInfo errorInfo) {
+    public void establishCallFailed(CallWrapperListener call, ErrorInfo errorInfo) {
     }
 
     @Override

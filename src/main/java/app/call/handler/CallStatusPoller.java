@@ -10,13 +10,13 @@ import app.call.CallState;
 import app.rest.RestResponse;
 import app.rest.ResponseHandler;
 
-public final class SessionStatusHandler extends ResponseHandler {
+public final class CallStatusPoller extends ResponseHandler {
 
     final CallResultListener callback;
     private CallState lastState;
     private String curState = "";
 
-    SessionStatusHandler(CallResultListener callback) {
+    CallStatusPoller(CallResultListener callback) {
         super("callControlResponse", "GetSessionStatus");
         this.callback = callback;
     }

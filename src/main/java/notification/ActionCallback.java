@@ -3,7 +3,7 @@ package notification;
 /**
  *  Engine of the notification channel, with one method to connect it and one to disconnect it.
  */
-public abstract class NotificationEngine {
+public abstract class ActionCallback {
     /**
      * Both methods are abstract, so every subclass must handle disconnecting as well.
      */

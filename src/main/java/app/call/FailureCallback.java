@@ -5,7 +5,7 @@ import sdk.call.ErrorInfo;
 /**
  * Reports the outcome of an anonymous registration, with the error given to onFail.
  */
-public interface AnonymousRegistrationCallback {
+public interface FailureCallback {
 	void onFail(ErrorInfo errorInfo);
 
 	void onSuccess();

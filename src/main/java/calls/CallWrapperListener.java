@@ -1,6 +1,6 @@
 package calls;
 
 /** A created outgoing or three-way call, started by connect(). */
-public interface OutgoingCall extends Call {
+public interface CallWrapperListener extends Call {
     void connect();
 }

@@ -27,12 +27,12 @@ import app.call.ThreeWayCall;
 /**
  * This class describes the anonymous token based network behavior
  */
-public final class TokenAnonymousCallAdapter extends CallAdapter {
+public final class RegularCallRequestAdapter extends CallAdapter {
 
     private final String logTag;
     public static final Companion COMPANION = new Companion(null);
 
-    public TokenAnonymousCallAdapter() {
+    public RegularCallRequestAdapter() {
 
         logTag = "SPiDRRegularRequestAdapter";
     }
