@@ -144,8 +144,8 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     }
 
     @ReactMethod
-    public void authenticate(final String outboundProxy,String username, ReadableMap RN_config, final Callback callback) {
-        setConfiguration(outboundProxy,username);
+    public void authenticate(final String password,String username, ReadableMap RN_config, final Callback callback) {
+        setConfiguration(password,username);
         ServiceProvider serviceProvider=ServiceProvider.getInstance(getAppContext());
         CallService callService=serviceProvider.getCallService();
         PushService pushService= serviceProvider.getPushService();
@@ -260,9 +260,9 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
     /**
      * Returns false, and leaves SdkConfig untouched, when no config has been supplied. REST and
      * WebSocket both use port 443. A malformed pushServer URL is only logged, and null is passed as the
-     * server URL. config.iceUrls must be non-null, or the loop throws.
+     * callback URL. config.iceUrls must be non-null, or the loop throws.
      */
-    public Boolean setConfiguration(String outboundProxy, String username){
+    public Boolean setConfiguration(String password, String username){
         SipAccountConfig config=this.config;
         if(config==null){
             return false;
@@ -276,7 +276,7 @@ public class KandyClient extends ReactContextBaseJavaModule implements Applicati
         LogLevel logLevel=LogLevel.TRACE;
         sdkConfig.setLogLevel(logLevel);
         LogManager.log(logLevel, TAG, "InitTraceLogger");
-        sdkConfig.setPassword(outboundProxy);
+        sdkConfig.setPassword(password);
         sdkConfig.setUsername(username);
         sdkConfig.setRestServerAddress(restServer);
         sdkConfig.setRestServerPort(443);
