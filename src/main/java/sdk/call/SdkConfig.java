@@ -50,7 +50,7 @@ public class SdkConfig {
     private String displayName;
     private String domain;
 
-    private int maxStreams = 10; // Default 10
+    private int iceTimeout = 10; // Default 10
     /**
      * Never null: it starts as an empty list, and setIceServers replaces null with a new empty
      * one.
@@ -101,9 +101,9 @@ public class SdkConfig {
     }
 
 
-    /** Sets the maximum number of streams */
-    public void setMaxStreams(int maxCount) {
-        maxStreams = maxCount;
+    /** Sets the ICE gathering timeout in seconds */
+    public void setIceTimeout(int seconds) {
+        iceTimeout = seconds;
 
     }
 
@@ -348,8 +348,8 @@ public class SdkConfig {
         return userAgent;
     }
 
-    public int getMaxStreams() {
-        return maxStreams;
+    public int getIceTimeout() {
+        return iceTimeout;
     }
 
     public IceServerList getIceServers() {

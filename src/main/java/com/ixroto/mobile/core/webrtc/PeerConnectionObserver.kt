@@ -45,13 +45,13 @@ open class PeerConnectionObserver : PeerConnection.Observer {
      */
     open fun startCompletionTimer(completion: CompletionHandler) {
         this.completion = completion
-        // maxStreams is used as a timeout in seconds: the relay check runs after half of it, e.g.
+        // iceTimeout is in seconds: the relay check runs after half of it, e.g.
         // 10 gives 5000 ms. At zero or below no timer runs, and the completion fires only when
         // gathering completes.
-        if (SdkConfig.getInstance().maxStreams > 0) {
+        if (SdkConfig.getInstance().iceTimeout > 0) {
             handler.postDelayed(
                 { evaluateRelayCandidates() },
-                (SdkConfig.getInstance().maxStreams * 1000 / 2).toLong()
+                (SdkConfig.getInstance().iceTimeout * 1000 / 2).toLong()
             )
         }
     }
@@ -286,7 +286,7 @@ open class PeerConnectionObserver : PeerConnection.Observer {
                     // startCompletionTimer unless a relay candidate arrives first.
                     handler.postDelayed(
                         { onRelayTimeout() },
-                        (SdkConfig.getInstance().maxStreams * 1000 / 2).toLong()
+                        (SdkConfig.getInstance().iceTimeout * 1000 / 2).toLong()
                     )
                 } else {
                     reportIceState("iceOneRelay", System.currentTimeMillis())
