@@ -15,7 +15,7 @@ public interface CallEventListener {
 
     void onStatsReady(MediaStateModel stats);
 
-    void onSessionUpdate(String action, String callState, long time);
+    void onSessionUpdate(String action, String type, long time);
 
     enum IceConnectionState {
         NEW,
