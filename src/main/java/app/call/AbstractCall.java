@@ -591,9 +591,9 @@ public abstract class AbstractCall implements CallEventListener {
 					AbstractCall.reportUnmuteError(AbstractCall.this, new ErrorInfo(4005, "current state is already unmute"));
 					return;
 				}
-				boolean state = AbstractCall.this.getState().getState() == CallState.CallStatus.IN_CALL;
-				boolean state2 = AbstractCall.this.getState().getState() == CallState.CallStatus.REMOTELY_HELD;
-				if (!state && !state2) {
+				boolean inCall = AbstractCall.this.getState().getState() == CallState.CallStatus.IN_CALL;
+				boolean remotelyHeld = AbstractCall.this.getState().getState() == CallState.CallStatus.REMOTELY_HELD;
+				if (!inCall && !remotelyHeld) {
 					AbstractCall.reportUnmuteError(AbstractCall.this, new ErrorInfo(4005, "unMute is not suitable operation for current call state :" + AbstractCall.this.getState().getState()));
 					return;
 				}

@@ -59,19 +59,19 @@ public final class ServiceNameList extends ArrayList<String> {
         return super.size();
     }
 
-    public boolean containsItem(String str) {
-        return super.contains(str);
+    public boolean containsItem(String name) {
+        return super.contains(name);
     }
 
-    public int indexOfName(String str) {
-        return super.indexOf(str);
+    public int indexOfName(String name) {
+        return super.indexOf(name);
     }
 
-    public int lastIndexOfName(String str) {
-        return super.lastIndexOf(str);
+    public int lastIndexOfName(String name) {
+        return super.lastIndexOf(name);
     }
 
-    public boolean removeItem(String str) {
-        return super.remove(str);
+    public boolean removeItem(String name) {
+        return super.remove(name);
     }
 }
